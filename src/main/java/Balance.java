@@ -1,0 +1,685 @@
+/**
+ * Level-based formulas and per-type setup for sprites. Everything is static and also reads and
+ * writes shared BattleScene, GameState and MainGameScreen fields.
+ */
+public final class Balance {
+    public static final short[] thresholds = new short[]{60, 60, 100};
+    public static final int[][][] lookupTables = new int[][][]{{{12, 0}, {13, 1}, {14, 2}, {15, 3}, {15, 4}, {15, 5}}, {{15, 6}}, {{10, 7}, {15, 8}, {10, 9}}, {{15, 10}, {10, 11}}, {{15, 12}, {8, 13}}, {{7, 14}}, {{15, 15}, {9, 16}}, {{10, 17}, {15, 18}, {10, 19}}, {{10, 20}}, {{15, 21}, {11, 22}}, {{2, 23}}, {{6, 24}}};
+
+    /**
+     * Grows with the cube of the level, e.g. level 1 gives 500 * 15 * 15 / 100 = 1125. Levels
+     * above 73 push the product past int range before the division.
+     */
+    public static int computeHp(int level) {
+        return (level * 200 + 300) * (level * 5 + 10) * (level * 5 + 10) / 100;
+    }
+
+    /**
+     * Only ids 0-34, 51-69 and 180 and above are paused and given a new ActorState; other ids are
+     * left unchanged. resetPlayer writes to sprite.parent for ids 26-34 and 52-59, which this
+     * method supplies.
+     */
+    public static void setupEffect(Sprite sprite) {
+        if(sprite.typeId >= 0) {
+            if(sprite.typeId <= 25) {
+                sprite.paused = true;
+                sprite.parent = new ActorState();
+            } else if(sprite.typeId <= 34) {
+                sprite.paused = true;
+                sprite.parent = new ActorState();
+            } else if(sprite.typeId > 40 && sprite.typeId > 50) {
+                if(sprite.typeId <= 69) {
+                    sprite.paused = true;
+                    sprite.parent = new ActorState();
+                } else if(sprite.typeId > 89 && sprite.typeId >= 180) {
+                    sprite.paused = true;
+                    sprite.parent = new ActorState();
+                }
+            }
+        }
+    }
+
+    /**
+     * Resets a sprite's stats to defaults, then applies per-type overrides, so the order of the
+     * blocks below decides which value wins.
+     */
+    public static void resetPlayer(Sprite sprite, int level) {
+        // A non-positive level is derived from the current base level
+        if(level <= 0) {
+            // A base level of 2 gives 10, reduced by ScreenUtils.randomBelow(5) for ids below 16.
+            level = BattleScene.baseLevel * 5;
+            if(sprite.typeId < 16) {
+                level -= ScreenUtils.randomBelow(5);
+            }
+        }
+
+        // The random reduction or a zero base level can leave level at zero or below, so it is
+        // floored at 1.
+        if(level <= 0) {
+            level = 1;
+        }
+
+        // Computed before the cap at 99, so ids 6-25 use the uncapped level. Level 1 gives targetY
+        // 180 * 115 / 200 = 103 and minX 30 * 102 / 200 = 15.
+        if(sprite.typeId >= 6 && sprite.typeId <= 25) {
+            sprite.targetY = (level * 30 + 150) * (level * 15 + 100) / 200;
+            sprite.minX = (level * 5 + 25) * ((level << 1) + 100) / 200;
+        }
+
+        // The cap keeps the (byte) cast for speed below in range and bounds the formulas in cases
+        // 38-51.
+        if(level > 99) {
+            level = 99;
+        }
+
+        // Defaults for every type; the switch only overrides some of them.
+        sprite.minY = 0;
+        sprite.gravityMode = 0;
+        sprite.maxX = 0;
+        sprite.jumpState = 0;
+        sprite.bounceState = 0;
+        sprite.layer = 1;
+        sprite.dropState = 0;
+        sprite.hitChance = 100;
+        sprite.canHit = true;
+        sprite.scoreValue = 0;
+        sprite.rewardValue = 0;
+        sprite.spawnState = 0;
+        sprite.deathState = 0;
+        sprite.reviveState = 1;
+        sprite.shieldState = 0;
+        sprite.shieldChance = 100;
+        sprite.shieldOn = true;
+        sprite.stage = 0;
+        sprite.trailState = 0;
+        sprite.trailCount = 0;
+        sprite.fireState = 0;
+        sprite.fireRate = 0;
+        sprite.ammo = 1;
+        sprite.reloadState = 0;
+        sprite.reloadChance = 100;
+        sprite.canReload = true;
+        sprite.fleeMode = 0;
+        sprite.invincible = false;
+        // The targetY and minX scaling in cases 6-21 starts from the values set above, so it only
+        // holds for ids 6-25.
+        switch(sprite.typeId) {
+        case 6:
+            sprite.moveMode = 2;
+            sprite.offsetX = 48;
+            sprite.sleepTimer = 1;
+            sprite.hitFlags = 4;
+            sprite.targetAnim = 48;
+            sprite.attackState = 40;
+            sprite.health = 75;
+            sprite.targetY = sprite.targetY * 120 / 100;
+            sprite.minX = sprite.minX * 90 / 100;
+            break;
+        case 7:
+            sprite.moveMode = 2;
+            sprite.offsetX = 48;
+            sprite.sleepTimer = 1;
+            sprite.hitFlags = 3;
+            sprite.targetAnim = 48;
+            sprite.attackState = 40;
+            sprite.health = 75;
+            sprite.targetY = sprite.targetY * 80 / 100;
+            sprite.minX = sprite.minX * 80 / 100;
+            break;
+        case 8:
+            sprite.moveMode = 2;
+            sprite.offsetX = 48;
+            sprite.sleepTimer = 1;
+            sprite.hitFlags = 5;
+            sprite.targetAnim = 48;
+            sprite.attackState = 40;
+            sprite.health = 75;
+            sprite.targetY = sprite.targetY * 85 / 100;
+            sprite.minX = sprite.minX * 95 / 100;
+            break;
+        case 9:
+            sprite.moveMode = 2;
+            sprite.offsetX = 48;
+            sprite.sleepTimer = 1;
+            sprite.hitFlags = 6;
+            sprite.targetAnim = 48;
+            sprite.attackState = 30;
+            sprite.health = 90;
+            sprite.targetY = sprite.targetY * 135 / 100;
+            break;
+        case 10:
+            sprite.moveMode = 2;
+            sprite.offsetX = 48;
+            sprite.sleepTimer = 1;
+            sprite.hitFlags = 5;
+            sprite.targetAnim = 48;
+            sprite.attackState = 40;
+            sprite.health = 90;
+            sprite.targetY = sprite.targetY * 90 / 100;
+            sprite.minX = sprite.minX * 130 / 100;
+            break;
+        case 16:
+            sprite.moveMode = 2;
+            sprite.offsetX = 48;
+            sprite.sleepTimer = 1;
+            sprite.hitFlags = 5;
+            sprite.targetAnim = 60;
+            sprite.attackState = 30;
+            sprite.health = 90;
+            sprite.targetY = sprite.targetY * 27 / 10;
+            sprite.minX = sprite.minX * 14 / 10;
+            break;
+        case 17:
+            sprite.moveMode = 2;
+            sprite.offsetX = 48;
+            sprite.sleepTimer = 1;
+            sprite.hitFlags = 6;
+            sprite.targetAnim = 60;
+            sprite.attackState = 30;
+            sprite.health = 90;
+            sprite.targetY = sprite.targetY * 23 / 10;
+            sprite.minX = sprite.minX * 18 / 10;
+            break;
+        case 18:
+            sprite.moveMode = 2;
+            sprite.offsetX = 48;
+            sprite.sleepTimer = 1;
+            sprite.hitFlags = 6;
+            sprite.targetAnim = 60;
+            sprite.attackState = 30;
+            sprite.health = 90;
+            sprite.targetY = sprite.targetY * 25 / 10;
+            sprite.minX = sprite.minX * 15 / 10;
+            break;
+        case 19:
+            sprite.moveMode = 2;
+            sprite.offsetX = 48;
+            sprite.sleepTimer = 1;
+            sprite.hitFlags = 4;
+            sprite.targetAnim = 50;
+            sprite.attackState = 30;
+            sprite.health = 90;
+            sprite.targetY = sprite.targetY * 40 / 10;
+            sprite.minX = sprite.minX * 7 / 10;
+            break;
+        case 20:
+        case 21:
+            sprite.moveMode = 2;
+            sprite.offsetX = 48;
+            sprite.sleepTimer = 1;
+            sprite.hitFlags = 5;
+            sprite.targetAnim = 50;
+            sprite.attackState = 30;
+            sprite.health = 90;
+            sprite.targetY = sprite.targetY * 55 / 10;
+            sprite.minX = sprite.minX * 23 / 10;
+            break;
+        case 26:
+        case 27:
+        case 28:
+        case 29:
+        case 30:
+        case 31:
+        case 32:
+        case 33:
+        case 34:
+        case 52:
+        case 54:
+        case 55:
+        case 56:
+        case 57:
+        case 58:
+        case 59:
+            // sprite.parent must already be set here, as setupEffect does for these ids.
+            sprite.parent.kind = -1;
+            sprite.parent.stage = 4;
+            sprite.moveMode = 2;
+            sprite.startPhase = 1;
+            sprite.offsetX = 48;
+            sprite.sleepTimer = 1;
+            break;
+        case 38:
+        case 53:
+            sprite.moveMode = 2;
+            sprite.startPhase = 1;
+            sprite.sleepTimer = 1;
+            // Level 10 gives targetY 800 * 15 / 10 = 1200 and minX 70 * 150 / 100 = 105.
+            sprite.targetY = (level * 40 + 400) * 15 / 10;
+            sprite.minX = level * 7 * (level * 5 + 100) / 100;
+            sprite.attackState = 0;
+            break;
+        case 40:
+            sprite.bonusTimer = 0;
+            sprite.moveMode = 1;
+            sprite.sleepTimer = 1;
+            // Level 10 gives minX 40 * 150 / 100 = 60.
+            sprite.minX = level * 4 * (level * 5 + 100) / 100;
+            sprite.hitFlags = 30;
+            sprite.attackState = 100;
+            break;
+        case 49:
+        case 50:
+            // Adds rather than assigns, so each call pushes spawnDelay another 180 further.
+            sprite.spawnDelay += 180;
+            sprite.state = 2;
+            sprite.startPhase = 1;
+            sprite.sleepTimer = 1;
+            break;
+        case 51:
+            sprite.moveMode = 2;
+            sprite.startPhase = 1;
+            sprite.targetY = level * 20 + 100;
+            sprite.sleepTimer = 1;
+            break;
+        case 61:
+            // Falls through, so 61 also gets the settings of 62 and 63.
+            sprite.facing = 0;
+        case 62:
+        case 63:
+            sprite.moveMode = 2;
+            sprite.startPhase = 1;
+            sprite.sleepTimer = 1;
+            break;
+        case 71:
+        case 73:
+        case 79:
+        case 81:
+        case 82:
+        case 83:
+        case 84:
+            sprite.state = 3;
+            sprite.hitFlags = 20;
+            sprite.sleepTimer = 1;
+            break;
+        case 85:
+        case 86:
+        case 87:
+        case 88:
+        case 89:
+        case 90:
+        case 91:
+        case 92:
+        case 93:
+        case 94:
+        case 95:
+        case 96:
+        case 97:
+        case 98:
+        case 99:
+        case 100:
+            sprite.state = 3;
+            sprite.hitFlags = 20;
+            sprite.sleepTimer = 0;
+            break;
+        case 120:
+        case 122:
+        case 123:
+        case 124:
+        case 125:
+        case 133:
+        case 140:
+            sprite.facing = 0;
+            break;
+        default:
+            break;
+        }
+
+        // Comes after the switch, so it overrides facing for these two ids.
+        if(sprite.typeId == 88 || sprite.typeId == 93) {
+            sprite.facing = 2;
+        }
+
+        if(sprite.typeId >= 6 && sprite.typeId <= 25) {
+            // Safe as a byte cast only because level was capped at 99.
+            sprite.speed = (byte)level;
+        }
+
+        if(sprite.typeId >= 6 && sprite.typeId <= 15) {
+            // Level 10 gives 34. When a challenge is active, the sprite also starts with targetX
+            // equal to targetY.
+            sprite.bonusTimer = level * 3 + 4;
+            if(BattleScene.challengeLevel != -1) {
+                sprite.targetX = sprite.targetY;
+                sprite.moveMode = 2;
+                sprite.state = 2;
+            }
+        }
+
+        if(sprite.typeId >= 16 && sprite.typeId <= 20) {
+            // Level 10 gives 120. Id 21 shares the case above but is not in this range.
+            sprite.bonusTimer = level * 10 + 20;
+            if(BattleScene.challengeLevel != -1) {
+                sprite.targetX = sprite.targetY;
+                sprite.moveMode = 2;
+                sprite.state = 2;
+            }
+        }
+
+        if(sprite.typeId >= 70 && sprite.typeId <= 84) {
+            // Overrides the moveMode of 2 that some of these ids got in the switch.
+            sprite.moveMode = 0;
+        }
+
+        // Runs last, so for ids 85 and above it replaces the moveMode, startPhase and sleepTimer
+        // set in the switch.
+        if(sprite.typeId >= 85) {
+            if(sprite.paused) {
+                sprite.parent.kind = -18;
+                sprite.parent.stage = 4;
+            }
+
+            sprite.moveMode = 2;
+            sprite.startPhase = 1;
+            sprite.sleepTimer = 1;
+        }
+
+    }
+
+    /**
+     * Computes a role's bonus for index 0-2 from levelStats; other indexes return all zeros. With
+     * a null sprite, nothing is applied. Otherwise the values are added to the sprite and to
+     * shared counters, so a repeat call adds them again.
+     */
+    public static int[] applyBonus(int index, Sprite sprite) {
+        int[] values = new int[4];
+        switch(index) {
+        case 0:
+            // A stat of 0 gives 75 * 100 / 100 = 75, and values[1] is 3.
+            values[0] = (GameState.levelStats[MainGameScreen.selectedRole][0] * 20 + 75) * (GameState.levelStats[MainGameScreen.selectedRole][0] * 15 + 100) / 100;
+            values[1] = (GameState.levelStats[MainGameScreen.selectedRole][0] + 1) * 3;
+            if(sprite != null) {
+                sprite.minX += values[0];
+            }
+            break;
+        case 1:
+            // A stat of 0 gives 300, 5 and 1.
+            values[0] = (GameState.levelStats[MainGameScreen.selectedRole][1] * 80 + 300) * (GameState.levelStats[MainGameScreen.selectedRole][1] * 15 + 100) / 100;
+            values[1] = GameState.levelStats[MainGameScreen.selectedRole][1] * 5 + 5;
+            values[2] = GameState.levelStats[MainGameScreen.selectedRole][1] / 3 + 1;
+            if(sprite != null) {
+                sprite.targetY += values[0];
+                BattleScene.bonuses[1] += (short)values[1];
+                BattleScene.bonuses[8] += (short)values[2];
+            }
+            break;
+        case 2:
+            values[0] = (GameState.levelStats[MainGameScreen.selectedRole][1] * 40 + 150) * (GameState.levelStats[MainGameScreen.selectedRole][1] * 15 + 100) / 100;
+            values[1] = (GameState.levelStats[MainGameScreen.selectedRole][2] << 1) + 1;
+            // A stat of 0 gives 5, which is stored as 50 in bonuses[7].
+            values[2] = (GameState.levelStats[MainGameScreen.selectedRole][2] + 1) * 500 / 100;
+            if(sprite != null) {
+                sprite.targetY += values[0];
+                MainGameScreen.hintState += values[1];
+                BattleScene.bonuses[7] += (short)(values[2] * 10);
+            }
+        }
+
+        return values;
+    }
+
+    /**
+     * Acts only on the sprite whose typeId matches lastRole.
+     */
+    public static void applyFinalStage(Sprite sprite) {
+        if(sprite.typeId == MainGameScreen.lastRole) {
+            // Cleared first because applyBonus adds to these counters and applyStageStats reads
+            // bonuses[4].
+            for(int i = 0; i < BattleScene.bonuses.length; ++i) {
+                BattleScene.bonuses[i] = 0;
+            }
+
+            sprite.holdTicks = 1000;
+            sprite.speed = MainGameScreen.levels[MainGameScreen.selectedRole];
+            sprite.parent.kind = -18;
+            sprite.parent.stage = 5;
+            sprite.moveMode = 2;
+            sprite.offsetX = 48;
+            sprite.sleepTimer = 0;
+            sprite.hitFlags = 10;
+            // Speed 20 gives minX 200, targetY 1600 and hintState 4, before bonuses are added.
+            sprite.minX = sprite.speed * 10;
+            sprite.targetY = sprite.speed * 80;
+            MainGameScreen.hintState = (byte)(sprite.speed / 5);
+            MainGameScreen.gaugeMax = 200;
+
+            for(int i = 0; i < 3; ++i) {
+                applyBonus(i, sprite);
+            }
+
+            if(sprite.targetX > sprite.targetY) {
+                sprite.targetX = sprite.targetY;
+            }
+
+            if(MainGameScreen.gaugeValue > MainGameScreen.gaugeMax) {
+                MainGameScreen.gaugeValue = MainGameScreen.gaugeMax;
+            }
+
+            // The byte additions from applyBonus can leave a negative value, which is also reset
+            // to 75.
+            if(MainGameScreen.hintState < 0 || MainGameScreen.hintState > 75) {
+                MainGameScreen.hintState = 75;
+            }
+
+            // Rank 0 still adds difficulty * 200 to targetY, and it runs after the bonuses.
+            applyStageStats(sprite, 0);
+            BattleScene.countdown = 400;
+        }
+    }
+
+    /**
+     * Only types above 5 are scaled by rank. Rank 1 at difficulty 1 turns targetY 1000 into 1000 +
+     * 1000 + 200 = 2200, and minX 100 into 100 + 50 + 25 = 175.
+     */
+    public static void applyStageStats(Sprite sprite, int rank) {
+        if(sprite.typeId > 5) {
+            // Health is only raised to a floor, never lowered.
+            if(rank == 1 && sprite.health < 80) {
+                sprite.health = 80;
+            } else if(rank == 2 && sprite.health < 90) {
+                sprite.health = 90;
+            }
+
+            sprite.targetY += sprite.targetY * rank + BattleScene.difficulty * 200;
+            sprite.targetX = sprite.targetY;
+            sprite.minX += sprite.minX * rank / 2 + BattleScene.difficulty * 25;
+        }
+
+        // bonuses[4] is a percentage: minX 200 with a bonus of 10 gives 220. Cases 16-20 read minX
+        // directly, so the bonus does not reach them.
+        int power = sprite.minX;
+        if(BattleScene.bonuses[4] > 0) {
+            power += BattleScene.bonuses[4] * power / 100;
+        }
+
+        switch(sprite.typeId) {
+        case 0:
+            sprite.minY = power * 10;
+            sprite.maxX = -1;
+            sprite.jumpState = 8;
+            sprite.bounceState = 24;
+            sprite.layer = 1;
+            sprite.stage = 1;
+            sprite.trailCount = 0;
+            sprite.fireState = 0;
+            sprite.fireRate = 0;
+            sprite.ammo = 0;
+            // Types 0-2 set battleMode to 4 and types 4-5 set it to 5; type 3 leaves it unchanged.
+            BattleScene.battleMode = 4;
+            break;
+        case 1:
+            sprite.minY = power * 93 / 100;
+            sprite.maxX = 1;
+            sprite.jumpState = 5;
+            sprite.bounceState = 22;
+            sprite.layer = 1;
+            sprite.stage = 1;
+            sprite.trailCount = 0;
+            sprite.fireState = 0;
+            sprite.fireRate = 0;
+            sprite.ammo = 0;
+            BattleScene.battleMode = 4;
+            break;
+        case 2:
+            sprite.minY = power * 900 / 100;
+            sprite.maxX = 8;
+            sprite.jumpState = 4;
+            sprite.bounceState = 12;
+            sprite.layer = 1;
+            sprite.stage = 1;
+            sprite.trailCount = 0;
+            sprite.fireState = 0;
+            sprite.fireRate = 0;
+            sprite.ammo = 0;
+            BattleScene.battleMode = 4;
+            break;
+        case 3:
+            sprite.minY = power * 15;
+            sprite.maxX = 0;
+            sprite.jumpState = 0;
+            sprite.bounceState = 0;
+            sprite.layer = 0;
+            break;
+        case 4:
+            sprite.minY = power * 200 / 100;
+            sprite.maxX = 3;
+            sprite.jumpState = 4;
+            sprite.bounceState = 18;
+            sprite.layer = 1;
+            BattleScene.battleMode = 5;
+            break;
+        case 5:
+            sprite.minY = power * 200 / 100;
+            sprite.maxX = 0;
+            sprite.jumpState = 0;
+            sprite.bounceState = 0;
+            sprite.layer = 0;
+            BattleScene.battleMode = 5;
+            break;
+        case 16:
+            sprite.minY = sprite.minX * 20 / 10;
+            sprite.gravityMode = 30;
+            sprite.maxX = 0;
+            sprite.jumpState = 0;
+            sprite.bounceState = 0;
+            sprite.layer = 1;
+            sprite.dropState = 100;
+            sprite.hitChance = 100;
+            sprite.canHit = false;
+            break;
+        case 17:
+            sprite.minY = sprite.minX << 1;
+            sprite.gravityMode = 30;
+            sprite.maxX = 2;
+            sprite.jumpState = 7;
+            sprite.bounceState = 20;
+            sprite.layer = 1;
+            sprite.dropState = 100;
+            sprite.hitChance = 100;
+            sprite.canHit = false;
+            break;
+        case 18:
+            sprite.minY = 730000;
+            sprite.gravityMode = 30;
+            sprite.maxX = -(sprite.minX * 15 / 10);
+            sprite.jumpState = 13;
+            sprite.bounceState = 27;
+            sprite.layer = 3;
+            sprite.dropState = 100;
+            sprite.hitChance = 100;
+            sprite.canHit = false;
+            break;
+        case 19:
+            sprite.minY = 710000;
+            sprite.gravityMode = 30;
+            sprite.maxX = sprite.minX * 15 / 10;
+            sprite.jumpState = 22;
+            sprite.bounceState = 30;
+            sprite.layer = 5;
+            sprite.dropState = 100;
+            sprite.hitChance = 100;
+            sprite.canHit = false;
+            break;
+        case 20:
+            sprite.minY = 790000;
+            sprite.gravityMode = 30;
+            sprite.maxX = -(sprite.minX * 15 / 10);
+            sprite.jumpState = 10;
+            sprite.bounceState = 40;
+            sprite.layer = 3;
+            sprite.dropState = 100;
+            sprite.hitChance = 100;
+            sprite.canHit = false;
+        }
+
+    }
+
+    /**
+     * route[0] holds one more than the number of entries, which sit at indexes 1 to route[0] - 1,
+     * so 1 means an empty route.
+     */
+    public static final int[] emptyRoute() {
+        int[] route = new int[7];
+        route[0] = 1;
+        return route;
+    }
+
+    public static boolean hasTownNearby() {
+        boolean found = false;
+        int[] route = emptyRoute();
+        if(route[0] != 1) {
+            for(int i = 1; i < route[0]; ++i) {
+                // Only route ids below 2 count: status 3, or status 2 once SlotTable.isReady
+                // agrees.
+                if(route[i] < 2 && (SlotTable.db[route[i]].status == 3 || SlotTable.db[route[i]].status == 2 && SlotTable.isReady(route[i]))) {
+                    found = true;
+                    break;
+                }
+            }
+        }
+
+        return found;
+    }
+
+    public static boolean hasCityNearby() {
+        boolean found = false;
+        int[] route = emptyRoute();
+        if(route[0] != 1) {
+            for(int i = 1; i < route[0]; ++i) {
+                // The status is read before the id test, so every route entry must be a valid
+                // SlotTable.db index.
+                if(SlotTable.db[route[i]].status == 1 && route[i] < 2) {
+                    found = true;
+                    break;
+                }
+            }
+        }
+
+        return found;
+    }
+
+    /**
+     * A challengeLevel of -1 uses the argument as is, 0 scales it to level * 3 / 10 + 1, and a
+     * positive value ignores the argument.
+     */
+    public static int computeCost(int level) {
+        int minDivisor = 100;
+        if(BattleScene.challengeLevel == 0) {
+            level = level * 3 / 10 + 1;
+        } else if(BattleScene.challengeLevel > 0) {
+            level = BattleScene.challengeLevel * 5 / 10 + 1;
+        }
+
+        // The divisor is 250 - 50 * difficulty, never below 100. Level 4 at difficulty 0 gives 110
+        // * 175 / 250 = 77.
+        level = (level * 20 + 30) * (level * 25 + 75) / (250 - BattleScene.difficulty * 50 > 100?250 - BattleScene.difficulty * 50:minDivisor);
+        level += ScreenUtils.randomBelow(level);
+        // bonuses[5] is a percentage added on top of the random part.
+        level += BattleScene.bonuses[5] > 0?BattleScene.bonuses[5] * level / 100:0;
+        return level;
+    }
+
+    public static int randomVariance(int level) {
+        // Level 1 gives 50 * 105 / 100 = 52. Level 0 gives -40.
+        return (level * 90 - 40) * (level * 5 + 100) / 100;
+    }
+}

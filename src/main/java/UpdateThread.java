@@ -1,0 +1,45 @@
+final class UpdateThread extends Thread 
+{
+	private ScoreRankScreen host;
+
+	private UpdateThread(ScoreRankScreen screen) {
+		host = screen;
+	}
+
+	UpdateThread(ScoreRankScreen screen, byte flag) { this(screen); }
+
+	public final void run() {
+		// Polls every 100 ms while the host is loading. State 2 uploads the pending record once,
+		// reports the result to the parent menu, and hands the display back.
+		while (ScoreRankScreen.isLoading(host)) {
+			switch (ScoreRankScreen.getState(host)) {
+				case 0:
+					break;
+				case 2:
+					if (ScoreRankScreen.getRecordId(host) >= 0) {
+						if (ScoreRankScreen.getUploader(host).upload(ScoreRankScreen.getRecordId(host)) == 0) {
+							ScoreRankScreen.getParentMenu(host).onBattleResult(true);
+						} else {
+							ScoreRankScreen.getParentMenu(host).onBattleResult(false);
+						}
+					}
+
+					ScoreRankScreen.resetRecordId(host);
+					ScoreRankScreen.resetState(host);
+					ScoreRankScreen.getDisplay(host).show(ScoreRankScreen.getSessionHandle(host));
+					ScoreRankScreen.clearLoading(host);
+					break;
+				default:
+					ScoreRankScreen.handleKeyState(host);
+					ScoreRankScreen.tickState(host);
+					host.updateFrame();
+					host.repaintFrame();
+					break;
+			}
+
+			try {
+				Thread.sleep(100L);
+			} catch (Exception e) {}
+		}
+	}
+}

@@ -1,0 +1,27 @@
+package com.bluetooth.link;
+
+import android.bluetooth.BluetoothSocket;
+
+import java.util.Vector;
+
+/**
+ * Wraps one BluetoothSocket. buffers starts empty and ready starts false.
+ */
+public final class SocketConnection implements Connection {
+
+	protected boolean closed = false;
+	public BluetoothSocket socket;
+	Vector<byte[]> buffers = new Vector<byte[]>();
+	protected boolean isServer;
+	boolean ready = false;
+
+	public SocketConnection(BluetoothSocket socket, boolean isServer) {
+		this.socket = socket;
+		// isServer is set to false whatever value the caller passes.
+		this.isServer = false;
+		new StringBuilder("socket Create Completed  is server = ").append(this.isServer).toString();
+	}
+
+	@Override
+	public final void close() {}
+}
