@@ -54,8 +54,8 @@ public final class AnimLoader {
     private static int typeIndexOf(final short n) {
     	int result = 0;
     	do {
-    		if(n == TypeTable.typeKeys[result]) return result;
-    		else if(TypeTable.typeKeys.length == ++result) {
+    		if(n == SpriteTables.spriteIndexMap[result]) return result;
+    		else if(SpriteTables.spriteIndexMap.length == ++result) {
     			System.out.println(new StringBuffer("Type Key Error:").append(n).append(" doesn't exit in type table.").toString());
     			return -1;
     		}
@@ -93,7 +93,8 @@ public final class AnimLoader {
             this.prevTypes = this.types;
             this.prevIds = this.resourceIds;
             this.prevResources = this.resources;
-            this.resources = (AnimationDataReader[])(this.types = null);
+            this.types = null;
+            this.resources = null;
             this.resourceIds = null;
             this.typeCount = 0;
         }
@@ -123,7 +124,7 @@ public final class AnimLoader {
         for (int i = 0; i < this.typeCount; ++i) {
             if (this.resources[i] == null) {
                 this.resources[i] = new AnimationDataReader(this, this.resourceIds[i], (byte) 0);
-                this.typeName = TypeTable.typeNames[typeIndexOf(this.types[i])];
+                this.typeName = SpriteTables.spriteNames[typeIndexOf(this.types[i])];
                 System.out.println(new StringBuffer(String.valueOf(typeIndexOf(this.types[i]))).append(",").append(this.typeName).toString());
                 
                 try {
@@ -170,11 +171,11 @@ public final class AnimLoader {
      * Draws frame textureId of action n3 of the type at slot n2, offset by (n, partY). Each part
      * is clipped to its own size so only its region of the sheet shows.
      */
-    public final void drawAction(final com.midp.api.graphics.TileCanvas tileCanvas, int n, int partY, final int n2, int n3, int textureId) {
+    public final void drawAction(final javax.microedition.lcdui.Graphics tileCanvas, int n, int partY, final int n2, int n3, int textureId) {
         // An out-of-range frame is logged and drawn as frame 0 instead of failing.
         if (textureId >= AnimationDataReader.getRectCounts(this.resources[n2])[n3]) {
             System.out.println("Action Frame Overflow:");
-            System.out.println(new StringBuffer("type: ").append(TypeTable.typeNames[typeIndexOf(this.types[n2])]).toString());
+            System.out.println(new StringBuffer("type: ").append(SpriteTables.spriteNames[typeIndexOf(this.types[n2])]).toString());
             System.out.println(new StringBuffer("action: ").append(AnimationDataReader.getRectX(this.resources[n2])[n3]).toString());
             System.out.println(new StringBuffer("frame state: ").append(textureId + 1).append("/").append(AnimationDataReader.getRectCounts(this.resources[n2])[n3]).toString());
             textureId = 0;
@@ -205,7 +206,7 @@ public final class AnimLoader {
             if(ImageCache.images[sprite] != null) {
             	tileCanvas.setClip(this.partX, this.partY, AnimationDataReader.getPartB(this.resources[n2])[this.partIndex], AnimationDataReader.getPartC(this.resources[n2])[this.partIndex]);
             	// 20 equals the MIDP anchor TOP | LEFT (16 | 4).
-            	tileCanvas.drawImagePart(ImageCache.images[sprite], AnimationDataReader.getPartIndex(this.resources[n2])[this.partIndex], AnimationDataReader.getPartA(this.resources[n2])[this.partIndex], AnimationDataReader.getPartB(this.resources[n2])[this.partIndex], AnimationDataReader.getPartC(this.resources[n2])[this.partIndex], n3, this.partX, this.partY, 20);
+            	tileCanvas.drawRegion(ImageCache.images[sprite], AnimationDataReader.getPartIndex(this.resources[n2])[this.partIndex], AnimationDataReader.getPartA(this.resources[n2])[this.partIndex], AnimationDataReader.getPartB(this.resources[n2])[this.partIndex], AnimationDataReader.getPartC(this.resources[n2])[this.partIndex], n3, this.partX, this.partY, 20);
             }
             ++i;
         }
@@ -292,7 +293,7 @@ public final class AnimLoader {
                 return n2;
             }
             else if(++n2 == AnimationDataReader.getRectGroupCount(this.resources[n])) {
-    			System.out.println(new StringBuffer("Action ").append(index).append(" not found in ").append(TypeTable.typeNames[typeIndexOf(this.types[n])]).toString());
+    			System.out.println(new StringBuffer("Action ").append(index).append(" not found in ").append(SpriteTables.spriteNames[typeIndexOf(this.types[n])]).toString());
                 return result;
             }
         } while(true);

@@ -132,10 +132,10 @@ final class AnimationDataReader {
         reader.entryCount = AnimLoader.getStream(reader.source).readByte();
         reader.intTable = new int[reader.entryCount];
         for (int i = 0; i < reader.entryCount; i++) {
-            // The stored short is an offset shifted by 3: a stored 10 looks up the name at 10 - 3
-            // = 7. The short is read as an argument, before readNameAt runs.
+            // The stored short is the name length plus 3: a stored 10 reads a name of 10 - 3
+            // = 7 bytes. The short is read as an argument, before readText runs.
             reader.intTable[i] = ImageCache.retainImageSlot(
-                    AnimLoader.readNameAt(reader.source, AnimLoader.getStream(reader.source).readShort() - 3),
+                    AnimLoader.readText(reader.source, AnimLoader.getStream(reader.source).readShort() - 3),
                     reader.variant);
         }
 

@@ -22,17 +22,17 @@ public final class Balance {
     public static void setupEffect(Sprite sprite) {
         if(sprite.typeId >= 0) {
             if(sprite.typeId <= 25) {
-                sprite.paused = true;
+                sprite.spriteFlag = true;
                 sprite.parent = new ActorState();
             } else if(sprite.typeId <= 34) {
-                sprite.paused = true;
+                sprite.spriteFlag = true;
                 sprite.parent = new ActorState();
             } else if(sprite.typeId > 40 && sprite.typeId > 50) {
                 if(sprite.typeId <= 69) {
-                    sprite.paused = true;
+                    sprite.spriteFlag = true;
                     sprite.parent = new ActorState();
                 } else if(sprite.typeId > 89 && sprite.typeId >= 180) {
-                    sprite.paused = true;
+                    sprite.spriteFlag = true;
                     sprite.parent = new ActorState();
                 }
             }
@@ -47,7 +47,7 @@ public final class Balance {
         // A non-positive level is derived from the current base level
         if(level <= 0) {
             // A base level of 2 gives 10, reduced by ScreenUtils.randomBelow(5) for ids below 16.
-            level = BattleScene.baseLevel * 5;
+            level = BattleScene.levelIndex * 5;
             if(sprite.typeId < 16) {
                 level -= ScreenUtils.randomBelow(5);
             }
@@ -77,11 +77,11 @@ public final class Balance {
         sprite.gravityMode = 0;
         sprite.maxX = 0;
         sprite.jumpState = 0;
-        sprite.bounceState = 0;
-        sprite.layer = 1;
+        sprite.bouncState = 0;
+        sprite.layerState = 1;
         sprite.dropState = 0;
         sprite.hitChance = 100;
-        sprite.canHit = true;
+        sprite.canHitFlag = true;
         sprite.scoreValue = 0;
         sprite.rewardValue = 0;
         sprite.spawnState = 0;
@@ -89,7 +89,7 @@ public final class Balance {
         sprite.reviveState = 1;
         sprite.shieldState = 0;
         sprite.shieldChance = 100;
-        sprite.shieldOn = true;
+        sprite.canShieldFlag = true;
         sprite.stage = 0;
         sprite.trailState = 0;
         sprite.trailCount = 0;
@@ -98,8 +98,8 @@ public final class Balance {
         sprite.ammo = 1;
         sprite.reloadState = 0;
         sprite.reloadChance = 100;
-        sprite.canReload = true;
-        sprite.fleeMode = 0;
+        sprite.canReloadFlag = true;
+        sprite.bonusValue = 0;
         sprite.invincible = false;
         // The targetY and minX scaling in cases 6-21 starts from the values set above, so it only
         // holds for ids 6-25.
@@ -338,7 +338,7 @@ public final class Balance {
             // Level 10 gives 34. When a challenge is active, the sprite also starts with targetX
             // equal to targetY.
             sprite.bonusTimer = level * 3 + 4;
-            if(BattleScene.challengeLevel != -1) {
+            if(BattleScene.spawnMode != -1) {
                 sprite.targetX = sprite.targetY;
                 sprite.moveMode = 2;
                 sprite.state = 2;
@@ -348,7 +348,7 @@ public final class Balance {
         if(sprite.typeId >= 16 && sprite.typeId <= 20) {
             // Level 10 gives 120. Id 21 shares the case above but is not in this range.
             sprite.bonusTimer = level * 10 + 20;
-            if(BattleScene.challengeLevel != -1) {
+            if(BattleScene.spawnMode != -1) {
                 sprite.targetX = sprite.targetY;
                 sprite.moveMode = 2;
                 sprite.state = 2;
@@ -363,7 +363,7 @@ public final class Balance {
         // Runs last, so for ids 85 and above it replaces the moveMode, startPhase and sleepTimer
         // set in the switch.
         if(sprite.typeId >= 85) {
-            if(sprite.paused) {
+            if(sprite.spriteFlag) {
                 sprite.parent.kind = -18;
                 sprite.parent.stage = 4;
             }
@@ -398,8 +398,8 @@ public final class Balance {
             values[2] = GameState.levelStats[MainGameScreen.selectedRole][1] / 3 + 1;
             if(sprite != null) {
                 sprite.targetY += values[0];
-                BattleScene.bonuses[1] += (short)values[1];
-                BattleScene.bonuses[8] += (short)values[2];
+                BattleScene.skillBonus[1] += (short)values[1];
+                BattleScene.skillBonus[8] += (short)values[2];
             }
             break;
         case 2:
@@ -410,7 +410,7 @@ public final class Balance {
             if(sprite != null) {
                 sprite.targetY += values[0];
                 MainGameScreen.hintState += values[1];
-                BattleScene.bonuses[7] += (short)(values[2] * 10);
+                BattleScene.skillBonus[7] += (short)(values[2] * 10);
             }
         }
 
@@ -424,8 +424,8 @@ public final class Balance {
         if(sprite.typeId == MainGameScreen.lastRole) {
             // Cleared first because applyBonus adds to these counters and applyStageStats reads
             // bonuses[4].
-            for(int i = 0; i < BattleScene.bonuses.length; ++i) {
-                BattleScene.bonuses[i] = 0;
+            for(int i = 0; i < BattleScene.skillBonus.length; ++i) {
+                BattleScene.skillBonus[i] = 0;
             }
 
             sprite.holdTicks = 1000;
@@ -462,7 +462,7 @@ public final class Balance {
 
             // Rank 0 still adds difficulty * 200 to targetY, and it runs after the bonuses.
             applyStageStats(sprite, 0);
-            BattleScene.countdown = 400;
+            BattleScene.rageDuration = 400;
         }
     }
 
@@ -487,8 +487,8 @@ public final class Balance {
         // bonuses[4] is a percentage: minX 200 with a bonus of 10 gives 220. Cases 16-20 read minX
         // directly, so the bonus does not reach them.
         int power = sprite.minX;
-        if(BattleScene.bonuses[4] > 0) {
-            power += BattleScene.bonuses[4] * power / 100;
+        if(BattleScene.skillBonus[4] > 0) {
+            power += BattleScene.skillBonus[4] * power / 100;
         }
 
         switch(sprite.typeId) {
@@ -496,119 +496,119 @@ public final class Balance {
             sprite.minY = power * 10;
             sprite.maxX = -1;
             sprite.jumpState = 8;
-            sprite.bounceState = 24;
-            sprite.layer = 1;
+            sprite.bouncState = 24;
+            sprite.layerState = 1;
             sprite.stage = 1;
             sprite.trailCount = 0;
             sprite.fireState = 0;
             sprite.fireRate = 0;
             sprite.ammo = 0;
             // Types 0-2 set battleMode to 4 and types 4-5 set it to 5; type 3 leaves it unchanged.
-            BattleScene.battleMode = 4;
+            BattleScene.maxCombo = 4;
             break;
         case 1:
             sprite.minY = power * 93 / 100;
             sprite.maxX = 1;
             sprite.jumpState = 5;
-            sprite.bounceState = 22;
-            sprite.layer = 1;
+            sprite.bouncState = 22;
+            sprite.layerState = 1;
             sprite.stage = 1;
             sprite.trailCount = 0;
             sprite.fireState = 0;
             sprite.fireRate = 0;
             sprite.ammo = 0;
-            BattleScene.battleMode = 4;
+            BattleScene.maxCombo = 4;
             break;
         case 2:
             sprite.minY = power * 900 / 100;
             sprite.maxX = 8;
             sprite.jumpState = 4;
-            sprite.bounceState = 12;
-            sprite.layer = 1;
+            sprite.bouncState = 12;
+            sprite.layerState = 1;
             sprite.stage = 1;
             sprite.trailCount = 0;
             sprite.fireState = 0;
             sprite.fireRate = 0;
             sprite.ammo = 0;
-            BattleScene.battleMode = 4;
+            BattleScene.maxCombo = 4;
             break;
         case 3:
             sprite.minY = power * 15;
             sprite.maxX = 0;
             sprite.jumpState = 0;
-            sprite.bounceState = 0;
-            sprite.layer = 0;
+            sprite.bouncState = 0;
+            sprite.layerState = 0;
             break;
         case 4:
             sprite.minY = power * 200 / 100;
             sprite.maxX = 3;
             sprite.jumpState = 4;
-            sprite.bounceState = 18;
-            sprite.layer = 1;
-            BattleScene.battleMode = 5;
+            sprite.bouncState = 18;
+            sprite.layerState = 1;
+            BattleScene.maxCombo = 5;
             break;
         case 5:
             sprite.minY = power * 200 / 100;
             sprite.maxX = 0;
             sprite.jumpState = 0;
-            sprite.bounceState = 0;
-            sprite.layer = 0;
-            BattleScene.battleMode = 5;
+            sprite.bouncState = 0;
+            sprite.layerState = 0;
+            BattleScene.maxCombo = 5;
             break;
         case 16:
             sprite.minY = sprite.minX * 20 / 10;
             sprite.gravityMode = 30;
             sprite.maxX = 0;
             sprite.jumpState = 0;
-            sprite.bounceState = 0;
-            sprite.layer = 1;
+            sprite.bouncState = 0;
+            sprite.layerState = 1;
             sprite.dropState = 100;
             sprite.hitChance = 100;
-            sprite.canHit = false;
+            sprite.canHitFlag = false;
             break;
         case 17:
             sprite.minY = sprite.minX << 1;
             sprite.gravityMode = 30;
             sprite.maxX = 2;
             sprite.jumpState = 7;
-            sprite.bounceState = 20;
-            sprite.layer = 1;
+            sprite.bouncState = 20;
+            sprite.layerState = 1;
             sprite.dropState = 100;
             sprite.hitChance = 100;
-            sprite.canHit = false;
+            sprite.canHitFlag = false;
             break;
         case 18:
             sprite.minY = 730000;
             sprite.gravityMode = 30;
             sprite.maxX = -(sprite.minX * 15 / 10);
             sprite.jumpState = 13;
-            sprite.bounceState = 27;
-            sprite.layer = 3;
+            sprite.bouncState = 27;
+            sprite.layerState = 3;
             sprite.dropState = 100;
             sprite.hitChance = 100;
-            sprite.canHit = false;
+            sprite.canHitFlag = false;
             break;
         case 19:
             sprite.minY = 710000;
             sprite.gravityMode = 30;
             sprite.maxX = sprite.minX * 15 / 10;
             sprite.jumpState = 22;
-            sprite.bounceState = 30;
-            sprite.layer = 5;
+            sprite.bouncState = 30;
+            sprite.layerState = 5;
             sprite.dropState = 100;
             sprite.hitChance = 100;
-            sprite.canHit = false;
+            sprite.canHitFlag = false;
             break;
         case 20:
             sprite.minY = 790000;
             sprite.gravityMode = 30;
             sprite.maxX = -(sprite.minX * 15 / 10);
             sprite.jumpState = 10;
-            sprite.bounceState = 40;
-            sprite.layer = 3;
+            sprite.bouncState = 40;
+            sprite.layerState = 3;
             sprite.dropState = 100;
             sprite.hitChance = 100;
-            sprite.canHit = false;
+            sprite.canHitFlag = false;
         }
 
     }
@@ -630,7 +630,7 @@ public final class Balance {
             for(int i = 1; i < route[0]; ++i) {
                 // Only route ids below 2 count: status 3, or status 2 once SlotTable.isReady
                 // agrees.
-                if(route[i] < 2 && (SlotTable.db[route[i]].status == 3 || SlotTable.db[route[i]].status == 2 && SlotTable.isReady(route[i]))) {
+                if(route[i] < 2 && (SlotTable.slots[route[i]].fillAlpha == 3 || SlotTable.slots[route[i]].fillAlpha == 2 && SlotTable.isReady(route[i]))) {
                     found = true;
                     break;
                 }
@@ -647,7 +647,7 @@ public final class Balance {
             for(int i = 1; i < route[0]; ++i) {
                 // The status is read before the id test, so every route entry must be a valid
                 // SlotTable.db index.
-                if(SlotTable.db[route[i]].status == 1 && route[i] < 2) {
+                if(SlotTable.slots[route[i]].fillAlpha == 1 && route[i] < 2) {
                     found = true;
                     break;
                 }
@@ -663,10 +663,10 @@ public final class Balance {
      */
     public static int computeCost(int level) {
         int minDivisor = 100;
-        if(BattleScene.challengeLevel == 0) {
+        if(BattleScene.spawnMode == 0) {
             level = level * 3 / 10 + 1;
-        } else if(BattleScene.challengeLevel > 0) {
-            level = BattleScene.challengeLevel * 5 / 10 + 1;
+        } else if(BattleScene.spawnMode > 0) {
+            level = BattleScene.spawnMode * 5 / 10 + 1;
         }
 
         // The divisor is 250 - 50 * difficulty, never below 100. Level 4 at difficulty 0 gives 110
@@ -674,7 +674,7 @@ public final class Balance {
         level = (level * 20 + 30) * (level * 25 + 75) / (250 - BattleScene.difficulty * 50 > 100?250 - BattleScene.difficulty * 50:minDivisor);
         level += ScreenUtils.randomBelow(level);
         // bonuses[5] is a percentage added on top of the random part.
-        level += BattleScene.bonuses[5] > 0?BattleScene.bonuses[5] * level / 100:0;
+        level += BattleScene.skillBonus[5] > 0?BattleScene.skillBonus[5] * level / 100:0;
         return level;
     }
 

@@ -1,5 +1,5 @@
-import com.game.lib.gfx.OffscreenImage;
-import com.game.lib.gfx.TileCanvas;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Graphics;
 import java.io.IOException;
 
 public final class BattleScene {
@@ -134,7 +134,7 @@ public final class BattleScene {
     private int[] flashColors;
     byte endingIndex;
     private byte shopState;
-    private ScreenShim screen;
+    private MainGameScreen screen;
     CodeBuilder builder;
     private ScriptScheduler scheduler;
 
@@ -145,7 +145,7 @@ public final class BattleScene {
         nextSceneCode = 0;
     }
 
-    public BattleScene(ScreenShim screen) {
+    public BattleScene(MainGameScreen screen) {
         int[] slots = {-1, -1, -1, -1, -1, -1, -1, -1};
         flashIndex = -1;
         flashLimit = 100;
@@ -160,7 +160,7 @@ public final class BattleScene {
     // pushes overlapping actors apart and handles pickups, triggers and hits between them
     private void resolveCollision(int actor, int other) {
         if (builder.nodes[other].kind != 6 && builder.nodes[other].kind != 7) {
-            if (ScreenUtils.boxesOverlap(builder.nodes[actor].getRect(50), builder.nodes[other].getRect(50)) > 0) {
+            if (ScreenUtils.boxesOverlap(builder.nodes[actor].getBounds(50), builder.nodes[other].getBounds(50)) > 0) {
                 // Push-apart applies when the two sleepTimer values differ and both alpha values
                 // are nonzero, except actor sleepTimer 0 against other sleepTimer 1. The player is
                 // always pushed by types 26–34 and 51–63.
@@ -324,9 +324,9 @@ public final class BattleScene {
                     switch (builder.nodes[other].typeId) {
                         case 49:
                             {
-                                int gold = Balance.goldReward(levelIndex);
-                                ScreenShim.gold += gold;
-                                spawnTextLabel(actor, new StringBuffer(String.valueOf(GameTexts.hintMessages[8])).append(gold).toString(), FloatingLabel.TYPE_TEXT);
+                                int gold = Balance.computeCost(levelIndex);
+                                MainGameScreen.gold += gold;
+                                spawnTextLabel(actor, new StringBuffer(String.valueOf(GameTexts.itemMessages[8])).append(gold).toString(), FloatingLabel.TYPE_TEXT);
                                 break;
                             }
                         case 50:
@@ -343,7 +343,7 @@ public final class BattleScene {
                 // Touch-armed scripts fire on contact when mode is 1, or when mode is 2 and stage
                 // bit 4 is set. Stage 7 only records the touch here; its event fires when the
                 // contact ends.
-                if (builder.nodes[other].paused && builder.nodes[other].parent.kind != -1
+                if (builder.nodes[other].spriteFlag && builder.nodes[other].parent.kind != -1
                         && (builder.nodes[other].parent.mode == 1 || builder.nodes[other].parent.mode == 2 && (builder.nodes[other].parent.stage & 4) == 4)) {
                     if (builder.nodes[other].parent.stage == 7) {
                         builder.nodes[other].parent.mode = 2;
@@ -353,19 +353,19 @@ public final class BattleScene {
                 }
                 // Mode 4 means still touching this frame. resolveInteractions turns it back into 2
                 // at the end of the frame, and mode 2 with no contact becomes 5.
-                if (builder.nodes[other].paused && (builder.nodes[other].parent.mode == 2 || builder.nodes[other].parent.mode == 5)) {
+                if (builder.nodes[other].spriteFlag && (builder.nodes[other].parent.mode == 2 || builder.nodes[other].parent.mode == 5)) {
                     builder.nodes[other].parent.mode = 4;
                 }
             } else {
                 // The current role can interact with kind-3 actors within 8 px of their box, but
                 // only on a frame where attack was pressed.
-                if (builder.nodes[actor].typeId == ScreenShim.lastRole && builder.nodes[other].kind == 3) {
-                    int[] rect = builder.nodes[other].getRect(50);
+                if (builder.nodes[actor].typeId == MainGameScreen.lastRole && builder.nodes[other].kind == 3) {
+                    int[] rect = builder.nodes[other].getBounds(50);
                     rect[0] -= 8;
                     rect[1] -= 8;
                     rect[2] += 16;
                     rect[3] += 16;
-                    if (ScreenUtils.boxesOverlap(builder.nodes[actor].getRect(50), rect) > 0 && builder.nodes[other].paused && builder.nodes[other].parent.kind != -1
+                    if (ScreenUtils.boxesOverlap(builder.nodes[actor].getBounds(50), rect) > 0 && builder.nodes[other].spriteFlag && builder.nodes[other].parent.kind != -1
                             && builder.nodes[other].parent.mode == 1 && attackHeld) {
                         triggerAttackScript(actor, other);
                         if (builder.nodes[actor].state < 5) {
@@ -375,7 +375,7 @@ public final class BattleScene {
                 }
                 // Contact ended. resolveInteractions turns mode 5 back into 1, re-arming the
                 // trigger, and fires stage-7 events at that moment.
-                if (builder.nodes[other].paused && builder.nodes[other].parent.mode == 2) {
+                if (builder.nodes[other].spriteFlag && builder.nodes[other].parent.mode == 2) {
                     builder.nodes[other].parent.mode = 5;
                 }
             }
@@ -394,7 +394,7 @@ public final class BattleScene {
         } else {
             // Player touching a type-38 actor showing animation 1 switches it to animation 21.
             if (actor == builder.startIndex && builder.nodes[other].typeId == 38 && builder.nodes[other].animId == 1
-                    && ScreenUtils.boxesOverlap(builder.nodes[actor].getRect(50), builder.nodes[other].getRect(50)) > 0) {
+                    && ScreenUtils.boxesOverlap(builder.nodes[actor].getBounds(50), builder.nodes[other].getBounds(50)) > 0) {
                 builder.nodes[other].setAnim(21);
             }
             // Projectile branch. The projectile must be past state 1. Pickups never take
@@ -414,11 +414,11 @@ public final class BattleScene {
                     // Rect 52 is the strong hit area and staggers. Rect 51 is the normal hit area,
                     // which deals a plain hit and sets a 3-tick attackCooldown so the same
                     // projectile cannot land every frame.
-                    if (ScreenUtils.boxesOverlap(builder.nodes[actor].getRect(50), builder.nodes[other].getRect(52)) > 0) {
+                    if (ScreenUtils.boxesOverlap(builder.nodes[actor].getBounds(50), builder.nodes[other].getBounds(52)) > 0) {
                         if (canBeHit(other, actor)) {
                             attack(other, actor, true);
                         }
-                    } else if (ScreenUtils.boxesOverlap(builder.nodes[actor].getRect(50), builder.nodes[other].getRect(51)) > 0 && builder.nodes[other].attackCooldown == 0 && canBeHit(other, actor)) {
+                    } else if (ScreenUtils.boxesOverlap(builder.nodes[actor].getBounds(50), builder.nodes[other].getBounds(51)) > 0 && builder.nodes[other].attackCooldown == 0 && canBeHit(other, actor)) {
                         attack(other, actor, false);
                         builder.nodes[other].attackCooldown = 3;
                         // After a normal hit the projectile is removed, except types 85–100 other
@@ -429,9 +429,9 @@ public final class BattleScene {
                     }
                 } else if (actor == builder.startIndex && builder.nodes[actor].chaseMode <= 0
                         && (builder.nodes[actor].state == 7 || builder.nodes[actor].state == 8 || builder.nodes[actor].state == 9 || builder.nodes[other].state == 13)) {
-                    if (ScreenUtils.boxesOverlap(builder.nodes[actor].getRect(50), builder.nodes[other].getRect(52)) > 0) {
+                    if (ScreenUtils.boxesOverlap(builder.nodes[actor].getBounds(50), builder.nodes[other].getBounds(52)) > 0) {
                         builder.nodes[actor].chaseMode = 0;
-                    } else if (ScreenUtils.boxesOverlap(builder.nodes[actor].getRect(50), builder.nodes[other].getRect(51)) > 0) {
+                    } else if (ScreenUtils.boxesOverlap(builder.nodes[actor].getBounds(50), builder.nodes[other].getBounds(51)) > 0) {
                         builder.nodes[actor].chaseMode = 0;
                         builder.nodes[other].state = 0;
                     }
@@ -493,7 +493,7 @@ public final class BattleScene {
                             // The combo step scales player melee: 70% plus 15% per combo count.
                             // With base 40 and comboCount 3, damage is 40 * 115 / 100 = 46.
                             damage = damage * (comboCount * 15 + 70) / 100;
-                            if (ScreenUtils.randomBelow(100) < ScreenShim.critChance) {
+                            if (ScreenUtils.randomBelow(100) < MainGameScreen.hintState) {
                                 critical = true;
                             }
                         }
@@ -515,10 +515,10 @@ public final class BattleScene {
                 damageValue = 1;
             }
             // While storyStep is positive, every hit on the player costs exactly 1 point.
-            if (ScreenShim.storyStep > 0 && target == builder.startIndex) {
+            if (MainGameScreen.storyStep > 0 && target == builder.startIndex) {
                 damageValue = 1;
             }
-            if (builder.nodes[target].health > 0) {
+            if (builder.nodes[target].targetX > 0) {
                 if (target == builder.startIndex) {
                     // invulnTimer only drives the screen shake in update. It is restarted only
                     // after it has run out.
@@ -546,10 +546,10 @@ public final class BattleScene {
                     int dealt;
                     // The trail shows only the health actually removed, so overkill does not
                     // lengthen the bar trail.
-                    if (damageValue < builder.nodes[target].health) {
+                    if (damageValue < builder.nodes[target].targetX) {
                         dealt = damageValue;
                     } else {
-                        dealt = builder.nodes[target].health;
+                        dealt = builder.nodes[target].targetX;
                     }
                     // Consecutive hits on the same enemy add up in the top-right bar trail. A new
                     // target replaces the bar and its trail.
@@ -562,13 +562,13 @@ public final class BattleScene {
                     highlightTimer = 30;
                     // Player melee (state 4) hits refill the gauge by 3, capped at gaugeMax.
                     // Taking a hit also gives 3.
-                    if (attacker == builder.startIndex && builder.nodes[attacker].state == 4 && (ScreenShim.gaugeValue += 3) > ScreenShim.gaugeMax) {
-                        ScreenShim.gaugeValue = ScreenShim.gaugeMax;
+                    if (attacker == builder.startIndex && builder.nodes[attacker].state == 4 && (MainGameScreen.gaugeValue += 3) > MainGameScreen.gaugeMax) {
+                        MainGameScreen.gaugeValue = MainGameScreen.gaugeMax;
                     }
                 } else {
-                    bonusBarValue = (damageValue < builder.nodes[target].health ? damageValue : builder.nodes[target].health) + bonusBarValue;
-                    if ((ScreenShim.gaugeValue += 3) > ScreenShim.gaugeMax) {
-                        ScreenShim.gaugeValue = ScreenShim.gaugeMax;
+                    bonusBarValue = (damageValue < builder.nodes[target].targetX ? damageValue : builder.nodes[target].targetX) + bonusBarValue;
+                    if ((MainGameScreen.gaugeValue += 3) > MainGameScreen.gaugeMax) {
+                        MainGameScreen.gaugeValue = MainGameScreen.gaugeMax;
                     }
                 }
                 // Player skill hits and hits by types 85–100 feed pendingGold. tickRewardTimer
@@ -589,19 +589,19 @@ public final class BattleScene {
             if (builder.nodes[target].typeId > 25) {
                 stagger = false;
             }
-            if (builder.nodes[target].health > 0) {
+            if (builder.nodes[target].targetX > 0) {
                 if (target == builder.startIndex) {
                     // Health is clamped to [0, targetY]. targetY acts as maximum health here and
                     // is mirrored into PlayerData.hpValues[0] for the player.
-                    builder.nodes[target].health = Math.max(0, Math.min(builder.nodes[target].targetY, builder.nodes[target].health + delta));
-                    PlayerData.hpValues[0] = builder.nodes[target].health;
+                    builder.nodes[target].targetX = Math.max(0, Math.min(builder.nodes[target].targetY, builder.nodes[target].targetX + delta));
+                    GameState.scores[0] = builder.nodes[target].targetX;
                 } else {
-                    builder.nodes[target].health = Math.max(0, Math.min(builder.nodes[target].targetY, builder.nodes[target].health + delta));
+                    builder.nodes[target].targetX = Math.max(0, Math.min(builder.nodes[target].targetY, builder.nodes[target].targetX + delta));
                 }
                 // A non-staggering hit that leaves the target alive gives the hurt state. A
                 // staggering hit or a kill gives the knockdown state, 11.
                 if (delta <= 0) {
-                    if (!stagger && builder.nodes[target].health > 0) {
+                    if (!stagger && builder.nodes[target].targetX > 0) {
                         builder.nodes[target].chaseMode = 0;
                         setSpriteState(target, (byte) 5);
                         if (builder.nodes[target].typeId <= 25 && target != builder.startIndex) {
@@ -628,7 +628,7 @@ public final class BattleScene {
                                     builder.nodes[target].restState = 0;
                                 }
                             }
-                            if (builder.nodes[target].health <= 0) {
+                            if (builder.nodes[target].targetX <= 0) {
                                 // Only types 6 and up count as kills and give experience.
                                 if (builder.nodes[target].typeId >= 6) {
                                     killCount++;
@@ -637,7 +637,7 @@ public final class BattleScene {
                                     int exp = builder.nodes[target].bonusTimer * (skillBonus[3] + 100) / 100;
                                     byte levelGap = (byte) (builder.nodes[builder.startIndex].speed - builder.nodes[target].speed);
                                     // No experience while storyStep is 0 or above.
-                                    if (ScreenShim.storyStep >= 0) {
+                                    if (MainGameScreen.storyStep >= 0) {
                                         exp = 0;
                                     } else if (levelGap > 18) {
                                         exp = exp / 10 + 1;
@@ -647,29 +647,29 @@ public final class BattleScene {
                                     int gained;
                                     // Experience is doubled, or quadrupled when item 5 is owned,
                                     // so 33 becomes 66 or 132.
-                                    if (ScreenShim.store.hasItem(5)) {
+                                    if (MainGameScreen.store.checkUpload(5)) {
                                         gained = exp << 2;
                                     } else {
                                         gained = exp << 1;
                                     }
                                     scoreTotal += gained;
-                                    ScreenShim.goldValues[ScreenShim.selectedRole] += gained;
+                                    MainGameScreen.goldValues[MainGameScreen.selectedRole] += gained;
                                     // At most one level is gained per kill; any surplus carries
                                     // over to the next kill. The level-up refills health and
                                     // gauge.
-                                    if (ScreenShim.goldValues[ScreenShim.selectedRole] >= Balance.expForLevel(ScreenShim.levels[ScreenShim.selectedRole])) {
-                                        if (ScreenShim.levels[ScreenShim.selectedRole] < levelCap) {
-                                            ScreenShim.goldValues[ScreenShim.selectedRole] -= Balance.expForLevel(ScreenShim.levels[ScreenShim.selectedRole]);
-                                            ScreenShim.levels[ScreenShim.selectedRole]++;
-                                            builder.nodes[builder.startIndex].speed = ScreenShim.levels[ScreenShim.selectedRole];
-                                            Balance.applyLevelStats(builder.nodes[builder.startIndex]);
-                                            builder.nodes[builder.startIndex].health = builder.nodes[builder.startIndex].targetY;
-                                            ScreenShim.gaugeValue = ScreenShim.gaugeMax;
+                                    if (MainGameScreen.goldValues[MainGameScreen.selectedRole] >= Balance.randomVariance(MainGameScreen.levels[MainGameScreen.selectedRole])) {
+                                        if (MainGameScreen.levels[MainGameScreen.selectedRole] < levelCap) {
+                                            MainGameScreen.goldValues[MainGameScreen.selectedRole] -= Balance.randomVariance(MainGameScreen.levels[MainGameScreen.selectedRole]);
+                                            MainGameScreen.levels[MainGameScreen.selectedRole]++;
+                                            builder.nodes[builder.startIndex].speed = MainGameScreen.levels[MainGameScreen.selectedRole];
+                                            Balance.applyFinalStage(builder.nodes[builder.startIndex]);
+                                            builder.nodes[builder.startIndex].targetX = builder.nodes[builder.startIndex].targetY;
+                                            MainGameScreen.gaugeValue = MainGameScreen.gaugeMax;
                                             spawnTextLabel(builder.startIndex, "等级提升", FloatingLabel.TYPE_TEXT);
                                         } else {
                                             // At levelCap the total is held one point below the
                                             // next threshold, so it never overflows the bar.
-                                            ScreenShim.goldValues[ScreenShim.selectedRole] = Balance.expForLevel(ScreenShim.levels[ScreenShim.selectedRole]) - 1;
+                                            MainGameScreen.goldValues[MainGameScreen.selectedRole] = Balance.randomVariance(MainGameScreen.levels[MainGameScreen.selectedRole]) - 1;
                                         }
                                     }
                                 }
@@ -685,7 +685,7 @@ public final class BattleScene {
                                 }
                                 for (int index = 0; index < builder.nodes.length; index++) {
                                     if (builder.nodes[index] != null && -1 != index && builder.nodes[index].state != 0 && builder.nodes[index].typeId >= 6
-                                            && builder.nodes[index].typeId <= 25 && (builder.nodes[index].health > 0 || builder.nodes[index].cooldown > 0)) {
+                                            && builder.nodes[index].typeId <= 25 && (builder.nodes[index].targetX > 0 || builder.nodes[index].cooldown > 0)) {
                                         noEnemies = false;
                                         break;
                                     }
@@ -704,16 +704,16 @@ public final class BattleScene {
                                     }
                                 }
                             }
-                        } else if (builder.nodes[target].health <= 0 && builder.nodes[target].typeId == 51) {
+                        } else if (builder.nodes[target].targetX <= 0 && builder.nodes[target].typeId == 51) {
                             // A type-51 actor with speed 1–4 leaves an actor of type speed + 40
                             // when destroyed. Its flagBytes entry records the kill either way.
                             if (builder.nodes[target].speed > 0 && builder.nodes[target].speed <= 4) {
                                 spawnSprite(target, (short) (builder.nodes[target].speed + 40), builder.nodes[target].posX, builder.nodes[target].posY, 0, 0);
                             }
-                            WorldState.flagBytes[builder.nodes[target].backupSlot] = 1;
+                            SlotTable.flagBytes[builder.nodes[target].holdTicks] = 1;
                         }
                         // Kill-armed scripts (stage low bits 2) fire when their owner dies.
-                        if (builder.nodes[target].health <= 0 && builder.nodes[target].paused && builder.nodes[target].parent.kind != -1 && builder.nodes[target].parent.mode == 1
+                        if (builder.nodes[target].targetX <= 0 && builder.nodes[target].spriteFlag && builder.nodes[target].parent.kind != -1 && builder.nodes[target].parent.mode == 1
                                 && checkFlag(builder.nodes[target].parent.stage, 2)) {
                             int source = findParent(builder.nodes[target].parent, -1, target);
                             handleEvent(builder.nodes[target].parent, source, target);
@@ -721,10 +721,10 @@ public final class BattleScene {
                     }
                 }
             }
-            // A kill clears both recorded hit partners in waitTicks.
-            if (builder.nodes[target].health <= 0) {
-                builder.nodes[attacker].waitTicks = -1;
-                builder.nodes[target].waitTicks = -1;
+            // A kill clears both recorded hit partners in spawnDelay.
+            if (builder.nodes[target].targetX <= 0) {
+                builder.nodes[attacker].spawnDelay = -1;
+                builder.nodes[target].spawnDelay = -1;
             }
         }
     }
@@ -744,7 +744,7 @@ public final class BattleScene {
      */
     private void pickAttackTarget(int index, boolean unused) {
         int step = 40;
-        if (ScreenUtils.boxesOverlap(builder.nodes[index].getRect(50), new int[]{builder.nodes[builder.startIndex].posX - 20, builder.nodes[builder.startIndex].posY - 25, 40, 50}) == 1) {
+        if (ScreenUtils.boxesOverlap(builder.nodes[index].getBounds(50), new int[]{builder.nodes[builder.startIndex].posX - 20, builder.nodes[builder.startIndex].posY - 25, 40, 50}) == 1) {
             if (ScreenUtils.randomBelow(2) == 0) {
                 builder.nodes[index].targetIndex = builder.nodes[builder.startIndex].posX - 30;
             } else {
@@ -788,15 +788,15 @@ public final class BattleScene {
      * Text longer than one page scrolls 2 px per call and re-enters from below the box after
      * passing its end.
      */
-    public static void drawTextBox(TileCanvas g, int x, int y, int height) {
+    public static void drawTextBox(Graphics g, int x, int y, int height) {
         g.setClip(x, y, 260, height);
-        if (ScreenShim.textPanel.getPageCount() > 1) {
-            if ((ScreenShim.scrollIndex += 2) > ScreenShim.textPanel.getTextHeight() + 10) {
-                ScreenShim.scrollIndex = -height;
+        if (MainGameScreen.textPanel.getPageCount() > 1) {
+            if ((MainGameScreen.scrollIndex += 2) > MainGameScreen.textPanel.getTextHeight() + 10) {
+                MainGameScreen.scrollIndex = -height;
             }
-            ScreenShim.textPanel.draw(g, x, y - ScreenShim.scrollIndex);
+            MainGameScreen.textPanel.draw(g, x, y - MainGameScreen.scrollIndex);
         } else {
-            ScreenShim.textPanel.draw(g, x, y);
+            MainGameScreen.textPanel.draw(g, x, y);
         }
     }
 
@@ -804,7 +804,7 @@ public final class BattleScene {
      * value is clamped to max, and max must be nonzero. The trail after the fill is hpBarValue for
      * right-anchored bars and bonusBarValue for left-anchored ones.
      */
-    private static void drawGauge(TileCanvas g, int x, int y, int width, int value, int max, int trailColor, boolean fromLeft, int[] stripe) {
+    private static void drawGauge(Graphics g, int x, int y, int width, int value, int max, int trailColor, boolean fromLeft, int[] stripe) {
         if (value > max) {
             value = max;
         }
@@ -821,9 +821,9 @@ public final class BattleScene {
         }
         if (filled > 0) {
             if (fromLeft) {
-                ScreenShim.drawStripes(g, stripe, x - 1, y, filled + 1);
+                MainGameScreen.drawStripes(g, stripe, x - 1, y, filled + 1);
             } else {
-                ScreenShim.drawStripes(g, stripe, x + width - filled - 1, y, filled + 1);
+                MainGameScreen.drawStripes(g, stripe, x + width - filled - 1, y, filled + 1);
             }
         }
         // Only a bar drawn with a trail colour drains its trail. The gauge bar passes -1, so it
@@ -852,13 +852,13 @@ public final class BattleScene {
      * A message longer than one page starts below the box and scrolls in.
      */
     public static void setMessage(String text, int height) {
-        ScreenShim.textPanel.setSize(300, height);
-        ScreenShim.textPanel.setFont(ScreenShim.font);
-        ScreenShim.textPanel.setText(text);
-        ScreenShim.textPanel.setDefaultColor(2677654);
-        ScreenShim.scrollIndex = 0;
-        if (ScreenShim.textPanel.getPageCount() > 1) {
-            ScreenShim.scrollIndex = -height;
+        MainGameScreen.textPanel.setSize(300, height);
+        MainGameScreen.textPanel.setFont(MainGameScreen.font);
+        MainGameScreen.textPanel.setText(text);
+        MainGameScreen.textPanel.setDefaultColor(2677654);
+        MainGameScreen.scrollIndex = 0;
+        if (MainGameScreen.textPanel.getPageCount() > 1) {
+            MainGameScreen.scrollIndex = -height;
         }
     }
 
@@ -923,7 +923,7 @@ public final class BattleScene {
             if (animate && builder.nodes[index].state != 3) {
                 setSpriteState(index, (byte) 3);
             }
-            boundsBuf = builder.nodes[index].getRect(50);
+            boundsBuf = builder.nodes[index].getBounds(50);
             if (speed >= 0) {
                 if (builder.nodes[index].posX == targetX) {
                     moveDx = 0;
@@ -943,7 +943,7 @@ public final class BattleScene {
                         // clampMove returns how far the box may go before a wall. Directions are 0
                         // -y, 1 +x, 2 +y, 3 -x, and the result is never allowed to overshoot the
                         // target.
-                        builder.nodes[index].posY = Math.max(targetY, builder.nodes[index].posY - builder.clampMove(boundsBuf, 0, moveDy, builder.nodes[index].moveFlags));
+                        builder.nodes[index].posY = Math.max(targetY, builder.nodes[index].posY - builder.adjustForBounds(boundsBuf, 0, moveDy, builder.nodes[index].moveFlags));
                         // A facing change re-applies the current state so the animation switches
                         // to the new phase.
                         if (animate && builder.nodes[index].phase != 0) {
@@ -951,7 +951,7 @@ public final class BattleScene {
                             setSpriteState(index, builder.nodes[index].state);
                         }
                     } else if (builder.nodes[index].posY < targetY) {
-                        builder.nodes[index].posY = Math.min(targetY, builder.nodes[index].posY + builder.clampMove(boundsBuf, 2, moveDy, builder.nodes[index].moveFlags));
+                        builder.nodes[index].posY = Math.min(targetY, builder.nodes[index].posY + builder.adjustForBounds(boundsBuf, 2, moveDy, builder.nodes[index].moveFlags));
                         if (animate && builder.nodes[index].phase != 2) {
                             builder.nodes[index].phase = 2;
                             setSpriteState(index, builder.nodes[index].state);
@@ -966,13 +966,13 @@ public final class BattleScene {
                 }
                 if (moveDx != 0) {
                     if (builder.nodes[index].posX > targetX) {
-                        builder.nodes[index].posX = Math.max(targetX, builder.nodes[index].posX - builder.clampMove(boundsBuf, 3, moveDx, builder.nodes[index].moveFlags));
+                        builder.nodes[index].posX = Math.max(targetX, builder.nodes[index].posX - builder.adjustForBounds(boundsBuf, 3, moveDx, builder.nodes[index].moveFlags));
                         if (animate && builder.nodes[index].phase != 3) {
                             builder.nodes[index].phase = 3;
                             setSpriteState(index, builder.nodes[index].state);
                         }
                     } else if (builder.nodes[index].posX < targetX) {
-                        builder.nodes[index].posX = Math.min(targetX, builder.nodes[index].posX + builder.clampMove(boundsBuf, 1, moveDx, builder.nodes[index].moveFlags));
+                        builder.nodes[index].posX = Math.min(targetX, builder.nodes[index].posX + builder.adjustForBounds(boundsBuf, 1, moveDx, builder.nodes[index].moveFlags));
                         if (animate && builder.nodes[index].phase != 1) {
                             builder.nodes[index].phase = 1;
                             setSpriteState(index, builder.nodes[index].state);
@@ -985,14 +985,14 @@ public final class BattleScene {
                 moveDx = targetX;
                 moveDy = targetY;
                 if (moveDx > 0) {
-                    builder.nodes[index].posX += builder.clampMove(boundsBuf, 1, moveDx, builder.nodes[index].moveFlags);
+                    builder.nodes[index].posX += builder.adjustForBounds(boundsBuf, 1, moveDx, builder.nodes[index].moveFlags);
                 } else if (moveDx < 0) {
-                    builder.nodes[index].posX -= builder.clampMove(boundsBuf, 3, -moveDx, builder.nodes[index].moveFlags);
+                    builder.nodes[index].posX -= builder.adjustForBounds(boundsBuf, 3, -moveDx, builder.nodes[index].moveFlags);
                 }
                 if (moveDy > 0) {
-                    builder.nodes[index].posY += builder.clampMove(boundsBuf, 2, moveDy, builder.nodes[index].moveFlags);
+                    builder.nodes[index].posY += builder.adjustForBounds(boundsBuf, 2, moveDy, builder.nodes[index].moveFlags);
                 } else if (moveDy < 0) {
-                    builder.nodes[index].posY -= builder.clampMove(boundsBuf, 0, -moveDy, builder.nodes[index].moveFlags);
+                    builder.nodes[index].posY -= builder.adjustForBounds(boundsBuf, 0, -moveDy, builder.nodes[index].moveFlags);
                 }
             }
             // Returns false once the target is reached or when nothing moved since the previous
@@ -1005,17 +1005,17 @@ public final class BattleScene {
         return moved;
     }
 
-    private static void drawMap(TileCanvas g) {
-        ScreenShim.drawBackground(g);
-        ScreenShim.drawTitle(g, GameTexts.titles[5], true);
+    private static void drawMap(Graphics g) {
+        MainGameScreen.drawBackground(g);
+        MainGameScreen.drawTitle(g, GameTexts.tabNames[5], true);
         // The map is centred on 24-px cells; 8 columns give a left edge of (320 - 192) / 2 = 64.
         int left = (320 - tileGrid[1].length * 24) / 2;
         int top = (168 - tileGrid.length * 24) / 2 + 55;
         int tiles = map1Id;
         int cursor = map2Id;
         short[][] grid = tileGrid;
-        int cellWidth = ImageStore.images[tiles].getWidth() / 18;
-        int cellHeight = ImageStore.images[tiles].getHeight();
+        int cellWidth = ImageCache.images[tiles].getWidth() / 18;
+        int cellHeight = ImageCache.images[tiles].getHeight();
         for (int row = 1; row < grid.length; row++) {
             for (int col = 0; col < grid[row].length; col++) {
                 int frame = 0;
@@ -1033,7 +1033,7 @@ public final class BattleScene {
                 }
                 if (frame > 0) {
                     g.setClip(col * cellWidth + left, (row - 1) * cellHeight + top, cellWidth, cellHeight);
-                    OffscreenImage image = ImageStore.images[tiles];
+                    Image image = ImageCache.images[tiles];
                     frame--;
                     g.drawImage(image, col * cellWidth + left - frame * cellWidth, (row - 1) * cellHeight + top, 20);
                 }
@@ -1042,10 +1042,10 @@ public final class BattleScene {
         int pulse;
         // frameCounter % 4 gives 0, 1, 2, 3; 3 is folded to 1, so the cursor box pulses 0, 1, 2, 1
         // px.
-        if (ScreenShim.frameCounter % 4 == 3) {
+        if (MainGameScreen.frameCounter % 4 == 3) {
             pulse = 1;
         } else {
-            pulse = ScreenShim.frameCounter % 4;
+            pulse = MainGameScreen.frameCounter % 4;
         }
         ScreenUtils.drawTiledFrame(g, cursor, grid[0][2] * cellWidth + left - pulse, (grid[0][3] - 1) * cellHeight + top - pulse, (pulse << 1) + cellWidth, cellHeight + (pulse << 1),
                 -100);
@@ -1053,13 +1053,13 @@ public final class BattleScene {
         // labels.
         for (int line = 0; line < 3; line++) {
             g.setClip(40, line * 20 + 216, 24, 24);
-            g.drawImage(ImageStore.images[map1Id], 40 - (line + 15) * 24, line * 20 + 216, 20);
+            g.drawImage(ImageCache.images[map1Id], 40 - (line + 15) * 24, line * 20 + 216, 20);
             g.setClip(0, 0, 320, 240);
             g.setColor(3079849);
             g.drawString(GameTexts.roomLabels[line], 66, line * 20 + 216, 20);
         }
-        ScreenShim.drawEdgeArrows(g, (byte) 1);
-        ScreenShim.drawEdgeArrows(g, (byte) 2);
+        MainGameScreen.drawSoftKey(g, (byte) 1);
+        MainGameScreen.drawSoftKey(g, (byte) 2);
     }
 
     /**
@@ -1075,7 +1075,7 @@ public final class BattleScene {
                         builder.nodes[index].state = 0;
                     } else {
                         if (remove) {
-                            builder.nodes[index].health = 0;
+                            builder.nodes[index].targetX = 0;
                         }
                         setSpriteState(index, (byte) 11);
                     }
@@ -1099,26 +1099,26 @@ public final class BattleScene {
             builder.nodes[index].pushState = 0;
         }
         // AI runs only within 220 px of the view centre and in states 2 or 3.
-        if (Math.abs(builder.nodes[index].posX - (builder.camera.scrollX + 160)) <= 220 && (builder.nodes[index].state == 3 || builder.nodes[index].state == 2)) {
+        if (Math.abs(builder.nodes[index].posX - (builder.listener.scrollX + 160)) <= 220 && (builder.nodes[index].state == 3 || builder.nodes[index].state == 2)) {
             boolean acted;
             if (builder.nodes[builder.startIndex].state != 10) {
                 // Ranged skills are rolled every 10th frame, and only for types 16–20.
-                if (ScreenShim.frameCounter % 10 == 0) {
+                if (MainGameScreen.frameCounter % 10 == 0) {
                     switch (builder.nodes[index].typeId) {
                         case 16:
-                            acted = tryTriggerAttack(index, 10, 120, 40, builder.nodes[index].minY, builder.nodes[index].skillChance);
+                            acted = tryTriggerAttack(index, 10, 120, 40, builder.nodes[index].minY, builder.nodes[index].gravityMode);
                             break;
                         case 17:
-                            acted = tryTriggerAttack(index, 0, 150, 40, builder.nodes[index].minY, builder.nodes[index].skillChance);
+                            acted = tryTriggerAttack(index, 0, 150, 40, builder.nodes[index].minY, builder.nodes[index].gravityMode);
                             break;
                         case 18:
-                            acted = tryTriggerAttack(index, 0, 200, 100, builder.nodes[index].minY, builder.nodes[index].skillChance);
+                            acted = tryTriggerAttack(index, 0, 200, 100, builder.nodes[index].minY, builder.nodes[index].gravityMode);
                             break;
                         case 19:
-                            acted = tryTriggerAttack(index, 0, 200, 100, builder.nodes[index].minY, builder.nodes[index].skillChance);
+                            acted = tryTriggerAttack(index, 0, 200, 100, builder.nodes[index].minY, builder.nodes[index].gravityMode);
                             break;
                         case 20:
-                            acted = tryTriggerAttack(index, 0, 200, 100, builder.nodes[index].minY, builder.nodes[index].skillChance);
+                            acted = tryTriggerAttack(index, 0, 200, 100, builder.nodes[index].minY, builder.nodes[index].gravityMode);
                             break;
                         default:
                             acted = false;
@@ -1136,11 +1136,11 @@ public final class BattleScene {
                 if (builder.nodes[index].attackCooldown == 0 && builder.nodes[builder.startIndex].posY > builder.nodes[index].posY - 12
                         && builder.nodes[builder.startIndex].posY < builder.nodes[index].posY + reach) {
                     if (!acted && builder.nodes[index].frameStep() == 0 && builder.nodes[builder.startIndex].posX > builder.nodes[index].posX
-                            && builder.nodes[builder.startIndex].posX < builder.nodes[index].posX + builder.nodes[index].fleeMode) {
+                            && builder.nodes[builder.startIndex].posX < builder.nodes[index].posX + builder.nodes[index].targetAnim) {
                         setSpriteState(index, (byte) 4);
                         acted = true;
                     } else if (!acted && builder.nodes[index].frameStep() == 1 && builder.nodes[builder.startIndex].posX < builder.nodes[index].posX
-                            && builder.nodes[builder.startIndex].posX > builder.nodes[index].posX - builder.nodes[index].fleeMode) {
+                            && builder.nodes[builder.startIndex].posX > builder.nodes[index].posX - builder.nodes[index].targetAnim) {
                         setSpriteState(index, (byte) 4);
                         acted = true;
                     }
@@ -1163,14 +1163,14 @@ public final class BattleScene {
                 acted = false;
             }
             if (!acted && builder.nodes[index].pushState == 0) {
-                // Enemies outside the level's x range walk back in at their attackState speed
+                // Enemies outside the level's x range walk back in at their hitFlags speed
                 // before doing anything else.
-                if (builder.nodes[index].posX < builder.nodes[index].getRect(50)[3] / 2) {
+                if (builder.nodes[index].posX < builder.nodes[index].getBounds(50)[3] / 2) {
                     setSpriteState(index, (byte) 3);
-                    builder.nodes[index].posX += builder.nodes[index].attackState;
-                } else if (builder.nodes[index].posX > CodeBuilder.cycleLimit * CodeBuilder.maxLocals + builder.nodes[index].getRect(50)[3] / 2) {
+                    builder.nodes[index].posX += builder.nodes[index].hitFlags;
+                } else if (builder.nodes[index].posX > CodeBuilder.cycleLimit * CodeBuilder.maxLocals + builder.nodes[index].getBounds(50)[3] / 2) {
                     setSpriteState(index, (byte) 3);
-                    builder.nodes[index].posX -= builder.nodes[index].attackState;
+                    builder.nodes[index].posX -= builder.nodes[index].hitFlags;
                 } else {
                     if (builder.nodes[index].targetIndex == -1) {
                         pickAttackTarget(index, false);
@@ -1180,23 +1180,23 @@ public final class BattleScene {
                     } else if (builder.nodes[index].frameStep() == 1 && builder.nodes[index].posX < builder.nodes[builder.startIndex].posX) {
                         builder.nodes[index].phase = 1;
                     }
-                    // Arrival, or being stuck, idles the enemy for idleDelay ticks and may pick a
+                    // Arrival, or being stuck, idles the enemy for attackState ticks and may pick a
                     // new target at once.
-                    if (!moveToward(index, builder.nodes[index].targetIndex, builder.nodes[index].lastTarget, builder.nodes[index].attackState, true)) {
+                    if (!moveToward(index, builder.nodes[index].targetIndex, builder.nodes[index].lastTarget, builder.nodes[index].hitFlags, true)) {
                         setSpriteState(index, (byte) 2);
-                        builder.nodes[index].pushState = builder.nodes[index].idleDelay;
+                        builder.nodes[index].pushState = builder.nodes[index].attackState;
                         int distance = Math.abs(builder.nodes[index].posX - builder.nodes[builder.startIndex].posX) + Math.abs(builder.nodes[index].posY - builder.nodes[builder.startIndex].posY);
                         int roll = ScreenUtils.randomBelow(100);
-                        byte aggression = builder.nodes[index].aggression;
+                        byte aggression = builder.nodes[index].health;
                         // The retarget chance is aggression percent, plus half the rest within 100
                         // px of Manhattan distance. Aggression 40 at distance 80 gives 40 + 30 =
                         // 70%; at 100 or more it stays 40%.
-                        if (roll < (distance < 100 ? (100 - builder.nodes[index].aggression) / 2 : 0) + aggression) {
+                        if (roll < (distance < 100 ? (100 - builder.nodes[index].health) / 2 : 0) + aggression) {
                             // Types 8 and 10 keep out of a 70-px-wide column around the player,
                             // moving to 80 px on either side.
                             if (builder.nodes[index].typeId != 8 && builder.nodes[index].typeId != 10) {
                                 pickAttackTarget(index, false);
-                            } else if (ScreenUtils.boxesOverlap(builder.nodes[index].getRect(50),
+                            } else if (ScreenUtils.boxesOverlap(builder.nodes[index].getBounds(50),
                                     new int[]{builder.nodes[builder.startIndex].posX - 35, builder.nodes[builder.startIndex].posY - 200, 70, 400}) == 1) {
                                 if (ScreenUtils.randomBelow(2) == 0) {
                                     builder.nodes[index].targetIndex = builder.nodes[builder.startIndex].posX - 80;
@@ -1247,13 +1247,13 @@ public final class BattleScene {
         }
     }
 
-    private void drawWorld(TileCanvas g) {
+    private void drawWorld(Graphics g) {
         g.setClip(0, 0, 320, 240);
-        builder.drawTo(g, shakeOffset + builder.camera.scrollX, (shakeOffset < 0 ? 0 : shakeOffset) + builder.camera.scrollY);
+        builder.drawTo(g, shakeOffset + builder.listener.scrollX, (shakeOffset < 0 ? 0 : shakeOffset) + builder.listener.scrollY);
         // picks which of the two flash colours is shown on each frame
         byte[] flashPattern = {0, 0, 1, 1, 0, 1, 1, 0, 1, 0, 0, 1, 1, 0, 1, 0, 0, 0, 1, 1, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
         if (flashIndex >= 0) {
-            if (ScreenShim.nextScreen == -7) {
+            if (MainGameScreen.nextScene == -7) {
                 // flashIndex advances only on frames drawn while ScreenShim.nextScreen is -7.
                 flashIndex++;
             }
@@ -1266,23 +1266,23 @@ public final class BattleScene {
                 // The bomb flash (limit 92) transforms the player on flash frame 7: the type moves
                 // up by 3, rageTicks is set, attackBonus becomes a fifth of minX, health rises by
                 // 30% and the gauge by 30% of max, and enemies are knocked down without damage.
-                if (flashLimit == 92 && ScreenShim.nextScreen == -7 && flashIndex == 7) {
+                if (flashLimit == 92 && MainGameScreen.nextScene == -7 && flashIndex == 7) {
                     rageTicks = rageDuration + skillBonus[7];
                     builder.nodes[builder.startIndex].typeId += 3;
-                    ScreenShim.lastRole = (byte) builder.nodes[builder.startIndex].typeId;
+                    MainGameScreen.lastRole = (byte) builder.nodes[builder.startIndex].typeId;
                     attackBonus = (short) (builder.nodes[builder.startIndex].minX / 5);
-                    builder.nodes[builder.startIndex].resetRefresh();
+                    builder.nodes[builder.startIndex].refreshData();
                     builder.nodes[builder.startIndex].state = 2;
                     builder.nodes[builder.startIndex].animId = -1;
                     builder.nodes[builder.startIndex].setAnim(builder.nodes[builder.startIndex].frameStep() + 1);
-                    Balance.applyRank(builder.nodes[builder.startIndex], 0);
+                    Balance.applyStageStats(builder.nodes[builder.startIndex], 0);
                     // 30% of targetY: 500 restores 150, capped at full.
-                    builder.nodes[builder.startIndex].health += builder.nodes[builder.startIndex].targetY * 3 / 10;
-                    if (builder.nodes[builder.startIndex].health > builder.nodes[builder.startIndex].targetY) {
-                        builder.nodes[builder.startIndex].health = builder.nodes[builder.startIndex].targetY;
+                    builder.nodes[builder.startIndex].targetX += builder.nodes[builder.startIndex].targetY * 3 / 10;
+                    if (builder.nodes[builder.startIndex].targetX > builder.nodes[builder.startIndex].targetY) {
+                        builder.nodes[builder.startIndex].targetX = builder.nodes[builder.startIndex].targetY;
                     }
-                    if ((ScreenShim.gaugeValue += ScreenShim.gaugeMax * 3 / 10) > ScreenShim.gaugeMax) {
-                        ScreenShim.gaugeValue = ScreenShim.gaugeMax;
+                    if ((MainGameScreen.gaugeValue += MainGameScreen.gaugeMax * 3 / 10) > MainGameScreen.gaugeMax) {
+                        MainGameScreen.gaugeValue = MainGameScreen.gaugeMax;
                     }
                     clearEnemies(false);
                     // Jumping to 92 ends the flash on the next check.
@@ -1298,17 +1298,17 @@ public final class BattleScene {
             int index = drawOrder[order];
             // Shadows are drawn once, just before the first layer-1 sprite, for every remaining
             // layer-1 node. They therefore sit under all layer-1 sprites.
-            if (shadowsPending && builder.nodes[index].layer == 1) {
+            if (shadowsPending && builder.nodes[index].facing == 1) {
                 shadowsPending = false;
                 g.setClip(0, 0, 320, 240);
                 for (int shadowOrder = order; shadowOrder >= 0; shadowOrder--) {
                     int shadowIndex = drawOrder[shadowOrder];
-                    if (builder.nodes[shadowIndex].layer > 1) {
+                    if (builder.nodes[shadowIndex].facing > 1) {
                         break;
                     }
                     if (builder.nodes[shadowIndex].typeId <= 35 && builder.nodes[shadowIndex].state != 0 && builder.nodes[shadowIndex].state != 1) {
-                        g.drawImage(ImageStore.images[lifeIconId], builder.nodes[shadowIndex].posX - (builder.camera.scrollX + shakeOffset),
-                                builder.nodes[shadowIndex].posY - (builder.camera.scrollY + (shakeOffset >> 1)), 3);
+                        g.drawImage(ImageCache.images[lifeIconId], builder.nodes[shadowIndex].posX - (builder.listener.scrollX + shakeOffset),
+                                builder.nodes[shadowIndex].posY - (builder.listener.scrollY + (shakeOffset >> 1)), 3);
                     }
                 }
             }
@@ -1316,45 +1316,45 @@ public final class BattleScene {
             // only the player.
             if ((builder.nodes[index].typeId <= 25 || flashIndex < 0) && (flashIndex < 0 || !(flashLimit > 80 && index != builder.startIndex))) {
                 if (builder.nodes[index].typeId >= 49 && builder.nodes[index].typeId <= 50) {
-                    // Pickups are drawn every frame while waitTicks is at least 40, then on two
+                    // Pickups are drawn every frame while spawnDelay is at least 40, then on two
                     // frames out of four.
-                    if (builder.nodes[index].waitTicks >= 40 || ScreenShim.frameCounter % 4 <= 1) {
-                        builder.nodes[index].paint(g, builder.camera.scrollX + shakeOffset, builder.camera.scrollY + (shakeOffset >> 1));
+                    if (builder.nodes[index].spawnDelay >= 40 || MainGameScreen.frameCounter % 4 <= 1) {
+                        builder.nodes[index].paint(g, builder.listener.scrollX + shakeOffset, builder.listener.scrollY + (shakeOffset >> 1));
                     }
-                } else if (builder.nodes[index].state == 6 && ScreenShim.frameCounter % 4 > 1) {
+                } else if (builder.nodes[index].state == 6 && MainGameScreen.frameCounter % 4 > 1) {
                     if (builder.nodes[index].typeId > 25) {
-                        builder.nodes[index].paint(g, builder.camera.scrollX + shakeOffset, builder.camera.scrollY + (shakeOffset >> 1));
+                        builder.nodes[index].paint(g, builder.listener.scrollX + shakeOffset, builder.listener.scrollY + (shakeOffset >> 1));
                     }
-                } else if (index != builder.startIndex || builder.nodes[index].chaseMode <= 5 || ScreenShim.frameCounter % 2 <= 0) {
+                } else if (index != builder.startIndex || builder.nodes[index].chaseMode <= 5 || MainGameScreen.frameCounter % 2 <= 0) {
                     if (builder.nodes[index].typeId == 161) {
                         if (noEnemies) {
-                            builder.nodes[index].paint(g, builder.camera.scrollX + shakeOffset, builder.camera.scrollY + (shakeOffset >> 1));
+                            builder.nodes[index].paint(g, builder.listener.scrollX + shakeOffset, builder.listener.scrollY + (shakeOffset >> 1));
                         }
                     } else {
-                        builder.nodes[index].paint(g, builder.camera.scrollX + shakeOffset, builder.camera.scrollY + (shakeOffset >> 1));
+                        builder.nodes[index].paint(g, builder.listener.scrollX + shakeOffset, builder.listener.scrollY + (shakeOffset >> 1));
                     }
                 }
                 // The last 100 rage ticks show a countdown: rageTicks / 20 + 1, so 99 shows 5 and
                 // 19 shows 1.
                 if (index == builder.startIndex && rageTicks > 0 && rageTicks <= 100) {
-                    ScreenUtils.drawDigits(g, hpIconId, rageTicks / 20 + 1, builder.nodes[index].posX - ImageStore.images[hpIconId].getWidth() / 20 - builder.camera.scrollX,
-                            builder.nodes[index].posY - builder.camera.scrollY - 80, ImageStore.images[hpIconId].getWidth() / 10, 1, 0, 0);
+                    ScreenUtils.drawDigits(g, hpIconId, rageTicks / 20 + 1, builder.nodes[index].posX - ImageCache.images[hpIconId].getWidth() / 20 - builder.listener.scrollX,
+                            builder.nodes[index].posY - builder.listener.scrollY - 80, ImageCache.images[hpIconId].getWidth() / 10, 1, 0, 0);
                 }
             }
         }
         for (int slot = 0; slot < 20; slot++) {
             if (builder.caches[slot].state != 0) {
-                builder.caches[slot].render(g, builder.camera.scrollX, builder.camera.scrollY);
+                builder.caches[slot].render(g, builder.listener.scrollX, builder.listener.scrollY);
             }
         }
         // With the camera at a level edge, the shake would expose space beyond the map, so that
         // strip is painted black.
         if (shakeOffset != 0) {
-            if (builder.camera.scrollX == 0 && shakeOffset < 0) {
+            if (builder.listener.scrollX == 0 && shakeOffset < 0) {
                 g.setColor(0);
                 g.setClip(0, 0, shakeOffset, 240);
                 g.fillRect(0, 0, shakeOffset, 240);
-            } else if (builder.camera.scrollX == (CodeBuilder.cycleLimit << builder.shiftX) - 320 && shakeOffset > 0) {
+            } else if (builder.listener.scrollX == (CodeBuilder.cycleLimit << builder.shiftX) - 320 && shakeOffset > 0) {
                 g.setColor(0);
                 g.setClip(320 - shakeOffset, 0, shakeOffset, 240);
                 g.fillRect(320 - shakeOffset, 0, shakeOffset, 240);
@@ -1371,7 +1371,7 @@ public final class BattleScene {
             g.fillRect(0, 240 - borderY, 320, borderY);
         }
         g.setClip(0, 0, 320, 240);
-        int digitWidth = ImageStore.images[numberFontId].getWidth() / 13;
+        int digitWidth = ImageCache.images[numberFontId].getWidth() / 13;
         if (highlightSprite >= 0) {
             g.setClip(0, 0, 320, 240);
             g.setColor(0);
@@ -1384,10 +1384,10 @@ public final class BattleScene {
             g.fillRect(203, 21, 114, 7);
             // The top-right bar shows the last enemy hit; drawGauge fills it from the right with
             // the hpBarValue trail.
-            drawGauge(g, 202, 21, 114, builder.nodes[highlightSprite].health, builder.nodes[highlightSprite].targetY, 16685722, false, SpriteTables.hpStripe);
+            drawGauge(g, 202, 21, 114, builder.nodes[highlightSprite].targetX, builder.nodes[highlightSprite].targetY, 16685722, false, SpriteTables.paletteC);
             if (builder.nodes[highlightSprite].typeId <= 25) {
                 g.setClip(205, 31, digitWidth << 1, 10);
-                g.drawImage(ImageStore.images[numberFontId], 205 - digitWidth * 10, 31, 20);
+                g.drawImage(ImageCache.images[numberFontId], 205 - digitWidth * 10, 31, 20);
                 ScreenUtils.drawDigits(g, numberFontId, builder.nodes[highlightSprite].speed, (digitWidth << 1) + 1 + 205, 31, digitWidth, 1, 2, 20);
             }
         }
@@ -1395,7 +1395,7 @@ public final class BattleScene {
         g.setColor(0);
         g.fillRect(0, 209, 320, 31);
         g.setClip(3, 220, digitWidth << 1, 10);
-        g.drawImage(ImageStore.images[numberFontId], 3 - digitWidth * 10, 220, 20);
+        g.drawImage(ImageCache.images[numberFontId], 3 - digitWidth * 10, 220, 20);
         int levelX = (digitWidth << 1) + 1 + 3;
         ScreenUtils.drawDigits(g, numberFontId, builder.nodes[builder.startIndex].speed, levelX, 220, digitWidth, 1, 2, 20);
         int barX = levelX + 20;
@@ -1403,25 +1403,25 @@ public final class BattleScene {
         g.setColor(16777215);
         g.fillRect(barX + 8, 215, 134, 9);
         g.fillRect(barX + 8, 228, 134, 9);
-        drawGauge(g, barX + 10, 216, 131, builder.nodes[builder.startIndex].health, builder.nodes[builder.startIndex].targetY, 13242641, true, SpriteTables.hpStripe);
-        drawGauge(g, barX + 10, 229, 131, ScreenShim.gaugeValue, ScreenShim.gaugeMax, -1, true, SpriteTables.gaugeStripe);
+        drawGauge(g, barX + 10, 216, 131, builder.nodes[builder.startIndex].targetX, builder.nodes[builder.startIndex].targetY, 13242641, true, SpriteTables.paletteC);
+        drawGauge(g, barX + 10, 229, 131, MainGameScreen.gaugeValue, MainGameScreen.gaugeMax, -1, true, SpriteTables.paletteD);
         int iconX = barX + 153;
         int iconY = 210;
         // Icon 0 is ready when the gauge covers thresholds[0]. Icon 1 shows bombs outside rage,
         // and gauge against thresholds[2] during rage.
-        boolean[] ready = {ScreenShim.gaugeValue >= Balance.thresholds[0], rageTicks <= 0 ? bombCount + skillBonus[8] > 0 : ScreenShim.gaugeValue >= Balance.thresholds[2]};
+        boolean[] ready = {MainGameScreen.gaugeValue >= Balance.thresholds[0], rageTicks <= 0 ? bombCount + skillBonus[8] > 0 : MainGameScreen.gaugeValue >= Balance.thresholds[2]};
         for (int icon = 0; icon < 2; icon++) {
             g.setClip(0, 0, 320, 240);
             if (icon == 0 || rageTicks <= 0) {
                 // A ready icon bobs 0, 1, 2, 2 px by frameCounter % 4.
-                g.setClip(icon * 18 + iconX + 2, iconY + 5 - (ready[icon] ? ScreenShim.frameCounter % 4 == 3 ? 2 : ScreenShim.frameCounter % 4 : 0), 13, 15);
-                g.drawImage(ImageStore.images[heartIconId], icon * 18 + iconX + 2 - icon * 13, iconY + 5 - (ready[icon] ? ScreenShim.frameCounter % 4 == 3 ? 2 : ScreenShim.frameCounter % 4 : 0), 20);
+                g.setClip(icon * 18 + iconX + 2, iconY + 5 - (ready[icon] ? MainGameScreen.frameCounter % 4 == 3 ? 2 : MainGameScreen.frameCounter % 4 : 0), 13, 15);
+                g.drawImage(ImageCache.images[heartIconId], icon * 18 + iconX + 2 - icon * 13, iconY + 5 - (ready[icon] ? MainGameScreen.frameCounter % 4 == 3 ? 2 : MainGameScreen.frameCounter % 4 : 0), 20);
             }
             if (rageTicks <= 0 && icon == 1) {
                 iconX += 10;
                 iconY += 18;
                 g.setClip(icon * 18 + iconX, iconY, 7, 10);
-                g.drawImage(ImageStore.images[numberFontId], icon * 18 + iconX - 84, iconY, 20);
+                g.drawImage(ImageCache.images[numberFontId], icon * 18 + iconX - 84, iconY, 20);
                 int bombs;
                 // The bomb count shown includes skillBonus[8] and is never below 0.
                 if (bombCount + skillBonus[8] < 0) {
@@ -1433,13 +1433,13 @@ public final class BattleScene {
             }
         }
         if (spawnMode != -1) {
-            ScreenUtils.drawDigits(g, numberFontId, levelIndex, 2, 2, ImageStore.images[numberFontId].getWidth() / 13, 1, 3, 20);
+            ScreenUtils.drawDigits(g, numberFontId, levelIndex, 2, 2, ImageCache.images[numberFontId].getWidth() / 13, 1, 3, 20);
         }
         // The blinking phase icon shows only on a cleared field outside story mode, while the
         // player has not reached the right end.
-        if (noEnemies && flashIndex < 0 && ScreenShim.storyStep < 0 && builder.nodes[builder.startIndex].posX <= (CodeBuilder.cycleLimit << 4) - 160 - 16 && ScreenShim.frameCounter % 12 / 6 == 0) {
+        if (noEnemies && flashIndex < 0 && MainGameScreen.storyStep < 0 && builder.nodes[builder.startIndex].posX <= (CodeBuilder.cycleLimit << 4) - 160 - 16 && MainGameScreen.frameCounter % 12 / 6 == 0) {
             g.setClip(0, 0, 320, 240);
-            g.drawImage(ImageStore.images[phaseIconId], 310, 50, 24);
+            g.drawImage(ImageCache.images[phaseIconId], 310, 50, 24);
         }
         // Positive fadeDir grows the letterbox bars 10 px a frame up to 50; negative shrinks them
         // back to 0.
@@ -1460,11 +1460,11 @@ public final class BattleScene {
             g.fillRect(0, 0, 320, -fadeDir);
             g.fillRect(0, fadeDir + 240, 320, -fadeDir);
         }
-        screen.drawBattleOverlay(g);
+        screen.drawTutorialHint(g);
         // rewardTimer is passed as the number's last argument and counts from 1 to 25 before the
         // number disappears.
         if (rewardTimer > 0) {
-            ScreenUtils.drawNumber(g, numberIconId, rewardDisplay, 160 - ImageStore.images[numberIconId].getWidth() / 10 * new StringBuffer().append(rewardDisplay).toString().length() / 2, rewardTimer);
+            ScreenUtils.drawNumber(g, numberIconId, rewardDisplay, 160 - ImageCache.images[numberIconId].getWidth() / 10 * new StringBuffer().append(rewardDisplay).toString().length() / 2, rewardTimer);
             if (++rewardTimer > 25) {
                 rewardTimer = 0;
             }
@@ -1473,26 +1473,26 @@ public final class BattleScene {
 
     /**
      * The target must be outside its protected skill windows, free of chaseMode, and have targetY
-     * and health of 0 or more. A kind-1 attacker lands only on the node stored in its waitTicks.
+     * and targetX of 0 or more. A kind-1 attacker lands only on the node stored in its spawnDelay.
      */
     private void tryHitSprite(int attacker, int target) {
         if (builder.nodes[target].state != 6 && builder.nodes[target].state != 10 && builder.nodes[target].state != 11 && builder.nodes[target].state != 13
                 && (builder.nodes[target].state != 7 || builder.nodes[target].frameTicks < builder.nodes[target].dropState || builder.nodes[target].frameTicks > builder.nodes[target].hitChance)
                 && (builder.nodes[target].state != 8 || builder.nodes[target].frameTicks < 0 || builder.nodes[target].frameTicks > builder.nodes[target].shieldChance)
                 && (builder.nodes[target].state != 9 || builder.nodes[target].frameTicks < 0 || builder.nodes[target].frameTicks > builder.nodes[target].ammo) && builder.nodes[target].chaseMode <= 0
-                && builder.nodes[target].targetY >= 0 && builder.nodes[target].health >= 0 && (builder.nodes[attacker].kind != 1 || builder.nodes[attacker].waitTicks == target)) {
+                && builder.nodes[target].targetY >= 0 && builder.nodes[target].targetX >= 0 && (builder.nodes[attacker].kind != 1 || builder.nodes[attacker].spawnDelay == target)) {
             // The strong area always staggers.
-            if (ScreenUtils.boxesOverlap(builder.nodes[attacker].getRect(52), builder.nodes[target].getRect(50)) > 0) {
+            if (ScreenUtils.boxesOverlap(builder.nodes[attacker].getBounds(52), builder.nodes[target].getBounds(50)) > 0) {
                 if (canBeHit(attacker, target)) {
                     attack(attacker, target, true);
-                    // Each side records the other in waitTicks; the target keeps its first
+                    // Each side records the other in spawnDelay; the target keeps its first
                     // attacker until a kill clears it.
-                    builder.nodes[attacker].waitTicks = (short) target;
-                    if (builder.nodes[target].waitTicks == -1) {
-                        builder.nodes[target].waitTicks = (short) attacker;
+                    builder.nodes[attacker].spawnDelay = (short) target;
+                    if (builder.nodes[target].spawnDelay == -1) {
+                        builder.nodes[target].spawnDelay = (short) attacker;
                     }
                 }
-            } else if (ScreenUtils.boxesOverlap(builder.nodes[attacker].getRect(51), builder.nodes[target].getRect(50)) > 0 && canBeHit(attacker, target)) {
+            } else if (ScreenUtils.boxesOverlap(builder.nodes[attacker].getBounds(51), builder.nodes[target].getBounds(50)) > 0 && canBeHit(attacker, target)) {
                 // The player's hit in the normal area staggers only at the last combo step, when
                 // comboCount equals maxCombo.
                 if (attacker == builder.startIndex && maxCombo == comboCount) {
@@ -1500,9 +1500,9 @@ public final class BattleScene {
                 } else {
                     attack(attacker, target, false);
                 }
-                builder.nodes[attacker].waitTicks = (short) target;
-                if (builder.nodes[target].waitTicks == -1) {
-                    builder.nodes[target].waitTicks = (short) attacker;
+                builder.nodes[attacker].spawnDelay = (short) target;
+                if (builder.nodes[target].spawnDelay == -1) {
+                    builder.nodes[target].spawnDelay = (short) attacker;
                 }
             }
         }
@@ -1524,11 +1524,11 @@ public final class BattleScene {
                         moveToward(target, builder.nodes[target].posX + ((builder.nodes[target].frameStep() << 1) - 1) * 3, builder.nodes[target].posY, 3, false);
                         return hit;
                     }
-                } else if (ScreenUtils.randomBelow(100) < builder.nodes[target].canHit) {
+                } else if (ScreenUtils.randomBelow(100) < builder.nodes[target].blockChance) {
                     // Each block lowers the chance by 15, but not below 20: 65, 50, 35, 20, 20.
-                    builder.nodes[target].canHit -= 15;
-                    if (builder.nodes[target].canHit < 20) {
-                        builder.nodes[target].canHit = 20;
+                    builder.nodes[target].blockChance -= 15;
+                    if (builder.nodes[target].blockChance < 20) {
+                        builder.nodes[target].blockChance = 20;
                     }
                     setSpriteState(target, (byte) 9);
                     moveToward(target, builder.nodes[target].posX + ((builder.nodes[target].frameStep() << 1) - 1) * 3, builder.nodes[target].posY, 3, false);
@@ -1545,15 +1545,15 @@ public final class BattleScene {
             // The encoded type is minY / 10000, so 850000 fires type 85. Shots go out every
             // fireInterval ticks from fireStart to fireEnd, so fireInterval must not be 0.
             if (builder.nodes[index].minY >= 700000 && builder.nodes[index].minY <= 990000) {
-                if (builder.nodes[index].frameTicks >= builder.nodes[index].fireStart && builder.nodes[index].frameTicks <= builder.nodes[index].fireEnd
-                        && (builder.nodes[index].frameTicks - builder.nodes[index].fireStart) % builder.nodes[index].fireInterval == 0) {
+                if (builder.nodes[index].frameTicks >= builder.nodes[index].jumpState && builder.nodes[index].frameTicks <= builder.nodes[index].bouncState
+                        && (builder.nodes[index].frameTicks - builder.nodes[index].jumpState) % builder.nodes[index].layerState == 0) {
                     spawnSprite(index, (short) (builder.nodes[index].minY / 10000), builder.nodes[index].posX, builder.nodes[index].posY, builder.nodes[index].maxX,
                             (builder.nodes[index].frameStep() << 1) + 1);
                 }
             } else if (builder.nodes[index].maxX == -100) {
                 // maxX -100 dashes to 30 px beside the player: frameStep() 0 aims at the player's
                 // x + 30, 1 at x - 30. The speed of 500 lets walls decide where it stops.
-                if (builder.nodes[index].frameTicks >= builder.nodes[index].fireStart && builder.nodes[index].frameTicks <= builder.nodes[index].fireEnd) {
+                if (builder.nodes[index].frameTicks >= builder.nodes[index].jumpState && builder.nodes[index].frameTicks <= builder.nodes[index].bouncState) {
                     moveToward(index, builder.nodes[builder.startIndex].posX - ((builder.nodes[index].frameStep() << 1) - 1) * 30, builder.nodes[builder.startIndex].posY, 500, false);
                     if (builder.nodes[index].frameStep() == 0) {
                         builder.nodes[index].phase = 3;
@@ -1563,29 +1563,29 @@ public final class BattleScene {
                 }
             } else if (builder.nodes[index].maxX < -100) {
                 // maxX below -100 chases the player at |maxX + 100|, so -106 moves 6 px per tick.
-                if (builder.nodes[index].frameTicks >= builder.nodes[index].fireStart && builder.nodes[index].frameTicks <= builder.nodes[index].fireEnd) {
+                if (builder.nodes[index].frameTicks >= builder.nodes[index].jumpState && builder.nodes[index].frameTicks <= builder.nodes[index].bouncState) {
                     moveToward(index, builder.nodes[builder.startIndex].posX, builder.nodes[builder.startIndex].posY, Math.abs(builder.nodes[index].maxX + 100), false);
                 }
-            } else if (builder.nodes[index].maxX != 0 && builder.nodes[index].frameTicks >= builder.nodes[index].fireStart && builder.nodes[index].frameTicks <= builder.nodes[index].fireEnd) {
+            } else if (builder.nodes[index].maxX != 0 && builder.nodes[index].frameTicks >= builder.nodes[index].jumpState && builder.nodes[index].frameTicks <= builder.nodes[index].bouncState) {
                 moveToward(index, builder.nodes[index].posX - ((builder.nodes[index].frameStep() << 1) - 1) * builder.nodes[index].maxX, builder.nodes[index].posY, Math.abs(builder.nodes[index].maxX),
                         false);
             }
         } else if (builder.nodes[index].state != 8 && builder.nodes[index].state == 9) {
             if (builder.nodes[index].stage >= 700000 && builder.nodes[index].stage <= 990000) {
                 // State 9 acts only on frameTicks 0, once per use.
-                if (builder.nodes[index].frameTicks >= 0 && builder.nodes[index].frameTicks <= 0 && builder.nodes[index].frameTicks % builder.nodes[index].chargeInterval == 0) {
+                if (builder.nodes[index].frameTicks >= 0 && builder.nodes[index].frameTicks <= 0 && builder.nodes[index].frameTicks % builder.nodes[index].ammo == 0) {
                     spawnSprite(index, (short) (builder.nodes[index].stage / 10000), builder.nodes[index].posX, builder.nodes[index].posY, 0, (builder.nodes[index].frameStep() << 1) + 1);
                 }
             } else if (builder.nodes[index].stage < 0 && builder.nodes[index].frameTicks >= 0 && builder.nodes[index].frameTicks <= 0
-                    && builder.nodes[index].frameTicks % builder.nodes[index].chargeInterval == 0) {
+                    && builder.nodes[index].frameTicks % builder.nodes[index].ammo == 0) {
                 // A negative stage heals: -50 adds 50 health, capped at targetY, and the bar is
                 // shown without a trail.
-                builder.nodes[index].health -= builder.nodes[index].stage;
+                builder.nodes[index].targetX -= builder.nodes[index].stage;
                 highlightSprite = (short) index;
                 hpBarValue = 0;
                 highlightTimer = 30;
-                if (builder.nodes[index].health > builder.nodes[index].targetY) {
-                    builder.nodes[index].health = builder.nodes[index].targetY;
+                if (builder.nodes[index].targetX > builder.nodes[index].targetY) {
+                    builder.nodes[index].targetX = builder.nodes[index].targetY;
                 }
             }
         }
@@ -1595,7 +1595,7 @@ public final class BattleScene {
      * Talk or touch scripts need stage low bits 1. Type 55 with animation 1 does not trigger.
      */
     private void triggerAttackScript(int source, int target) {
-        if ((builder.nodes[target].typeId != 55 || builder.nodes[target].animId != 1) && builder.nodes[target].paused && checkFlag(builder.nodes[target].parent.stage, 1)) {
+        if ((builder.nodes[target].typeId != 55 || builder.nodes[target].animId != 1) && builder.nodes[target].spriteFlag && checkFlag(builder.nodes[target].parent.stage, 1)) {
             int resolved = findParent(builder.nodes[target].parent, source, target);
             handleEvent(builder.nodes[target].parent, resolved, target);
         }
@@ -1631,13 +1631,13 @@ public final class BattleScene {
                 // Flag layout: low two bits give the trigger kind, bit 4 additionally needs attack
                 // pressed this frame, and flag >>> 3 indexes WorldState.triggers, which must be in
                 // state 4. Flag 25 needs kind 1 and trigger 3; flag 29 also needs attack held.
-                if (WorldState.triggers[flag >>> 3].state != 4) {
+                if (SlotTable.slots[flag >>> 3].fillAlpha != 4) {
                     result = false;
                 }
             } else {
                 result = false;
             }
-        } else if (WorldState.triggers[flag >>> 3].state != 4) {
+        } else if (SlotTable.slots[flag >>> 3].fillAlpha != 4) {
             result = false;
         }
         return result;
@@ -1671,7 +1671,7 @@ public final class BattleScene {
             }
         } else {
             if (mapTarget >= 0 && mapTarget < 20) {
-                ScriptScheduler.restoreSlot(mapTarget);
+                ScriptScheduler.pollNextScript(mapTarget);
             }
             nextState = lastState;
             resume = true;
@@ -1680,7 +1680,7 @@ public final class BattleScene {
         if (resume && pendingStage > 0) {
             beginStage(pendingStage, targetSlot);
         }
-        ImageStore.releaseAll();
+        ImageCache.releaseAll();
     }
 
     /**
@@ -1688,17 +1688,17 @@ public final class BattleScene {
      * and below 0 counts up through a fade.
      */
     private void updateScripted() {
-        ScreenShim.switchMusic((byte) 1);
-        if (ScreenShim.timer > 0) {
-            if (--ScreenShim.timer == 1) {
+        MainGameScreen.switchMusic((byte) 1);
+        if (MainGameScreen.timer > 0) {
+            if (--MainGameScreen.timer == 1) {
                 nextState = resumeState;
             }
-        } else if (ScreenShim.timer < 0) {
-            ScreenShim.timer++;
-        } else if (flashIndex < 0 || flashLimit != 31 || ScreenShim.frameCounter % 2 != 0) {
+        } else if (MainGameScreen.timer < 0) {
+            MainGameScreen.timer++;
+        } else if (flashIndex < 0 || flashLimit != 31 || MainGameScreen.frameCounter % 2 != 0) {
             if (invulnTimer > 0) {
                 if (--invulnTimer > 0) {
-                    if ((shakeOffset = ScreenShim.frameCounter % 4 - 2) == -2) {
+                    if ((shakeOffset = MainGameScreen.frameCounter % 4 - 2) == -2) {
                         shakeOffset = 0;
                     }
                     shakeOffset <<= 1;
@@ -1717,8 +1717,8 @@ public final class BattleScene {
                     if (builder.nodes[index].state != 0) {
                         fireAttack(index);
                     }
-                    if (builder.nodes[index].state == 6 && builder.nodes[index].typeId >= 6 && builder.nodes[index].typeId <= 25 && builder.nodes[index].dropsItem == 1 && builder.nodes[index].paused
-                            && builder.nodes[index].parent.kind == -26 && ScreenShim.storyStep < 0) {
+                    if (builder.nodes[index].state == 6 && builder.nodes[index].typeId >= 6 && builder.nodes[index].typeId <= 25 && builder.nodes[index].delayTicks == 1 && builder.nodes[index].spriteFlag
+                            && builder.nodes[index].parent.kind == -26 && MainGameScreen.storyStep < 0) {
                         spawnSprite(index, (short) 50, builder.nodes[index].posX, builder.nodes[index].posY, 0, 0);
                     }
                 }
@@ -1727,15 +1727,15 @@ public final class BattleScene {
                 int index = drawOrder[order];
                 // Actors walking a waypoint chain fire each block's touch event on arrival and
                 // move on to nextIndex.
-                if (builder.nodes[index].state == 3 && builder.nodes[index].waypoint >= 0
-                        && !moveToward(index, builder.blocks[builder.nodes[index].waypoint].x, builder.blocks[builder.nodes[index].waypoint].y, builder.nodes[index].attackState, true)) {
-                    if (checkFlag(builder.blocks[builder.nodes[index].waypoint].stage, 1)) {
-                        handleEvent(builder.blocks[builder.nodes[index].waypoint], findParent(builder.blocks[builder.nodes[index].waypoint], index, -1), -1);
+                if (builder.nodes[index].state == 3 && builder.nodes[index].startCursor >= 0
+                        && !moveToward(index, builder.blocks[builder.nodes[index].startCursor].offsetX, builder.blocks[builder.nodes[index].startCursor].offsetY, builder.nodes[index].hitFlags, true)) {
+                    if (checkFlag(builder.blocks[builder.nodes[index].startCursor].stage, 1)) {
+                        handleEvent(builder.blocks[builder.nodes[index].startCursor], findParent(builder.blocks[builder.nodes[index].startCursor], index, -1), -1);
                     }
-                    builder.nodes[index].waypoint = builder.blocks[builder.nodes[index].waypoint].nextIndex;
+                    builder.nodes[index].startCursor = builder.blocks[builder.nodes[index].startCursor].backupSlot;
                 }
             }
-            builder.camera.update();
+            builder.listener.updateScroll();
         }
     }
 
@@ -1762,7 +1762,7 @@ public final class BattleScene {
             }
             if (cleared) {
                 // The 14-tick cooldown freezes input and play unless a script is already running.
-                if (!ScriptScheduler.isRunning()) {
+                if (!ScriptScheduler.triggerExit()) {
                     cooldownTicks = 14;
                     clearStep = 0;
                 }
@@ -1776,10 +1776,10 @@ public final class BattleScene {
      * takes 5 bytes: type, count, level, rank, then one more.
      */
     private void spawnWave() {
-        if (ScreenShim.storyStep < 0) {
-            for (int group = 0; group < SpriteTables.waveTable[levelIndex * 3 + difficulty].length; group++) {
-                for (int entry = 0; entry < SpriteTables.waveTable[levelIndex * 3 + difficulty][group].length; entry += 5) {
-                    byte count = SpriteTables.waveTable[levelIndex * 3 + difficulty][group][entry + 1];
+        if (MainGameScreen.storyStep < 0) {
+            for (int group = 0; group < SpriteTables.animationTable[levelIndex * 3 + difficulty].length; group++) {
+                for (int entry = 0; entry < SpriteTables.animationTable[levelIndex * 3 + difficulty][group].length; entry += 5) {
+                    byte count = SpriteTables.animationTable[levelIndex * 3 + difficulty][group][entry + 1];
                     // Regular groups lose up to a third of their count at random, outside bonus
                     // and special modes: 9 becomes 6 to 9.
                     byte spawnCount = group == 0 && !bonusMode && !specialMode ? (byte) (count - ScreenUtils.randomBelow(count / 3 + 1)) : count;
@@ -1787,7 +1787,7 @@ public final class BattleScene {
                         // Special mode fills the type's killCounts slot so the field never counts
                         // as empty while it holds. Types 6–15 map to slots 0–9 and types 16–25 to
                         // 7–16, so type 17 uses 8.
-                        int slot = SpriteTables.waveTable[levelIndex * 3 + difficulty][group][entry] - 6;
+                        int slot = SpriteTables.animationTable[levelIndex * 3 + difficulty][group][entry] - 6;
                         if (slot >= 10) {
                             slot -= 3;
                         }
@@ -1798,7 +1798,7 @@ public final class BattleScene {
                         // spawns only in special mode.
                         if ((group != 1 || bonusMode || ScreenUtils.randomBelow(100) >= 75) && (group != 2 || specialMode)) {
                             // Group 0 levels are lowered by 0–3, but never below 1.
-                            int level = SpriteTables.waveTable[levelIndex * 3 + difficulty][group][entry + 2] - ScreenUtils.randomBelow(group == 0 ? 4 : 0);
+                            int level = SpriteTables.animationTable[levelIndex * 3 + difficulty][group][entry + 2] - ScreenUtils.randomBelow(group == 0 ? 4 : 0);
                             if (level <= 0) {
                                 level = 1;
                             }
@@ -1810,23 +1810,23 @@ public final class BattleScene {
                                 margin = 80;
                             }
                             int range = CodeBuilder.cycleLimit * CodeBuilder.maxLocals - margin;
-                            int spawned = spawnSprite(-1, SpriteTables.waveTable[levelIndex * 3 + difficulty][group][entry], ScreenUtils.randomBelow(range) + margin,
+                            int spawned = spawnSprite(-1, SpriteTables.animationTable[levelIndex * 3 + difficulty][group][entry], ScreenUtils.randomBelow(range) + margin,
                                     spawnBaseY + (group == 2 ? ScreenUtils.randomBelow(50) + 30 : ScreenUtils.randomBelow(90)), level, 3);
                             if (spawned >= 0) {
-                                Balance.applyRank(builder.nodes[spawned], SpriteTables.waveTable[levelIndex * 3 + difficulty][group][entry + 3]);
+                                Balance.applyStageStats(builder.nodes[spawned], SpriteTables.animationTable[levelIndex * 3 + difficulty][group][entry + 3]);
                                 // Group 2 enemies carry a kill event (kind -26, rank 21) and
                                 // triple health; killing requiredKills of them starts script 21.
                                 if (group == 2) {
                                     requiredKills++;
-                                    if (!builder.nodes[spawned].paused) {
-                                        builder.nodes[spawned].paused = true;
+                                    if (!builder.nodes[spawned].spriteFlag) {
+                                        builder.nodes[spawned].spriteFlag = true;
                                     }
                                     builder.nodes[spawned].parent = new ActorState();
                                     builder.nodes[spawned].parent.kind = -26;
                                     builder.nodes[spawned].parent.rank = 21;
                                     builder.nodes[spawned].parent.stage = 2;
                                     builder.nodes[spawned].targetY *= 3;
-                                    builder.nodes[spawned].health = builder.nodes[spawned].targetY;
+                                    builder.nodes[spawned].targetX = builder.nodes[spawned].targetY;
                                 }
                             }
                         }
@@ -1849,9 +1849,9 @@ public final class BattleScene {
         int limit = count > 10 ? 10 : count;
         for (int spawnIndex = 0; spawnIndex < limit; spawnIndex++) {
             int roll = ScreenUtils.randomBelow(100);
-            int spawned = spawnSprite(-1, spawnTypes[ScreenUtils.randomBelow(spawnVariety)], roll < 50 ? builder.camera.scrollX - 40 : builder.camera.scrollX + 320 + 40,
+            int spawned = spawnSprite(-1, spawnTypes[ScreenUtils.randomBelow(spawnVariety)], roll < 50 ? builder.listener.scrollX - 40 : builder.listener.scrollX + 320 + 40,
                     spawnBaseY + ScreenUtils.randomBelow(80), 0, roll < 50 ? 1 : 3);
-            Balance.applyRank(builder.nodes[spawned], 2);
+            Balance.applyStageStats(builder.nodes[spawned], 2);
         }
     }
 
@@ -1871,10 +1871,10 @@ public final class BattleScene {
         for (int spawnIndex = 0; spawnIndex < limit; spawnIndex++) {
             int roll = ScreenUtils.randomBelow(100);
             short type = (short) (spawnMode < 8 ? spawnMode + 6 - 1 : spawnMode + 16 - 8);
-            int x = roll < 50 ? builder.camera.scrollX - 40 : builder.camera.scrollX + 320 + 40;
+            int x = roll < 50 ? builder.listener.scrollX - 40 : builder.listener.scrollX + 320 + 40;
             short baseY = spawnBaseY;
             int spawned = spawnSprite(-1, type, x, ScreenUtils.randomBelow(80) + baseY, 0, roll < 50 ? 1 : 3);
-            Balance.applyRank(builder.nodes[spawned], difficulty);
+            Balance.applyStageStats(builder.nodes[spawned], difficulty);
         }
     }
 
@@ -1888,15 +1888,15 @@ public final class BattleScene {
                 builder.nodes[drawOrder[order]].cooldown--;
                 if (builder.nodes[drawOrder[order]].cooldown == 0) {
                     builder.nodes[drawOrder[order]].posY = spawnBaseY + ScreenUtils.randomBelow(90);
-                    builder.nodes[drawOrder[order]].health = builder.nodes[drawOrder[order]].targetY;
+                    builder.nodes[drawOrder[order]].targetX = builder.nodes[drawOrder[order]].targetY;
                     if (ScreenUtils.randomBelow(100) < 50) {
-                        builder.nodes[drawOrder[order]].posX = builder.camera.scrollX - 40;
+                        builder.nodes[drawOrder[order]].posX = builder.listener.scrollX - 40;
                         builder.nodes[drawOrder[order]].phase = 1;
                     } else {
-                        builder.nodes[drawOrder[order]].posX = builder.camera.scrollX + 320 + 40;
+                        builder.nodes[drawOrder[order]].posX = builder.listener.scrollX + 320 + 40;
                         builder.nodes[drawOrder[order]].phase = 3;
                     }
-                    setSpriteState(drawOrder[order], builder.nodes[drawOrder[order]].respawnState);
+                    setSpriteState(drawOrder[order], builder.nodes[drawOrder[order]].moveMode);
                 }
             }
         }
@@ -1913,46 +1913,46 @@ public final class BattleScene {
                 if (builder.nodes[index].state != 0 && flashIndex < 0) {
                     if (builder.nodes[index].state == 6) {
                         // Dropping enemies of types 6–25 leave a type-49 pickup while dying.
-                        if (builder.nodes[index].typeId >= 6 && builder.nodes[index].typeId <= 25 && builder.nodes[index].dropsItem == 1) {
+                        if (builder.nodes[index].typeId >= 6 && builder.nodes[index].typeId <= 25 && builder.nodes[index].delayTicks == 1) {
                             spawnSprite(index, (short) 49, builder.nodes[index].posX, builder.nodes[index].posY, 0, 0);
                         }
                     } else {
-                        // The condition reduces to type 49, which vanishes when its waitTicks runs
+                        // The condition reduces to type 49, which vanishes when its spawnDelay runs
                         // out.
                         if (builder.nodes[index].typeId >= 49 && builder.nodes[index].typeId <= 50 && builder.nodes[index].typeId != 50) {
-                            builder.nodes[index].waitTicks--;
-                            if (builder.nodes[index].waitTicks <= 0) {
+                            builder.nodes[index].spawnDelay--;
+                            if (builder.nodes[index].spawnDelay <= 0) {
                                 builder.nodes[index].state = 0;
                             }
                         } else if (builder.nodes[index].typeId == 71) {
                             if (builder.nodes[index].offsetY > 0) {
                                 builder.nodes[index].offsetY -= 6;
                             }
-                            builder.nodes[index].health--;
-                            if (builder.nodes[index].health > 0) {
-                                moveToward(index, builder.nodes[builder.startIndex].posX, builder.nodes[builder.startIndex].posY, builder.nodes[index].attackState, false);
+                            builder.nodes[index].targetX--;
+                            if (builder.nodes[index].targetX > 0) {
+                                moveToward(index, builder.nodes[builder.startIndex].posX, builder.nodes[builder.startIndex].posY, builder.nodes[index].hitFlags, false);
                             } else {
                                 builder.nodes[index].state = 0;
                             }
                         } else if (builder.nodes[index].typeId >= 73 && builder.nodes[index].typeId <= 83) {
                             if (builder.nodes[index].typeId != 73 && builder.nodes[index].typeId != 79) {
                                 boolean moving;
-                                if (builder.nodes[index].waypoint == -1) {
+                                if (builder.nodes[index].startCursor == -1) {
                                     switch (builder.nodes[index].phase) {
                                         case 0:
-                                            moving = moveToward(index, builder.nodes[index].posX, builder.nodes[index].posY - builder.nodes[index].attackState - 1, builder.nodes[index].attackState,
+                                            moving = moveToward(index, builder.nodes[index].posX, builder.nodes[index].posY - builder.nodes[index].hitFlags - 1, builder.nodes[index].hitFlags,
                                                     true);
                                             break;
                                         case 1:
-                                            moving = moveToward(index, builder.nodes[index].posX + builder.nodes[index].attackState + 1, builder.nodes[index].posY, builder.nodes[index].attackState,
+                                            moving = moveToward(index, builder.nodes[index].posX + builder.nodes[index].hitFlags + 1, builder.nodes[index].posY, builder.nodes[index].hitFlags,
                                                     true);
                                             break;
                                         case 2:
-                                            moving = moveToward(index, builder.nodes[index].posX, builder.nodes[index].posY + builder.nodes[index].attackState + 1, builder.nodes[index].attackState,
+                                            moving = moveToward(index, builder.nodes[index].posX, builder.nodes[index].posY + builder.nodes[index].hitFlags + 1, builder.nodes[index].hitFlags,
                                                     true);
                                             break;
                                         case 3:
-                                            moving = moveToward(index, builder.nodes[index].posX - builder.nodes[index].attackState - 1, builder.nodes[index].posY, builder.nodes[index].attackState,
+                                            moving = moveToward(index, builder.nodes[index].posX - builder.nodes[index].hitFlags - 1, builder.nodes[index].posY, builder.nodes[index].hitFlags,
                                                     true);
                                             break;
                                         default:
@@ -1960,7 +1960,7 @@ public final class BattleScene {
                                             break;
                                     }
                                 } else {
-                                    moving = moveToward(index, builder.blocks[builder.nodes[index].waypoint].x, builder.blocks[builder.nodes[index].waypoint].y, builder.nodes[index].attackState, true);
+                                    moving = moveToward(index, builder.blocks[builder.nodes[index].startCursor].offsetX, builder.blocks[builder.nodes[index].startCursor].offsetY, builder.nodes[index].hitFlags, true);
                                 }
                                 if (!moving) {
                                     builder.nodes[index].state = 0;
@@ -1977,19 +1977,19 @@ public final class BattleScene {
                                     builder.nodes[index].posY = builder.nodes[builder.startIndex].posY + ScreenUtils.randomBelow(40) - 20;
                                     builder.nodes[index].setAnim(2);
                                     builder.nodes[index].state = 8;
-                                    builder.nodes[index].attackCooldown = builder.nodes[index].idleDelay;
+                                    builder.nodes[index].attackCooldown = builder.nodes[index].attackState;
                                 } else if (builder.nodes[index].bonusTimer == -1) {
                                     builder.nodes[index].state = 0;
                                 }
                             } else if (builder.nodes[index].state == 8) {
-                                if (builder.nodes[index].animFrame >= builder.nodes[index].animLength - 1) {
+                                if (builder.nodes[index].frameNum >= builder.nodes[index].frameCount - 1) {
                                     builder.nodes[index].setAnim(1);
                                     builder.nodes[index].offsetY = builder.nodes[index].posY + 60;
                                     builder.nodes[index].state = 7;
                                 }
                             } else if (builder.nodes[index].state == 7) {
                                 if (builder.nodes[index].offsetY > 0) {
-                                    builder.nodes[index].offsetY -= builder.nodes[index].attackState;
+                                    builder.nodes[index].offsetY -= builder.nodes[index].hitFlags;
                                     if (builder.nodes[index].offsetY < 0) {
                                         builder.nodes[index].offsetY = 0;
                                     }
@@ -1997,7 +1997,7 @@ public final class BattleScene {
                                     builder.nodes[index].setAnim(5);
                                     builder.nodes[index].state = 4;
                                 }
-                            } else if (builder.nodes[index].animFrame >= builder.nodes[index].animLength - 1) {
+                            } else if (builder.nodes[index].frameNum >= builder.nodes[index].frameCount - 1) {
                                 setSpriteState(index, (byte) 1);
                                 builder.nodes[index].posX = builder.nodes[builder.startIndex].posX + 30;
                                 builder.nodes[index].posY = builder.nodes[builder.startIndex].posY + 30;
@@ -2099,7 +2099,7 @@ public final class BattleScene {
                 }
                 // End-of-frame touch bookkeeping for resolveCollision's modes: 4 back to 2, and 5
                 // back to 1. A stage-7 event fires when contact ends.
-                if (builder.nodes[index].paused) {
+                if (builder.nodes[index].spriteFlag) {
                     if (builder.nodes[index].parent.mode == 4) {
                         builder.nodes[index].parent.mode = 2;
                         continue;
@@ -2166,8 +2166,8 @@ public final class BattleScene {
     private void buildDrawOrder() {
         visibleCount = 0;
         for (int index = builder.nodeCount + SpriteTables.spriteCount - 1; index >= 0; index--) {
-            if (builder.nodes[index].posX >= builder.camera.scrollX - 214 && builder.nodes[index].posX <= builder.camera.scrollX + 320 + 214 && builder.nodes[index].posY >= builder.camera.scrollY - 120
-                    && builder.nodes[index].posY <= builder.camera.scrollY + 240 + 120) {
+            if (builder.nodes[index].posX >= builder.listener.scrollX - 214 && builder.nodes[index].posX <= builder.listener.scrollX + 320 + 214 && builder.nodes[index].posY >= builder.listener.scrollY - 120
+                    && builder.nodes[index].posY <= builder.listener.scrollY + 240 + 120) {
                 drawOrder[visibleCount++] = index;
             } else {
                 if ((builder.nodes[index].kind == 6 || builder.nodes[index].kind == 7) && (builder.nodes[index].typeId < 36 || builder.nodes[index].typeId > 40)) {
@@ -2184,8 +2184,8 @@ public final class BattleScene {
             for (int second = first - 1; second >= 0; second--) {
                 // Higher layers, then larger y, are moved toward index 0, which the painters draw
                 // last.
-                if (builder.nodes[drawOrder[first]].layer > builder.nodes[drawOrder[second]].layer
-                        || builder.nodes[drawOrder[first]].layer == builder.nodes[drawOrder[second]].layer && builder.nodes[drawOrder[first]].posY > builder.nodes[drawOrder[second]].posY) {
+                if (builder.nodes[drawOrder[first]].facing > builder.nodes[drawOrder[second]].facing
+                        || builder.nodes[drawOrder[first]].facing == builder.nodes[drawOrder[second]].facing && builder.nodes[drawOrder[first]].posY > builder.nodes[drawOrder[second]].posY) {
                     int swap = drawOrder[first];
                     drawOrder[first] = drawOrder[second];
                     drawOrder[second] = swap;
@@ -2207,9 +2207,9 @@ public final class BattleScene {
             if (rewardDisplay <= 0) {
                 rewardTimer = 0;
             } else if (skillBonus[0] > 0) {
-                PlayerData.player.health += rewardDisplay * skillBonus[0] / 100;
-                if (PlayerData.player.health > PlayerData.player.targetY) {
-                    PlayerData.player.health = PlayerData.player.targetY;
+                GameState.player.targetX += rewardDisplay * skillBonus[0] / 100;
+                if (GameState.player.targetX > GameState.player.targetY) {
+                    GameState.player.targetX = GameState.player.targetY;
                 }
             }
         }
@@ -2241,20 +2241,20 @@ public final class BattleScene {
                     power = spawnMode * 5;
                 }
             }
-            Balance.initStats(builder.nodes[slot], power);
+            Balance.resetPlayer(builder.nodes[slot], power);
             builder.nodes[slot].startPhase = (byte) direction;
             builder.nodes[slot].enterState();
             builder.nodes[slot].posX = x;
             builder.nodes[slot].posY = y;
             // A scripted enemy spawned by owner index above 5 gets a kill event of kind -17 that
             // sets the owner's backupSlot flag.
-            if (builder.nodes[slot].paused && owner > 5) {
+            if (builder.nodes[slot].spriteFlag && owner > 5) {
                 builder.nodes[slot].parent.kind = -17;
-                builder.nodes[slot].parent.rank = builder.nodes[owner].backupSlot;
+                builder.nodes[slot].parent.rank = builder.nodes[owner].holdTicks;
                 builder.nodes[slot].parent.stage = 2;
             }
         } else {
-            Balance.initStats(builder.nodes[slot], 0);
+            Balance.resetPlayer(builder.nodes[slot], 0);
             builder.nodes[slot].offsetY = 0;
             if (type == 93) {
                 builder.nodes[slot].targetIndex = owner;
@@ -2276,7 +2276,7 @@ public final class BattleScene {
                 builder.nodes[slot].phase = (byte) direction;
                 // Type 90 spawns at the view's centre column with four times the power.
                 if (type == 90) {
-                    builder.nodes[slot].posX = builder.camera.scrollX + 160;
+                    builder.nodes[slot].posX = builder.listener.scrollX + 160;
                     power <<= 2;
                 } else if (direction != 1 && direction != 3) {
                     builder.nodes[slot].posX = x;
@@ -2314,11 +2314,11 @@ public final class BattleScene {
                     builder.nodes[slot].setAnim(1);
                 } else {
                     builder.nodes[slot].setAnim(builder.nodes[slot].frameStep() + 3);
-                    builder.nodes[slot].attackState = 4;
+                    builder.nodes[slot].hitFlags = 4;
                 }
             } else if (type == 96) {
                 builder.nodes[slot].setAnim(builder.nodes[slot].frameStep() + 3);
-                builder.nodes[slot].attackState = 60;
+                builder.nodes[slot].hitFlags = 60;
             } else {
                 builder.nodes[slot].setAnim(builder.nodes[slot].frameStep() + 3);
             }
@@ -2346,10 +2346,10 @@ public final class BattleScene {
                 builder.nodes[slot].kind = 6;
             }
             switch (type) {
-                // Type 71 homes at speed 5 and uses health as a 100-tick lifetime.
+                // Type 71 homes at speed 5 and uses targetX as a 100-tick lifetime.
                 case 71:
-                    builder.nodes[slot].attackState = 5;
-                    builder.nodes[slot].health = 100;
+                    builder.nodes[slot].hitFlags = 5;
+                    builder.nodes[slot].targetX = 100;
                     break;
                 default:
                     break;
@@ -2367,7 +2367,7 @@ public final class BattleScene {
             fallback = self;
         } else if (event.flags >= 0) {
             for (int index = builder.nodeCount - 1; index >= 0; index--) {
-                if (builder.nodes[index].backupSlot == event.flags) {
+                if (builder.nodes[index].holdTicks == event.flags) {
                     fallback = index;
                     return fallback;
                 }
@@ -2426,28 +2426,28 @@ public final class BattleScene {
         world.caches = null;
         world.indexMap = new int[5];
         lastSceneId = -1;
-        ScreenShim.timer = -4;
+        MainGameScreen.timer = -4;
         resumeState = 40;
         flagMask = 1;
     }
 
     public final void setSpriteState(int index, byte state) {
-        if (builder.nodes[index].health > 0) {
+        if (builder.nodes[index].targetX > 0) {
             // Alive actors in a skill state that cannot be cancelled ignore state changes. A
             // knockdown request instead gives 5 ticks of chaseMode.
-            if (builder.nodes[index].state == 7 && !builder.nodes[index].skillCancelable) {
+            if (builder.nodes[index].state == 7 && !builder.nodes[index].canHitFlag) {
                 if (state == 11) {
                     builder.nodes[index].chaseMode = 5;
                 }
                 return;
             }
-            if (builder.nodes[index].state == 8 && !builder.nodes[index].shieldOn) {
+            if (builder.nodes[index].state == 8 && !builder.nodes[index].canShieldFlag) {
                 if (state == 11) {
                     builder.nodes[index].chaseMode = 5;
                 }
                 return;
             }
-            if (builder.nodes[index].state == 9 && !builder.nodes[index].canReload) {
+            if (builder.nodes[index].state == 9 && !builder.nodes[index].canReloadFlag) {
                 if (state == 11) {
                     builder.nodes[index].chaseMode = 5;
                 }
@@ -2519,42 +2519,42 @@ public final class BattleScene {
         }
     }
 
-    public final void draw(TileCanvas g) {
+    public final void draw(Graphics g) {
         switch (currentState) {
             case 40:
                 // Loading screen: black with the bar while the timer runs, then bar, progress and
                 // tip text, then the world fading in.
-                if (ScreenShim.timer > 0) {
+                if (MainGameScreen.timer > 0) {
                     g.setClip(0, 0, 320, 240);
                     g.setColor(0);
                     g.fillRect(0, 0, 320, 240);
-                    ScreenUtils.drawLoading(g, 16777215, 16777215, 0, builder.nextCheckpoint + 5);
+                    ScreenUtils.drawProgressBar(g, 16777215, 16777215, 0, builder.nextCheckpoint + 5);
                     break;
                 }
-                if (ScreenShim.timer == 0) {
+                if (MainGameScreen.timer == 0) {
                     g.setColor(0);
                     g.fillRect(0, 0, 320, 240);
-                    ScreenUtils.drawLoading(g, 16777215, 16777215, loadStep, builder.nextCheckpoint + 5);
+                    ScreenUtils.drawProgressBar(g, 16777215, 16777215, loadStep, builder.nextCheckpoint + 5);
                     g.setClip(0, 0, 320, 240);
-                    ScreenShim.textPanel.drawLines(g, 10, 170, 17, 0, true);
+                    MainGameScreen.textPanel.drawLines(g, 10, 170, 17, 0, true);
                     break;
                 }
-                if (ScreenShim.timer < 0) {
+                if (MainGameScreen.timer < 0) {
                     drawWorld(g);
-                    ScreenUtils.drawFade(g, 0, ScreenShim.timer);
+                    ScreenUtils.drawFade(g, 0, MainGameScreen.timer);
                 }
                 break;
             case 41:
                 if (nextState == 41) {
                     drawWorld(g);
-                    if (cooldownTicks <= 0 && ScreenShim.timer != 0) {
-                        ScreenUtils.drawFade(g, 0, ScreenShim.timer);
+                    if (cooldownTicks <= 0 && MainGameScreen.timer != 0) {
+                        ScreenUtils.drawFade(g, 0, MainGameScreen.timer);
                     }
                 }
                 break;
             case 42:
-                if (ScreenShim.timer != 0) {
-                    ScreenUtils.drawFade(g, 0, ScreenShim.timer);
+                if (MainGameScreen.timer != 0) {
+                    ScreenUtils.drawFade(g, 0, MainGameScreen.timer);
                 }
                 break;
             case 43:
@@ -2562,9 +2562,9 @@ public final class BattleScene {
                     g.setClip(0, 0, 320, 240);
                     g.setColor(0);
                     g.fillRect(0, 0, 320, 240);
-                    ScreenShim.textPanel.drawLines(g, 10, 0, 3, 0, false);
-                    ScreenShim.drawEdgeArrows(g, (byte) 1);
-                    ScreenShim.drawEdgeArrows(g, (byte) 2);
+                    MainGameScreen.textPanel.drawLines(g, 10, 0, 3, 0, false);
+                    MainGameScreen.drawSoftKey(g, (byte) 1);
+                    MainGameScreen.drawSoftKey(g, (byte) 2);
                     break;
                 }
             case 44:
@@ -2576,31 +2576,31 @@ public final class BattleScene {
                     drawWorld(g);
                     g.setClip(0, 0, 320, 240);
                     panelY = 176;
-                    ScreenUtils.drawTiledFrame(g, ScreenShim.menuBgId, 0, panelY, 320, 64, -1);
+                    ScreenUtils.drawTiledFrame(g, MainGameScreen.uiBgId, 0, panelY, 320, 64, -1);
                     g.setClip(0, 0, 320, 240);
                     // Each dialog page holds a portrait and a text index. Portrait 15 stands for
                     // the current role as portrait role + 12, so the role must stay within
                     // portraitSides.
                     int portrait = Balance.lookupTables[mapIndex][dialogPage][0];
                     if (portrait == 15) {
-                        portrait = ScreenShim.selectedRole + 12;
+                        portrait = MainGameScreen.selectedRole + 12;
                     }
                     if (portrait >= 0) {
                         int frameX = 10;
                         if (portraitSides[portrait] == 1) {
                             frameX = 210;
                         }
-                        ScreenUtils.drawTiledFrame(g, ScreenShim.portraitFrameId, frameX, panelY + 6 - ImageStore.images[ScreenShim.portraitFrameId].getHeight(), 100,
-                                ImageStore.images[ScreenShim.portraitFrameId].getHeight(), -1);
-                        g.setClip(frameX, panelY + 6 - ImageStore.images[ScreenShim.portraitFrameId].getHeight(), 100, ImageStore.images[ScreenShim.portraitFrameId].getHeight());
+                        ScreenUtils.drawTiledFrame(g, MainGameScreen.uiBg2Id, frameX, panelY + 6 - ImageCache.images[MainGameScreen.uiBg2Id].getHeight(), 100,
+                                ImageCache.images[MainGameScreen.uiBg2Id].getHeight(), -1);
+                        g.setClip(frameX, panelY + 6 - ImageCache.images[MainGameScreen.uiBg2Id].getHeight(), 100, ImageCache.images[MainGameScreen.uiBg2Id].getHeight());
                         String name = GameTexts.characterNames[portrait];
                         frameX += 50;
-                        ScreenUtils.drawOutlinedText(g, name, frameX, panelY + 6 + 2 - ImageStore.images[ScreenShim.portraitFrameId].getHeight() / 2 - ScreenShim.font.getHeight() / 2, 17, 2873494,
+                        ScreenUtils.drawOutlinedText(g, name, frameX, panelY + 6 + 2 - ImageCache.images[MainGameScreen.uiBg2Id].getHeight() / 2 - MainGameScreen.font.getHeight() / 2, 17, 2873494,
                                 2128488);
                     }
                     g.setClip(0, 0, 320, 240);
-                    if (ScreenShim.scrollIndex < ScreenShim.textPanel.getPageCount()) {
-                        ScreenShim.textPanel.drawLines(g, boxLeft + 4, panelY + 4, 20, ScreenShim.scrollIndex, true);
+                    if (MainGameScreen.scrollIndex < MainGameScreen.textPanel.getPageCount()) {
+                        MainGameScreen.textPanel.drawLines(g, boxLeft + 4, panelY + 4, 20, MainGameScreen.scrollIndex, true);
                     }
                     break;
                 } catch (RuntimeException ignored) {
@@ -2619,19 +2619,19 @@ public final class BattleScene {
                 if (dialogTimer != 0) {
                     ScreenUtils.drawFade(g, dialogColor, dialogTimer);
                 }
-                if (ScreenShim.timer != 0) {
-                    ScreenUtils.drawFade(g, 0, ScreenShim.timer);
+                if (MainGameScreen.timer != 0) {
+                    ScreenUtils.drawFade(g, 0, MainGameScreen.timer);
                 }
                 break;
             case 47:
                 drawWorld(g);
                 g.setClip(0, 0, 320, 240);
-                ScreenUtils.drawTiledFrame(g, ScreenShim.menuBgId, 0, 66, 320, (dialogMode > 0 ? 33 : 0) + 96, -1);
+                ScreenUtils.drawTiledFrame(g, MainGameScreen.uiBgId, 0, 66, 320, (dialogMode > 0 ? 33 : 0) + 96, -1);
                 if (dialogMode > 0) {
                     g.setClip(0, 0, 320, 240);
-                    int textY = 177 - ScreenShim.font.getHeight() / 2;
-                    int boxW = ScreenShim.font.charWidth('是');
-                    int boxH = ScreenShim.font.getHeight();
+                    int textY = 177 - MainGameScreen.font.getHeight() / 2;
+                    int boxW = MainGameScreen.font.charWidth('是');
+                    int boxH = MainGameScreen.font.getHeight();
                     g.setColor(16777215);
                     int boxX;
                     // dialogMode 1 highlights the first choice at x 110, and 2 highlights the
@@ -2650,23 +2650,23 @@ public final class BattleScene {
                     g.drawString("否", 210, textY, 20);
                 }
                 g.setClip(24, 76, 272, 76);
-                if (ScreenShim.textPanel.getPageCount() > 1) {
-                    if ((ScreenShim.scrollIndex += 2) > ScreenShim.textPanel.getTextHeight() + 10) {
-                        ScreenShim.scrollIndex = -76;
+                if (MainGameScreen.textPanel.getPageCount() > 1) {
+                    if ((MainGameScreen.scrollIndex += 2) > MainGameScreen.textPanel.getTextHeight() + 10) {
+                        MainGameScreen.scrollIndex = -76;
                     }
-                    ScreenShim.textPanel.draw(g, 24, 76 - ScreenShim.scrollIndex);
+                    MainGameScreen.textPanel.draw(g, 24, 76 - MainGameScreen.scrollIndex);
                 } else {
-                    ScreenShim.textPanel.draw(g, 24, 76);
+                    MainGameScreen.textPanel.draw(g, 24, 76);
                 }
-                ScreenShim.drawEdgeArrows(g, (byte) 1);
+                MainGameScreen.drawSoftKey(g, (byte) 1);
                 g.setClip(0, 0, 320, 240);
-                g.setColor(ScreenShim.frameCounter % 8 / 4 == 0 ? 16711680 : 16777215);
+                g.setColor(MainGameScreen.frameCounter % 8 / 4 == 0 ? 16711680 : 16777215);
                 g.drawRect(1, 220, 60, 18);
                 g.drawRect(0, 219, 62, 20);
                 break;
             case 50:
                 {
-                    ScreenShim.drawBackground(g);
+                    MainGameScreen.drawBackground(g);
                     // Results score: levelIndex * 100 + killCount * 5, so level 7 with 40 kills
                     // shows 900.
                     int score = levelIndex * 100 + killCount * 5;
@@ -2677,7 +2677,7 @@ public final class BattleScene {
                     g.drawString(new StringBuffer().append(killCount).toString(), 270, 96, 24);
                     g.drawString(GameTexts.resultLabels[3], 54, 122, 20);
                     g.drawString(new StringBuffer().append(score).toString(), 270, 122, 24);
-                    ScreenShim.drawEdgeArrows(g, (byte) 1);
+                    MainGameScreen.drawSoftKey(g, (byte) 1);
                     break;
                 }
             case 55:
@@ -2691,16 +2691,16 @@ public final class BattleScene {
                     g.setColor(0);
                     g.fillRect(0, 0, 320, 240);
                     g.setClip(10, 0, 300, 220);
-                    if (ScreenShim.textPanel.getPageCount() > 1) {
-                        if ((ScreenShim.scrollIndex += 4) > ScreenShim.textPanel.getTextHeight() + 10) {
-                            ScreenShim.scrollIndex = -220;
+                    if (MainGameScreen.textPanel.getPageCount() > 1) {
+                        if ((MainGameScreen.scrollIndex += 4) > MainGameScreen.textPanel.getTextHeight() + 10) {
+                            MainGameScreen.scrollIndex = -220;
                         }
-                        ScreenShim.textPanel.draw(g, 10, 0 - ScreenShim.scrollIndex);
+                        MainGameScreen.textPanel.draw(g, 10, 0 - MainGameScreen.scrollIndex);
                     } else {
-                        ScreenShim.textPanel.drawLines(g, 10, 0, 3, 0, false);
+                        MainGameScreen.textPanel.drawLines(g, 10, 0, 3, 0, false);
                     }
                 }
-                ScreenShim.drawEdgeArrows(g, (byte) 1);
+                MainGameScreen.drawSoftKey(g, (byte) 1);
                 break;
             default:
                 break;
@@ -2719,7 +2719,7 @@ public final class BattleScene {
             switch (nextState) {
                 case 40:
                     // Seven frames of loading screen before the first load step.
-                    ScreenShim.timer = 7;
+                    MainGameScreen.timer = 7;
                     loadStep = -1;
                     stageCleared = 0;
                     pendingGold = 0;
@@ -2732,65 +2732,65 @@ public final class BattleScene {
                     for (int slot = 0; slot < killCounts.length; slot++) {
                         killCounts[slot] = 0;
                     }
-                    ScreenShim.textPanel.setFont(ScreenShim.textFont);
-                    ScreenShim.textPanel.setSize(300, 70);
-                    ScreenShim.textPanel.setDefaultColor(16777215);
-                    ScreenShim.scrollIndex = 0;
-                    ScreenShim.textPanel.setText(GameTexts.tipTexts[ScreenUtils.randomBelow(GameTexts.tipTexts.length)]);
+                    MainGameScreen.textPanel.setFont(MainGameScreen.screenBuffer);
+                    MainGameScreen.textPanel.setSize(300, 70);
+                    MainGameScreen.textPanel.setDefaultColor(16777215);
+                    MainGameScreen.scrollIndex = 0;
+                    MainGameScreen.textPanel.setText(GameTexts.gameTips[ScreenUtils.randomBelow(GameTexts.gameTips.length)]);
                     break;
                 case 42:
-                    ScreenShim.timer = 2;
-                    if (ScreenShim.musicPlayer != null) {
-                        ScreenShim.musicPlayer.close();
-                        ScreenShim.musicPlayer = null;
+                    MainGameScreen.timer = 2;
+                    if (MainGameScreen.musicPlayer != null) {
+                        MainGameScreen.musicPlayer.close();
+                        MainGameScreen.musicPlayer = null;
                     }
                     // The music player is closed before a new track is loaded, so only one player
                     // exists.
-                    if ((ScreenShim.musicPlayer = new MidiPlayer()).loadTrack(7)) {
-                        ScreenShim.musicState = 2;
+                    if ((MainGameScreen.musicPlayer = new MidiPlayer()).loadTrack(7)) {
+                        MainGameScreen.musicState = 2;
                     }
                     break;
                 case 43:
-                    ScreenShim.textPanel.setSize(300, 220);
-                    ScreenShim.textPanel.setFont(ScreenShim.font);
-                    ScreenShim.textPanel.setText(GameTexts.endingTexts[1]);
-                    ScreenShim.textPanel.setDefaultColor(16777215);
+                    MainGameScreen.textPanel.setSize(300, 220);
+                    MainGameScreen.textPanel.setFont(MainGameScreen.font);
+                    MainGameScreen.textPanel.setText(GameTexts.endingTexts[1]);
+                    MainGameScreen.textPanel.setDefaultColor(16777215);
                     break;
                 case 45:
-                    ScreenShim.textPanel.setFont(ScreenShim.textFont);
-                    ScreenShim.textPanel.setSize(boxWidth, boxHeight);
-                    ScreenShim.textPanel.setDefaultColor(2873494);
-                    ScreenShim.scrollIndex = 0;
+                    MainGameScreen.textPanel.setFont(MainGameScreen.screenBuffer);
+                    MainGameScreen.textPanel.setSize(boxWidth, boxHeight);
+                    MainGameScreen.textPanel.setDefaultColor(2873494);
+                    MainGameScreen.scrollIndex = 0;
                     dialogPage = 0;
-                    ScreenShim.textPanel.setText(GameTexts.bossDialogue[Balance.lookupTables[mapIndex][dialogPage][1]]);
-                    PlayerData.player.chaseMode = 0;
-                    PlayerData.player.attackCooldown = 0;
+                    MainGameScreen.textPanel.setText(GameTexts.bossDialogue[Balance.lookupTables[mapIndex][dialogPage][1]]);
+                    GameState.player.chaseMode = 0;
+                    GameState.player.attackCooldown = 0;
                     break;
                 case 47:
-                    ScreenShim.scrollIndex = 0;
-                    ScreenShim.textPanel.setSize(272, 76);
-                    ScreenShim.textPanel.setFont(ScreenShim.textFont);
-                    ScreenShim.textPanel.setText(GameTexts.tutorialTexts[tutorialIndex]);
-                    ScreenShim.textPanel.setDefaultColor(2873494);
-                    if (ScreenShim.textPanel.getPageCount() > 1) {
-                        ScreenShim.scrollIndex = -76;
+                    MainGameScreen.scrollIndex = 0;
+                    MainGameScreen.textPanel.setSize(272, 76);
+                    MainGameScreen.textPanel.setFont(MainGameScreen.screenBuffer);
+                    MainGameScreen.textPanel.setText(GameTexts.tutorialTexts[tutorialIndex]);
+                    MainGameScreen.textPanel.setDefaultColor(2873494);
+                    if (MainGameScreen.textPanel.getPageCount() > 1) {
+                        MainGameScreen.scrollIndex = -76;
                     }
                     break;
                 case 50:
                     // Run totals are added once, on entering the results screen.
-                    ScreenShim.statA += killCount;
-                    ScreenShim.statB += clearedCount;
-                    if (ScreenShim.statC < levelIndex) {
-                        ScreenShim.statC = levelIndex;
+                    MainGameScreen.statA += killCount;
+                    MainGameScreen.statB += clearedCount;
+                    if (MainGameScreen.statC < levelIndex) {
+                        MainGameScreen.statC = levelIndex;
                     }
                     break;
                 case 55:
                     // The map images are loaded only once per battle; release() resets the ids to
                     // -1.
                     if (map1Id == -1) {
-                        map1Id = ImageStore.retainImage("map_1");
-                        map2Id = ImageStore.retainImage("map_2");
-                        ScreenShim.imageLoader.release();
+                        map1Id = ImageCache.retainImage("map_1");
+                        map2Id = ImageCache.retainImage("map_2");
+                        MainGameScreen.imageLoader.reloadAll();
                     }
                     if (tileGrid == null) {
                         byte columns = SpriteTables.rowTable[levelIndex][0];
@@ -2861,7 +2861,7 @@ public final class BattleScene {
                         // revealed.
                         grid[0][2] = grid[0][0];
                         grid[0][3] = grid[0][1];
-                        ScreenUtils.revealRooms(grid, grid[0][2], grid[0][3]);
+                        ScreenUtils.markAdjacentWalls(grid, grid[0][2], grid[0][3]);
                         tileGrid = grid;
                     }
                     // Every time the map is reopened, the cursor is put back on the current room.
@@ -2869,13 +2869,13 @@ public final class BattleScene {
                     tileGrid[0][3] = tileGrid[0][1];
                     break;
                 case 63:
-                    ScreenShim.scrollIndex = 0;
-                    ScreenShim.textPanel.setSize(300, 220);
-                    ScreenShim.textPanel.setFont(ScreenShim.textFont);
-                    ScreenShim.textPanel.setText(GameTexts.endingTexts[endingIndex]);
-                    ScreenShim.textPanel.setDefaultColor(16777215);
-                    if (ScreenShim.textPanel.getPageCount() > 1) {
-                        ScreenShim.scrollIndex = -220;
+                    MainGameScreen.scrollIndex = 0;
+                    MainGameScreen.textPanel.setSize(300, 220);
+                    MainGameScreen.textPanel.setFont(MainGameScreen.screenBuffer);
+                    MainGameScreen.textPanel.setText(GameTexts.endingTexts[endingIndex]);
+                    MainGameScreen.textPanel.setDefaultColor(16777215);
+                    if (MainGameScreen.textPanel.getPageCount() > 1) {
+                        MainGameScreen.scrollIndex = -220;
                     }
                     break;
                 default:
@@ -2895,23 +2895,23 @@ public final class BattleScene {
             // Mission complete: keeps the best rating, as difficulty + 1, for this role and stage,
             // and unlocks the next stage when this one was the frontier.
             case -42:
-                if (screen.stageRatings[ScreenShim.selectedRole][levelIndex] < difficulty + 1) {
-                    screen.stageRatings[ScreenShim.selectedRole][levelIndex] = (byte) (difficulty + 1);
+                if (screen.skillLevels[MainGameScreen.selectedRole][levelIndex] < difficulty + 1) {
+                    screen.skillLevels[MainGameScreen.selectedRole][levelIndex] = (byte) (difficulty + 1);
                 }
-                if (levelIndex >= screen.unlockedStages[ScreenShim.selectedRole]) {
-                    screen.unlockedStages[ScreenShim.selectedRole] = (byte) (levelIndex + 1);
-                    ScreenShim.needReload = true;
+                if (levelIndex >= screen.tiers[MainGameScreen.selectedRole]) {
+                    screen.tiers[MainGameScreen.selectedRole] = (byte) (levelIndex + 1);
+                    MainGameScreen.needReload = true;
                 }
-                screen.saveRequested = true;
-                screen.menuCursor = 0;
+                screen.dirtySave = true;
+                screen.nextCursor = 0;
                 screen.addMessage("任务完成");
                 break;
             case -41:
                 // The camera pans to x = rank at speed 10 and reports id + 1 when it arrives.
-                builder.camera.targetX = event.rank;
-                builder.camera.targetY = builder.camera.scrollY;
-                builder.camera.scrollSpeed = 10;
-                builder.camera.pendingAction = event.id + 1;
+                builder.listener.targetX = event.rank;
+                builder.listener.targetY = builder.listener.scrollY;
+                builder.listener.scrollSpeed = 10;
+                builder.listener.pendingAction = event.parentSlot + 1;
                 break;
             case -38:
                 endingIndex = (byte) event.rank;
@@ -2926,7 +2926,7 @@ public final class BattleScene {
             case -35:
                 // Leaving needs a cleared field and a live player. Special mode ends the run, with
                 // the ending text after levelIndex 6; otherwise the room map opens.
-                if (noEnemies && builder.nodes[builder.startIndex].health > 0) {
+                if (noEnemies && builder.nodes[builder.startIndex].targetX > 0) {
                     if (specialMode) {
                         if (levelIndex == 6) {
                             nextState = 43;
@@ -2979,7 +2979,7 @@ public final class BattleScene {
                 for (int index = 0; index < builder.nodes.length; index++) {
                     if (builder.nodes[index] != null) {
                         if (builder.nodes[index].state != 0 && builder.nodes[index].typeId >= 6 && builder.nodes[index].typeId <= 25) {
-                            builder.nodes[index].health = 0;
+                            builder.nodes[index].targetX = 0;
                             setSpriteState(index, (byte) 0);
                         }
                         if (builder.nodes[index].cooldown > 0) {
@@ -2993,15 +2993,15 @@ public final class BattleScene {
                 break;
             case -21:
                 for (int index = builder.nodeCount - 1; index >= 0; index--) {
-                    if (builder.nodes[index].backupSlot == event.flags) {
+                    if (builder.nodes[index].holdTicks == event.flags) {
                         for (int block = builder.blockCount - 1; block >= 0; block--) {
-                            if (event.rank == builder.blocks[block].id) {
-                                builder.nodes[index].posX = builder.blocks[block].x;
-                                builder.nodes[index].posY = builder.blocks[block].y;
+                            if (event.rank == builder.blocks[block].parentSlot) {
+                                builder.nodes[index].posX = builder.blocks[block].offsetX;
+                                builder.nodes[index].posY = builder.blocks[block].offsetY;
                                 break;
                             }
                         }
-                        builder.camera.update();
+                        builder.listener.updateScroll();
                     }
                 }
                 break;
@@ -3025,14 +3025,14 @@ public final class BattleScene {
             case -18:
                 // With negative flags, the target's own backupSlot is used as the index of the
                 // colliding actor.
-                resolveCollision(event.flags < 0 ? builder.nodes[target].backupSlot : event.flags, target);
+                resolveCollision(event.flags < 0 ? builder.nodes[target].holdTicks : event.flags, target);
                 break;
             case -17:
-                WorldState.flagBytes[event.rank] = 1;
+                SlotTable.flagBytes[event.rank] = 1;
                 break;
             case -16:
                 for (int index = builder.nodeCount - 1; index >= 0; index--) {
-                    if (builder.nodes[index].backupSlot == event.flags) {
+                    if (builder.nodes[index].holdTicks == event.flags) {
                         builder.nodes[index].phase = (byte) event.rank;
                         setSpriteState(index, builder.nodes[index].state);
                         break;
@@ -3044,8 +3044,8 @@ public final class BattleScene {
                 break;
             case -14:
                 for (int block = builder.blockCount - 1; block >= 0; block--) {
-                    if (event.rank == builder.blocks[block].id) {
-                        builder.nodes[source].waypoint = (short) block;
+                    if (event.rank == builder.blocks[block].parentSlot) {
+                        builder.nodes[source].startCursor = (short) block;
                         // Only kinds 0–3 switch to the walk state for the path; other kinds keep
                         // their state.
                         if (builder.nodes[source].kind <= 3) {
@@ -3057,8 +3057,8 @@ public final class BattleScene {
                 break;
             case -13:
                 for (int index = builder.nodeCount - 1; index >= 0; index--) {
-                    if (builder.nodes[index].backupSlot == event.flags) {
-                        builder.camera.focus(index);
+                    if (builder.nodes[index].holdTicks == event.flags) {
+                        builder.listener.followEntity(index);
                         break;
                     }
                 }
@@ -3067,13 +3067,13 @@ public final class BattleScene {
                 invulnTimer = 5;
                 break;
             case -11:
-                if (ScreenShim.musicPlayer != null) {
-                    ScreenShim.musicPlayer.close();
-                    ScreenShim.musicPlayer = null;
+                if (MainGameScreen.musicPlayer != null) {
+                    MainGameScreen.musicPlayer.close();
+                    MainGameScreen.musicPlayer = null;
                 }
                 System.gc();
-                if ((ScreenShim.musicPlayer = new MidiPlayer()).loadTrack(event.rank)) {
-                    ScreenShim.musicState = 2;
+                if ((MainGameScreen.musicPlayer = new MidiPlayer()).loadTrack(event.rank)) {
+                    MainGameScreen.musicState = 2;
                 }
                 break;
             case -10:
@@ -3112,7 +3112,7 @@ public final class BattleScene {
                 break;
             case -3:
                 // Stage exit only once the field is empty and the player is alive.
-                if (noEnemies && builder.nodes[builder.startIndex].health > 0) {
+                if (noEnemies && builder.nodes[builder.startIndex].targetX > 0) {
                     nextStageId = (short) event.rank;
                     nextStageSpawn = event.flags;
                     nextState = 40;
@@ -3141,17 +3141,17 @@ public final class BattleScene {
             case 41:
                 // Play input is taken only with no pending state change, no clear cooldown and no
                 // fade running.
-                if (nextState == currentState && cooldownTicks == 0 && ScreenShim.timer == 0) {
-                    switch (ScreenShim.mapKey(key)) {
+                if (nextState == currentState && cooldownTicks == 0 && MainGameScreen.timer == 0) {
+                    switch (MainGameScreen.filterTutorialKey(key)) {
                         case 1:
-                            if ((flagMask & 1) != 1 && (flagMask & 2) != 2 || builder.nodes[builder.startIndex].health <= 0
+                            if ((flagMask & 1) != 1 && (flagMask & 2) != 2 || builder.nodes[builder.startIndex].targetX <= 0
                                     || builder.nodes[builder.startIndex].state != 2 && builder.nodes[builder.startIndex].state != 3) {
                                 break;
                             }
                             // The special skill costs thresholds[0] of gauge and resets the combo.
                             // A 2-frame flash marks it.
-                            if (ScreenShim.gaugeValue >= Balance.thresholds[0]) {
-                                ScreenShim.gaugeValue -= Balance.thresholds[0];
+                            if (MainGameScreen.gaugeValue >= Balance.thresholds[0]) {
+                                MainGameScreen.gaugeValue -= Balance.thresholds[0];
                                 comboCount = 0;
                                 setSpriteState(builder.startIndex, (byte) 7);
                                 comboTimer++;
@@ -3161,7 +3161,7 @@ public final class BattleScene {
                                 flashColors[1] = 16777215;
                                 break;
                             }
-                            spawnTextLabel(builder.startIndex, GameTexts.hintMessages[9], FloatingLabel.TYPE_TEXT);
+                            spawnTextLabel(builder.startIndex, GameTexts.itemMessages[9], FloatingLabel.TYPE_TEXT);
                             break;
                         case 2:
                             if (builder.nodes[builder.startIndex].state != 2 && builder.nodes[builder.startIndex].state != 3 && builder.nodes[builder.startIndex].state != 4
@@ -3193,7 +3193,7 @@ public final class BattleScene {
                             // Attack needs flagMask bit 1 or 2, a live player, and idle or
                             // walking. While chargeTicks is above zero, a press chains the combo
                             // up to maxCombo; otherwise it starts at 1.
-                            if (((flagMask & 1) == 1 || (flagMask & 2) == 2) && builder.nodes[builder.startIndex].health > 0
+                            if (((flagMask & 1) == 1 || (flagMask & 2) == 2) && builder.nodes[builder.startIndex].targetX > 0
                                     && (builder.nodes[builder.startIndex].state == 2 || builder.nodes[builder.startIndex].state == 3) && (chargeTicks <= 0 || comboCount < maxCombo)) {
                                 setSpriteState(builder.startIndex, (byte) 4);
                                 if (chargeTicks > 0) {
@@ -3225,7 +3225,7 @@ public final class BattleScene {
                             shiftQueue();
                             break;
                         case 7:
-                            if ((flagMask & 1) != 1 && (flagMask & 2) != 2 || builder.nodes[builder.startIndex].health <= 0
+                            if ((flagMask & 1) != 1 && (flagMask & 2) != 2 || builder.nodes[builder.startIndex].targetX <= 0
                                     || builder.nodes[builder.startIndex].state != 2 && builder.nodes[builder.startIndex].state != 3 || rageTicks > 0) {
                                 break;
                             }
@@ -3243,7 +3243,7 @@ public final class BattleScene {
                                 flashColors[1] = 0;
                                 break;
                             }
-                            spawnTextLabel(builder.startIndex, GameTexts.hintMessages[10], FloatingLabel.TYPE_TEXT);
+                            spawnTextLabel(builder.startIndex, GameTexts.itemMessages[10], FloatingLabel.TYPE_TEXT);
                             break;
                         case 8:
                             if (builder.nodes[builder.startIndex].state != 2 && builder.nodes[builder.startIndex].state != 3 && builder.nodes[builder.startIndex].state != 4
@@ -3258,16 +3258,16 @@ public final class BattleScene {
                             shiftQueue();
                             break;
                         case 10:
-                            if (builder.nodes[builder.startIndex].health > 0) {
+                            if (builder.nodes[builder.startIndex].targetX > 0) {
                                 for (; slot < queue.length; slot++) {
                                     queue[slot] = -1;
                                 }
-                                ScreenShim.nextScreen = -6;
+                                MainGameScreen.nextScene = -6;
                             }
                             break;
                         case 11:
-                            if (builder.nodes[builder.startIndex].health > 0 && builder.nodes[builder.startIndex].state != 9) {
-                                ScreenShim.nextScreen = -12;
+                            if (builder.nodes[builder.startIndex].targetX > 0 && builder.nodes[builder.startIndex].state != 9) {
+                                MainGameScreen.nextScene = -12;
                                 for (; slot < queue.length; slot++) {
                                     queue[slot] = -1;
                                 }
@@ -3293,7 +3293,7 @@ public final class BattleScene {
             case 45:
                 switch (key) {
                     case 5:
-                        ScreenShim.scrollIndex++;
+                        MainGameScreen.scrollIndex++;
                         break;
                     case 10:
                         advanceScene();
@@ -3332,11 +3332,11 @@ public final class BattleScene {
                             release();
                             nextState = 44;
                             nextSceneCode = -14;
-                            screen.saveRequested = true;
+                            screen.dirtySave = true;
                             // Points added to the store use a different rate: 7 * 50 + 40 * 5 =
                             // 550.
                             int points = levelIndex * 50 + killCount * 5;
-                            ScreenShim.store.addPoints(points);
+                            MainGameScreen.store.submitScore(points);
                             break;
                         }
                     default:
@@ -3388,7 +3388,7 @@ public final class BattleScene {
                                 // into 0x80. For example 0x45 + 64 = 0x85, which turns a room
                                 // marked for entry into a revealed room with its doors.
                                 tileGrid[row][col] += 64;
-                                ScreenUtils.revealRooms(tileGrid, col, row);
+                                ScreenUtils.markAdjacentWalls(tileGrid, col, row);
                                 tileGrid[0][0] = (short) col;
                                 tileGrid[0][1] = (short) row;
                             }
@@ -3420,7 +3420,7 @@ public final class BattleScene {
                     switch (key) {
                         case 5:
                         case 10:
-                            screen.saveRequested = true;
+                            screen.dirtySave = true;
                             nextSceneCode = -14;
                             nextState = 44;
                             break;
@@ -3435,7 +3435,7 @@ public final class BattleScene {
         // States below 40 are outer screens: they are handed to ScreenShim and this scene stays
         // put.
         if (nextState < 40) {
-            ScreenShim.nextScreen = nextState;
+            MainGameScreen.nextScene = nextState;
             nextState = currentState;
         }
     }
@@ -3485,24 +3485,24 @@ public final class BattleScene {
      * so loading retains them again.
      */
     public final void release() {
-        ImageStore.releaseImage(hpIconId);
+        ImageCache.releaseImage(hpIconId);
         hpIconId = -1;
-        ImageStore.releaseImage(numberIconId);
+        ImageCache.releaseImage(numberIconId);
         numberIconId = -1;
-        ImageStore.releaseImage(numberFontId);
+        ImageCache.releaseImage(numberFontId);
         numberFontId = -1;
-        ImageStore.releaseImage(heartIconId);
+        ImageCache.releaseImage(heartIconId);
         heartIconId = -1;
-        ImageStore.releaseImage(phaseIconId);
+        ImageCache.releaseImage(phaseIconId);
         phaseIconId = -1;
-        ImageStore.releaseImage(lifeIconId);
+        ImageCache.releaseImage(lifeIconId);
         lifeIconId = -1;
-        ImageStore.releaseImage(map1Id);
+        ImageCache.releaseImage(map1Id);
         map1Id = -1;
-        ImageStore.releaseImage(map2Id);
+        ImageCache.releaseImage(map2Id);
         map2Id = -1;
         tileGrid = null;
-        ImageStore.releaseAll();
+        ImageCache.releaseAll();
         if (builder != null) {
             builder.release();
             builder = null;
@@ -3524,12 +3524,12 @@ public final class BattleScene {
         }
         switch (currentState) {
             case 40:
-                ScreenShim.switchMusic((byte) 1);
-                if (ScreenShim.timer > 0) {
-                    ScreenShim.timer--;
+                MainGameScreen.switchMusic((byte) 1);
+                if (MainGameScreen.timer > 0) {
+                    MainGameScreen.timer--;
                     break;
                 }
-                if (ScreenShim.timer == 0) {
+                if (MainGameScreen.timer == 0) {
                     invulnTimer = 0;
                     shakeOffset = 0;
                     dialogState = 1;
@@ -3542,14 +3542,14 @@ public final class BattleScene {
                         break;
                     }
                     if (loadStep == 0) {
-                        ScreenShim.sceneBusy = true;
+                        MainGameScreen.unthrottled = true;
                         if (hpIconId == -1) {
-                            hpIconId = ImageStore.retainImage("Number01");
-                            numberIconId = ImageStore.retainImage("Number05");
-                            numberFontId = ImageStore.retainImage("Number09");
-                            heartIconId = ImageStore.retainImage("IU10");
-                            phaseIconId = ImageStore.retainImage("IU30");
-                            lifeIconId = ImageStore.retainImage("yingzi");
+                            hpIconId = ImageCache.retainImage("Number01");
+                            numberIconId = ImageCache.retainImage("Number05");
+                            numberFontId = ImageCache.retainImage("Number09");
+                            heartIconId = ImageCache.retainImage("IU10");
+                            phaseIconId = ImageCache.retainImage("IU30");
+                            lifeIconId = ImageCache.retainImage("yingzi");
                         }
                         ScriptScheduler.reset();
                         CodeBuilder world = builder;
@@ -3563,8 +3563,8 @@ public final class BattleScene {
                         } else if (spawnMode >= 0) {
                             track = 2;
                         }
-                        if (ScreenShim.musicPlayer.loadTrack(track)) {
-                            ScreenShim.musicState = 2;
+                        if (MainGameScreen.musicPlayer.loadTrack(track)) {
+                            MainGameScreen.musicState = 2;
                         }
                         builder.rewind();
                         noEnemies = false;
@@ -3583,17 +3583,17 @@ public final class BattleScene {
                         drawOrder = new int[builder.nodeCount + SpriteTables.spriteCount];
                         // The player node is bound once per session; health and gauge are refilled
                         // only then.
-                        if (PlayerData.player == null) {
-                            PlayerData.player = builder.nodes[builder.startIndex];
-                            builder.nodes[builder.startIndex].health = builder.nodes[builder.startIndex].targetY;
-                            ScreenShim.gaugeValue = ScreenShim.gaugeMax;
-                            PlayerData.hpValues[0] = PlayerData.maxValues[0];
+                        if (GameState.player == null) {
+                            GameState.player = builder.nodes[builder.startIndex];
+                            builder.nodes[builder.startIndex].targetX = builder.nodes[builder.startIndex].targetY;
+                            MainGameScreen.gaugeValue = MainGameScreen.gaugeMax;
+                            GameState.scores[0] = GameState.times[0];
                         }
                         loadStep++;
                         break;
                     }
                     if (loadStep == builder.nextCheckpoint + 3) {
-                        builder.camera.reset();
+                        builder.listener.initBounds();
                         // A map narrower than the screen is centred with black side bars: width
                         // 256 gives (320 - 256) / 2 = 32.
                         if (CodeBuilder.cycleLimit << builder.shiftX < 320) {
@@ -3624,8 +3624,8 @@ public final class BattleScene {
                     // After loading, a pending script opens in scripted play. A screen already
                     // covered by a script fade skips the fade-in.
                     if (loadStep == builder.nextCheckpoint + 5) {
-                        ScreenShim.sceneBusy = false;
-                        if (ScriptScheduler.hasPendingScript()) {
+                        MainGameScreen.unthrottled = false;
+                        if (ScriptScheduler.runScripts()) {
                             resumeState = 46;
                         } else {
                             resumeState = 41;
@@ -3634,34 +3634,34 @@ public final class BattleScene {
                             dialogTimer = 0;
                             nextState = resumeState;
                         } else {
-                            ScreenShim.timer = -7;
+                            MainGameScreen.timer = -7;
                         }
                         lastSceneId = nextStageId;
                     }
                     break;
                 }
                 // The fade-in counts from -7 up to -1, then switches to the resume state.
-                if (ScreenShim.timer < 0 && ++ScreenShim.timer == -1) {
+                if (MainGameScreen.timer < 0 && ++MainGameScreen.timer == -1) {
                     nextState = resumeState;
                 }
                 break;
             case 41:
-                ScreenShim.switchMusic((byte) 1);
-                if (ScreenShim.timer > 0) {
-                    if (--ScreenShim.timer == 1) {
+                MainGameScreen.switchMusic((byte) 1);
+                if (MainGameScreen.timer > 0) {
+                    if (--MainGameScreen.timer == 1) {
                         nextState = resumeState;
                     }
                     break;
                 }
-                if (ScreenShim.timer < 0) {
-                    ScreenShim.timer++;
+                if (MainGameScreen.timer < 0) {
+                    MainGameScreen.timer++;
                     break;
                 }
                 if (invulnTimer > 0) {
                     if (--invulnTimer > 0) {
                         // frameCounter % 4 gives -2, -1, 0, 1; -2 becomes 0, and doubling gives a
                         // 0, -2, 0, 2 px shake while invulnTimer runs.
-                        if ((shakeOffset = ScreenShim.frameCounter % 4 - 2) == -2) {
+                        if ((shakeOffset = MainGameScreen.frameCounter % 4 - 2) == -2) {
                             shakeOffset = 0;
                         }
                         shakeOffset <<= 1;
@@ -3674,12 +3674,12 @@ public final class BattleScene {
                 }
                 // Every 20 frames elapsed ticks up to 10000, and a running time limit counts down;
                 // at 0 the player is knocked out.
-                if (ScreenShim.frameCounter % 20 == 0) {
+                if (MainGameScreen.frameCounter % 20 == 0) {
                     if (elapsed < 10000) {
                         elapsed++;
                     }
                     if (timeLimit > 0 && --timeLimit == 0) {
-                        builder.nodes[builder.startIndex].health = 0;
+                        builder.nodes[builder.startIndex].targetX = 0;
                         setSpriteState(builder.startIndex, (byte) 11);
                     }
                 }
@@ -3695,22 +3695,22 @@ public final class BattleScene {
                 // After the stage is cleared, cooldownTicks holds everything below this point.
                 if (cooldownTicks <= 0) {
                     // The player node reaching state 0 in its current role form means game over.
-                    if (builder.nodes[builder.startIndex].typeId == ScreenShim.lastRole && builder.nodes[builder.startIndex].state == 0) {
+                    if (builder.nodes[builder.startIndex].typeId == MainGameScreen.lastRole && builder.nodes[builder.startIndex].state == 0) {
                         nextState = 42;
                     } else {
                         if (rageTicks > 0) {
                             rageTicks--;
                             if ((builder.nodes[builder.startIndex].state >= 2 && builder.nodes[builder.startIndex].state <= 5
                                     || builder.nodes[builder.startIndex].state >= 7 && builder.nodes[builder.startIndex].state <= 9)
-                                    && ScreenShim.frameCounter % 3 == 0) {
+                                    && MainGameScreen.frameCounter % 3 == 0) {
                                 // Rage regenerates every third frame during active states: targetY
                                 // 600 gives 600 / 150 + 1 = 5 health and 1 gauge.
-                                builder.nodes[builder.startIndex].health += builder.nodes[builder.startIndex].targetY / 150 + 1;
-                                if (builder.nodes[builder.startIndex].health > builder.nodes[builder.startIndex].targetY) {
-                                    builder.nodes[builder.startIndex].health = builder.nodes[builder.startIndex].targetY;
+                                builder.nodes[builder.startIndex].targetX += builder.nodes[builder.startIndex].targetY / 150 + 1;
+                                if (builder.nodes[builder.startIndex].targetX > builder.nodes[builder.startIndex].targetY) {
+                                    builder.nodes[builder.startIndex].targetX = builder.nodes[builder.startIndex].targetY;
                                 }
-                                if (++ScreenShim.gaugeValue > ScreenShim.gaugeMax) {
-                                    ScreenShim.gaugeValue = ScreenShim.gaugeMax;
+                                if (++MainGameScreen.gaugeValue > MainGameScreen.gaugeMax) {
+                                    MainGameScreen.gaugeValue = MainGameScreen.gaugeMax;
                                 }
                             }
                             // Rage ends only once the player is idle or walking, so an attack is
@@ -3720,10 +3720,10 @@ public final class BattleScene {
                                     rageTicks = 1;
                                 } else {
                                     builder.nodes[builder.startIndex].typeId -= 3;
-                                    ScreenShim.lastRole = (byte) builder.nodes[builder.startIndex].typeId;
+                                    MainGameScreen.lastRole = (byte) builder.nodes[builder.startIndex].typeId;
                                     attackBonus = 0;
-                                    builder.nodes[builder.startIndex].resetRefresh();
-                                    Balance.applyRank(builder.nodes[builder.startIndex], 0);
+                                    builder.nodes[builder.startIndex].refreshData();
+                                    Balance.applyStageStats(builder.nodes[builder.startIndex], 0);
                                     builder.nodes[builder.startIndex].state = 2;
                                     builder.nodes[builder.startIndex].animId = -1;
                                     builder.nodes[builder.startIndex].setAnim(builder.nodes[builder.startIndex].frameStep() + 1);
@@ -3734,11 +3734,11 @@ public final class BattleScene {
                         if (rewardPending > 0 && --rewardPending % 4 == 0) {
                             ScreenUtils.randomBelow(100);
                             ScreenUtils.randomBelow(4);
-                            int gold = Balance.goldReward(levelIndex);
-                            spawnTextLabel(attackerSlot, new StringBuffer(String.valueOf(GameTexts.hintMessages[8])).append(gold).toString(), FloatingLabel.TYPE_TEXT);
-                            ScreenShim.gold = gold + ScreenShim.gold;
+                            int gold = Balance.computeCost(levelIndex);
+                            spawnTextLabel(attackerSlot, new StringBuffer(String.valueOf(GameTexts.itemMessages[8])).append(gold).toString(), FloatingLabel.TYPE_TEXT);
+                            MainGameScreen.gold = gold + MainGameScreen.gold;
                         }
-                        byte step = builder.nodes[builder.startIndex].attackState;
+                        byte step = builder.nodes[builder.startIndex].hitFlags;
                         if (queue[0] == -1) {
                             if (builder.nodes[builder.startIndex].state == 3) {
                                 setSpriteState(builder.startIndex, (byte) 2);
@@ -3759,7 +3759,7 @@ public final class BattleScene {
                                     // the player is nudged sideways toward it so holding the key
                                     // slides round the corner. Cells 1 and 8 count as solid.
                                     if (builder.nodes[builder.startIndex].posY == builder.nodes[builder.startIndex].prevY) {
-                                        int edgeY = builder.nodes[builder.startIndex].bounds[1] - builder.tileHeight;
+                                        int edgeY = builder.nodes[builder.startIndex].bounds[1] - builder.headerSize;
                                         int leftCell = builder.cellAt(builder.nodes[builder.startIndex].bounds[0] - 1, edgeY);
                                         boolean leftOpen = leftCell != 1 && leftCell != 8;
                                         int rightCell = builder.cellAt(builder.nodes[builder.startIndex].bounds[0] + builder.nodes[builder.startIndex].bounds[2], edgeY);
@@ -3796,7 +3796,7 @@ public final class BattleScene {
                                 if (builder.nodes[builder.startIndex].state == 3) {
                                     moveToward(builder.startIndex, builder.nodes[builder.startIndex].posX, builder.nodes[builder.startIndex].posY + step, step, true);
                                     if (builder.nodes[builder.startIndex].posY == builder.nodes[builder.startIndex].prevY) {
-                                        int edgeY = builder.nodes[builder.startIndex].bounds[1] + builder.nodes[builder.startIndex].bounds[3] + builder.tileHeight - 1;
+                                        int edgeY = builder.nodes[builder.startIndex].bounds[1] + builder.nodes[builder.startIndex].bounds[3] + builder.headerSize - 1;
                                         int leftCell = builder.cellAt(builder.nodes[builder.startIndex].bounds[0] - 1, edgeY);
                                         boolean leftOpen = leftCell != 1 && leftCell != 8;
                                         int rightCell = builder.cellAt(builder.nodes[builder.startIndex].bounds[0] + builder.nodes[builder.startIndex].bounds[2], edgeY);
@@ -3836,11 +3836,11 @@ public final class BattleScene {
                                             if (topOpen) {
                                                 moveToward(builder.startIndex, builder.nodes[builder.startIndex].posX,
                                                         builder.nodes[builder.startIndex].posY - (builder.nodes[builder.startIndex].bounds[1]
-                                                        + builder.nodes[builder.startIndex].bounds[3] & builder.tileHeight - 1), step, true);
+                                                        + builder.nodes[builder.startIndex].bounds[3] & builder.headerSize - 1), step, true);
                                             } else {
                                                 moveToward(builder.startIndex, builder.nodes[builder.startIndex].posX,
-                                                        builder.nodes[builder.startIndex].posY + builder.tileHeight
-                                                        - (builder.nodes[builder.startIndex].bounds[1] & builder.tileHeight - 1), step, true);
+                                                        builder.nodes[builder.startIndex].posY + builder.headerSize
+                                                        - (builder.nodes[builder.startIndex].bounds[1] & builder.headerSize - 1), step, true);
                                             }
                                         }
                                     }
@@ -3863,11 +3863,11 @@ public final class BattleScene {
                                             if (topOpen) {
                                                 moveToward(builder.startIndex, builder.nodes[builder.startIndex].posX,
                                                         builder.nodes[builder.startIndex].posY - (builder.nodes[builder.startIndex].bounds[1]
-                                                        + builder.nodes[builder.startIndex].bounds[3] & builder.tileHeight - 1), step, true);
+                                                        + builder.nodes[builder.startIndex].bounds[3] & builder.headerSize - 1), step, true);
                                             } else {
                                                 moveToward(builder.startIndex, builder.nodes[builder.startIndex].posX,
-                                                        builder.nodes[builder.startIndex].posY + builder.tileHeight
-                                                        - (builder.nodes[builder.startIndex].bounds[1] & builder.tileHeight - 1), step, true);
+                                                        builder.nodes[builder.startIndex].posY + builder.headerSize
+                                                        - (builder.nodes[builder.startIndex].bounds[1] & builder.headerSize - 1), step, true);
                                             }
                                         }
                                     }
@@ -3883,17 +3883,17 @@ public final class BattleScene {
                     if (flashIndex < 0) {
                         resolveInteractions();
                     }
-                    screen.updateOverlay();
-                    builder.camera.update();
+                    screen.updateTutorial();
+                    builder.listener.updateScroll();
                     attackHeld = false;
                 }
                 break;
             case 42:
-                ScreenShim.switchMusic((byte) 1);
+                MainGameScreen.switchMusic((byte) 1);
                 // The game-over countdown saves at tick 1, then shows results in endless mode or
                 // leaves the battle.
-                if (ScreenShim.timer > 0 && --ScreenShim.timer == 1) {
-                    screen.saveRequested = true;
+                if (MainGameScreen.timer > 0 && --MainGameScreen.timer == 1) {
+                    screen.dirtySave = true;
                     if (spawnMode == 0) {
                         nextState = 50;
                         break;
@@ -3903,28 +3903,28 @@ public final class BattleScene {
                 }
                 break;
             case 43:
-                ScreenShim.switchMusic((byte) 1);
+                MainGameScreen.switchMusic((byte) 1);
                 break;
             case 44:
-                screen.overlayState = 0;
+                screen.menuSelect = 0;
                 release();
-                ScreenShim.inBattle = false;
+                MainGameScreen.inGame = false;
                 // The exit code defaults to screen -6 when no event set one.
                 if (nextSceneCode == 0) {
-                    ScreenShim.nextScreen = -6;
+                    MainGameScreen.nextScene = -6;
                     break;
                 }
-                ScreenShim.nextScreen = nextSceneCode;
+                MainGameScreen.nextScene = nextSceneCode;
                 break;
             case 45:
-                ScreenShim.switchMusic((byte) 1);
+                MainGameScreen.switchMusic((byte) 1);
                 // The dialog page advances once scrollIndex passes the page count; key 5 raises
                 // it. The last page ends the dialog.
-                if (ScreenShim.scrollIndex >= ScreenShim.textPanel.getPageCount()) {
+                if (MainGameScreen.scrollIndex >= MainGameScreen.textPanel.getPageCount()) {
                     if (dialogPage < Balance.lookupTables[mapIndex].length - 1) {
                         dialogPage++;
-                        ScreenShim.scrollIndex = 0;
-                        ScreenShim.textPanel.setText(GameTexts.bossDialogue[Balance.lookupTables[mapIndex][dialogPage][1]]);
+                        MainGameScreen.scrollIndex = 0;
+                        MainGameScreen.textPanel.setText(GameTexts.bossDialogue[Balance.lookupTables[mapIndex][dialogPage][1]]);
                         break;
                     }
                     advanceScene();
@@ -3934,14 +3934,14 @@ public final class BattleScene {
                 updateScripted();
                 break;
             case 47:
-                ScreenShim.switchMusic((byte) 1);
+                MainGameScreen.switchMusic((byte) 1);
                 updateAll();
                 break;
             case 55:
-                ScreenShim.switchMusic((byte) 1);
+                MainGameScreen.switchMusic((byte) 1);
                 break;
             case 63:
-                ScreenShim.switchMusic((byte) 1);
+                MainGameScreen.switchMusic((byte) 1);
                 // shopState above 0 counts up for the fade shown by draw. Below 0 it counts down
                 // to -8, then resets to 0.
                 if (shopState > 0) {
@@ -3962,7 +3962,7 @@ public final class BattleScene {
                 break;
         }
         if (nextState < 40) {
-            ScreenShim.nextScreen = nextState;
+            MainGameScreen.nextScene = nextState;
             nextState = currentState;
         }
     }

@@ -1,7 +1,7 @@
 import javax.microedition.midlet.MIDlet;
 
-import com.app.core.rms.RecordStore;
-import com.app.core.rms.RecordStoreException;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 /**
  * Charge points come from numbered lookupText entries, each holding a price, a comma, then the

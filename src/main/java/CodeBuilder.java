@@ -1,6 +1,6 @@
 import java.io.IOException;
 
-import com.game.engine.graphics.TileCanvas;
+import javax.microedition.lcdui.Graphics;
 
 public final class CodeBuilder {
 
@@ -124,7 +124,7 @@ public final class CodeBuilder {
             } else if (reader.tileIds[entry] == 183) {
                 currentBlock.stage = reader.entryInts[entry][attr];
             } else {
-                nodes[nodeCount].parent.posX = reader.entryInts[entry][attr];
+                nodes[nodeCount].parent.stage = reader.entryInts[entry][attr];
             }
             break;
         case -12231:
@@ -334,7 +334,7 @@ public final class CodeBuilder {
 			// 味方ユニット
 			else if (reader.tileIds[i] == 182) {
 				// When playerSlot is negative, any negative slot matches.
-				if (reader.entryShorts[i][0] == BattleScene.playerSlot || (BattleScene.playerSlot < 0 && reader.entryShorts[i][0] < 0)) {
+				if (reader.entryShorts[i][0] == BattleScene.nextStageSpawn || (BattleScene.nextStageSpawn < 0 && reader.entryShorts[i][0] < 0)) {
 					if (GameState.player != null) {
 						nodes[nodeCount] = GameState.player;
 						Balance.resetPlayer(nodes[nodeCount], 0);
@@ -388,7 +388,7 @@ public final class CodeBuilder {
 				// eventParams[0] is a 1-based index into scriptBytes. A value of 0, or no entry
 				// for it, skips the update.
 				if (eventParams[0] > 0) {
-					BattleScene.scriptBytes[eventParams[0] - 1] += eventParams[1];
+					BattleScene.killCounts[eventParams[0] - 1] += eventParams[1];
 				}
 			}
             else if (reader.tileIds[i] != 185) {
@@ -409,7 +409,7 @@ public final class CodeBuilder {
                     if (nodes[nodeCount - 1].typeId == 181
                             && (nodes[nodeCount - 1].parent.kind == -3 || nodes[nodeCount - 1].parent.kind == -35)
                             && (nodes[nodeCount - 1].holdTicks < 0 || SlotTable.flagBytes[nodes[nodeCount - 1].holdTicks] != 0)) {
-						nodes[nodeCount - 1].parent.posX = 5;
+						nodes[nodeCount - 1].parent.stage = 5;
 						nodes[nodeCount] = new Sprite((short) 161);
 						nodes[nodeCount].kind = opcodeKind((short) 161);
 						Balance.setupEffect(nodes[nodeCount]);
@@ -463,8 +463,8 @@ public final class CodeBuilder {
 		addShort((short) 50);
 		addShort((short) 160);
 		addShort((short) 161);
-		if (BattleScene.variant != -1) {
-			if (BattleScene.variant == 0) {
+		if (BattleScene.spawnMode != -1) {
+			if (BattleScene.spawnMode == 0) {
 				// temp holds 3, 2, 0, 4, 1, a permutation of 0..4. After the random swaps, slots
 				// get distinct values 6..10, so count must not exceed 5.
 				byte[] temp = new byte[5];
@@ -480,23 +480,23 @@ public final class CodeBuilder {
 					temp[temp1] = temp[temp2];
 					temp[temp2] = temp3;
 				}
-				for (i = 0; i < BattleScene.count; i++) {
-					BattleScene.slots[i] = (byte) (temp[i] + 6);
+				for (i = 0; i < BattleScene.spawnVariety; i++) {
+					BattleScene.spawnTypes[i] = (byte) (temp[i] + 6);
 					emitOpcode((short) (temp[i] + 6));
 				}
-			} else if (BattleScene.variant < 8) {
+			} else if (BattleScene.spawnMode < 8) {
 				// Variants 1..7 give opcodes 6..12. Variants from 8 up give 16 and above.
-				emitOpcode((short) (BattleScene.variant + 6 - 1));
+				emitOpcode((short) (BattleScene.spawnMode + 6 - 1));
 			} else {
-				emitOpcode((short) (BattleScene.variant + 16 - 8));
+				emitOpcode((short) (BattleScene.spawnMode + 16 - 8));
 			}
 		} else {
-            for (i = 0; i < SpriteTables.animationTable[BattleScene.stageIndex * 3 + BattleScene.phaseIndex].length; i++) {
+            for (i = 0; i < SpriteTables.animationTable[BattleScene.levelIndex * 3 + BattleScene.difficulty].length; i++) {
                 // Rows are read in groups of five, and only the first value of each group is an
                 // opcode.
-                for (int k = 0; k < SpriteTables.animationTable[BattleScene.stageIndex * 3 + BattleScene.phaseIndex][i].length; k += 5) {
-                    emitOpcode(SpriteTables.animationTable[BattleScene.stageIndex
-                            * 3 + BattleScene.phaseIndex][i][k]);
+                for (int k = 0; k < SpriteTables.animationTable[BattleScene.levelIndex * 3 + BattleScene.difficulty][i].length; k += 5) {
+                    emitOpcode(SpriteTables.animationTable[BattleScene.levelIndex
+                            * 3 + BattleScene.difficulty][i][k]);
 				}
 			}
 		}
@@ -586,7 +586,7 @@ public final class CodeBuilder {
 		reader.releaseLayerBuffer(0, false);
 	}
 
-	public final void drawTo(TileCanvas g, int x, int y) {
+	public final void drawTo(Graphics g, int x, int y) {
 		reader.drawScene(g, 0, x, y);
 	}
 
@@ -616,7 +616,7 @@ public final class CodeBuilder {
 					nodes[i].moveMode = 0;
 					Balance.setupEffect(nodes[i]);
 					nodes[i].bind(writer);
-					nodes[i].wanderMode = 1;
+					nodes[i].moveFlags = 1;
 					nodes[i].facing = 1;
 				}
 

@@ -1,4 +1,4 @@
-import com.game.engine.ui.TileCanvas;
+import javax.microedition.lcdui.Graphics;
 
 public final class FloatingLabel
 {
@@ -81,7 +81,7 @@ public final class FloatingLabel
 			
 			// Centres the number on the node: each digit glyph is one tenth of the strip image
 			// width, then randomBelow(20) minus 10 jitters it sideways.
-			this.x = this.game.nodes[this.index].posX - (ImageCache.images[kind == 0?BattleScene.playerDamageDigits:BattleScene.enemyDamageDigits].getWidth() / 10 * this.width >> 1) - 10 + ScreenUtils.randomBelow(20);
+			this.x = this.game.nodes[this.index].posX - (ImageCache.images[kind == 0?BattleScene.hpIconId:BattleScene.numberIconId].getWidth() / 10 * this.width >> 1) - 10 + ScreenUtils.randomBelow(20);
 		} else {
 			this.lifetime = 6;
 		}
@@ -105,21 +105,21 @@ public final class FloatingLabel
 		this.timer = this.lifetime;
 	}
 	
-	public final void render(TileCanvas canvas, int x, int y) {
+	public final void render(Graphics canvas, int x, int y) {
 		if (this.state == 1) {
 			int draw_x;
 			int draw_y;
 			if (kind == TYPE_PLAYER_DAMAGE || kind == TYPE_ENEMY_DAMAGE) {
 				// If the digit image is not loaded, the value falls back to plain red text.
-				if (ImageCache.images[BattleScene.playerDamageDigits] == null) {
+				if (ImageCache.images[BattleScene.hpIconId] == null) {
 					canvas.setClip(0, 0, 320, 240);
 					canvas.setColor(0xff0000);
 					canvas.drawString((new StringBuffer(String.valueOf(this.value))).toString(), this.game.nodes[this.index].posX - x, this.game.nodes[this.index].posY - y - this.game.nodes[this.index].offsetX + 2 - 4 + this.y, 33);
 				} else if (this.value >= 0) {
 					if (kind == TYPE_PLAYER_DAMAGE) {
-						ScreenUtils.drawDigits(canvas, BattleScene.playerDamageDigits, this.value, this.x - x, -y - this.game.nodes[this.index].offsetX + this.y - 8, ImageCache.images[BattleScene.playerDamageDigits].getWidth() / 10, 1, 0, this.width);
+						ScreenUtils.drawDigits(canvas, BattleScene.hpIconId, this.value, this.x - x, -y - this.game.nodes[this.index].offsetX + this.y - 8, ImageCache.images[BattleScene.hpIconId].getWidth() / 10, 1, 0, this.width);
 					} else {
-						ScreenUtils.drawDigits(canvas, BattleScene.enemyDamageDigits, this.value, this.x - x, -y - this.game.nodes[this.index].offsetX + this.y - 8, ImageCache.images[BattleScene.enemyDamageDigits].getWidth() / 10, 1, 0, this.width);
+						ScreenUtils.drawDigits(canvas, BattleScene.numberIconId, this.value, this.x - x, -y - this.game.nodes[this.index].offsetX + this.y - 8, ImageCache.images[BattleScene.numberIconId].getWidth() / 10, 1, 0, this.width);
 					}
 				}
 			} else if (this.kind == TYPE_TEXT) {
@@ -128,7 +128,7 @@ public final class FloatingLabel
 				draw_x = this.x;
 				draw_y = this.y;
 				if (draw_x < nWidth) draw_x = nWidth;
-				else if (draw_x > (CodeBuilder.nTileY << 4) - nWidth) draw_x = (CodeBuilder.nTileY << 4) - nWidth;
+				else if (draw_x > (CodeBuilder.cycleLimit << 4) - nWidth) draw_x = (CodeBuilder.cycleLimit << 4) - nWidth;
 				ScreenUtils.drawOutlinedText(canvas, this.text, draw_x - x, draw_y - y, 17, 16777215, 0);
 			}
 		} else if (this.state == 2) {

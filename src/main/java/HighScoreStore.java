@@ -1,13 +1,13 @@
 import javax.microedition.midlet.MIDlet;
 
-import com.device.support.storage.RecordFile;
-import com.device.support.storage.RecordFileException;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 /**
  * Ten entries per table, in ascending score order: slot 0 is the lowest and slot 9 the highest.
  */
 public final class HighScoreStore {
-	private RecordFile store;
+	private RecordStore store;
 	private MIDlet midlet;
 	private String storeName;
 	private byte[] record;
@@ -25,7 +25,7 @@ public final class HighScoreStore {
 	private void load() {
 		try {
 			StringBuffer buffer = new StringBuffer("!");
-			this.storeName = buffer.append(MIDlet.s("MIDlet-Name")).toString();
+			this.storeName = buffer.append(this.midlet.getAppProperty("MIDlet-Name")).toString();
 		} catch (Exception e) {
 		}
 
@@ -37,15 +37,15 @@ public final class HighScoreStore {
 
 		try {
 			this.store = null;
-			this.store = RecordFile.open(this.storeName, true);
-		} catch (RecordFileException e) {
+			this.store = RecordStore.openRecordStore(this.storeName, true);
+		} catch (RecordStoreException e) {
 		}
 
 		if (this.store != null) {
 			try {
 				this.record = null;
-				this.record = this.store.read(1);
-			} catch (RecordFileException e) {
+				this.record = this.store.getRecord(1);
+			} catch (RecordStoreException e) {
 			}
 
 			if (this.record != null) {
@@ -60,7 +60,7 @@ public final class HighScoreStore {
 				for (int table = tableCount - 1; table >= 0; --table) {
 					try {
 						// Record 1 is the header, so table n is stored in record n + 2.
-						this.record = this.store.read(table + 2);
+						this.record = this.store.getRecord(table + 2);
 						text = new String(this.record,
 								"UTF-8");
 					} catch (Exception e) {
@@ -99,16 +99,16 @@ public final class HighScoreStore {
 
 				try {
 					this.record = new byte[1];
-					this.store.append(this.record, 0, this.record.length);
-				} catch (RecordFileException e) {
+					this.store.addRecord(this.record, 0, this.record.length);
+				} catch (RecordStoreException e) {
 				}
 			}
 
 			try {
 				if (this.store != null) {
-					this.store.close();
+					this.store.closeRecordStore();
 				}
-			} catch (RecordFileException e) {
+			} catch (RecordStoreException e) {
 			}
 		}
 	}
@@ -125,15 +125,15 @@ public final class HighScoreStore {
 
 			try {
 				this.store = null;
-				this.store = RecordFile.open(this.storeName, true);
-			} catch (RecordFileException e) {
+				this.store = RecordStore.openRecordStore(this.storeName, true);
+			} catch (RecordStoreException e) {
 			}
 
 			if (this.store != null) {
 				try {
 					byte[] header = new byte[] { (byte) this.tableNames.length };
-					this.store.append(header, 0, 1);
-				} catch (RecordFileException e) {
+					this.store.addRecord(header, 0, 1);
+				} catch (RecordStoreException e) {
 				}
 
 				for (int table = 0; table < this.tableNames.length; ++table) {
@@ -148,16 +148,16 @@ public final class HighScoreStore {
 
 					try {
 						byte[] bytes = line.getBytes("UTF-8");
-						this.store.append(bytes, 0, bytes.length);
+						this.store.addRecord(bytes, 0, bytes.length);
 					} catch (Exception e) {
 					}
 				}
 
 				try {
 					if (this.store != null) {
-						this.store.close();
+						this.store.closeRecordStore();
 					}
-				} catch (RecordFileException e) {
+				} catch (RecordStoreException e) {
 				}
 			}
 		}
@@ -202,10 +202,10 @@ public final class HighScoreStore {
 			try {
 				byte[] bytes = line.getBytes("UTF-8");
 				this.store = null;
-				this.store = RecordFile.open(this.storeName, true);
+				this.store = RecordStore.openRecordStore(this.storeName, true);
 				// Rewrites the table's whole record.
-				this.store.write(table + 2, bytes, 0, bytes.length);
-				this.store.close();
+				this.store.setRecord(table + 2, bytes, 0, bytes.length);
+				this.store.closeRecordStore();
 			} catch (Exception e) {
 			}
 

@@ -1,7 +1,7 @@
 import java.io.IOException;
 import java.io.InputStream;
 
-import com.game.engine.graphics.OffscreenImage;
+import javax.microedition.lcdui.Image;
 import javax.microedition.enhance.MIDPHelper;
 
 /**
@@ -16,7 +16,7 @@ public final class ImageCache {
 
     private static byte[] fileBuffer;
     private static int loadedCount;
-    public static OffscreenImage[] images; // 存放完整数据的图片
+    public static Image[] images; // 存放完整数据的图片
     private static String[] imageNames; // 图片名
     private static int[] imageKeys; // 共享图片的KEY
     private static byte[] refCounts; // 图片的引用次数（如果引用次数大于1，则为共享图片）
@@ -55,7 +55,7 @@ public final class ImageCache {
         readPos = 0;
         capacity = 150;
         loadedCount = 0;
-        images = new OffscreenImage[capacity];
+        images = new Image[capacity];
         imageNames = new String[capacity];
         imageKeys = new int[capacity];
         refCounts = new byte[capacity];
@@ -165,8 +165,8 @@ public final class ImageCache {
      * The buffer is the stored body plus 16 leading bytes, which are overwritten from pngHeader.
      * Every eighth byte from offset 16 is turned back with ~(b - 0xAA) before decoding.
      */
-    private OffscreenImage loadResource(String imageName, int key) throws IOException {
-        OffscreenImage image = null;
+    private Image loadResource(String imageName, int key) throws IOException {
+        Image image = null;
         int i = imageName.indexOf(".");
         if (i >= 0) {
             imageName = imageName.substring(0, i);
@@ -210,7 +210,7 @@ public final class ImageCache {
         }
 
         System.gc();
-        image = OffscreenImage.createImage(fileBuffer, 0, dataLength);
+        image = Image.createImage(fileBuffer, 0, dataLength);
         return image;
     }
     

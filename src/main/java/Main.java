@@ -3,7 +3,7 @@ import java.io.IOException;
 import javax.microedition.midlet.MIDlet;
 
 public class Main extends MIDlet {
-	private com.game.engine.ui.DisplayController display;
+	private javax.microedition.lcdui.Display display;
 	private MainGameScreen map; //主类
 	private boolean started = false;
 	private Thread threadLogic;
@@ -11,7 +11,7 @@ public class Main extends MIDlet {
 	public Main() throws IOException {
 		// The display controller is created first because the ranking screen below is built with
 		// it.
-		display = com.game.engine.ui.DisplayController.forMidlet(this); //显示器设置。
+		display = javax.microedition.lcdui.Display.getDisplay(this); //显示器设置。
 		map = new MainGameScreen(this);
 		MainGameScreen.store = new ScoreRankScreen(this, display);
 		MainGameScreen.store.loadRankingData(GameTexts.rankingLabels);
@@ -19,22 +19,23 @@ public class Main extends MIDlet {
 		// sees it on its first run.
 		threadLogic = new Thread(map);
 		threadLogic.start();
-		display.show(map);
+		display.setCurrent(map);
 	}
 	@Override
-	protected final void j() {
-		aj();
+	protected final void destroyApp(boolean unconditional) {
+		notifyDestroyed();
 	}
+	public final void exitApp() { destroyApp(true); }
 	// The first call only marks the app as started; later calls resume the game.
 	@Override
-	protected final void i() {
+	protected final void startApp() {
 		if(started) {
-			this.map.resume();
+			this.map.showNotify();
         }
         started = true;
 	}
 	@Override
-	protected final void k() {
-		this.map.shutdown();
+	protected final void pauseApp() {
+		this.map.hideNotify();
 	}
 }

@@ -1,22 +1,22 @@
-import com.engine.lib.graphics.Bitmap;
-import com.engine.lib.graphics.GameCanvas;
-import com.engine.lib.graphics.TileCanvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 import java.io.IOException;
 import java.util.Random;
 
-public final class MainGameScreen extends GameCanvas implements Runnable
+public final class MainGameScreen extends Canvas implements Runnable
 {
     private static int fontHeight;
     private static byte startState;
     private static int pendingAction;
-    public static Bitmap font;
+    public static Font font;
     public static byte musicState;
     public static int timer;
     public static int nextScene;
     public static int sceneState;
     public static int frameCounter;
     private static byte lineSpacing;
-    public static Bitmap screenBuffer;
+    public static Font screenBuffer;
     private static byte volume;
     private static byte soundTrack;
     private static long frameStartTime;
@@ -126,7 +126,7 @@ public final class MainGameScreen extends GameCanvas implements Runnable
     private int prevScene;
     private int queuedKeyCount;
     /**
-     * Repeated keys collected since the last frame, at most eight.
+     * Released keys collected since the last frame, at most eight.
      */
     private int[] keyQueue;
     public byte menuSelect;
@@ -164,7 +164,7 @@ public final class MainGameScreen extends GameCanvas implements Runnable
         this.queuedKeyCount = 0;
         this.keyQueue = new int[8];
         // font and screenBuffer refer to the same font object, and drawing code uses either.
-        MainGameScreen.font = MainGameScreen.screenBuffer = Bitmap.getFont(64, 0, 8);
+        MainGameScreen.font = MainGameScreen.screenBuffer = Font.getFont(64, 0, 8);
         MainGameScreen.fontHeight = MainGameScreen.screenBuffer.getHeight();
         // Message rows are at least 20 px apart even for small fonts.
         MainGameScreen.lineSpacing = (byte)Math.max(20, MainGameScreen.fontHeight + 2);
@@ -196,7 +196,7 @@ public final class MainGameScreen extends GameCanvas implements Runnable
         this.paused = false;
     }
     
-    public static void drawBackground(final TileCanvas tileCanvas) {
+    public static void drawBackground(final Graphics tileCanvas) {
         ScreenUtils.drawTiledFrame(tileCanvas, MainGameScreen.uiBgId, 0, 0, 320, 240, -1);
         tileCanvas.setClip(0, 0, 320, 240);
     }
@@ -206,7 +206,7 @@ public final class MainGameScreen extends GameCanvas implements Runnable
      * the bottom-left corner and side 2 to its right half in the bottom-right corner. Other values
      * draw nothing but still leave the clip at full screen.
      */
-    public static void drawSoftKey(final TileCanvas tileCanvas, final byte side) {
+    public static void drawSoftKey(final Graphics tileCanvas, final byte side) {
         final int halfWidth = ImageCache.images[MainGameScreen.menuBgId].getWidth() / 2;
         final int height = ImageCache.images[MainGameScreen.menuBgId].getHeight();
         tileCanvas.setClip(0, 0, 320, 240);
@@ -220,7 +220,7 @@ public final class MainGameScreen extends GameCanvas implements Runnable
         }
     }
     
-    public static void drawTitle(final TileCanvas tileCanvas, final String title, final boolean showGold) {
+    public static void drawTitle(final Graphics tileCanvas, final String title, final boolean showGold) {
         // (27 - fontHeight) / 2 centres the title in the top 27 px, so fontHeight 16 gives y = 5.
         // The number strip holds 12 glyphs, hence width / 12 per digit.
         ScreenUtils.drawOutlinedText(tileCanvas, title, 160, (27 - MainGameScreen.fontHeight) / 2, 17, 2873494, 2128488);
@@ -231,7 +231,7 @@ public final class MainGameScreen extends GameCanvas implements Runnable
     }
     
     // Stripes are given as pairs of colour and height.
-    public static void drawStripes(final TileCanvas tileCanvas, final int[] stripes, final int x, final int y, final int width) {
+    public static void drawStripes(final Graphics tileCanvas, final int[] stripes, final int x, final int y, final int width) {
         int offset = 0;
         // An odd-length stripes array throws ArrayIndexOutOfBoundsException at stripes[i + 1].
         for (int i = 0; i < stripes.length; i += 2) {
@@ -246,7 +246,7 @@ public final class MainGameScreen extends GameCanvas implements Runnable
      * challengeLevel are cleared only when clearGold is set.
      */
     private void resetRole(final boolean clearGold) {
-        BattleScene.introTimer = -30;
+        BattleScene.timeLimit = -30;
         this.tiers[MainGameScreen.selectedRole] = 0;
         MainGameScreen.levels[MainGameScreen.selectedRole] = 1;
         MainGameScreen.goldValues[MainGameScreen.selectedRole] = 0;
@@ -257,7 +257,7 @@ public final class MainGameScreen extends GameCanvas implements Runnable
             GameState.levelStats[MainGameScreen.selectedRole][i] = 0;
         }
         if (clearGold) {
-            BattleScene.challengeLevel = -1;
+            BattleScene.spawnMode = -1;
             MainGameScreen.gold = 0;
         }
     }
@@ -306,7 +306,7 @@ public final class MainGameScreen extends GameCanvas implements Runnable
         BattleScene.levelCap = 99;
     }
     
-    private static void drawHighlightBar(final TileCanvas tileCanvas, final int x, final int y, final int width) {
+    private static void drawHighlightBar(final Graphics tileCanvas, final int x, final int y, final int width) {
         tileCanvas.setClip(x, y, width, ImageCache.images[MainGameScreen.barId].getHeight());
         // Copies of the bar are tiled every 56 px, shifted 5 px left and cut off by the clip. A
         // width of 310 takes six copies.
@@ -371,7 +371,7 @@ public final class MainGameScreen extends GameCanvas implements Runnable
         return record;
     }
     
-    private void drawMenu(final TileCanvas tileCanvas) {
+    private void drawMenu(final Graphics tileCanvas) {
         // In battle this is the pause list, one 30-px row per entry starting at y = 40. On the
         // title screen only the selected entry is shown, and left and right cycle it.
         if (MainGameScreen.inGame) {
@@ -442,7 +442,7 @@ public final class MainGameScreen extends GameCanvas implements Runnable
         for (int i = 0; i < GameTexts.characterStats[skill].length; ++i) {
             text = new StringBuffer(String.valueOf(text)).append(GameTexts.characterStats[skill][i]).append(bonus[i]).toString();
         }
-        BattleScene.setInfoText(text, 90);
+        BattleScene.setMessage(text, 90);
         if (GameState.levelStats[MainGameScreen.selectedRole][skill] > 2) {
             this.flags[1] = true;
         }
@@ -457,7 +457,7 @@ public final class MainGameScreen extends GameCanvas implements Runnable
         }
     }
     
-    private void drawRoleSelect(final TileCanvas tileCanvas) {
+    private void drawRoleSelect(final Graphics tileCanvas) {
         final int noOffset = 0;
         drawBackground(tileCanvas);
         drawTitle(tileCanvas, GameTexts.tabNames[6], false);
@@ -472,7 +472,7 @@ public final class MainGameScreen extends GameCanvas implements Runnable
                 tileCanvas.drawImage(ImageCache.images[this.roleSelectId], i * 48 + 91, 34, 20);
             }
         }
-        BattleScene.drawInfoText(tileCanvas, 10, 92, 128);
+        BattleScene.drawTextBox(tileCanvas, 10, 92, 128);
         if (this.roleDialogMode > 0) {
             // The dialog has two rows when the role is unlocked and one otherwise. With fontHeight
             // 16 it is centred at top = 91 for two rows and 100 for one.
@@ -499,35 +499,35 @@ public final class MainGameScreen extends GameCanvas implements Runnable
     private void enterBattle(final int stage) {
         MainGameScreen.storyStep = (byte)((stage >= 0) ? 0 : -1);
         GameState.player = null;
-        BattleScene.stageCleared = false;
-        BattleScene.stageFailed = false;
+        BattleScene.specialMode = false;
+        BattleScene.bonusMode = false;
         // Setting nextScene here means the battle begins at the next scene switch, after the
         // caller's frame finishes.
         MainGameScreen.nextScene = -7;
-        BattleScene.resultState = -2;
+        BattleScene.nextStageSpawn = -2;
         BattleScene.killCount = 0;
         BattleScene.comboCount = 0;
-        BattleScene.hitCount = 0;
-        BattleScene.bonusScore = 0;
-        BattleScene.elapsedTicks = 0;
-        BattleScene.scrollOffset = 0;
+        BattleScene.clearedCount = 0;
+        BattleScene.scoreTotal = 0;
+        BattleScene.elapsed = 0;
+        BattleScene.requiredKills = 0;
         MainGameScreen.gaugeValue = 0;
         MainGameScreen.lastRole = MainGameScreen.selectedRole;
-        BattleScene.playerMode = 1;
-        BattleScene.skillUseCount = 0;
-        if (BattleScene.challengeLevel != -1) {
-            BattleScene.stageId = SpriteTables.monsterStats[ScreenUtils.randomBelow(7)][6];
-            BattleScene.introTimer = -30;
-            BattleScene.waveFlags = new byte[BattleScene.waveCount];
-            BattleScene.stageIndex = 1;
+        BattleScene.bombCount = 1;
+        BattleScene.rageTicks = 0;
+        if (BattleScene.spawnMode != -1) {
+            BattleScene.nextStageId = SpriteTables.monsterStats[ScreenUtils.randomBelow(7)][6];
+            BattleScene.timeLimit = -30;
+            BattleScene.spawnTypes = new byte[BattleScene.spawnVariety];
+            BattleScene.levelIndex = 1;
         }
         else {
-            BattleScene.stageId = SpriteTables.monsterStats[(stage >= 0) ? stage : this.selectedSlot][0];
-            BattleScene.stageIndex = (byte)((stage < 0) ? this.selectedSlot : stage);
+            BattleScene.nextStageId = SpriteTables.monsterStats[(stage >= 0) ? stage : this.selectedSlot][0];
+            BattleScene.levelIndex = (byte)((stage < 0) ? this.selectedSlot : stage);
         }
     }
     
-    private void drawBattleMenu(final TileCanvas tileCanvas) {
+    private void drawBattleMenu(final Graphics tileCanvas) {
         tileCanvas.drawImage(ImageCache.images[this.backdropId], 0, 0, 20);
         for (int i = 0; i < 3; ++i) {
             tileCanvas.drawImage(ImageCache.images[this.slideId], this.slideX, i * 58 + 14, 20);
@@ -547,7 +547,7 @@ public final class MainGameScreen extends GameCanvas implements Runnable
         drawSoftKey(tileCanvas, (byte)2);
     }
     
-    private void drawStageSelect(final TileCanvas tileCanvas) {
+    private void drawStageSelect(final Graphics tileCanvas) {
         tileCanvas.drawImage(ImageCache.images[this.stageBgId], 0, 0, 20);
         ScreenUtils.drawOutlinedText(tileCanvas, GameTexts.stageNames[this.selectedSlot], 160, (28 - MainGameScreen.fontHeight) / 2 + 212, 17, 1629861, 553835);
         // Only stages up to the role's tier are drawn, and never past index 6. This is the same
@@ -586,7 +586,7 @@ public final class MainGameScreen extends GameCanvas implements Runnable
         drawSoftKey(tileCanvas, (byte)2);
     }
     
-    private void drawUpgrade(final TileCanvas tileCanvas) {
+    private void drawUpgrade(final Graphics tileCanvas) {
         drawBackground(tileCanvas);
         drawTitle(tileCanvas, GameTexts.tabNames[2], true);
         tileCanvas.setClip(0, 0, 320, 240);
@@ -611,7 +611,7 @@ public final class MainGameScreen extends GameCanvas implements Runnable
             }
             ScreenUtils.drawOutlinedText(tileCanvas, new StringBuffer(String.valueOf(GameTexts.weaponSets[MainGameScreen.selectedRole][i])).append((GameState.levelStats[MainGameScreen.selectedRole][i] > 0) ? new StringBuffer(" +").append(GameState.levelStats[MainGameScreen.selectedRole][i]).toString() : "").toString(), 64, (20 - MainGameScreen.fontHeight) / 2 + (i * 30 + 14 + 23), 20, (i == this.statCursor) ? 16777110 : 2677654, (i == this.statCursor) ? 16750952 : 2128488);
         }
-        BattleScene.drawInfoText(tileCanvas, 30, 130, 90);
+        BattleScene.drawTextBox(tileCanvas, 30, 130, 90);
         tileCanvas.setClip(0, 0, 320, 240);
         if (this.detailState == 4) {
             ScreenUtils.drawTiledFrame(tileCanvas, MainGameScreen.panelId, 75, 60, 170, (MainGameScreen.fontHeight + 3) * 3 + 20, -1);
@@ -655,7 +655,7 @@ public final class MainGameScreen extends GameCanvas implements Runnable
     }
     
     // Messages slide in and out over their first and last few frames.
-    private void drawMessages(final TileCanvas tileCanvas) {
+    private void drawMessages(final Graphics tileCanvas) {
         tileCanvas.setClip(0, 0, 320, 240);
         tileCanvas.setFont(MainGameScreen.screenBuffer);
         for (int i = 4; i >= 0; --i) {
@@ -695,7 +695,7 @@ public final class MainGameScreen extends GameCanvas implements Runnable
         }
     }
     
-    private void drawShop(final TileCanvas tileCanvas) {
+    private void drawShop(final Graphics tileCanvas) {
         // A pending popup replaces the list until confirm or back closes it.
         if (this.popupIndex >= 0) {
             tileCanvas.setColor(0);
@@ -718,7 +718,7 @@ public final class MainGameScreen extends GameCanvas implements Runnable
         drawSoftKey(tileCanvas, (byte)2);
     }
     
-    private void drawRevive(final TileCanvas tileCanvas) {
+    private void drawRevive(final Graphics tileCanvas) {
         drawBackground(tileCanvas);
         for (int i = 0; i < GameTexts.reviveOptions.length; ++i) {
             if (i == this.mainCursor) {
@@ -885,14 +885,14 @@ public final class MainGameScreen extends GameCanvas implements Runnable
             switchMusic((byte)2);
         }
         if (MainGameScreen.inGame) {
-            BattleScene.keyHeld = false;
+            BattleScene.attackHeld = false;
             // Adds the time from the last showNotify stamp to the latest frame.
             MainGameScreen.pausedTotal += MainGameScreen.frameEndTime - MainGameScreen.pauseStartTime;
             // When hidden during battle state 41, held keys are cleared and the pause menu is
             // opened. The fight does not carry on when the game is shown again.
-            if (MainGameScreen.nextScene == -7 && MainGameScreen.battle.state == 41) {
-                for (; i < BattleScene.pressedKeys.length; ++i) {
-                    BattleScene.pressedKeys[i] = -1;
+            if (MainGameScreen.nextScene == -7 && MainGameScreen.battle.currentState == 41) {
+                for (; i < BattleScene.queue.length; ++i) {
+                    BattleScene.queue[i] = -1;
                 }
                 MainGameScreen.nextScene = -6;
                 return;
@@ -917,20 +917,20 @@ public final class MainGameScreen extends GameCanvas implements Runnable
         if (MainGameScreen.storyStep >= 0) {
             switch (MainGameScreen.storyStep) {
                 case 0: {
-                    MainGameScreen.battle.dialogIndex = 0;
-                    MainGameScreen.battle.dialogLine = -1;
+                    MainGameScreen.battle.mapIndex = 0;
+                    MainGameScreen.battle.mapTarget = -1;
                     MainGameScreen.battle.nextState = 45;
                     ++MainGameScreen.storyStep;
                     MainGameScreen.gaugeValue = 0;
                     // playerMode -10 holds the player during the opening dialog. Step 8 sets it
                     // back to 1.
-                    BattleScene.playerMode = -10;
+                    BattleScene.bombCount = -10;
                     break;
                 }
                 case 1: {
-                    MainGameScreen.battle.hintIndex = 0;
+                    MainGameScreen.battle.tutorialIndex = 0;
                     MainGameScreen.battle.nextState = 47;
-                    MainGameScreen.battle.hintTimer = 0;
+                    MainGameScreen.battle.dialogMode = 0;
                     ++MainGameScreen.storyStep;
                     break;
                 }
@@ -947,9 +947,9 @@ public final class MainGameScreen extends GameCanvas implements Runnable
                     break;
                 }
                 case 4: {
-                    MainGameScreen.battle.hintIndex = 1;
+                    MainGameScreen.battle.tutorialIndex = 1;
                     MainGameScreen.battle.nextState = 47;
-                    MainGameScreen.battle.hintTimer = 0;
+                    MainGameScreen.battle.dialogMode = 0;
                     ++MainGameScreen.storyStep;
                     break;
                 }
@@ -957,22 +957,22 @@ public final class MainGameScreen extends GameCanvas implements Runnable
                     ++MainGameScreen.storyStep;
                     // Spawns at the right edge of the view, camera x + 320. The returned slot is
                     // stored so the next step can watch that actor.
-                    MainGameScreen.battleSlots[0] = (byte)MainGameScreen.battle.spawnEnemy(-1, (short)6, MainGameScreen.battle.world.camera.x + 320, 210, 1, 1);
+                    MainGameScreen.battleSlots[0] = (byte)MainGameScreen.battle.spawnSprite(-1, (short)6, MainGameScreen.battle.builder.listener.scrollX + 320, 210, 1, 1);
                     break;
                 }
                 case 6: {
-                    if (MainGameScreen.battle.world.actors[MainGameScreen.battleSlots[0]].state == 0) {
+                    if (MainGameScreen.battle.builder.nodes[MainGameScreen.battleSlots[0]].state == 0) {
                         ++MainGameScreen.storyStep;
-                        MainGameScreen.battle.hintIndex = 2;
+                        MainGameScreen.battle.tutorialIndex = 2;
                         MainGameScreen.battle.nextState = 47;
-                        MainGameScreen.battle.hintTimer = 0;
+                        MainGameScreen.battle.dialogMode = 0;
                     }
                     break;
                 }
                 case 7: {
-                    MainGameScreen.battleSlots[0] = (byte)MainGameScreen.battle.spawnEnemy(-1, (short)6, MainGameScreen.battle.world.camera.x + 320, 180, 5, 1);
-                    MainGameScreen.battleSlots[1] = (byte)MainGameScreen.battle.spawnEnemy(-1, (short)6, MainGameScreen.battle.world.camera.x + 320, 210, 5, 1);
-                    MainGameScreen.battleSlots[2] = (byte)MainGameScreen.battle.spawnEnemy(-1, (short)6, MainGameScreen.battle.world.camera.x + 320, 240, 5, 1);
+                    MainGameScreen.battleSlots[0] = (byte)MainGameScreen.battle.spawnSprite(-1, (short)6, MainGameScreen.battle.builder.listener.scrollX + 320, 180, 5, 1);
+                    MainGameScreen.battleSlots[1] = (byte)MainGameScreen.battle.spawnSprite(-1, (short)6, MainGameScreen.battle.builder.listener.scrollX + 320, 210, 5, 1);
+                    MainGameScreen.battleSlots[2] = (byte)MainGameScreen.battle.spawnSprite(-1, (short)6, MainGameScreen.battle.builder.listener.scrollX + 320, 240, 5, 1);
                     ++MainGameScreen.storyStep;
                     break;
                 }
@@ -987,18 +987,18 @@ public final class MainGameScreen extends GameCanvas implements Runnable
                     // A slot counts as cleared when its actor's state is 0 or when it now holds an
                     // actor of another type. A slot reused by a different actor therefore does not
                     // stall the step.
-                    if (MainGameScreen.battle.world.actors[MainGameScreen.battleSlots[0]].state != 0 && MainGameScreen.battle.world.actors[MainGameScreen.battleSlots[0]].type == 6
-                            || MainGameScreen.battle.world.actors[MainGameScreen.battleSlots[1]].state != 0 && MainGameScreen.battle.world.actors[MainGameScreen.battleSlots[1]].type == 6
-                            || MainGameScreen.battle.world.actors[MainGameScreen.battleSlots[2]].state != 0 && MainGameScreen.battle.world.actors[MainGameScreen.battleSlots[2]].type == 6) {
+                    if (MainGameScreen.battle.builder.nodes[MainGameScreen.battleSlots[0]].state != 0 && MainGameScreen.battle.builder.nodes[MainGameScreen.battleSlots[0]].typeId == 6
+                            || MainGameScreen.battle.builder.nodes[MainGameScreen.battleSlots[1]].state != 0 && MainGameScreen.battle.builder.nodes[MainGameScreen.battleSlots[1]].typeId == 6
+                            || MainGameScreen.battle.builder.nodes[MainGameScreen.battleSlots[2]].state != 0 && MainGameScreen.battle.builder.nodes[MainGameScreen.battleSlots[2]].typeId == 6) {
                         break;
                     }
                     ++MainGameScreen.storyStep;
-                    MainGameScreen.battle.hintIndex = 3;
+                    MainGameScreen.battle.tutorialIndex = 3;
                     MainGameScreen.battle.nextState = 47;
-                    MainGameScreen.battle.hintTimer = 0;
+                    MainGameScreen.battle.dialogMode = 0;
                     MainGameScreen.gaugeValue = 30;
-                    GameState.player.hp = 100;
-                    BattleScene.playerMode = 1;
+                    GameState.player.targetX = 100;
+                    BattleScene.bombCount = 1;
                     break;
                 }
                 case 9: {
@@ -1007,16 +1007,16 @@ public final class MainGameScreen extends GameCanvas implements Runnable
                 }
                 case 10: {
                     // Needs more than one skill use, so at least two.
-                    if (BattleScene.skillUseCount > 1) {
-                        MainGameScreen.battle.hintIndex = 4;
+                    if (BattleScene.rageTicks > 1) {
+                        MainGameScreen.battle.tutorialIndex = 4;
                         MainGameScreen.battle.nextState = 47;
-                        MainGameScreen.battle.hintTimer = 0;
+                        MainGameScreen.battle.dialogMode = 0;
                         ++MainGameScreen.storyStep;
                     }
                     break;
                 }
                 case 11: {
-                    MainGameScreen.battleSlots[0] = (byte)MainGameScreen.battle.spawnEnemy(-1, (short)6, MainGameScreen.battle.world.camera.x + 320, 180, 15, 1);
+                    MainGameScreen.battleSlots[0] = (byte)MainGameScreen.battle.spawnSprite(-1, (short)6, MainGameScreen.battle.builder.listener.scrollX + 320, 180, 15, 1);
                     ++MainGameScreen.storyStep;
                     break;
                 }
@@ -1025,12 +1025,12 @@ public final class MainGameScreen extends GameCanvas implements Runnable
                     if (MainGameScreen.gaugeValue > MainGameScreen.gaugeMax) {
                         MainGameScreen.gaugeValue = MainGameScreen.gaugeMax;
                     }
-                    if (MainGameScreen.battle.world.actors[MainGameScreen.battleSlots[0]].state != 0 && MainGameScreen.battle.world.actors[MainGameScreen.battleSlots[0]].type == 6) {
+                    if (MainGameScreen.battle.builder.nodes[MainGameScreen.battleSlots[0]].state != 0 && MainGameScreen.battle.builder.nodes[MainGameScreen.battleSlots[0]].typeId == 6) {
                         break;
                     }
                     ++MainGameScreen.storyStep;
-                    MainGameScreen.battle.dialogIndex = 1;
-                    MainGameScreen.battle.dialogLine = -1;
+                    MainGameScreen.battle.mapIndex = 1;
+                    MainGameScreen.battle.mapTarget = -1;
                     MainGameScreen.battle.nextState = 45;
                     break;
                 }
@@ -1039,9 +1039,9 @@ public final class MainGameScreen extends GameCanvas implements Runnable
                     break;
                 }
                 case 14: {
-                    MainGameScreen.battle.hintIndex = 5;
+                    MainGameScreen.battle.tutorialIndex = 5;
                     MainGameScreen.battle.nextState = 47;
-                    MainGameScreen.battle.hintTimer = 0;
+                    MainGameScreen.battle.dialogMode = 0;
                     // The 10000 gold is only for the tutorial. Step 28 replaces it with the saved
                     // gold, or with 0 when there is no save.
                     MainGameScreen.gold = 10000;
@@ -1063,35 +1063,35 @@ public final class MainGameScreen extends GameCanvas implements Runnable
                     // drawTutorialHint guides them through the upgrade screen.
                     if (MainGameScreen.gold < 7000) {
                         ++MainGameScreen.storyStep;
-                        MainGameScreen.battleSlots[0] = (byte)MainGameScreen.battle.spawnEnemy(-1, (short)19, MainGameScreen.battle.world.camera.x + 320 - 60, 180, 25, 1);
-                        if (!MainGameScreen.battle.world.actors[MainGameScreen.battleSlots[0]].boss) {
-                            MainGameScreen.battle.world.actors[MainGameScreen.battleSlots[0]].boss = true;
+                        MainGameScreen.battleSlots[0] = (byte)MainGameScreen.battle.spawnSprite(-1, (short)19, MainGameScreen.battle.builder.listener.scrollX + 320 - 60, 180, 25, 1);
+                        if (!MainGameScreen.battle.builder.nodes[MainGameScreen.battleSlots[0]].spriteFlag) {
+                            MainGameScreen.battle.builder.nodes[MainGameScreen.battleSlots[0]].spriteFlag = true;
                         }
                         // Replaces whatever behavior spawnEnemy gave the boss with this fixed one.
-                        MainGameScreen.battle.world.actors[MainGameScreen.battleSlots[0]].behavior = new ActorState();
-                        MainGameScreen.battle.world.actors[MainGameScreen.battleSlots[0]].behavior.kind = -26;
-                        MainGameScreen.battle.world.actors[MainGameScreen.battleSlots[0]].behavior.rank = 21;
-                        MainGameScreen.battle.world.actors[MainGameScreen.battleSlots[0]].behavior.stage = 2;
+                        MainGameScreen.battle.builder.nodes[MainGameScreen.battleSlots[0]].parent = new ActorState();
+                        MainGameScreen.battle.builder.nodes[MainGameScreen.battleSlots[0]].parent.kind = -26;
+                        MainGameScreen.battle.builder.nodes[MainGameScreen.battleSlots[0]].parent.rank = 21;
+                        MainGameScreen.battle.builder.nodes[MainGameScreen.battleSlots[0]].parent.stage = 2;
                         // The escorts are not stored in battleSlots, so step 21 waits on the boss
                         // alone.
-                        MainGameScreen.battle.spawnEnemy(-1, (short)6, MainGameScreen.battle.world.camera.x + 320 - 50, 170, 20, 1);
-                        MainGameScreen.battle.spawnEnemy(-1, (short)6, MainGameScreen.battle.world.camera.x + 320 - 40, 190, 20, 1);
-                        MainGameScreen.battle.spawnEnemy(-1, (short)6, MainGameScreen.battle.world.camera.x + 320 - 40, 200, 20, 1);
-                        MainGameScreen.battle.spawnEnemy(-1, (short)6, MainGameScreen.battle.world.camera.x + 320 - 45, 210, 20, 1);
-                        MainGameScreen.battle.spawnEnemy(-1, (short)6, MainGameScreen.battle.world.camera.x + 320 - 55, 220, 20, 1);
-                        MainGameScreen.battle.spawnEnemy(-1, (short)6, MainGameScreen.battle.world.camera.x + 320 - 60, 230, 20, 1);
+                        MainGameScreen.battle.spawnSprite(-1, (short)6, MainGameScreen.battle.builder.listener.scrollX + 320 - 50, 170, 20, 1);
+                        MainGameScreen.battle.spawnSprite(-1, (short)6, MainGameScreen.battle.builder.listener.scrollX + 320 - 40, 190, 20, 1);
+                        MainGameScreen.battle.spawnSprite(-1, (short)6, MainGameScreen.battle.builder.listener.scrollX + 320 - 40, 200, 20, 1);
+                        MainGameScreen.battle.spawnSprite(-1, (short)6, MainGameScreen.battle.builder.listener.scrollX + 320 - 45, 210, 20, 1);
+                        MainGameScreen.battle.spawnSprite(-1, (short)6, MainGameScreen.battle.builder.listener.scrollX + 320 - 55, 220, 20, 1);
+                        MainGameScreen.battle.spawnSprite(-1, (short)6, MainGameScreen.battle.builder.listener.scrollX + 320 - 60, 230, 20, 1);
                     }
                     break;
                 }
                 case 20: {
                     ++MainGameScreen.storyStep;
-                    MainGameScreen.battle.dialogIndex = 2;
-                    MainGameScreen.battle.dialogLine = -1;
+                    MainGameScreen.battle.mapIndex = 2;
+                    MainGameScreen.battle.mapTarget = -1;
                     MainGameScreen.battle.nextState = 45;
                     break;
                 }
                 case 21: {
-                    if (MainGameScreen.battle.world.actors[MainGameScreen.battleSlots[0]].state != 0 && MainGameScreen.battle.world.actors[MainGameScreen.battleSlots[0]].type == 19) {
+                    if (MainGameScreen.battle.builder.nodes[MainGameScreen.battleSlots[0]].state != 0 && MainGameScreen.battle.builder.nodes[MainGameScreen.battleSlots[0]].typeId == 19) {
                         break;
                     }
                     ++MainGameScreen.storyStep;
@@ -1123,7 +1123,7 @@ public final class MainGameScreen extends GameCanvas implements Runnable
                     else {
                         this.resetRole(true);
                     }
-                    MainGameScreen.battle.resultCursor = 0;
+                    MainGameScreen.battle.endingIndex = 0;
                     MainGameScreen.battle.nextState = 63;
                     break;
                 }
@@ -1152,16 +1152,16 @@ public final class MainGameScreen extends GameCanvas implements Runnable
         }
     }
     
-    public final void drawTutorialHint(final TileCanvas tileCanvas) {
+    public final void drawTutorialHint(final Graphics tileCanvas) {
         final int red = 16711680;
         tileCanvas.setClip(0, 0, 320, 240);
         switch (MainGameScreen.storyStep) {
             case 3: {
                 tileCanvas.setColor((MainGameScreen.frameCounter % 8 / 4 == 0) ? 16711680 : 16777215);
-                tileCanvas.drawRect(130 - MainGameScreen.battle.world.camera.x, 160 - MainGameScreen.battle.world.camera.y, 20, 116);
-                tileCanvas.drawRect(130 - MainGameScreen.battle.world.camera.x - 1, 160 - MainGameScreen.battle.world.camera.y - 1, 22, 118);
+                tileCanvas.drawRect(130 - MainGameScreen.battle.builder.listener.scrollX, 160 - MainGameScreen.battle.builder.listener.scrollY, 20, 116);
+                tileCanvas.drawRect(130 - MainGameScreen.battle.builder.listener.scrollX - 1, 160 - MainGameScreen.battle.builder.listener.scrollY - 1, 22, 118);
                 if (MainGameScreen.frameCounter % 12 / 6 == 0) {
-                    tileCanvas.drawImage(ImageCache.images[BattleScene.arrowImageId], 310, 50, 24);
+                    tileCanvas.drawImage(ImageCache.images[BattleScene.phaseIconId], 310, 50, 24);
                 }
                 if (MainGameScreen.frameCounter % 10 / 5 == 0) {
                     ScreenUtils.drawOutlinedText(tileCanvas, GameTexts.controlHints[0], 160, 60, 17, 16777215, 16711680);
@@ -1251,21 +1251,21 @@ public final class MainGameScreen extends GameCanvas implements Runnable
                 }
                 case 2: {
                     MainGameScreen.nextScene = -7;
-                    MainGameScreen.battle.setActorMode(MainGameScreen.battle.world.playerIndex, (byte)2);
+                    MainGameScreen.battle.setSpriteState(MainGameScreen.battle.builder.startIndex, (byte)2);
                     MainGameScreen.gaugeValue = MainGameScreen.gaugeMax;
-                    MainGameScreen.battle.world.actors[MainGameScreen.battle.world.playerIndex].invincibleTimer = 50;
-                    BattleScene.playerMode = 1;
+                    MainGameScreen.battle.builder.nodes[MainGameScreen.battle.builder.startIndex].chaseMode = 50;
+                    BattleScene.bombCount = 1;
                     // levels holds bytes. With levelCap at 99 the sum before clamping is at most
                     // 102, inside byte range, as long as the level was already within the cap.
                     MainGameScreen.levels[MainGameScreen.selectedRole] += 3;
                     if (MainGameScreen.levels[MainGameScreen.selectedRole] > BattleScene.levelCap) {
                         MainGameScreen.levels[MainGameScreen.selectedRole] = BattleScene.levelCap;
                     }
-                    MainGameScreen.battle.world.actors[MainGameScreen.battle.world.playerIndex].level = MainGameScreen.levels[MainGameScreen.selectedRole];
+                    MainGameScreen.battle.builder.nodes[MainGameScreen.battle.builder.startIndex].speed = MainGameScreen.levels[MainGameScreen.selectedRole];
                     // Stats are recomputed from the raised level before hp is set, so hp refills
                     // to the new maxHp.
-                    Balance.applyFinalStage(MainGameScreen.battle.world.actors[MainGameScreen.battle.world.playerIndex]);
-                    MainGameScreen.battle.world.actors[MainGameScreen.battle.world.playerIndex].hp = MainGameScreen.battle.world.actors[MainGameScreen.battle.world.playerIndex].maxHp;
+                    Balance.applyFinalStage(MainGameScreen.battle.builder.nodes[MainGameScreen.battle.builder.startIndex]);
+                    MainGameScreen.battle.builder.nodes[MainGameScreen.battle.builder.startIndex].targetX = MainGameScreen.battle.builder.nodes[MainGameScreen.battle.builder.startIndex].targetY;
                     break;
                 }
                 case 4: {
@@ -1302,15 +1302,15 @@ public final class MainGameScreen extends GameCanvas implements Runnable
     }
     
     @Override
-    protected final void paint(final TileCanvas tileCanvas) throws IOException {
+    protected final void paint(final Graphics tileCanvas) {
         if (MainGameScreen.startState == 1) {
             tileCanvas.setColor(0);
             tileCanvas.fillRect(0, 0, 320, 240);
             tileCanvas.setColor(16777215);
             tileCanvas.drawString("\u8bf7\u6309\u5de6\u8f6f\u952e\u7ee7\u7eed", 160, 110, 17);
         }
-        else {
-            // The repeat queue is read from the start each frame.
+        else try {
+            // The release queue is read from the start each frame.
             this.queueReadPos = 0;
             switch (MainGameScreen.sceneState) {
                 case -32: {
@@ -1484,8 +1484,8 @@ public final class MainGameScreen extends GameCanvas implements Runnable
                                     break;
                                 }
                                 BattleScene.difficulty = this.subMenuIndex;
-                                BattleScene.resultState = -2;
-                                BattleScene.challengeLevel = -1;
+                                BattleScene.nextStageSpawn = -2;
+                                BattleScene.spawnMode = -1;
                                 this.enterBattle(-1);
                                 break;
                             }
@@ -1556,7 +1556,7 @@ public final class MainGameScreen extends GameCanvas implements Runnable
                                         break;
                                     }
                                     case 2: {
-                                        BattleScene.challengeLevel = 0;
+                                        BattleScene.spawnMode = 0;
                                         BattleScene.difficulty = 2;
                                         this.enterBattle(-1);
                                         break;
@@ -1643,7 +1643,7 @@ public final class MainGameScreen extends GameCanvas implements Runnable
                                 // 0-2.
                                 if (this.roleDialogMode == 0 && MainGameScreen.selectedRole > 0) {
                                     --MainGameScreen.selectedRole;
-                                    BattleScene.setInfoText(new StringBuffer(String.valueOf(GameTexts.characterDescriptions[MainGameScreen.selectedRole][0])).append(MainGameScreen.levels[MainGameScreen.selectedRole]).append(GameTexts.characterDescriptions[MainGameScreen.selectedRole][1]).toString(), 128);
+                                    BattleScene.setMessage(new StringBuffer(String.valueOf(GameTexts.characterDescriptions[MainGameScreen.selectedRole][0])).append(MainGameScreen.levels[MainGameScreen.selectedRole]).append(GameTexts.characterDescriptions[MainGameScreen.selectedRole][1]).toString(), 128);
                                 }
                                 break;
                             }
@@ -1680,7 +1680,7 @@ public final class MainGameScreen extends GameCanvas implements Runnable
                             case 6: {
                                 if (this.roleDialogMode == 0 && MainGameScreen.selectedRole < 2) {
                                     ++MainGameScreen.selectedRole;
-                                    BattleScene.setInfoText(new StringBuffer(String.valueOf(GameTexts.characterDescriptions[MainGameScreen.selectedRole][0])).append(MainGameScreen.levels[MainGameScreen.selectedRole]).append(GameTexts.characterDescriptions[MainGameScreen.selectedRole][1]).toString(), 128);
+                                    BattleScene.setMessage(new StringBuffer(String.valueOf(GameTexts.characterDescriptions[MainGameScreen.selectedRole][0])).append(MainGameScreen.levels[MainGameScreen.selectedRole]).append(GameTexts.characterDescriptions[MainGameScreen.selectedRole][1]).toString(), 128);
                                 }
                                 break;
                             }
@@ -1785,11 +1785,11 @@ public final class MainGameScreen extends GameCanvas implements Runnable
                                     // cleanup case for this scene.
                                     MainGameScreen.nextScene = (MainGameScreen.inGame ? -7 : -14);
                                     if (MainGameScreen.inGame) {
-                                        Balance.applyFinalStage(MainGameScreen.battle.world.actors[MainGameScreen.battle.world.playerIndex]);
+                                        Balance.applyFinalStage(MainGameScreen.battle.builder.nodes[MainGameScreen.battle.builder.startIndex]);
                                     }
                                     ImageCache.releaseImage(MainGameScreen.roleBgId);
                                     MainGameScreen.roleBgId = -1;
-                                    ImageCache.compact();
+                                    ImageCache.releaseAll();
                                     break;
                                 }
                                 // Back closes message and cost states to the option list (state
@@ -1881,11 +1881,11 @@ public final class MainGameScreen extends GameCanvas implements Runnable
                 case -7: {
                     if (this.pendingKey >= 0) {
                         final int key = this.pendingKey;
-                        MainGameScreen.battle.keyPressed(key);
+                        MainGameScreen.battle.handleKey(key);
                     }
                     while (this.queueReadPos < this.queuedKeyCount) {
                         final int key = this.keyQueue[this.queueReadPos++];
-                        MainGameScreen.battle.keyRepeated(key);
+                        MainGameScreen.battle.releaseKey(key);
                     }
                     break;
                 }
@@ -1950,7 +1950,7 @@ public final class MainGameScreen extends GameCanvas implements Runnable
                                         break;
                                     }
                                     case 2: {
-                                        MainGameScreen.store.showInfo();
+                                        MainGameScreen.store.openRankingBoard();
                                         MainGameScreen.nextScene = -6;
                                         break;
                                     }
@@ -1972,7 +1972,7 @@ public final class MainGameScreen extends GameCanvas implements Runnable
                                         break;
                                     }
                                     case 7: {
-                                        MainGameScreen.store.showExtra();
+                                        MainGameScreen.store.showDescription();
                                         MainGameScreen.nextScene = -6;
                                         break;
                                     }
@@ -2141,7 +2141,7 @@ public final class MainGameScreen extends GameCanvas implements Runnable
                         this.stageFrameId = -1;
                         ImageCache.releaseImage(this.trainIconId);
                         this.trainIconId = -1;
-                        ImageCache.compact();
+                        ImageCache.releaseAll();
                         break;
                     }
                     case -14: {
@@ -2153,7 +2153,7 @@ public final class MainGameScreen extends GameCanvas implements Runnable
                         this.highlightId = -1;
                         ImageCache.releaseImage(this.shopId);
                         this.shopId = -1;
-                        ImageCache.compact();
+                        ImageCache.releaseAll();
                         break;
                     }
                     case -13: {
@@ -2161,13 +2161,13 @@ public final class MainGameScreen extends GameCanvas implements Runnable
                         this.roleFrameId = -1;
                         ImageCache.releaseImage(this.roleSelectId);
                         this.roleSelectId = -1;
-                        ImageCache.compact();
+                        ImageCache.releaseAll();
                         break;
                     }
                     case -5: {
                         ImageCache.releaseImage(MainGameScreen.titleBg2Id);
                         MainGameScreen.titleBg2Id = -1;
-                        ImageCache.compact();
+                        ImageCache.releaseAll();
                         break;
                     }
                     case -3: {
@@ -2180,7 +2180,7 @@ public final class MainGameScreen extends GameCanvas implements Runnable
                     case -2: {
                         ImageCache.releaseImage(MainGameScreen.titleBgId);
                         MainGameScreen.titleBgId = -1;
-                        ImageCache.compact();
+                        ImageCache.releaseAll();
                         break;
                     }
                 }
@@ -2188,11 +2188,11 @@ public final class MainGameScreen extends GameCanvas implements Runnable
             // The test is nextScene, not a change of scene, so activate() is called on every
             // battle frame once inGame is set, not only on entry.
             if (MainGameScreen.nextScene == -7 && MainGameScreen.inGame) {
-                MainGameScreen.battle.activate();
+                MainGameScreen.battle.enterScene();
             }
             if (MainGameScreen.nextScene != MainGameScreen.sceneState) {
                 if (MainGameScreen.sceneState == -7) {
-                    BattleScene.keyHeld = false;
+                    BattleScene.attackHeld = false;
                 }
                 switch (MainGameScreen.nextScene) {
                     case -32: {
@@ -2232,7 +2232,7 @@ public final class MainGameScreen extends GameCanvas implements Runnable
                         this.roleFrameId = ImageCache.retainImage("xuanren1");
                         this.roleSelectId = ImageCache.retainImage("xuanren2");
                         MainGameScreen.imageLoader.reloadAll();
-                        BattleScene.setInfoText(new StringBuffer(String.valueOf(GameTexts.characterDescriptions[MainGameScreen.selectedRole][0])).append(MainGameScreen.levels[MainGameScreen.selectedRole]).append(GameTexts.characterDescriptions[MainGameScreen.selectedRole][1]).toString(), 128);
+                        BattleScene.setMessage(new StringBuffer(String.valueOf(GameTexts.characterDescriptions[MainGameScreen.selectedRole][0])).append(MainGameScreen.levels[MainGameScreen.selectedRole]).append(GameTexts.characterDescriptions[MainGameScreen.selectedRole][1]).toString(), 128);
                         break;
                     }
                     case -12: {
@@ -2258,12 +2258,12 @@ public final class MainGameScreen extends GameCanvas implements Runnable
                         if (!MainGameScreen.inGame) {
                             // Title and menu art are released before the battle loads its own
                             // images.
-                            SpriteTables.startDelay = 60;
+                            SpriteTables.spriteCount = 60;
                             ImageCache.releaseImage(MainGameScreen.titleBgId);
                             MainGameScreen.titleBgId = -1;
                             ImageCache.releaseImage(MainGameScreen.jlBgId);
                             MainGameScreen.jlBgId = -1;
-                            ImageCache.compact();
+                            ImageCache.releaseAll();
                             // The first entry into a battle from outside releases any previous
                             // BattleScene before building a new one. Re-entering from the pause
                             // menu or upgrade screen keeps the running battle.
@@ -2271,8 +2271,8 @@ public final class MainGameScreen extends GameCanvas implements Runnable
                                 MainGameScreen.battle.release();
                                 MainGameScreen.battle = null;
                             }
-                            (MainGameScreen.battle = new BattleScene(this)).init();
-                            MainGameScreen.battle.activate();
+                            (MainGameScreen.battle = new BattleScene(this)).reset();
+                            MainGameScreen.battle.enterScene();
                             MainGameScreen.inGame = true;
                         }
                         break;
@@ -2282,13 +2282,13 @@ public final class MainGameScreen extends GameCanvas implements Runnable
                             this.menuSelect = 0;
                             // The pause list: resume, volume, help, return to battle menu and quit
                             // to title. The battle-menu entry is left out while
-                            // BattleScene.stageId is 7.
+                            // BattleScene.nextStageId is 7.
                             MainGameScreen.menuItems = new byte[GameTexts.pauseMenuItems.length];
                             MainGameScreen.menuItemCount = 0;
                             MainGameScreen.menuItems[MainGameScreen.menuItemCount++] = 0;
                             MainGameScreen.menuItems[MainGameScreen.menuItemCount++] = 2;
                             MainGameScreen.menuItems[MainGameScreen.menuItemCount++] = 3;
-                            if (BattleScene.stageId != 7) {
+                            if (BattleScene.nextStageId != 7) {
                                 MainGameScreen.menuItems[MainGameScreen.menuItemCount++] = 5;
                             }
                             MainGameScreen.menuItems[MainGameScreen.menuItemCount++] = 4;
@@ -2459,7 +2459,7 @@ public final class MainGameScreen extends GameCanvas implements Runnable
                             MainGameScreen.battle.release();
                         }
                         MainGameScreen.battle = null;
-                        ImageCache.clearAll();
+                        ImageCache.reset();
                         this.running = false;
                     }
                     break;
@@ -2506,7 +2506,7 @@ public final class MainGameScreen extends GameCanvas implements Runnable
                         if (MainGameScreen.titleBgId >= 0) {
                             ImageCache.releaseImage(MainGameScreen.titleBgId);
                             MainGameScreen.titleBgId = -1;
-                            ImageCache.compact();
+                            ImageCache.releaseAll();
                         }
                         MainGameScreen.titleBgId = ImageCache.retainImage(new StringBuffer("logo").append(MainGameScreen.timer / 30 + 1).toString());
                         MainGameScreen.imageLoader.loadImage(MainGameScreen.titleBgId);
@@ -2567,7 +2567,7 @@ public final class MainGameScreen extends GameCanvas implements Runnable
                     break;
                 }
                 case -7: {
-                    MainGameScreen.battle.paint(tileCanvas);
+                    MainGameScreen.battle.draw(tileCanvas);
                     break;
                 }
                 case -6: {
@@ -2671,6 +2671,7 @@ public final class MainGameScreen extends GameCanvas implements Runnable
                 this.drawTutorialHint(tileCanvas);
             }
         }
+        catch (IOException ignored) {}
     }
     
     @Override
@@ -2687,8 +2688,8 @@ public final class MainGameScreen extends GameCanvas implements Runnable
     }
     
     @Override
-    public final void keyRepeated(final int keyCode) {
-        // At most eight repeats are kept per frame and the rest are dropped. Only the battle scene
+    public final void keyReleased(final int keyCode) {
+        // At most eight releases are kept per frame and the rest are dropped. Only the battle scene
         // reads them, and paint empties the queue every frame.
         if (this.queuedKeyCount < 8) {
             this.keyQueue[this.queuedKeyCount++] = ActionCodeMapper.mapActionCode(keyCode);
@@ -2705,8 +2706,8 @@ public final class MainGameScreen extends GameCanvas implements Runnable
             // Input handling, scene updates and drawing all happen inside paint. While hidden,
             // none of them run, and key presses only pile up as the last pendingKey.
             if (!this.paused) {
-                this.requestRepaint();
-                this.serviceRepaint();
+                this.repaint();
+                this.serviceRepaints();
             }
             if (!MainGameScreen.unthrottled) {
                 // Busy-waits with Thread.yield until 52 ms have passed since the frame started,

@@ -1,17 +1,17 @@
-import com.device.support.ui.TextFont;
+import javax.microedition.lcdui.Font;
 
 /**
  * Pages of at least 20-pixel rows over a 240-pixel area.
  */
 public final class Ratio {
-	private static TextFont font;
+	private static Font font;
 	private int pageCount;
 	private int offset;
 	private int limit;
 	private int rows;
 
 	public Ratio() {
-		Ratio.font = TextFont.create(64, 0, 8);
+		Ratio.font = Font.getFont(64, 0, 8);
 		this.rows = Math.max(20, font.getHeight() + 2);
 		this.offset = 0;
 		this.limit = 240;

@@ -1,5 +1,5 @@
-import com.app.core.rms.RecordStore;
-import com.app.core.rms.RecordStoreException;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 public final class RecordStoreWrapper {
    private String recordName;

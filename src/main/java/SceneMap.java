@@ -3,8 +3,8 @@ import java.io.InputStream;
 
 import javax.microedition.enhance.MIDPHelper;
 
-import com.game.engine.graphics.OffscreenImage;
-import com.game.engine.graphics.TileCanvas;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Graphics;
 
 public final class SceneMap {
 
@@ -128,8 +128,8 @@ public final class SceneMap {
             }
         }
 
-        layerGraphics = new TileCanvas[layerCount];
-        layerImages = new OffscreenImage[layerCount];
+        layerGraphics = new Graphics[layerCount];
+        layerImages = new Image[layerCount];
         lastOriginCol = new int[layerCount];
         lastOriginRow = new int[layerCount];
 
@@ -379,7 +379,7 @@ public final class SceneMap {
         }
     }
 
-    public final void drawScene(TileCanvas g, int i, int j, int k) {
+    public final void drawScene(Graphics g, int i, int j, int k) {
         g.setClip(0, 0, screenWidth, screenHeight);
         originCol = (int) j / tileWidth;
         originRow = (int) k / tileHeight;
@@ -597,8 +597,8 @@ public final class SceneMap {
 
     private byte tileExtra[][][];
 
-    private TileCanvas layerGraphics[];
-    private OffscreenImage layerImages[];
+    private Graphics layerGraphics[];
+    private Image layerImages[];
     private byte collisionGrid[][];
     public short tileIds[];
     public int animStart[];

@@ -18,12 +18,12 @@ import javax.microedition.midlet.MIDlet;
  * <p>Manages: its own display area, scroll bar, soft-key labels, and
  * state machine for the modes above.
  */
-public final class ScoreRankScreen extends com.a.a.d.b implements com.a.a.d.d {
+public final class ScoreRankScreen extends javax.microedition.lcdui.Canvas implements javax.microedition.lcdui.CommandListener {
   // ---- Core references ----
   private MIDlet midlet;             // Owner midlet
   private ChargeManager uploader;         // Charge manager
-  private com.a.a.d.e display;   // Display manager
-  private ParentScreen parentMenu;       // Screen passed in with the charge request
+  private javax.microedition.lcdui.Display display;   // Display manager
+  private MainGameScreen parentMenu;       // Screen passed in with the charge request
 
   // ---- Content area ----
   private byte lineHeight;
@@ -37,7 +37,7 @@ public final class ScoreRankScreen extends com.a.a.d.b implements com.a.a.d.d {
   private int recordId;
 
   // ---- Font ----
-  private com.a.a.d.g font;
+  private javax.microedition.lcdui.Font font;
 
   // ---- Ranking data ----
   private HighScoreStore rankingBoard;
@@ -47,9 +47,9 @@ public final class ScoreRankScreen extends com.a.a.d.b implements com.a.a.d.d {
   private int score;
 
   // ---- Name-entry UI (only when player qualifies) ----
-  private com.a.a.d.h inputForm;
-  private com.a.a.d.o nameField;
-  private com.a.a.d.c okCommand;
+  private javax.microedition.lcdui.Form inputForm;
+  private javax.microedition.lcdui.TextField nameField;
+  private javax.microedition.lcdui.Command okCommand;
 
   // ---- Dynamic text ----
   private String chatLog;
@@ -66,7 +66,7 @@ public final class ScoreRankScreen extends com.a.a.d.b implements com.a.a.d.d {
   private long lastFrameTime;
 
   // ---- Session handle ----
-  private com.a.a.d.f sessionHandle;
+  private javax.microedition.lcdui.Displayable sessionHandle;
 
   // ---- Touch / drag tracking ----
   private int lastPointerX, lastPointerY;   // Previous touch position
@@ -76,7 +76,7 @@ public final class ScoreRankScreen extends com.a.a.d.b implements com.a.a.d.d {
   private int leftKeyWidth, rightKeyWidth;  // Cached widths for soft-key label positioning
   private int keyLayout;               // 0 = default soft-key layout, otherwise mirrored
 
-  public ScoreRankScreen(MIDlet midlet, com.a.a.d.e display) {
+  public ScoreRankScreen(MIDlet midlet, javax.microedition.lcdui.Display display) {
     this.midlet = midlet;
     this.display = display;
 
@@ -85,7 +85,7 @@ public final class ScoreRankScreen extends com.a.a.d.b implements com.a.a.d.d {
     // lineHeight, which is the font height plus 4.
     screenWidth = 320;
     screenHeight = 240;
-    font = com.a.a.d.g.b(64, 0, 8);
+    font = javax.microedition.lcdui.Font.getFont(64, 0, 8);
     lineHeight = (byte)(font.getHeight() + 4);
 
     leftSoftKeyCode = -6;
@@ -153,21 +153,21 @@ public final class ScoreRankScreen extends com.a.a.d.b implements com.a.a.d.d {
    * Paints a vertical scroll bar at the right edge of the content area
    * when the content is scrollable.
    */
-  private void paintScrollBar(com.a.a.d.i tileCanvas) {
+  private void paintScrollBar(javax.microedition.lcdui.Graphics tileCanvas) {
     // Draws only when the content overflows, which also keeps contentHeight positive for both
     // divisions. The track top is measured up from the bottom bar, so it lines up with the text
     // area in both the two-line and four-line layouts. With lineHeight 20, viewportHeight 192,
     // contentHeight 384 and scrollOffset 96, the track top is 24, the thumb starts at 24 + 48 = 72
     // and its length is 192*192/384 + 1 = 97.
     if (this.contentHeight > this.viewportHeight) {
-      tileCanvas.e(0, 0, this.screenWidth, this.screenHeight);
+      tileCanvas.setClip(0, 0, this.screenWidth, this.screenHeight);
       tileCanvas.setColor(0x99CCCC);
-      tileCanvas.c(
+      tileCanvas.drawRect(
           (this.screenWidth - 8),
           ((this.screenHeight - this.lineHeight - 4) - this.viewportHeight),
           4,
           this.viewportHeight);
-      tileCanvas.d(
+      tileCanvas.fillRect(
           (this.screenWidth - 8),
           (((this.screenHeight - this.lineHeight - 4) - this.viewportHeight)
               + ((this.scrollOffset * this.viewportHeight) / this.contentHeight)),
@@ -207,7 +207,7 @@ public final class ScoreRankScreen extends com.a.a.d.b implements com.a.a.d.d {
   /**
    * Returns the parent screen.
    */
-  static ParentScreen getParentMenu(ScoreRankScreen scoreRankScreen) {
+  static MainGameScreen getParentMenu(ScoreRankScreen scoreRankScreen) {
     return scoreRankScreen.parentMenu;
   }
 
@@ -228,14 +228,14 @@ public final class ScoreRankScreen extends com.a.a.d.b implements com.a.a.d.d {
   /**
    * Returns the display manager.
    */
-  static com.a.a.d.e getDisplay(ScoreRankScreen scoreRankScreen) {
+  static javax.microedition.lcdui.Display getDisplay(ScoreRankScreen scoreRankScreen) {
     return scoreRankScreen.display;
   }
 
   /**
    * Returns the session handle.
    */
-  static com.a.a.d.f getSessionHandle(ScoreRankScreen scoreRankScreen) {
+  static javax.microedition.lcdui.Displayable getSessionHandle(ScoreRankScreen scoreRankScreen) {
     return scoreRankScreen.sessionHandle;
   }
 
@@ -286,7 +286,7 @@ public final class ScoreRankScreen extends com.a.a.d.b implements com.a.a.d.d {
         scoreRankScreen.state = STATE_CLOSED;
       } else if (scoreRankScreen.contentHeight > scoreRankScreen.viewportHeight) {
         // 50 and 56 are the MIDP key codes for 2 and 8; 1 and 6 are the UP and DOWN game actions.
-        // scrollDirection keeps the game-action code so that m() can match it against the released
+        // scrollDirection keeps the game-action code for keyReleased to match against the released
         // key.
         if (scoreRankScreen.pendingKey == 50 || scoreRankScreen.pendingKey == 1) {
           scoreRankScreen.scrollDirection = 1;
@@ -325,10 +325,10 @@ public final class ScoreRankScreen extends com.a.a.d.b implements com.a.a.d.d {
       scoreRankScreen.updateDrag();
       if (scoreRankScreen.pendingKey == scoreRankScreen.leftSoftKeyCode) {
         try {
-          // An exception from t is swallowed, so aj still runs.
-          scoreRankScreen.midlet.t(scoreRankScreen.linkUrl);
+          // An exception from platformRequest is swallowed, so notifyDestroyed still runs.
+          scoreRankScreen.midlet.platformRequest(scoreRankScreen.linkUrl);
         } catch (Exception e) {  }
-        scoreRankScreen.midlet.aj();
+        scoreRankScreen.midlet.notifyDestroyed();
       } else if (scoreRankScreen.pendingKey == scoreRankScreen.rightSoftKeyCode) {
         scoreRankScreen.state = STATE_CLOSED;
       } else if (scoreRankScreen.contentHeight > scoreRankScreen.viewportHeight) {
@@ -516,8 +516,8 @@ public final class ScoreRankScreen extends com.a.a.d.b implements com.a.a.d.d {
             scrollOffset = Math.max(0, scrollOffset + pressY - lastPointerY);
           }
           waitStartTime = lastFrameTime;
-          // Rebasing the press point means the next call sees only new movement, and it leaves C()
-          // the last step to use for the fling.
+          // Rebasing the press point means the next call sees only new movement, and it leaves
+          // pointerReleased the last step to use for the fling.
           pressX = lastPointerX;
           pressY = lastPointerY;
         }
@@ -542,9 +542,9 @@ public final class ScoreRankScreen extends com.a.a.d.b implements com.a.a.d.d {
    */
   private void setBackOnlyMenu() {
     if (keyLayout == 0) {
-      rightKeyWidth = font.o("返回游戏");
+      rightKeyWidth = font.stringWidth("返回游戏");
     } else {
-      leftKeyWidth = font.o("返回游戏");
+      leftKeyWidth = font.stringWidth("返回游戏");
     }
     state = STATE_SHOW_RESULT;
   }
@@ -554,11 +554,11 @@ public final class ScoreRankScreen extends com.a.a.d.b implements com.a.a.d.d {
    */
   private void setSendCancelMenu() {
     if (keyLayout == 0) {
-      leftKeyWidth = font.o("发送");
-      rightKeyWidth = font.o("取消");
+      leftKeyWidth = font.stringWidth("发送");
+      rightKeyWidth = font.stringWidth("取消");
     } else {
-      leftKeyWidth = font.o("取消");
-      rightKeyWidth = font.o("发送");
+      leftKeyWidth = font.stringWidth("取消");
+      rightKeyWidth = font.stringWidth("发送");
     }
     state = STATE_PAYMENT_CONFIRM;
   }
@@ -568,11 +568,11 @@ public final class ScoreRankScreen extends com.a.a.d.b implements com.a.a.d.d {
    */
   private void setRankMenu() {
     if (keyLayout == 0) {
-      leftKeyWidth = font.o("排行榜");
-      rightKeyWidth = font.o("返回游戏");
+      leftKeyWidth = font.stringWidth("排行榜");
+      rightKeyWidth = font.stringWidth("返回游戏");
     } else {
-      leftKeyWidth = font.o("返回游戏");
-      rightKeyWidth = font.o("排行榜");
+      leftKeyWidth = font.stringWidth("返回游戏");
+      rightKeyWidth = font.stringWidth("排行榜");
     }
     state = STATE_RANK_BROWSE;
   }
@@ -581,9 +581,9 @@ public final class ScoreRankScreen extends com.a.a.d.b implements com.a.a.d.d {
    * Computes ranking layout positions and widths.
    */
   private void layoutRanking() {
-    int colW1 = font.o("排名");
-    int colW2 = font.o("积分");
-    int colW3 = font.o("姓名");
+    int colW1 = font.stringWidth("排名");
+    int colW2 = font.stringWidth("积分");
+    int colW3 = font.stringWidth("姓名");
     rankRows = rankingBoard.getEntry(boardIndex);
     // rankRows holds score/name pairs, two entries per row.
     contentHeight = ((rankRows.length >> 1) * lineHeight);
@@ -592,16 +592,16 @@ public final class ScoreRankScreen extends com.a.a.d.b implements com.a.a.d.d {
     int availWidth = contentHeight > viewportHeight ? screenWidth - 16 : screenWidth - 8;
     // The rank column must fit the widest rank number as well as its header.
     for (int i = (rankRows.length >> 1); i > 0; i--) {
-      colW1 = Math.max(colW1, font.o(new StringBuffer(String.valueOf(i)).toString()));
+      colW1 = Math.max(colW1, font.stringWidth(new StringBuffer(String.valueOf(i)).toString()));
     }
     for (int i = rankRows.length - 2; i >= 0; i -= 2) {
       if (rankRows[i] != null) {
-        colW2 = Math.max(colW2, font.o(rankRows[i]));
+        colW2 = Math.max(colW2, font.stringWidth(rankRows[i]));
       }
     }
     for (int i = rankRows.length - 1; i >= 0; i -= 2) {
       if (rankRows[i] != null) {
-        colW3 = Math.max(colW3, font.o(rankRows[i]));
+        colW3 = Math.max(colW3, font.stringWidth(rankRows[i]));
       }
     }
     // Half the leftover width goes between each pair of columns, at least 2 px. The positions are
@@ -613,11 +613,11 @@ public final class ScoreRankScreen extends com.a.a.d.b implements com.a.a.d.d {
     nameColX = (gap << 1) + (colW1 + 4 + colW2) + (colW3 >> 1);
     scrollOffset = 0;
     if (keyLayout == 0) {
-      leftKeyWidth = font.o("排行榜");
-      rightKeyWidth = font.o("返回游戏");
+      leftKeyWidth = font.stringWidth("排行榜");
+      rightKeyWidth = font.stringWidth("返回游戏");
     } else {
-      leftKeyWidth = font.o("返回游戏");
-      rightKeyWidth = font.o("排行榜");
+      leftKeyWidth = font.stringWidth("返回游戏");
+      rightKeyWidth = font.stringWidth("排行榜");
     }
   }
 
@@ -630,7 +630,7 @@ public final class ScoreRankScreen extends com.a.a.d.b implements com.a.a.d.d {
   }
 
   @Override
-  protected final void C() {
+  protected final void pointerReleased(int i, int j) {
     // Continue scrolling after drag release
     if (contentHeight > viewportHeight) {
       // Fling speed is twice the last unconsumed drag step. Dragging upward (pressY >
@@ -651,7 +651,7 @@ public final class ScoreRankScreen extends com.a.a.d.b implements com.a.a.d.d {
    * @param recordId the charge-point type
    * @param parent   the parent screen
    */
-  public final void open(int recordId, ParentScreen parent) {
+  public final void open(int recordId, MainGameScreen parent) {
     this.recordId = recordId;
     parentMenu = parent;
 
@@ -690,9 +690,9 @@ public final class ScoreRankScreen extends com.a.a.d.b implements com.a.a.d.d {
     messageView.setSubstitution(i, s);
   }
 
-  // Implement com.a.a.d.d (command listener)
+  // Implement CommandListener
   @Override
-  public final void a(com.a.a.d.c command) {
+  public final void commandAction(javax.microedition.lcdui.Command command, javax.microedition.lcdui.Displayable displayable) {
     // Only the name form's OK command is handled. The row returned by addEntry is highlighted in
     // the table.
     if (command == okCommand) {
@@ -707,13 +707,13 @@ public final class ScoreRankScreen extends com.a.a.d.b implements com.a.a.d.d {
       setRankMenu();
 
       // Release the name-entry form
-      inputForm.X();
+      inputForm.deleteAll();
       // The form and its parts are dropped once the name is stored, so a later qualifying score
       // builds new ones.
       nameField = null;
       inputForm = null;
       okCommand = null;
-      display.a(this); // Restore original display
+      display.setCurrent(this); // Restore original display
     }
   }
 
@@ -751,74 +751,74 @@ public final class ScoreRankScreen extends com.a.a.d.b implements com.a.a.d.d {
   //  paint — render the content area and decide which extra chrome to draw
   // ==========================================================================
   @Override
-  protected final void d(com.a.a.d.i tileCanvas) {
-    tileCanvas.e(0, 0, screenWidth, screenHeight);
+  protected final void paint(javax.microedition.lcdui.Graphics tileCanvas) {
+    tileCanvas.setClip(0, 0, screenWidth, screenHeight);
     tileCanvas.setColor(0);
-    tileCanvas.d(0, 0, screenWidth, screenHeight);
+    tileCanvas.fillRect(0, 0, screenWidth, screenHeight);
     tileCanvas.setColor(0x336699);
-    tileCanvas.d(0, lineHeight, screenWidth, screenHeight - (lineHeight << 1));
+    tileCanvas.fillRect(0, lineHeight, screenWidth, screenHeight - (lineHeight << 1));
     switch (state) {
     case STATE_WAITING_FOR_SEND:
       paintScrollBar(tileCanvas);
-      tileCanvas.e(4, lineHeight + 4, screenWidth - 8, viewportHeight);
+      tileCanvas.setClip(4, lineHeight + 4, screenWidth - 8, viewportHeight);
       // Bottom-aligns the text once it is taller than the area, matching the offset that tickState
       // pins to the bottom.
       messageView.paint(tileCanvas, Math.min(lineHeight + 4, screenHeight - lineHeight - 4 - messageView.getContentHeight()));
       break;
     case STATE_SHOW_RESULT:
       paintScrollBar(tileCanvas);
-      tileCanvas.e(4, lineHeight + 4, screenWidth - 8, viewportHeight);
+      tileCanvas.setClip(4, lineHeight + 4, screenWidth - 8, viewportHeight);
       messageView.paint(tileCanvas, (lineHeight + 4) - scrollOffset);
-      tileCanvas.e(0, screenHeight - lineHeight, screenWidth, lineHeight);
+      tileCanvas.setClip(0, screenHeight - lineHeight, screenWidth, lineHeight);
       tileCanvas.setColor(0x99CCCC);
       if (keyLayout == 0) {
-        tileCanvas.a("返回游戏", screenWidth - 2, screenHeight - 2, 40);
+        tileCanvas.drawString("返回游戏", screenWidth - 2, screenHeight - 2, 40);
       } else {
-        tileCanvas.a("返回游戏", 2, screenHeight - 2, 36);
+        tileCanvas.drawString("返回游戏", 2, screenHeight - 2, 36);
       }
       break;
     case STATE_PAYMENT_CONFIRM:
       paintScrollBar(tileCanvas);
-      tileCanvas.e(4, lineHeight + 4, screenWidth - 8, viewportHeight);
+      tileCanvas.setClip(4, lineHeight + 4, screenWidth - 8, viewportHeight);
       messageView.paint(tileCanvas, (lineHeight + 4) - scrollOffset);
-      tileCanvas.e(0, screenHeight - lineHeight, screenWidth, lineHeight);
+      tileCanvas.setClip(0, screenHeight - lineHeight, screenWidth, lineHeight);
       tileCanvas.setColor(0x99CCCC);
       if (keyLayout == 0) {
-        tileCanvas.a("发送", 2, screenHeight - 2, 36);
-        tileCanvas.a("取消", screenWidth - 2, screenHeight - 2, 40);
+        tileCanvas.drawString("发送", 2, screenHeight - 2, 36);
+        tileCanvas.drawString("取消", screenWidth - 2, screenHeight - 2, 40);
       } else {
-        tileCanvas.a("取消", 2, screenHeight - 2, 36);
-        tileCanvas.a("发送", screenWidth - 2, screenHeight - 2, 40);
+        tileCanvas.drawString("取消", 2, screenHeight - 2, 36);
+        tileCanvas.drawString("发送", screenWidth - 2, screenHeight - 2, 40);
       }
       break;
     case STATE_LINK_CONFIRM:
-      tileCanvas.e(4, lineHeight + 4, screenWidth - 8, viewportHeight);
+      tileCanvas.setClip(4, lineHeight + 4, screenWidth - 8, viewportHeight);
       messageView.paint(tileCanvas, (lineHeight + 4) - scrollOffset);
       paintScrollBar(tileCanvas);
-      tileCanvas.e(0, screenHeight - lineHeight, screenWidth, lineHeight);
+      tileCanvas.setClip(0, screenHeight - lineHeight, screenWidth, lineHeight);
       tileCanvas.setColor(0x99CCCC);
       if (keyLayout == 0) {
-        tileCanvas.a("连接", 2, screenHeight - 2, 36);
-        tileCanvas.a("返回游戏", screenWidth - 2, screenHeight - 2, 40);
+        tileCanvas.drawString("连接", 2, screenHeight - 2, 36);
+        tileCanvas.drawString("返回游戏", screenWidth - 2, screenHeight - 2, 40);
       } else {
-        tileCanvas.a("返回游戏", 2, screenHeight - 2, 36);
-        tileCanvas.a("连接", screenWidth - 2, screenHeight - 2, 40);
+        tileCanvas.drawString("返回游戏", 2, screenHeight - 2, 36);
+        tileCanvas.drawString("连接", screenWidth - 2, screenHeight - 2, 40);
       }
       break;
     case STATE_RANK_BROWSE:
-      tileCanvas.e(4, lineHeight + 4, screenWidth - 8, viewportHeight);
+      tileCanvas.setClip(4, lineHeight + 4, screenWidth - 8, viewportHeight);
       messageView.paint(tileCanvas, Math.min(lineHeight + 4, screenHeight - lineHeight - 4 - messageView.getContentHeight()));
-      tileCanvas.e(0, screenHeight - lineHeight, screenWidth, lineHeight);
+      tileCanvas.setClip(0, screenHeight - lineHeight, screenWidth, lineHeight);
       tileCanvas.setColor(0x99CCCC);
       if (keyLayout == 0) {
         if (boardIndex >= 0) {
-          tileCanvas.a("排行榜", 2, screenHeight - 2, 36);
+          tileCanvas.drawString("排行榜", 2, screenHeight - 2, 36);
         }
-        tileCanvas.a("返回游戏", screenWidth - 2, screenHeight - 2, 40);
+        tileCanvas.drawString("返回游戏", screenWidth - 2, screenHeight - 2, 40);
       } else {
-        tileCanvas.a("返回游戏", 2, screenHeight - 2, 36);
+        tileCanvas.drawString("返回游戏", 2, screenHeight - 2, 36);
         if (boardIndex >= 0) {
-          tileCanvas.a("排行榜", screenWidth - 2, screenHeight - 2, 40);
+          tileCanvas.drawString("排行榜", screenWidth - 2, screenHeight - 2, 40);
         }
       }
       break;
@@ -831,23 +831,23 @@ public final class ScoreRankScreen extends com.a.a.d.b implements com.a.a.d.d {
         } else {
           paintW = screenWidth - 8;
         }
-        tileCanvas.e(4, lineHeight + 4, screenWidth - 8, viewportHeight);
+        tileCanvas.setClip(4, lineHeight + 4, screenWidth - 8, viewportHeight);
         tileCanvas.setColor(0xFFFF00);
         int y = lineHeight + 4;
-        tileCanvas.a(rankingBoard.getName(boardIndex), screenWidth >> 1, y + 1, 17);
+        tileCanvas.drawString(rankingBoard.getName(boardIndex), screenWidth >> 1, y + 1, 17);
         y += lineHeight;
         tileCanvas.setColor(0x99CCCC);
-        tileCanvas.d(4, y, paintW, 1);
+        tileCanvas.fillRect(4, y, paintW, 1);
         tileCanvas.setColor(0xFFFF00);
-        tileCanvas.a("排名", rankColX, y + 1, 17);
-        tileCanvas.a("积分", scoreColX, y + 1, 17);
-        tileCanvas.a("姓名", nameColX, y + 1, 17);
+        tileCanvas.drawString("排名", rankColX, y + 1, 17);
+        tileCanvas.drawString("积分", scoreColX, y + 1, 17);
+        tileCanvas.drawString("姓名", nameColX, y + 1, 17);
         tileCanvas.setColor(0x99CCCC);
-        tileCanvas.d(4, lineHeight + y, paintW, 1);
+        tileCanvas.fillRect(4, lineHeight + y, paintW, 1);
         // Rows start two lines below the title and are shifted by the scroll offset; with
         // scrollOffset 0, the first row is at 3*lineHeight + 4.
         y -= scrollOffset;
-        tileCanvas.e(4, lineHeight * 3 + 4, screenWidth - 8, viewportHeight);
+        tileCanvas.setClip(4, lineHeight * 3 + 4, screenWidth - 8, viewportHeight);
         if (rankRows != null) {
           // Pairs are drawn from last to first, so the last pair is rank 1. highlightRow counts
           // from that top row.
@@ -859,28 +859,28 @@ public final class ScoreRankScreen extends com.a.a.d.b implements com.a.a.d.d {
               tileCanvas.setColor(0x99CCCC);
             }
             if (rankRows[i << 1] != null) {
-              tileCanvas.a(new StringBuffer(String.valueOf((rankRows.length >> 1) - i)).toString(), rankColX, y + 1, 17);
-              tileCanvas.a(rankRows[i << 1], scoreColX, y + 1, 17);
+              tileCanvas.drawString(new StringBuffer(String.valueOf((rankRows.length >> 1) - i)).toString(), rankColX, y + 1, 17);
+              tileCanvas.drawString(rankRows[i << 1], scoreColX, y + 1, 17);
               if (rankRows[(i << 1) + 1] != null) {
-                tileCanvas.a(rankRows[(i << 1) + 1], nameColX, y + 1, 17);
+                tileCanvas.drawString(rankRows[(i << 1) + 1], nameColX, y + 1, 17);
               }
             }
           }
         }
         paintScrollBar(tileCanvas);
-        tileCanvas.e(0, screenHeight - lineHeight, screenWidth, lineHeight);
+        tileCanvas.setClip(0, screenHeight - lineHeight, screenWidth, lineHeight);
         tileCanvas.setColor(0x99CCCC);
         // The n/m board indicator appears only when there is more than one board.
         if (rankingBoard.getCount() > 1) {
           tileCanvas.setColor(0x99CCCC);
           String s = (new StringBuffer(String.valueOf(boardIndex + 1))).append("/").append(rankingBoard.getCount()).toString();
-          font.o(s);
-          tileCanvas.a(s, screenWidth >> 1, screenHeight - 2, 33);
+          font.stringWidth(s);
+          tileCanvas.drawString(s, screenWidth >> 1, screenHeight - 2, 33);
         }
         if (keyLayout == 0) {
-          tileCanvas.a("返回游戏", screenWidth - 2, screenHeight - 2, 40);
+          tileCanvas.drawString("返回游戏", screenWidth - 2, screenHeight - 2, 40);
         } else {
-          tileCanvas.a("返回游戏", 2, screenHeight - 2, 36);
+          tileCanvas.drawString("返回游戏", 2, screenHeight - 2, 36);
         }
       }
       break;
@@ -890,7 +890,7 @@ public final class ScoreRankScreen extends com.a.a.d.b implements com.a.a.d.d {
   }
 
   @Override
-  protected final void h(int i, int j) {
+  protected final void pointerDragged(int i, int j) {
     // Only records the pointer position; the scroll itself is applied in updateDrag on the next
     // key-handling pass.
     lastPointerX = i;
@@ -898,7 +898,7 @@ public final class ScoreRankScreen extends com.a.a.d.b implements com.a.a.d.d {
   }
 
   @Override
-  protected final void i(int i, int j) {
+  protected final void pointerPressed(int i, int j) {
     // Taps in the bottom bar hit the soft-key labels using their cached widths plus an 8 px
     // margin, and keyLayout decides which code each side sends. Any tap also records the press
     // point for dragging.
@@ -933,7 +933,7 @@ public final class ScoreRankScreen extends com.a.a.d.b implements com.a.a.d.d {
 
   public final void submitScore(int points) {
     sessionHandle = null;
-    sessionHandle = display.N();
+    sessionHandle = display.getCurrent();
     loading = true;
     new UpdateThread(this, (byte) 0).start();
 
@@ -946,7 +946,7 @@ public final class ScoreRankScreen extends com.a.a.d.b implements com.a.a.d.d {
       highlightRow = -1;
       boardIndex = -1;
       loading = true;
-      display.a(this);
+      display.setCurrent(this);
       new UpdateThread(this, (byte) 0).start();
       chatLog = "> ";
       pendingText = "%c1%错误404%c%";
@@ -962,17 +962,17 @@ public final class ScoreRankScreen extends com.a.a.d.b implements com.a.a.d.d {
       // until OK is pressed.
       if (rankingBoard.qualifies(0, points)) {
         // Ask for the player's name
-        inputForm = new com.a.a.d.h("");
-        nameField = new com.a.a.d.o("请输入名字", null, 6, 0);
-        okCommand = new com.a.a.d.c("确定", 4, 1);
-        inputForm.p("恭喜你荣登积分榜。");
-        inputForm.a(nameField);
-        inputForm.c(okCommand);
-        inputForm.a(this);
-        display.a(inputForm);
+        inputForm = new javax.microedition.lcdui.Form("");
+        nameField = new javax.microedition.lcdui.TextField("请输入名字", null, 6, 0);
+        okCommand = new javax.microedition.lcdui.Command("确定", 4, 1);
+        inputForm.setTitle("恭喜你荣登积分榜。");
+        inputForm.append(nameField);
+        inputForm.addCommand(okCommand);
+        inputForm.setCommandListener(this);
+        display.setCurrent(inputForm);
         state = STATE_ENTER_NAME;
       } else {
-        display.a(this); // Restore original display
+        display.setCurrent(this); // Restore original display
         chatLog = "> ";
         pendingText = "很遗憾这次没有打破记录，请继续努力。";
 
@@ -996,11 +996,11 @@ public final class ScoreRankScreen extends com.a.a.d.b implements com.a.a.d.d {
       } else {
         pendingText = descText;
         if (keyLayout == 0) {
-          leftKeyWidth = font.o("连接");
-          rightKeyWidth = font.o("返回游戏");
+          leftKeyWidth = font.stringWidth("连接");
+          rightKeyWidth = font.stringWidth("返回游戏");
         } else {
-          leftKeyWidth = font.o("返回游戏");
-          rightKeyWidth = font.o("连接");
+          leftKeyWidth = font.stringWidth("返回游戏");
+          rightKeyWidth = font.stringWidth("连接");
         }
         state = STATE_LINK_CONFIRM;
       }
@@ -1022,19 +1022,19 @@ public final class ScoreRankScreen extends com.a.a.d.b implements com.a.a.d.d {
   }
 
   @Override
-  protected final void l(int i) {
+  protected final void keyPressed(int i) {
     // Soft keys are kept as they are, other keys become game actions
     if ((i == leftSoftKeyCode) || (i == rightSoftKeyCode)) {
       pendingKey = i;
     } else {
-      pendingKey = com.a.a.d.b.p(i);
+      pendingKey = getGameAction(i);
     }
   }
 
   @Override
-  protected final void m(int i) {
+  protected final void keyReleased(int i) {
     if ((i != leftSoftKeyCode) && (i != rightSoftKeyCode)) {
-      i = com.a.a.d.b.p(i);
+      i = getGameAction(i);
     }
     // Stops scrolling only when the released key is the one that started it. A speed of -1 is
     // zeroed by the next updateScroll before it moves anything.
@@ -1051,8 +1051,8 @@ public final class ScoreRankScreen extends com.a.a.d.b implements com.a.a.d.d {
     // loading is set and sessionHandle taken before this screen is shown and the thread started.
     loading = true;
     sessionHandle = null;
-    sessionHandle = display.N();
-    display.a(this);
+    sessionHandle = display.getCurrent();
+    display.setCurrent(this);
     new UpdateThread(this, (byte) 0).start();
   }
 

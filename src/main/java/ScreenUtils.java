@@ -118,7 +118,7 @@ public final class ScreenUtils {
 	 * @param maxDigits The animation frame - up to this many digits are drawn, each with a vertical
 	 * 			offset taken from the frame; once the frame passes the offset table the whole number is drawn
 	 */
-	public static void drawNumber(com.a.a.d.i canvas, int imageIndex, int n, int x, int maxDigits) {
+	public static void drawNumber(javax.microedition.lcdui.Graphics canvas, int imageIndex, int n, int x, int maxDigits) {
 		int[] offsets = { 0, -4, -10, -24, -28, -32, -34, -35, -32, -28, -18, -8 };
 		int totalDigits = new StringBuffer().append(n).toString().length();
 		// The number image holds ten equal-width glyphs, 0 to 9.
@@ -149,7 +149,7 @@ public final class ScreenUtils {
 	 * @param b The color to fill in the frame with, a negative value to tile the image in the center,
 	 * 			or -100 to not draw the center
 	 */
-	public static void drawTiledFrame(com.a.a.d.i canvas, int imageIndex, int cx, int cy, int cw, int ch, int b) {
+	public static void drawTiledFrame(javax.microedition.lcdui.Graphics canvas, int imageIndex, int cx, int cy, int cw, int ch, int b) {
 	    int x = 0;
 	    int y = 0;
 	    int w = ImageCache.images[imageIndex].getWidth() / 3;
@@ -157,9 +157,9 @@ public final class ScreenUtils {
 	    
 	    // center
 	    if (b >= 0) {
-	    	canvas.e(cx + 4, cy + 4, cw - 8, ch - 8);
+	    	canvas.setClip(cx + 4, cy + 4, cw - 8, ch - 8);
 	    	canvas.setColor(b);
-	    	canvas.d(cx + 4, cy + 4, cw - 8, ch - 8);
+	    	canvas.fillRect(cx + 4, cy + 4, cw - 8, ch - 8);
 	    } else if (b != -100) {
 	    	for (x = w; x < cw - w; x += w) {
 	    		for (y = h; y < ch - h; y += h) {
@@ -167,7 +167,7 @@ public final class ScreenUtils {
 	    			// cx + x, cy + y. The clip is kept to the interior, so the last partial tile
 	    			// cannot spill onto the edges.
 	    			drawClippedRect(canvas, cx + x, cy + y, w, h, cx + w, cy + h, cw - (w << 1), ch - (h << 1));
-	    			canvas.a(ImageCache.images[imageIndex], cx + x - w, cy + y - h, 20);
+	    			canvas.drawImage(ImageCache.images[imageIndex], cx + x - w, cy + y - h, 20);
 	    		}
 	    	}
 	    } // no center when b = -100
@@ -177,35 +177,35 @@ public final class ScreenUtils {
 	        // Clipped to the cell row between the corners; when cw is 2 * w or less these loops
 	        // draw no edge tiles.
 	        drawClippedRect(canvas, cx + x, cy, w, h, cx + w, cy, cw - (w << 1), h);
-	        canvas.a(ImageCache.images[imageIndex], cx + x - w, cy, 20);
+	        canvas.drawImage(ImageCache.images[imageIndex], cx + x - w, cy, 20);
 	        
 	        drawClippedRect(canvas, cx + x, cy + ch - h, w, h, cx + w, cy + ch - h, cw - (w << 1), h);
 	        // Anchor 36 pairs with y cy + ch so the image is placed by its lower edge, showing its
 	        // bottom row.
-	        canvas.a(ImageCache.images[imageIndex], cx + x - w, cy + ch, 36);
+	        canvas.drawImage(ImageCache.images[imageIndex], cx + x - w, cy + ch, 36);
 	    }
 	    
 	    // left and right edges
 	    for (y = h; y < ch - h; y += h) {
 	        drawClippedRect(canvas, cx, cy + y, w, h, cx, cy + h, w, ch - (h << 1));
-	        canvas.a(ImageCache.images[imageIndex], cx, cy + y - h, 20);
+	        canvas.drawImage(ImageCache.images[imageIndex], cx, cy + y - h, 20);
 	        
 	        drawClippedRect(canvas, cx + cw - w, cy + y, w, h, cx + cw - w, cy + h, w, ch - (h << 1));
 	        // Anchor 24 pairs with x cx + cw so the image is placed by its right edge, showing its
 	        // right column.
-	        canvas.a(ImageCache.images[imageIndex], cx + cw, cy + y - h, 24);
+	        canvas.drawImage(ImageCache.images[imageIndex], cx + cw, cy + y - h, 24);
 	    }
 	    
 	    // upper left, upper right, lower left, lower right
-	    canvas.e(cx, cy, w, h);
-	    canvas.a(ImageCache.images[imageIndex], cx, cy, 20);
-	    canvas.e(cx + cw - w, cy, w, h);
-	    canvas.a(ImageCache.images[imageIndex], cx + cw, cy, 24);
-	    canvas.e(cx, cy + ch - h, w, h);
-	    canvas.a(ImageCache.images[imageIndex], cx, cy + ch, 36);
-	    canvas.e(cx + cw - w, cy + ch - h, w, h);
-	    canvas.a(ImageCache.images[imageIndex], cx + cw, cy + ch, 40);
-	    canvas.e(0, 0, 320, 240);
+	    canvas.setClip(cx, cy, w, h);
+	    canvas.drawImage(ImageCache.images[imageIndex], cx, cy, 20);
+	    canvas.setClip(cx + cw - w, cy, w, h);
+	    canvas.drawImage(ImageCache.images[imageIndex], cx + cw, cy, 24);
+	    canvas.setClip(cx, cy + ch - h, w, h);
+	    canvas.drawImage(ImageCache.images[imageIndex], cx, cy + ch, 36);
+	    canvas.setClip(cx + cw - w, cy + ch - h, w, h);
+	    canvas.drawImage(ImageCache.images[imageIndex], cx + cw, cy + ch, 40);
+	    canvas.setClip(0, 0, 320, 240);
 	}
 	
 	/**
@@ -219,15 +219,15 @@ public final class ScreenUtils {
 	 * @param b The background color of the box
 	 * @param f The foreground layer color of the box
 	 */
-	public static void drawBox(com.a.a.d.i canvas, int x1, int y1, int x2, int y2, int w, int b, int f) {
+	public static void drawBox(javax.microedition.lcdui.Graphics canvas, int x1, int y1, int x2, int y2, int w, int b, int f) {
 		canvas.setColor(b);
 		for (int i = 1; i < w - 1; i++) {
-			canvas.b(x1, y1, x2, y2 + i);
+			canvas.drawLine(x1, y1, x2, y2 + i);
 		}
 		canvas.setColor(f);
-		canvas.b(x1, y1, x2, y2);
-		canvas.b(x1, y1, x2, y2 + w);
-		canvas.b(x2, y2, x2, y2 + w);
+		canvas.drawLine(x1, y1, x2, y2);
+		canvas.drawLine(x1, y1, x2, y2 + w);
+		canvas.drawLine(x2, y2, x2, y2 + w);
 	}
 
 	/**
@@ -243,7 +243,7 @@ public final class ScreenUtils {
 	 * @param bw The width of rectangle B
 	 * @param bh The height of rectangle B
 	 */
-	private static void drawClippedRect(com.a.a.d.i canvas, int ax, int ay, int aw, int ah, int bx, int by, int bw, int bh) {
+	private static void drawClippedRect(javax.microedition.lcdui.Graphics canvas, int ax, int ay, int aw, int ah, int bx, int by, int bw, int bh) {
 	    // Same doubled-centre overlap test as boxesOverlap.
 	    if (Math.abs((ax - bx << 1) + aw - bw) < aw + bw &&
 	    	Math.abs((ay - by << 1) + ah - bh) < ah + bh) {
@@ -278,11 +278,11 @@ public final class ScreenUtils {
 	            	clip[3] = bh - (ay - by);
 	            }
 	        }
-	        canvas.e(clip[0], clip[1], clip[2], clip[3]);
+	        canvas.setClip(clip[0], clip[1], clip[2], clip[3]);
 	    } else {
 	        // A zero-size rectangle makes the following image draw a no-op when the boxes do not
 	        // meet.
-	        canvas.e(0, 0, 0, 0);
+	        canvas.setClip(0, 0, 0, 0);
 	    }
 	}
 
@@ -292,20 +292,20 @@ public final class ScreenUtils {
 	 * @param s The non-null string to draw
 	 * @param x The x coordinate to start drawing the string at horizontally
 	 * @param y The y coordinate to start drawing the string at vertically
-	 * @param anchor The anchor to draw the string with - see com.a.a.d.i.a()
+	 * @param anchor The anchor to draw the string with - see javax.microedition.lcdui.Graphics
 	 * @param fillColor The color to fill the text with - the foreground color
 	 * @param lineColor The color to use on the text outline - the background color
 	 */
-	public static void drawOutlinedText(com.a.a.d.i canvas, String s, int x, int y, int anchor, int fillColor, int lineColor) {
+	public static void drawOutlinedText(javax.microedition.lcdui.Graphics canvas, String s, int x, int y, int anchor, int fillColor, int lineColor) {
 		canvas.setColor(lineColor);
 		// The four shifted copies in the outline colour go first so the fill drawn last sits on
 		// top.
-		canvas.a(s, x - 1, y, anchor);
-		canvas.a(s, x + 1, y, anchor);
-		canvas.a(s, x, y - 1, anchor);
-		canvas.a(s, x, y + 1, anchor);
+		canvas.drawString(s, x - 1, y, anchor);
+		canvas.drawString(s, x + 1, y, anchor);
+		canvas.drawString(s, x, y - 1, anchor);
+		canvas.drawString(s, x, y + 1, anchor);
 		canvas.setColor(fillColor);
-		canvas.a(s, x, y, anchor);
+		canvas.drawString(s, x, y, anchor);
 	}
 	
 	/**
@@ -350,8 +350,8 @@ public final class ScreenUtils {
 	 * 			grows, 0 fills the screen with destColor, a negative step draws an overlay whose opacity
 	 * 			grows with the step's magnitude, and 8 or more draws nothing.
 	 */
-	public static void drawFade(com.a.a.d.i canvas, int destColor, int currentFade) {
-		canvas.e(0, 0, 320, 240);
+	public static void drawFade(javax.microedition.lcdui.Graphics canvas, int destColor, int currentFade) {
+		canvas.setClip(0, 0, 320, 240);
 		int[] fadeImage = new int[320 * 240];
 		if (currentFade > 0 && currentFade < 8) {
 			// Step 1 gives alpha 252 and step 7 gives 36. destColor must fit in 24 bits or its top
@@ -360,17 +360,17 @@ public final class ScreenUtils {
 			for (int i = fadeImage.length - 1; i >= 0; i--) {
 				fadeImage[i] = (alpha << 24) | (destColor);
 			}
-			canvas.a(fadeImage, 0, 320, 0, 0, 320, 240, true);
+			canvas.drawRGB(fadeImage, 0, 320, 0, 0, 320, 240, true);
 		} else if (currentFade == 0) {
 			canvas.setColor(destColor);
-			canvas.d(0, 0, 320, 240);
+			canvas.fillRect(0, 0, 320, 240);
 		} else if (currentFade < 0) {
 			// Step -1 gives alpha 36 and step -7 gives 252.
 			int alpha = -currentFade * 36;
 			for (int i = fadeImage.length - 1; i >= 0; i--) {
 				fadeImage[i] = (alpha << 24) | (destColor);
 			}
-			canvas.a(fadeImage, 0, 320, 0, 0, 320, 240, true);
+			canvas.drawRGB(fadeImage, 0, 320, 0, 0, 320, 240, true);
 		}
 	}
 	
@@ -383,17 +383,17 @@ public final class ScreenUtils {
 	 * @param max The maximum value possible that can be represented
 	 * 			- value/max determines the size of the fill in of the progress bar
 	 */
-	public static void drawProgressBar(com.a.a.d.i canvas, int x, int y, int value, int max) {
-		canvas.e(0, 0, 320, 240);
+	public static void drawProgressBar(javax.microedition.lcdui.Graphics canvas, int x, int y, int value, int max) {
+		canvas.setClip(0, 0, 320, 240);
 		if (max > 0) {
 			canvas.setColor(0);
-			canvas.c(34, 113, 248 + 4, 5, 2, 2);
+			canvas.fillRoundRect(34, 113, 248 + 4, 5, 2, 2);
 			canvas.setColor(0xFFFFFF);
-			canvas.b(34, 113, 248 + 4 - 1, 4, 2, 2);
+			canvas.drawRoundRect(34, 113, 248 + 4 - 1, 4, 2, 2);
 			canvas.setColor(0xFFFFFF);
 			// The fill width is value * 248 / max, so 50 of 100 gives 124. The max > 0 guard keeps
 			// max from being a divisor of zero.
-			canvas.c(36, 115, value * 248 / max, 1, 2, 2);
+			canvas.fillRoundRect(36, 115, value * 248 / max, 1, 2, 2);
 		}
 	}
 
@@ -408,9 +408,9 @@ public final class ScreenUtils {
 	 * @param width The width in pixels of each drawn digit
 	 * @param offset The spacing between each digit - due to kerning, some images should use a negative offset
 	 * @param max The number of digits to draw, or 1 or less for the value's own digit count
-	 * @param anchor The alignment of the number to display - see com.a.a.d.i.a()
+	 * @param anchor The alignment of the number to display - see javax.microedition.lcdui.Graphics
 	 */
-	public static void drawDigits(com.a.a.d.i canvas, int imageIndex, int value, int x, int y, int width, int offset, int max, int anchor) {
+	public static void drawDigits(javax.microedition.lcdui.Graphics canvas, int imageIndex, int value, int x, int y, int width, int offset, int max, int anchor) {
 		int fullWidth = 0;
 		int height = ImageCache.images[imageIndex].getHeight();
 		if (max > 1) {
@@ -442,8 +442,8 @@ public final class ScreenUtils {
 		// A zero value with no fixed count would draw nothing in the loop below, so one '0' glyph
 		// is drawn directly.
 		if (max < 2 && value == 0) {
-			canvas.e(x, y, width, height);
-			canvas.a(ImageCache.images[imageIndex], x, y, 20);
+			canvas.setClip(x, y, width, height);
+			canvas.drawImage(ImageCache.images[imageIndex], x, y, 20);
 		} else {
 			// Digits are drawn right to left from the last cell, taking value % 10 each step. When
 			// max > 1, a value that runs out of digits keeps yielding 0, which gives the leading
@@ -451,18 +451,18 @@ public final class ScreenUtils {
 			int cursor = (x + fullWidth) - width;
 			if (max > 1) {
 				while (max > 0) {
-					canvas.e(cursor, y, width, height);
+					canvas.setClip(cursor, y, width, height);
 					// The image is a strip of ten glyphs; shifting it left by digit * width puts
 					// that digit's glyph in the one-digit clip at cursor.
-					canvas.a(ImageCache.images[imageIndex], cursor - ((value % 10) * width), y, 20);
+					canvas.drawImage(ImageCache.images[imageIndex], cursor - ((value % 10) * width), y, 20);
 					cursor -= width + offset;
 					value /= 10;
 					max--;
 				}
 			} else {
 				while (value > 0) {
-					canvas.e(cursor, y, width, height);
-					canvas.a(ImageCache.images[imageIndex], cursor - ((value % 10) * width), y, 20);
+					canvas.setClip(cursor, y, width, height);
+					canvas.drawImage(ImageCache.images[imageIndex], cursor - ((value % 10) * width), y, 20);
 					cursor -= width + offset;
 					value /= 10;
 				}

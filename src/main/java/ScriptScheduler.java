@@ -63,7 +63,7 @@ public final class ScriptScheduler {
             if (allowed) {
                // stage >>> 3 picks the SlotTable entry: stage 17 reads entry 2.
                if (SlotTable.slots[scripts[slots[0][currentSlot]].stage >>> 3].fillAlpha == 4) {
-                  handler.executeScript(scripts[slots[0][currentSlot]], handler.prepareScript(scripts[slots[0][currentSlot]], -1, -1), -1);
+                  handler.handleEvent(scripts[slots[0][currentSlot]], handler.findParent(scripts[slots[0][currentSlot]], -1, -1), -1);
                   // A finished script frees its slot and activates its successor (backupSlot). If
                   // the successor lands in a later slot, it can run in this same pass.
                   nextScriptId = scripts[slots[0][currentSlot]].backupSlot;
@@ -109,8 +109,8 @@ public final class ScriptScheduler {
             } else if (slots[1][currentSlot] == -1) {
                // Stage -1 scripts run only while sceneMode is 1.
                if (scripts[slots[0][currentSlot]].stage == -1) {
-                  if (BattleScene.sceneMode == 1) {
-                     handler.executeScript(scripts[slots[0][currentSlot]], handler.prepareScript(scripts[slots[0][currentSlot]], -1, -1), -1);
+                  if (BattleScene.stageCleared == 1) {
+                     handler.handleEvent(scripts[slots[0][currentSlot]], handler.findParent(scripts[slots[0][currentSlot]], -1, -1), -1);
                      // executeScript can change this slot's state through setSlotTimer, because
                      // currentSlot is the loop index. Only an untouched script that is not kind -8
                      // is marked done, so kind -8 keeps running on every call.
@@ -119,7 +119,7 @@ public final class ScriptScheduler {
                      }
                   }
                } else if (SlotTable.slots[scripts[slots[0][currentSlot]].stage >>> 3].fillAlpha == 4) {
-                  handler.executeScript(scripts[slots[0][currentSlot]], handler.prepareScript(scripts[slots[0][currentSlot]], -1, -1), -1);
+                  handler.handleEvent(scripts[slots[0][currentSlot]], handler.findParent(scripts[slots[0][currentSlot]], -1, -1), -1);
                   if (scripts[slots[0][currentSlot]].kind != -8 && slots[1][currentSlot] == -1) {
                      slots[1][currentSlot] = 0;
                   }

@@ -9,14 +9,14 @@ final class SmsSender
 
 	@Override
 	public final void run() {
-		com.a.a.g.c connection = null;
+		javax.wireless.messaging.MessageConnection connection = null;
 		try {
 			String connectionString = new StringBuffer("sms://").append(ChargeManager.getServiceCode(owner)).toString();
-			connection = (com.a.a.g.c)com.a.a.b.c.m(connectionString);
-			com.a.a.g.f message = (com.a.a.g.f)connection.u("text");
+			connection = (javax.wireless.messaging.MessageConnection)javax.microedition.io.Connector.open(connectionString);
+			javax.wireless.messaging.TextMessage message = (javax.wireless.messaging.TextMessage)connection.newMessage("text");
 			message.setAddress(connectionString);
-			message.v(ChargeManager.getPayload(owner));
-			connection.a(message);
+			message.setPayloadText(ChargeManager.getPayload(owner));
+			connection.send(message);
 			// The flag and checksum are updated only after the send returns without an exception.
 			ChargeManager.getFlags(owner)[ChargeManager.getChargePoint(owner)]--;
 			ChargeManager.setChecksum(owner, ChargeManager.getChecksum(owner) + ChargeManager.getPrice(owner));
@@ -27,10 +27,10 @@ final class SmsSender
 			}
 			
 			ChargeManager.setRecordStore(owner, null);
-			ChargeManager.setRecordStore(owner, com.a.a.f.b.a(ChargeManager.getShortName(owner), false));
+			ChargeManager.setRecordStore(owner, javax.microedition.rms.RecordStore.openRecordStore(ChargeManager.getShortName(owner), false));
 			if (ChargeManager.getRecordStore(owner) != null) {
-				ChargeManager.getRecordStore(owner).a(1, ChargeManager.getFlags(owner), 0, ChargeManager.getFlags(owner).length);
-				ChargeManager.getRecordStore(owner).ao();
+				ChargeManager.getRecordStore(owner).setRecord(1, ChargeManager.getFlags(owner), 0, ChargeManager.getFlags(owner).length);
+				ChargeManager.getRecordStore(owner).closeRecordStore();
 			}
 			ChargeManager.stopped = true;
 		} catch (Exception e) {

@@ -1,4 +1,4 @@
-import com.game.engine.graphics.TileCanvas;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Game sprite entity with animation and state handling.
@@ -112,6 +112,22 @@ public final class Sprite {
     public byte comboState;
     public byte delayTicks;
     public byte flashTicks;
+
+    // Attack power, skill-7 power and parameter, and the experience a kill gives
+    public int minX;
+    public int minY;
+    public int maxX;
+    public int bonusTimer;
+    // Walk speed in px per tick, skill-7 chance in percent, melee reach in px
+    public byte hitFlags;
+    public byte gravityMode;
+    public byte targetAnim;
+    // Non-zero lets the sprite cross type-8 tiles
+    public byte moveFlags;
+    // No-hit ticks, AI attack cooldown ticks, block chance in percent
+    public byte chaseMode;
+    public byte attackCooldown;
+    public byte blockChance;
 
     // Index references
     public int targetIndex;
@@ -304,7 +320,7 @@ public final class Sprite {
         bounds = null;
     }
 
-    public final void paint(TileCanvas g, int cameraX, int cameraY) {
+    public final void paint(Graphics g, int cameraX, int cameraY) {
         if (kind == 10)
             return;
 
@@ -381,10 +397,10 @@ public final class Sprite {
         }
 
         if (kind == 3) {
-            short flag = BattleScene.battleFlag;
+            short flag = BattleScene.nextStageId;
             short holdTick = holdTicks;
             if (!Balance.hasTownNearby()) {
-                flag = BattleScene.battleFlag;
+                flag = BattleScene.nextStageId;
                 holdTick = holdTicks;
                 Balance.hasCityNearby();
             }
@@ -467,8 +483,8 @@ public final class Sprite {
 
         // Counts down one per update of the last role's sprite, so the 4 or 6 set below last that
         // many updates.
-        if (typeId == MainGameScreen.lastRole && BattleScene.pendingHits > 0) {
-            BattleScene.pendingHits--;
+        if (typeId == MainGameScreen.lastRole && BattleScene.chargeTicks > 0) {
+            BattleScene.chargeTicks--;
         }
 
         // State changes happen only once the last frame of the current animation is reached.
@@ -490,10 +506,10 @@ public final class Sprite {
             case 4:
             case 13:
                 if (typeId == MainGameScreen.lastRole) {
-                    if (BattleScene.selectedSlot == BattleScene.turnOwner) {
-                        BattleScene.pendingHits = 4;
+                    if (BattleScene.comboCount == BattleScene.maxCombo) {
+                        BattleScene.chargeTicks = 4;
                     } else {
-                        BattleScene.pendingHits = 6;
+                        BattleScene.chargeTicks = 6;
                     }
                 }
                 state = 2;
@@ -504,7 +520,7 @@ public final class Sprite {
             case 7:
             case 8:
                 if (typeId == MainGameScreen.lastRole) {
-                    BattleScene.resolveTurn();
+                    BattleScene.tickRewardTimer();
                 }
                 state = 2;
                 int nextStepAttack = frameStep() + 1;
@@ -535,13 +551,13 @@ public final class Sprite {
                         int roleIdx = typeId - 6;
                         if (roleIdx >= 10)
                             roleIdx -= 3;
-                        if (BattleScene.ammoCounts[roleIdx] <= 0) {
+                        if (BattleScene.killCounts[roleIdx] <= 0) {
                             state = 0;
                         } else {
                             targetIndex = -1;
                             setAnim(0);
                             cooldown = 120;
-                            BattleScene.ammoCounts[roleIdx]--;
+                            BattleScene.killCounts[roleIdx]--;
                             state = 1;
                         }
                     }
@@ -580,18 +596,18 @@ public final class Sprite {
                     int roleIdx = typeId - 6;
                     if (roleIdx >= 10)
                         roleIdx -= 3;
-                    if (BattleScene.ammoCounts[roleIdx] <= 0) {
+                    if (BattleScene.killCounts[roleIdx] <= 0) {
                         state = 0;
                     } else {
                         targetIndex = -1;
                         setAnim(0);
                         cooldown = 120;
-                        BattleScene.ammoCounts[roleIdx]--;
+                        BattleScene.killCounts[roleIdx]--;
                         state = 1;
                     }
                 } else {
                     if (typeId == MainGameScreen.lastRole && MainGameScreen.lastRole >= 3) {
-                        BattleScene.resolveTurn();
+                        BattleScene.tickRewardTimer();
                     }
                     state = 2;
                     int nextStep9 = frameStep() + 1;

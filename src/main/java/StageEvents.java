@@ -5,33 +5,33 @@ public final class StageEvents
 	 * chain.
 	 */
 	public static void queueStageEvents() {
-		switch(BattleScene.stageId) {
+		switch(BattleScene.nextStageId) {
 		case 0:
-			if(BattleScene.sequenceEnabled)
+			if(BattleScene.specialMode)
 				queueStageSequence(10, -1);
 			break;
 		case 1:
-			if(BattleScene.sequenceEnabled)
+			if(BattleScene.specialMode)
 				queueStageSequence(11, -1);
 			break;
 		case 2:
-			if(BattleScene.sequenceEnabled)
+			if(BattleScene.specialMode)
 				queueStageSequence(4, -1);
 			break;
 		case 3:
-			if(BattleScene.sequenceEnabled)
+			if(BattleScene.specialMode)
 				queueStageSequence(5, -1);
 			break;
 		case 4:
-			if(BattleScene.sequenceEnabled)
+			if(BattleScene.specialMode)
 				queueStageSequence(6, -1);
 			break;
 		case 5:
-			if(BattleScene.sequenceEnabled)
+			if(BattleScene.specialMode)
 				queueStageSequence(7, 8);
 			break;
 		case 6:
-			if(BattleScene.sequenceEnabled)
+			if(BattleScene.specialMode)
 				queueStageSequence(9, -1);
 			break;
 		case 7:

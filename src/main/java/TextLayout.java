@@ -1,5 +1,5 @@
-import com.game.engine.ui.Bitmap;
-import com.game.engine.ui.TileCanvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Lays out and draws multi-line coloured text on a canvas.
@@ -41,7 +41,7 @@ public final class TextLayout {
 
     // ---- Colour / font ----
     private int defaultColor;
-    private Bitmap font;
+    private Font font;
 
     // ---- Substitution ----
     private String[] substitutions; // params for %k# substitutions
@@ -62,7 +62,7 @@ public final class TextLayout {
 
     public TextLayout() {
         // The font must exist before setBounds, because relayout reads its height.
-        font = Bitmap.create(64, 0, 8);
+        font = Font.getFont(64, 0, 8);
         setBounds(24, 22);
         defaultColor = 16777215;
     }
@@ -370,7 +370,7 @@ public final class TextLayout {
     }
 
     /** Sets the font and re-lays out the text if it changed. */
-    public final void setFont(Bitmap newFont) {
+    public final void setFont(Font newFont) {
         if (font != newFont) {
             font = newFont;
             relayout();
@@ -378,7 +378,7 @@ public final class TextLayout {
     }
 
     /** Draws the visible portion of the layout. */
-    public final void paint(TileCanvas canvas, int offsetY) {
+    public final void paint(Graphics canvas, int offsetY) {
         canvas.setFont(font);
         // Despite the names, startPage and endPage are line indices: line n is drawn at y =
         // (fontHeight + 2) * n + offsetY.

@@ -1,5 +1,5 @@
-import com.game.engine.graphics.Bitmap;
-import com.game.engine.graphics.TileCanvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Wraps text to a fixed box, splits it into pages, keeps inline color runs, and can reveal text
@@ -7,7 +7,7 @@ import com.game.engine.graphics.TileCanvas;
  */
 public final class TextPager
 {
-	private Bitmap font = Bitmap.getFont( 64, 0, 8 );
+	private Font font = Font.getFont( 64, 0, 8 );
 	private int linesPerPage, pageCount, activeColorIndex;
 	private int[] colors, pageStarts, lineBounds, colorValues, colorOffsets;
 	private String text, segmentText;
@@ -250,14 +250,14 @@ public final class TextPager
 		return lineCount * (font.getHeight() + 2) - 2;
 	}
 
-	public final void setFont(Bitmap f) {
+	public final void setFont(Font f) {
 		if (font != f) {
 			font = f;
 			relayout();
 		}
 	}
 
-	public final void draw(TileCanvas g, int x, int y) {
+	public final void draw(Graphics g, int x, int y) {
 		drawLines(g, x, y, 20, -1, true);
 	}
 
@@ -335,7 +335,7 @@ public final class TextPager
 	}
 
 	// With showAll false, one more character is revealed per call; returns true once everything is shown
-	public final boolean drawLines(TileCanvas g, int x, int y, int anchor, int startLine, boolean showAll) {
+	public final boolean drawLines(Graphics g, int x, int y, int anchor, int startLine, boolean showAll) {
 		int lastLine;
 		int color;
 		g.setFont(font);

@@ -9,7 +9,7 @@ final class UpdateThread extends Thread
 	UpdateThread(ScoreRankScreen screen, byte flag) { this(screen); }
 
 	public final void run() {
-		// Polls every 100 ms while the host is loading. State 2 uploads the pending record once,
+		// Polls every 100 ms while the host is loading. State 2 checks the pending charge point once,
 		// reports the result to the parent menu, and hands the display back.
 		while (ScoreRankScreen.isLoading(host)) {
 			switch (ScoreRankScreen.getState(host)) {
@@ -17,23 +17,23 @@ final class UpdateThread extends Thread
 					break;
 				case 2:
 					if (ScoreRankScreen.getRecordId(host) >= 0) {
-						if (ScoreRankScreen.getUploader(host).upload(ScoreRankScreen.getRecordId(host)) == 0) {
-							ScoreRankScreen.getParentMenu(host).onBattleResult(true);
+						if (ScoreRankScreen.getUploader(host).getFlag(ScoreRankScreen.getRecordId(host)) == 0) {
+							ScoreRankScreen.getParentMenu(host).onPurchaseResult(true);
 						} else {
-							ScoreRankScreen.getParentMenu(host).onBattleResult(false);
+							ScoreRankScreen.getParentMenu(host).onPurchaseResult(false);
 						}
 					}
 
 					ScoreRankScreen.resetRecordId(host);
 					ScoreRankScreen.resetState(host);
-					ScoreRankScreen.getDisplay(host).show(ScoreRankScreen.getSessionHandle(host));
+					ScoreRankScreen.getDisplay(host).setCurrent(ScoreRankScreen.getSessionHandle(host));
 					ScoreRankScreen.clearLoading(host);
 					break;
 				default:
 					ScoreRankScreen.handleKeyState(host);
 					ScoreRankScreen.tickState(host);
-					host.updateFrame();
-					host.repaintFrame();
+					host.repaint();
+					host.serviceRepaints();
 					break;
 			}
 

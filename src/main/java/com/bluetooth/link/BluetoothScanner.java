@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 
 import java.util.ArrayList;
 import java.util.UUID;
@@ -66,6 +67,17 @@ public final class BluetoothScanner {
 		}
 	};
 
+	/**
+	 * Starts a scan as JSR-82's startInquiry does (Android's discovery takes no access code): both
+	 * receivers are registered with the host's activity, then the default adapter's discovery starts.
+	 */
+	public boolean startInquiry(int accessCode, ScanListener listener) {
+		this.listener = listener;
+		k.getActivity().registerReceiver(foundReceiver, new IntentFilter(BluetoothDevice.ACTION_FOUND));
+		k.getActivity().registerReceiver(finishedReceiver, new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+		return BluetoothAdapter.getDefaultAdapter().startDiscovery();
+	}
+
 	boolean scanning = false;
 	int index = 0;
 	ArrayList<ScanEntry> entries = new ArrayList<ScanEntry>();
@@ -80,7 +92,7 @@ public final class BluetoothScanner {
 				try {
 					BluetoothDevice device = entries.get(n).info.device;
 					String name = "server name = " + device.getName();
-					server = new RemoteServer(device, BluetoothSettings.uuid.toString());
+					server = new RemoteServer(device, uuid.toString());
 					ScanListener l = activeListener;
 					int entryIndex = entries.get(n).index;
 				} catch (Exception e) {}

@@ -4,6 +4,8 @@ import android.bluetooth.BluetoothSocket;
 
 import java.util.Vector;
 
+import javax.microedition.io.Connection;
+
 /**
  * Wraps one BluetoothSocket. buffers starts empty and ready starts false.
  */

@@ -1,0 +1,4 @@
+package com.bluetooth.link;
+
+public interface ScanListener {
+}
