@@ -68,10 +68,10 @@ public final class BluetoothScanner {
 	};
 
 	/**
-	 * Starts a scan as JSR-82's startInquiry does (Android's discovery takes no access code): both
-	 * receivers are registered with the host's activity, then the default adapter's discovery starts.
+	 * Starts a scan: both receivers are registered with the host's activity, then the default
+	 * adapter's discovery starts.
 	 */
-	public boolean startInquiry(int accessCode, ScanListener listener) {
+	public boolean startInquiry(ScanListener listener) {
 		this.listener = listener;
 		k.getActivity().registerReceiver(foundReceiver, new IntentFilter(BluetoothDevice.ACTION_FOUND));
 		k.getActivity().registerReceiver(finishedReceiver, new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
