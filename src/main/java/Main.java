@@ -23,6 +23,7 @@ public class Main extends MIDlet {
 	}
 	@Override
 	protected final void destroyApp(boolean unconditional) {
+		map.running = false; // the game thread ends with the MIDlet
 		notifyDestroyed();
 	}
 	public final void exitApp() { destroyApp(true); }

@@ -130,7 +130,7 @@ public final class MainGameScreen extends Canvas implements Runnable
      */
     private int[] keyQueue;
     public byte menuSelect;
-    private boolean running;
+    boolean running;
     private boolean paused;
     
     static {
@@ -2452,15 +2452,15 @@ public final class MainGameScreen extends Canvas implements Runnable
                     break;
                 }
                 case -9: {
-                    // Counts 20 frames, then frees the battle and every cached image and stops the
-                    // loop. run() then exits the application.
+                    // Counts 20 frames, then frees the battle and every cached image and exits the
+                    // application, which also stops the loop.
                     if (MainGameScreen.timer > 0 && --MainGameScreen.timer == 0) {
                         if (MainGameScreen.battle != null) {
                             MainGameScreen.battle.release();
                         }
                         MainGameScreen.battle = null;
                         ImageCache.reset();
-                        this.running = false;
+                        this.midlet.exitApp();
                     }
                     break;
                 }
@@ -2723,6 +2723,5 @@ public final class MainGameScreen extends Canvas implements Runnable
             }
             catch (Exception ignored) {}
         }
-        this.midlet.exitApp();
     }
 }
