@@ -403,7 +403,7 @@ public final class Balance {
             }
             break;
         case 2:
-            values[0] = (GameState.levelStats[MainGameScreen.selectedRole][1] * 40 + 150) * (GameState.levelStats[MainGameScreen.selectedRole][1] * 15 + 100) / 100;
+            values[0] = (GameState.levelStats[MainGameScreen.selectedRole][2] * 40 + 150) * (GameState.levelStats[MainGameScreen.selectedRole][2] * 15 + 100) / 100;
             values[1] = (GameState.levelStats[MainGameScreen.selectedRole][2] << 1) + 1;
             // A stat of 0 gives 5, which is stored as 50 in bonuses[7].
             values[2] = (GameState.levelStats[MainGameScreen.selectedRole][2] + 1) * 500 / 100;
