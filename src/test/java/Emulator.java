@@ -1,9 +1,18 @@
+import java.awt.Graphics2D;
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.function.Consumer;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
@@ -18,9 +27,11 @@ import org.microemu.device.FontManager;
 import org.microemu.device.InputMethod;
 import org.microemu.device.MutableImage;
 import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * MicroEmulator without a window, started once per JVM with the project's device (320x240) and JAD,
@@ -88,8 +99,25 @@ public final class Emulator {
 		return midlet;
 	}
 
-	/** Starts the game's MIDlet once per JVM and returns it. */
+	/** Starts the game's MIDlet once per JVM, and again after it ended (notifyDestroyed), and returns it. */
 	public static synchronized Main start() {
+		if (midlet instanceof Main && MIDletBridge.getMIDletContext(midlet) == null) {
+			// The phone ends the VM with the MIDlet: let MicroEmulator finish ending it (its launcher starts on the
+			// thread that called notifyDestroyed), stop the frame loop it left running, then start afresh.
+			for (int i = 0; i < 500 && ending(); i++) {
+				sleep(10);
+			}
+			try {
+				Field running = MainGameScreen.class.getDeclaredField("running"), loop = Main.class.getDeclaredField("threadLogic");
+				running.setAccessible(true);
+				loop.setAccessible(true);
+				running.setBoolean(screen, false);
+				((Thread) loop.get(midlet)).join(5000);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+			midlet = null;
+		}
 		if (!(midlet instanceof Main)) {
 			midlet = run("Main");
 			for (int i = 0; i < 500 && !(Display.getDisplay(midlet).getCurrent() instanceof MainGameScreen); i++) {
@@ -99,6 +127,17 @@ public final class Emulator {
 			buffer = Image.createImage(WIDTH, HEIGHT);
 		}
 		return (Main) midlet;
+	}
+
+	private static boolean ending() {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement e : stack) {
+				if (e.getClassName().equals(Common.class.getName()) && e.getMethodName().equals("notifyDestroyed")) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	/** The game's canvas (the Display may show another screen; see Display.getDisplay(start()).getCurrent()). */
@@ -125,6 +164,43 @@ public final class Emulator {
 		return buffer;
 	}
 
+	/** The strings a paint draws where they can be seen (inside the clip), in order, each as "text@rrggbb" (its colour). */
+	public static List<String> drawn(Consumer<Graphics> paint) {
+		final List<String> out = new ArrayList<String>();
+		J2SEMutableImage image = new J2SEMutableImage(WIDTH, HEIGHT);
+		Graphics2D g = (Graphics2D) image.getImage().getGraphics();
+		g.setClip(0, 0, WIDTH, HEIGHT);
+		paint.accept(new J2SEDisplayGraphics(g, image) {
+			public void drawString(String s, int x, int y, int anchor) {
+				int h = getFont().getHeight();
+				int top = (anchor & BOTTOM) != 0 ? y - h : (anchor & BASELINE) != 0 ? y - getFont().getBaselinePosition() : y;
+				if (top < getClipY() + getClipHeight() && top + h > getClipY()) {
+					out.add(s + "@" + String.format("%06x", getColor()));
+				}
+				super.drawString(s, x, y, anchor);
+			}
+		});
+		return out;
+	}
+
+	/** Fires the command labelled {@code label} through the Displayable's CommandListener, as a player choosing it. */
+	public static void command(Displayable d, String label) {
+		try {
+			Method commands = Displayable.class.getDeclaredMethod("getCommands"), listener = Displayable.class.getDeclaredMethod("getCommandListener");
+			commands.setAccessible(true);
+			listener.setAccessible(true);
+			for (Object c : (List<?>) commands.invoke(d)) {
+				if (((Command) c).getLabel().equals(label)) {
+					((CommandListener) listener.invoke(d)).commandAction((Command) c, d);
+					return;
+				}
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+		throw new IllegalArgumentException("no command " + label + " on " + d);
+	}
+
 	/** A record's bytes, or null where the store or the record does not exist. */
 	public static byte[] record(String store, int recordId) {
 		device();
@@ -146,5 +222,29 @@ public final class Emulator {
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
+	}
+
+	/** Presses the key and runs the frame that handles it; returns what that frame draws ("text@colour" joined by '|'). */
+	static String press(int keyCode) {
+		key(keyCode);
+		return shows();
+	}
+
+	/** Runs a frame and returns what it draws. */
+	static String shows() {
+		return String.join("|", drawn(screen()::paint));
+	}
+
+	/** A field of the game's, private ones too (o is null for a static field). */
+	static Object get(Class<?> c, Object o, String name) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	static void set(Class<?> c, Object o, String name, Object value) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(o, value);
 	}
 }

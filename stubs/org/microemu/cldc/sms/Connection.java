@@ -31,9 +31,12 @@ public class Connection implements ConnectionImplementation, MessageConnection {
 		return new Text();
 	}
 
+	/** Answers under the class's lock, so a test holding that lock keeps the message in flight. */
 	public void send(Message msg) throws IOException {
-		if (!accepting) {
-			throw new IOException("sms: not paid");
+		synchronized (Connection.class) {
+			if (!accepting) {
+				throw new IOException("sms: not paid");
+			}
 		}
 	}
 
