@@ -48,7 +48,7 @@ public final class AnimLoader {
     }
     
     /**
-     * Linear search of TypeTable.typeKeys; returns -1 when the key is absent. typeKeys must not be
+     * Linear search of SpriteTables.spriteIndexMap; returns -1 when the key is absent. It must not be
      * empty, since index 0 is read before any length check.
      */
     private static int typeIndexOf(final short n) {

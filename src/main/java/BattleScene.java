@@ -592,7 +592,7 @@ public final class BattleScene {
             if (builder.nodes[target].targetX > 0) {
                 if (target == builder.startIndex) {
                     // Health is clamped to [0, targetY]. targetY acts as maximum health here and
-                    // is mirrored into PlayerData.hpValues[0] for the player.
+                    // is mirrored into GameState.scores[0] for the player.
                     builder.nodes[target].targetX = Math.max(0, Math.min(builder.nodes[target].targetY, builder.nodes[target].targetX + delta));
                     GameState.scores[0] = builder.nodes[target].targetX;
                 } else {
@@ -1254,7 +1254,7 @@ public final class BattleScene {
         byte[] flashPattern = {0, 0, 1, 1, 0, 1, 1, 0, 1, 0, 0, 1, 1, 0, 1, 0, 0, 0, 1, 1, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
         if (flashIndex >= 0) {
             if (MainGameScreen.nextScene == -7) {
-                // flashIndex advances only on frames drawn while ScreenShim.nextScreen is -7.
+                // flashIndex advances only on frames drawn while MainGameScreen.nextScene is -7.
                 flashIndex++;
             }
             if (flashIndex >= flashLimit) {
@@ -1629,7 +1629,7 @@ public final class BattleScene {
         } else if ((flag & 4) == 4) {
             if (attackHeld) {
                 // Flag layout: low two bits give the trigger kind, bit 4 additionally needs attack
-                // pressed this frame, and flag >>> 3 indexes WorldState.triggers, which must be in
+                // pressed this frame, and flag >>> 3 indexes SlotTable.slots, which must be in
                 // state 4. Flag 25 needs kind 1 and trigger 3; flag 29 also needs attack held.
                 if (SlotTable.slots[flag >>> 3].fillAlpha != 4) {
                     result = false;
@@ -1684,7 +1684,7 @@ public final class BattleScene {
     }
 
     /**
-     * Scripted-play update (state 46). ScreenShim.timer above 0 counts down to the resume state,
+     * Scripted-play update (state 46). MainGameScreen.timer above 0 counts down to the resume state,
      * and below 0 counts up through a fade.
      */
     private void updateScripted() {
@@ -3432,7 +3432,7 @@ public final class BattleScene {
             default:
                 break;
         }
-        // States below 40 are outer screens: they are handed to ScreenShim and this scene stays
+        // States below 40 are outer screens: they are handed to MainGameScreen and this scene stays
         // put.
         if (nextState < 40) {
             MainGameScreen.nextScene = nextState;
