@@ -55,7 +55,7 @@ public class ChargeTest {
 		MainGameScreen game = shop();
 		choose(charge); // 激活正版: charge point 0
 		String prompt = ScoreScreens.shows(charge);
-		assertTrue(prompt, prompt.contains("激活正版，开启完整游戏内容。温馨提示：只需支付费用4.00元"));
+		assertTrue(prompt, Emulator.text(prompt).contains("激活正版，开启完整游戏内容。温馨提示：只需支付费用4.00元"));
 		assertTrue(prompt, prompt.contains("发送@") && prompt.contains("取消@"));
 		send(charge, "发送失败，请检查网络");
 		ScoreScreens.backToGame(charge, game);
@@ -95,7 +95,7 @@ public class ChargeTest {
 			Emulator.key(-2); // 购买金币: point 1, 2.00 yuan, now open
 			Emulator.frame();
 			choose(charge);
-			assertTrue(ScoreScreens.shows(charge).contains("获得金币50000。温馨提示：只需支付费用2.00元"));
+			assertTrue(Emulator.text(ScoreScreens.shows(charge)).contains("获得金币50000。温馨提示：只需支付费用2.00元"));
 			send(charge, "发送完毕，请返回游戏");
 			assertEquals(gold, MainGameScreen.gold); // the reward comes on closing
 			ScoreScreens.backToGame(charge, game);

@@ -235,6 +235,11 @@ public final class Emulator {
 		return String.join("|", drawn(screen()::paint));
 	}
 
+	/** What drawn strings read as one text (without their colours and the breaks between them), wherever the font wraps it. */
+	static String text(String shown) {
+		return shown.replaceAll("@[0-9a-f]{6}\\|?", "");
+	}
+
 	/** A field of the game's, private ones too (o is null for a static field). */
 	static Object get(Class<?> c, Object o, String name) throws Exception {
 		Field f = c.getDeclaredField(name);

@@ -163,21 +163,32 @@ public class MainMenuTest {
 		MainGameScreen game = MenuSteps.mainMenu();
 		game.menuSelect = 4;
 		String first = Emulator.press(-5);
+		assertTrue(MainGameScreen.textPanel.getPageCount() > 1);
 		assertTrue(first.contains("版本号 1.0 @") && !first.contains("000-00000000@"));
-		String second = Emulator.press(-4);
-		assertTrue(second.contains("000-00000000@") && !second.contains("版本号 1.0 @"));
-		assertEquals(first, Emulator.press(-4)); // round to the first page
-		assertEquals(second, Emulator.press(-3)); // and back round to the last
-		assertEquals(second, Emulator.press(-5)); // confirm does nothing here
+		assertTrue(pages(first).contains("000-00000000@"));
+		String last = Emulator.press(-3); // back round to the last page
+		assertTrue(last.contains("000-00000000@"));
+		assertEquals(last, Emulator.press(-5)); // confirm does nothing here
 		assertTrue(Emulator.press(-7).contains("关于我们@"));
 		assertEquals(-6, MainGameScreen.sceneState);
 
 		game.menuSelect = 3;
-		String help = Emulator.press(-5);
+		String help = pages(Emulator.press(-5));
 		assertTrue(help.contains("右软键进入主菜单@") && help.contains("1键：普通技能@"));
-		assertEquals("one page", help, Emulator.press(-4));
 		assertTrue(Emulator.press(-7).contains("游戏帮助@"));
 		assertEquals(-6, MainGameScreen.sceneState);
+	}
+
+	/** Pages with right from the first page (as many pages as the font makes) round to it again; all pages' text. */
+	private static String pages(String first) {
+		StringBuilder all = new StringBuilder(first);
+		for (int i = 1; i < MainGameScreen.textPanel.getPageCount(); i++) {
+			String page = Emulator.press(-4);
+			assertNotEquals(first, page);
+			all.append('|').append(page);
+		}
+		assertEquals("round to the first page", first, Emulator.press(-4));
+		return all.toString();
 	}
 
 	@Test

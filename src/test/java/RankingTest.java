@@ -70,7 +70,7 @@ public class RankingTest {
 		MainGameScreen game = ScoreScreens.mainMenu();
 		ranking.submitScore(100);
 		ScoreScreens.current(ranking);
-		assertTrue(rows(ranking).contains("|很遗憾这次没有打破记录，请继续努力。@"));
+		assertTrue(Emulator.text(rows(ranking)).contains("很遗憾这次没有打破记录，请继续努力。"));
 		assertEquals(TEN, board());
 		ScoreScreens.backToGame(ranking, game);
 	}
@@ -140,7 +140,7 @@ public class RankingTest {
 		Emulator.key(-6);
 		Emulator.frame();
 		ScoreScreens.current(ranking);
-		assertTrue(rows(ranking).contains("|更多游戏请访问本机页面。@"));
+		assertTrue(Emulator.text(rows(ranking)).contains("更多游戏请访问本机页面。"));
 		assertTrue(rows(ranking).contains("|连接@"));
 		ScoreScreens.backToGame(ranking, game);
 

@@ -57,7 +57,7 @@ public class RoleSelectTest {
 		assertEquals(-13, MainGameScreen.sceneState);
 		Emulator.press(-5);
 		Emulator.press(-2);
-		assertTrue(Emulator.press(-5).contains("重新开始游戏，此人物的相关记录将被清空，是否要继续？@"));
+		assertTrue(Emulator.text(Emulator.press(-5)).contains("重新开始游戏，此人物的相关记录将被清空，是否要继续？"));
 		Emulator.press(-7); // no
 		assertEquals(-13, MainGameScreen.sceneState);
 		assertEquals("kept", 3, game.tiers[0]);

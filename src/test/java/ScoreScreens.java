@@ -141,8 +141,8 @@ final class ScoreScreens {
 		assertFalse(shows(game).contains("请按左软键继续"));
 	}
 
-	/** Waits until the screen shows the text. */
+	/** Waits until the screen shows the text (on one line or wrapped over several, as the font makes it). */
 	static void untilShown(ScoreRankScreen screen, String text) {
-		until("shows " + text, () -> shows(screen).contains(text));
+		until("shows " + text, () -> Emulator.text(shows(screen)).contains(text));
 	}
 }
