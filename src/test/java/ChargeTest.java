@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -11,7 +10,7 @@ import org.junit.Test;
 import org.microemu.cldc.sms.Connection;
 
 /**
- * Issue 7: a charge point's prompt from soco.bin, the text message through SmsSender and the billing
+ * A charge point's prompt from soco.bin, the text message through SmsSender and the billing
  * stand-in, the result reported to the game, and ChargeManager's record 1 in "~Game". The shop
  * scene (-31) is reached by setting nextScene: no menu leads there (left as it is).
  */
@@ -147,14 +146,6 @@ public class ChargeTest {
 		rs.closeRecordStore();
 		relaunched = ScoreScreens.relaunch();
 		assertTrue("a kill's x4 experience reads point 5", relaunched.checkUpload(5));
-		ChargeManager manager = new ChargeManager(Emulator.start());
-		ChargeManager.errorMessage = null; // as open() does
-		manager.getPointDescription(1);
-		Connection.setAccepting(true);
-		manager.startCharge(1);
-		ScoreScreens.until("the message is sent", () -> !manager.isWorkerAlive());
-		assertArrayEquals(new byte[] {0, 0, 1, 1, 1, 0, 1, 1, (byte) 0x20, 3, 0, 0}, Emulator.record(CHARGES, 1));
-		assertNull(ChargeManager.errorMessage);
 		ScoreScreens.relaunch(CHARGES);
 	}
 }

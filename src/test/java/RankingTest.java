@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * Issue 6 from submitScore on: the name form, the board in "!Game", the main menu's 排行榜 and
+ * The ranking from submitScore on: the name form, the board in "!Game", the main menu's 排行榜 and
  * 更多游戏, each through ScoreRankScreen with its UpdateThread and back to MainGameScreen.
  */
 public class RankingTest {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Issue 3: ScreenUtils' byte helpers (the save's ints) and the wall and box helpers as the battle uses them. */
+/** ScreenUtils' byte helpers (the save's ints) and the wall and box helpers as the battle uses them. */
 public class ScreenUtilsTest {
 	@Test
 	public void intsAreFourBytesBigEndian() {

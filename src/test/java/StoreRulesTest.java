@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import org.junit.Test;
 
-/** Issue 2 and issue 6's rules: RecordStoreWrapper, HighScoreStore's tables and ranking, ScoreRankScreen.lookupText. */
+/** The store rules: RecordStoreWrapper, HighScoreStore's tables and ranking, ScoreRankScreen.lookupText. */
 public class StoreRulesTest {
 	private static final String BOARD = "!Game";
 

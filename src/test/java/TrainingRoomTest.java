@@ -8,7 +8,7 @@ import javax.microedition.lcdui.TextField;
 import org.junit.After;
 import org.junit.Test;
 
-/** Issue 6, 训练房: the endless battle in 100.sce, its rounds, the results after the hero's death and the score they submit. */
+/** 训练房: the endless battle in 100.sce, its rounds, the results after the hero's death and the score they submit. */
 public class TrainingRoomTest {
 	@After
 	public void noBattleLeft() throws Exception {
