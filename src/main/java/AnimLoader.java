@@ -135,16 +135,19 @@ public final class AnimLoader {
                     System.out.println(String.valueOf(this.typeName) + ".anj not exist!");
                     this.resources[i] = null;
                 }
-                // File header must carry the expected format version
+                // File header must carry the expected format version; a missing file fails here
+                // and in read, and the next type is loaded.
                 try {
-                    // On a version mismatch the loop stops, so no later type in the list is
-                    // loaded.
+                    // On a version mismatch the file is closed and the loop stops, so no later
+                    // type in the list is loaded.
                     if (this.stream.readInt() != 1634349568) {
                         System.out.println("Animate version error.Please update your Animate.exe to version 1.60c.");
+                        this.stream.close();
+                        this.stream = null;
                         break;
                     }
                 }
-                catch (IOException ex4) {}
+                catch (Exception ex4) {}
                 if (this.resources[i] != null) {
                     try {
                         AnimationDataReader.read(this.resources[i]);
@@ -271,7 +274,7 @@ public final class AnimLoader {
     }
     
     public final int getPartY(final int n, final int n2, final int n3, final int n4) {
-        return AnimationDataReader.getLayerC(this.resources[n])[AnimationDataReader.getPointsY(this.resources[n])[n2][n3]][n4] + AnimationDataReader.getGroupTypes(this.resources[n])[AnimationDataReader.getPointsY(this.resources[n])[n2][n3]] - (AnimationDataReader.getLayerE(this.resources[n])[AnimationDataReader.getPointsY(this.resources[n])[n2][n3]][n4] >> 1);
+        return AnimationDataReader.getLayerC(this.resources[n])[AnimationDataReader.getPointsY(this.resources[n])[n2][n3]][n4] + AnimationDataReader.getGroupFlags(this.resources[n])[AnimationDataReader.getPointsY(this.resources[n])[n2][n3]] - (AnimationDataReader.getLayerE(this.resources[n])[AnimationDataReader.getPointsY(this.resources[n])[n2][n3]][n4] >> 1);
     }
     
     public final short getPartSpriteId(final int n, final int n2, final int n3, final int n4) {

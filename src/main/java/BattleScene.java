@@ -1352,8 +1352,8 @@ public final class BattleScene {
         if (shakeOffset != 0) {
             if (builder.listener.scrollX == 0 && shakeOffset < 0) {
                 g.setColor(0);
-                g.setClip(0, 0, shakeOffset, 240);
-                g.fillRect(0, 0, shakeOffset, 240);
+                g.setClip(0, 0, -shakeOffset, 240);
+                g.fillRect(0, 0, -shakeOffset, 240);
             } else if (builder.listener.scrollX == (CodeBuilder.cycleLimit << builder.shiftX) - 320 && shakeOffset > 0) {
                 g.setColor(0);
                 g.setClip(320 - shakeOffset, 0, shakeOffset, 240);
@@ -1851,7 +1851,9 @@ public final class BattleScene {
             int roll = ScreenUtils.randomBelow(100);
             int spawned = spawnSprite(-1, spawnTypes[ScreenUtils.randomBelow(spawnVariety)], roll < 50 ? builder.listener.scrollX - 40 : builder.listener.scrollX + 320 + 40,
                     spawnBaseY + ScreenUtils.randomBelow(80), 0, roll < 50 ? 1 : 3);
-            Balance.applyStageStats(builder.nodes[spawned], 2);
+            if (spawned >= 0) {
+                Balance.applyStageStats(builder.nodes[spawned], 2);
+            }
         }
     }
 
@@ -1874,7 +1876,9 @@ public final class BattleScene {
             int x = roll < 50 ? builder.listener.scrollX - 40 : builder.listener.scrollX + 320 + 40;
             short baseY = spawnBaseY;
             int spawned = spawnSprite(-1, type, x, ScreenUtils.randomBelow(80) + baseY, 0, roll < 50 ? 1 : 3);
-            Balance.applyStageStats(builder.nodes[spawned], difficulty);
+            if (spawned >= 0) {
+                Balance.applyStageStats(builder.nodes[spawned], difficulty);
+            }
         }
     }
 
@@ -3100,7 +3104,7 @@ public final class BattleScene {
                 // Back to play; an open letterbox starts closing.
                 nextState = 41;
                 if (fadeDir > 0) {
-                    fadeDir = -10;
+                    fadeDir = (byte) -fadeDir;
                 }
                 break;
             case -4:

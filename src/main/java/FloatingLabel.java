@@ -80,8 +80,10 @@ public final class FloatingLabel
 			}
 			
 			// Centres the number on the node: each digit glyph is one tenth of the strip image
-			// width, then randomBelow(20) minus 10 jitters it sideways.
-			this.x = this.game.nodes[this.index].posX - (ImageCache.images[kind == 0?BattleScene.hpIconId:BattleScene.numberIconId].getWidth() / 10 * this.width >> 1) - 10 + ScreenUtils.randomBelow(20);
+			// width, then randomBelow(20) minus 10 jitters it sideways. Without the strip, render
+			// draws plain text at the node instead.
+			if (ImageCache.images[kind == 0?BattleScene.hpIconId:BattleScene.numberIconId] != null)
+				this.x = this.game.nodes[this.index].posX - (ImageCache.images[kind == 0?BattleScene.hpIconId:BattleScene.numberIconId].getWidth() / 10 * this.width >> 1) - 10 + ScreenUtils.randomBelow(20);
 		} else {
 			this.lifetime = 6;
 		}
@@ -114,7 +116,7 @@ public final class FloatingLabel
 				if (ImageCache.images[BattleScene.hpIconId] == null) {
 					canvas.setClip(0, 0, 320, 240);
 					canvas.setColor(0xff0000);
-					canvas.drawString((new StringBuffer(String.valueOf(this.value))).toString(), this.game.nodes[this.index].posX - x, this.game.nodes[this.index].posY - y - this.game.nodes[this.index].offsetX + 2 - 4 + this.y, 33);
+					canvas.drawString((new StringBuffer(String.valueOf(this.value))).toString(), this.game.nodes[this.index].posX - x, -y - this.game.nodes[this.index].offsetX + 2 - 4 + this.y, 33);
 				} else if (this.value >= 0) {
 					if (kind == TYPE_PLAYER_DAMAGE) {
 						ScreenUtils.drawDigits(canvas, BattleScene.hpIconId, this.value, this.x - x, -y - this.game.nodes[this.index].offsetX + this.y - 8, ImageCache.images[BattleScene.hpIconId].getWidth() / 10, 1, 0, this.width);

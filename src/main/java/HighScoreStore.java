@@ -64,9 +64,14 @@ public final class HighScoreStore {
 						text = new String(this.record,
 								"UTF-8");
 					} catch (Exception e) {
+						text = null;
 					}
 
 					this.record = null;
+					// A table whose record cannot be read stays empty.
+					if (text == null) {
+						continue;
+					}
 					int position = text.indexOf("|");
 					this.tableNames[table] = text.substring(0, position);
 
@@ -225,7 +230,7 @@ public final class HighScoreStore {
     }
 
 	public final boolean qualifies(int table, int score) {
-		return this.tableNames != null && this.tableNames.length > 0 && this.scores[0][0] < score;
+		return this.tableNames != null && table < this.tableNames.length && this.scores[table][0] < score;
 	}
 
 	/**

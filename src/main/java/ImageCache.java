@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -179,10 +180,11 @@ public final class ImageCache {
                 return image;
             }
             fileBuffer = new byte[8];
-            rspStream.read(fileBuffer, 0, 8);
+            new DataInputStream(rspStream).readFully(fileBuffer, 0, 8);
             readPos = 0;
             if (readInt() != 0x30322E31) { // "1.20" as a little-endian int
                 System.out.println("RSPacker version error.Please update your RSPacker.exe to version 1.20.");
+                rspStream.close();
                 return image;
             }
             // A stored length of 1000 gives a 1016-byte buffer with the body at offset 16.
@@ -190,11 +192,13 @@ public final class ImageCache {
 
             fileBuffer = null;
             fileBuffer = new byte[dataLength];
-            rspStream.read(fileBuffer, 16, dataLength - 16);
+            new DataInputStream(rspStream).readFully(fileBuffer, 16, dataLength - 16);
             readPos = 0;
             rspStream.close();
         } catch (IOException e) {
             System.out.println("Resource() error:" + e);
+            rspStream.close();
+            return image;
         }
 
         for (int k = 16; k < dataLength; k += 8) {
@@ -289,6 +293,9 @@ public final class ImageCache {
                     loadList[k] = loadList[k + 1];
                 }
                 loadListSize--;
+                // Never decoded, the slot is free again at once.
+                imageNames[imageSlot] = null;
+                loadedCount--;
                 return;
             }
         }
@@ -358,10 +365,10 @@ public final class ImageCache {
         }
         if (plteIndex != 0) {
             // chunk length before "PLTE" plus the 4-byte CRC
-            int palCount = ((fileBuffer[plteIndex - 4] & 255) << 24)
+            int palCount = (((fileBuffer[plteIndex - 4] & 255) << 24)
                       | ((fileBuffer[plteIndex - 3] & 255) << 16)
                       | ((fileBuffer[plteIndex - 2] & 255) << 8)
-                      | ((fileBuffer[plteIndex - 1] & 255) + 4);
+                      | (fileBuffer[plteIndex - 1] & 255)) + 4;
 
             byte[] palBuffer = null;
             try {
@@ -370,10 +377,15 @@ public final class ImageCache {
                     return;
                 }
                 palBuffer = new byte[palCount];
-                palStream.read(palBuffer, 0, palCount);
+                new DataInputStream(palStream).readFully(palBuffer, 0, palCount);
                 palStream.close();
             } catch (IOException e) {
                 System.out.println("Resource() error:" + e);
+                try {
+                    palStream.close();
+                } catch (IOException closing) {
+                }
+                return;
             }
 
             for (int k = 0; k < palCount; k++) {

@@ -170,6 +170,8 @@ public final class MainGameScreen extends Canvas implements Runnable
         MainGameScreen.lineSpacing = (byte)Math.max(20, MainGameScreen.fontHeight + 2);
         MainGameScreen.screenBuffer.getHeight();
         MainGameScreen.imageLoader = new ImageCache();
+        // The new cache holds nothing, so the menu retains jl_kjcd afresh.
+        MainGameScreen.jlBgId = -1;
         MainGameScreen.inGame = false;
         (MainGameScreen.textPanel = new TextPager()).setHighlightColor(16711680);
         MainGameScreen.textPanel.setFont(MainGameScreen.screenBuffer);
@@ -2297,12 +2299,14 @@ public final class MainGameScreen extends Canvas implements Runnable
                         if (MainGameScreen.musicPlayer.loadTrack(0)) {
                             MainGameScreen.musicState = 2;
                         }
-                        // title_bg may still be held from loading, so it is retained again only if
-                        // it was released.
+                        // title_bg may still be held from loading, and jl_kjcd from an earlier
+                        // visit, so each is retained again only if it was released.
                         if (MainGameScreen.titleBgId == -1) {
                             MainGameScreen.titleBgId = ImageCache.retainImage("title_bg");
                         }
-                        MainGameScreen.jlBgId = ImageCache.retainImage("jl_kjcd");
+                        if (MainGameScreen.jlBgId == -1) {
+                            MainGameScreen.jlBgId = ImageCache.retainImage("jl_kjcd");
+                        }
                         MainGameScreen.imageLoader.reloadAll();
                         MainGameScreen.menuItems = new byte[GameTexts.mainMenuItems.length];
                         MainGameScreen.menuItemCount = 0;

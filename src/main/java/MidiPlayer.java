@@ -99,11 +99,13 @@ public final class MidiPlayer {
          return false;
       } else {
          try {
-            // A started player is stopped and deallocated before it is replaced.
+            // A started player is stopped and deallocated, and the old player closed, before it is
+            // replaced.
             if (this.player != null && this.player.getState() == 400) {
                this.player.stop();
                this.player.deallocate();
             }
+            this.close();
 
             StringBuffer path = new StringBuffer("/");
             this.getClass();

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -182,8 +183,9 @@ public final class SceneMap {
                 for (int j = 0; j < frameCounts[i]; j++) {
                     entryKeys[i][j] = readShort();
                     entryParams[i][j] = readShort();
-                    // Keys 0 to 3 carry a byte, short, int or string payload. Any other key reads
-                    // no payload.
+                    // Keys 0 to 3 carry a byte, short, int or string payload; a string is stored
+                    // as its length plus 3 in a short, then its bytes. Any other key reads no
+                    // payload.
                     switch (entryKeys[i][j]) {
                         case 0:
                             entryBytes[i][j] = readByte();
@@ -198,7 +200,7 @@ public final class SceneMap {
                             break;
 
                         case 3:
-                            entryStrings[i][j] = readString(entryKeys[i][j] - 3);
+                            entryStrings[i][j] = readString(readShort() - 3);
                             break;
                     }
                 }
@@ -283,6 +285,7 @@ public final class SceneMap {
         previousImageNames = imageNames;
         imageNames = null;
         imageIds = null;
+        stringCount = 0;
 
         try {
 
@@ -305,7 +308,7 @@ public final class SceneMap {
 
 
             sceneBytes = new byte[fileSize];
-            sceneStream.read(sceneBytes, 0, fileSize);
+            new DataInputStream(sceneStream).readFully(sceneBytes, 0, fileSize);
             sceneStream.close();
         } catch (IOException e) {
             System.out.println(new StringBuffer(String.valueOf(name)).append(".sce not exist!").toString());
@@ -357,6 +360,8 @@ public final class SceneMap {
 
         if ((flags & 0x20) == 32)
             readCollision();
+        else
+            collisionGrid = null;
 
 
 

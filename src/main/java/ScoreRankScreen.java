@@ -626,7 +626,7 @@ public final class ScoreRankScreen extends javax.microedition.lcdui.Canvas imple
    * link fields populated (i.e. the "更多游戏" feature is available).
    */
   public final boolean isConfigured() {
-    return descText != "" && linkUrl != "";
+    return descText.length() > 0 && linkUrl.length() > 0;
   }
 
   @Override
@@ -972,6 +972,7 @@ public final class ScoreRankScreen extends javax.microedition.lcdui.Canvas imple
         display.setCurrent(inputForm);
         state = STATE_ENTER_NAME;
       } else {
+        highlightRow = -1;
         display.setCurrent(this); // Restore original display
         chatLog = "> ";
         pendingText = "很遗憾这次没有打破记录，请继续努力。";

@@ -169,12 +169,11 @@ public final class ScriptScheduler {
 
    public static ActorState pollNextScript(int slot) {
       // Frees the slot, activates its successor and returns the script in the last slot
-      // activateScript filled; currentSlot moves there.
+      // activateScript filled; currentSlot moves there. Returns null when no slot was filled.
       nextScriptId = scripts[slots[0][slot]].backupSlot;
       releaseSlot(slot);
       ActorState next;
-      if (nextScriptId >= 0) {
-         activateScript(nextScriptId);
+      if (nextScriptId >= 0 && activateScript(nextScriptId) && slotIndex < 20) {
          currentSlot = slotIndex;
          next = scripts[slots[0][currentSlot]];
       } else {
@@ -194,10 +193,10 @@ public final class ScriptScheduler {
             if (scripts[index].kind == -6) {
                if (SlotTable.slots[scripts[index].stage >>> 3].fillAlpha == 4) {
                   if (scripts[index].rank != -1) {
-                     activated = activateScript(scripts[index].rank);
+                     activated |= activateScript(scripts[index].rank);
                   }
                } else if (scripts[index].backupSlot != -1) {
-                  activated = activateScript(scripts[index].backupSlot);
+                  activated |= activateScript(scripts[index].backupSlot);
                }
             } else {
                slotIndex = 0;
@@ -206,7 +205,7 @@ public final class ScriptScheduler {
                while(slots[1][slotIndex] != -3) {
                   if (++slotIndex == 20) {
                      System.out.println("Script Buffer is full,script(id:" + scriptId + ") may lose.");
-                     return false;
+                     return activated;
                   }
                }
 

@@ -15,8 +15,8 @@ public final class SlotTable {
     }
 
     /**
-     * fillAlpha 4 on this slot or on its fillIndex slot blocks readiness; otherwise ready only at
-     * 3.
+     * fillAlpha 4 on this slot blocks readiness, and so does a fillIndex slot not yet at 4;
+     * otherwise ready only at 3.
      */
     public static boolean isReady(int n) {
         if (slots[n].fillAlpha == 4) {

@@ -36,7 +36,7 @@ public final class StageEvents
 			break;
 		case 7:
 			// Builds the same slot chain from 21 to 26 as the tail of queueStageSequence with
-			// altRank set.
+			// altRank set, but without its closing -42: the tutorial records no stage result.
 			ActorState event = new ActorState();
 			event.parentSlot = 21;
 			event.backupSlot = 22;

@@ -129,7 +129,7 @@ public final class TextLayout {
         int breakPos;
         if (nextPageBreak >= 0 || nextBreakPos >= 0) {
             // Picks whichever marker comes first as the next forced break.
-            if (nextPageBreak < 0 || (nextPageBreak > nextBreakPos && nextBreakPos > 0)) {
+            if (nextPageBreak < 0 || (nextPageBreak > nextBreakPos && nextBreakPos >= 0)) {
                 breakKind = 0;
                 breakPos = nextBreakPos;
             } else {
@@ -178,13 +178,13 @@ public final class TextLayout {
                     // Both break markers are three characters long, so the next line starts right
                     // after the marker.
                     runStart = runEnd + 3;      // skip the break marker
-                    // A page break always starts a new page; a line break starts one only when the
-                    // current page is full.
+                    lineCount++;
+                    // A page break always starts a new page after this line; a line break starts
+                    // one only when the current page is full.
                     if (breakKind == 1 || lineCount - lineStartIndex[lineIdx] >= linesPerPage) {
                         ++lineIdx;
                         lineStartIndex[lineIdx] = lineCount;
                     }
-                    lineCount++;
                     // Only the marker just consumed is searched again; the other one still lies
                     // ahead and keeps its position.
                     if (breakKind == 0) {
@@ -221,7 +221,7 @@ public final class TextLayout {
                 while (runEnd > runStart && ".,)]}:;'\"!?。，）：；’”！？"
                         .indexOf(new StringBuffer(String.valueOf(ch)).toString()) >= 0) {
                     runEnd--;
-                    ch = text.charAt(runEnd);
+                    ch = Character.toLowerCase(text.charAt(runEnd));
                 }
                 // If the break lands inside a word, the end moves back to the word's start; a word
                 // filling the whole line keeps the hard break.
@@ -235,7 +235,7 @@ public final class TextLayout {
                                 runEnd = rollback;
                                 break;
                             }
-                            ch = text.charAt(runEnd - 1);
+                            ch = Character.toLowerCase(text.charAt(runEnd - 1));
                         }
                     } else {
                         runEnd = rollback;

@@ -93,7 +93,7 @@ public final class TextPager
 		if (pageIndex < 0 && newlineIndex < 0) {
 			markerPos = -1;
 			markerType = -1;
-		} else if (pageIndex >= 0 && (pageIndex <= newlineIndex || newlineIndex <= 0)) {
+		} else if (pageIndex >= 0 && (pageIndex <= newlineIndex || newlineIndex < 0)) {
 			markerPos = pageIndex;
 			markerType = 1;
 		} else {
@@ -171,7 +171,7 @@ public final class TextPager
 				if (segEnd < textLength) {
 					// Keep closing punctuation and whole words or numbers together with their line
 					char ch;
-					for (ch = Character.toLowerCase(text.charAt(segEnd)); segEnd > segStart && ".,)]}:;'\"!?\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd".indexOf(new StringBuffer(String.valueOf(ch)).toString()) >= 0; ch = text.charAt(segEnd)) {
+					for (ch = Character.toLowerCase(text.charAt(segEnd)); segEnd > segStart && ".,)]}:;'\"!?\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd".indexOf(new StringBuffer(String.valueOf(ch)).toString()) >= 0; ch = Character.toLowerCase(text.charAt(segEnd))) {
 						--segEnd;
 					}
 
@@ -179,7 +179,7 @@ public final class TextPager
 					// would empty the line, the hard cut is kept instead.
 					if (ch >= 97 && ch <= 122) {
 						if (segEnd > segStart) {
-							for (char prev = Character.toLowerCase(text.charAt(segEnd - 1)); prev >= 97 && prev <= 122; prev = text.charAt(segEnd - 1)) {
+							for (char prev = Character.toLowerCase(text.charAt(segEnd - 1)); prev >= 97 && prev <= 122; prev = Character.toLowerCase(text.charAt(segEnd - 1))) {
 								--segEnd;
 								if (segEnd <= segStart) {
 									segEnd = origEnd;
@@ -501,6 +501,6 @@ public final class TextPager
 			colors = grown;
 		}
 
-		colors[0] = 0xff0000;
+		colors[0] = color;
 	}
 }

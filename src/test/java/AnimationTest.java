@@ -12,8 +12,8 @@ import org.junit.Test;
 /**
  * A sprite of type 49 bound to engine/small.anj through AnimLoader: one part, the top half of
  * engine/sheet (red | green, 32x16) drawn at (-16,-16); frame 0 with hit box 51 (0,-8) 24x16,
- * frame 1 mirrored with box 52 (10,-8) 20x10 and box 51 (4,-4) 0x12; action 0 = frames 0, 1, 0
- * from ticks 0, 3, 6 and action 1 = frame 1.
+ * frame 1 mirrored, 2 px lower, with box 52 (10,-8) 20x10 and box 51 (4,-4) 0x12; action 0 =
+ * frames 0, 1, 0 from ticks 0, 3, 6 and action 1 = frame 1.
  */
 public class AnimationTest {
 	private static final int BLACK = 0, RED = 0xFF0000, GREEN = 0xFF00;
@@ -73,8 +73,8 @@ public class AnimationTest {
 		assertNull(sprite.getBounds(52));
 		assertArrayEquals("the body box is fixed", new int[] {88, 42, 24, 8}, sprite.getBounds(50).clone());
 		sprite.setAnim(1);
-		assertArrayEquals(new int[] {100, 37, 20, 10}, sprite.getBounds(52).clone());
-		assertArrayEquals("no width: the box ends at its centre", new int[] {104, 28, 0, 12}, sprite.getBounds(51).clone());
+		assertArrayEquals("the frame's offset moves its boxes", new int[] {100, 39, 20, 10}, sprite.getBounds(52).clone());
+		assertArrayEquals("no width: the box ends at its centre", new int[] {104, 30, 0, 12}, sprite.getBounds(51).clone());
 
 		Sprite exit = new Sprite((short) 181);
 		exit.kind = 10;
@@ -87,6 +87,13 @@ public class AnimationTest {
 		exit.bounds[2] = 40;
 		exit.bounds[3] = 20;
 		assertArrayEquals("a zone sized by the scene, standing on its point", new int[] {580, 196, 40, 20}, exit.getBounds(51).clone());
+	}
+
+	@Test
+	public void aTypeWithoutItsFileDoesNotStopTheOthersLoading() {
+		AnimLoader loader = new AnimLoader();
+		loader.load(2, new short[] {26, 49}); // type 26 has no .anj
+		assertEquals(3, loader.getFrameCount(loader.indexOfType((short) 49), 0));
 	}
 
 	/** Paints the sprite with the camera at (90,30) and reads row 10 at x 13, 14, 29, 30, 45, 46. */

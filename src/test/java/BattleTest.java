@@ -3,6 +3,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import javax.microedition.lcdui.Image;
@@ -142,6 +143,48 @@ public class BattleTest {
 		assertEquals("back to the role's own form", 0, hero.typeId);
 		assertEquals(0, MainGameScreen.lastRole);
 		assertEquals(0, BattleScene.rageTicks);
+	}
+
+	@Test
+	public void wavesIntoAFullPoolSpawnNothingAndANumberWithoutItsDigitsIsText() throws Exception {
+		FightSteps.base(11);
+		BattleScene battle = FightSteps.stage(0, 0, 0);
+		CodeBuilder world = battle.builder;
+		byte[] states = new byte[world.nodes.length];
+		byte mode = BattleScene.spawnMode, variety = BattleScene.spawnVariety;
+		byte[] types = BattleScene.spawnTypes;
+		int end = world.nodeCount + SpriteTables.spriteCount - 1; // spawnSprite's last slot
+		for (int i = world.nodeCount; i < end; i++) {
+			states[i] = world.nodes[i].state;
+			world.nodes[i].state = 1;
+		}
+		try {
+			BattleScene.spawnVariety = 1;
+			BattleScene.spawnTypes = new byte[] {6};
+			for (int spawnMode : new int[] {0, 8}) { // endless, then a single-type row
+				BattleScene.spawnMode = (byte) spawnMode;
+				Method wave = BattleScene.class.getDeclaredMethod(spawnMode == 0 ? "spawnEndlessWave" : "spawnEnemiesRow");
+				wave.setAccessible(true);
+				wave.invoke(battle);
+			}
+		} finally {
+			BattleScene.spawnMode = mode;
+			BattleScene.spawnVariety = variety;
+			BattleScene.spawnTypes = types;
+			for (int i = world.nodeCount; i < end; i++) {
+				world.nodes[i].state = states[i];
+			}
+		}
+
+		Image digits = ImageCache.images[BattleScene.hpIconId];
+		ImageCache.images[BattleScene.hpIconId] = null;
+		try {
+			FloatingLabel label = world.caches[0];
+			label.showNumber(world.startIndex, 12, 0);
+			assertTrue(Emulator.drawn(g -> label.render(g, world.listener.scrollX, world.listener.scrollY)).contains("12@ff0000"));
+		} finally {
+			ImageCache.images[BattleScene.hpIconId] = digits;
+		}
 	}
 
 	@Test

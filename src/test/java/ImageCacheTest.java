@@ -67,8 +67,11 @@ public class ImageCacheTest {
 		assertEquals(sheet, cache.loadImage(sheet));
 		assertEquals(32, ImageCache.images[sheet].getWidth());
 		assertEquals(1, ImageCache.loadListSize);
-		ImageCache.releaseImage(ImageCache.retainImage("engine/later"));
+		int later = ImageCache.retainImage("engine/later");
+		ImageCache.releaseImage(later);
 		assertEquals("released before its load, a slot leaves the list", 1, ImageCache.loadListSize);
+		assertEquals("and is free at once", later, ImageCache.retainImage("engine/other"));
+		ImageCache.releaseImage(later);
 		ImageCache.releaseImageByName("engine/sheet");
 
 		// CodeBuilder.advance: step 0 frees the queued releases, steps 1..n decode one image each

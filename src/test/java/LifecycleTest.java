@@ -56,6 +56,7 @@ public class LifecycleTest {
 		MenuSteps.mainMenu();
 		assertEquals(0, MainGameScreen.musicPlayer.currentTrack);
 		assertEquals(Player.STARTED, MenuSteps.music());
+		Player menu = (Player) Emulator.get(MidiPlayer.class, MainGameScreen.musicPlayer, "player");
 		assertTrue(Emulator.press(-5).contains("选择人物@"));
 		assertTrue(Emulator.press(-5).contains("新游戏@"));
 		Emulator.press(-5); // the tutorial stage
@@ -65,6 +66,7 @@ public class LifecycleTest {
 		Emulator.frame();
 		assertEquals(3, MainGameScreen.musicPlayer.currentTrack);
 		assertEquals(Player.STARTED, MenuSteps.music());
+		assertEquals("the menu's track was closed", Player.CLOSED, menu.getState());
 		for (int i = 0; i < 100 && MainGameScreen.sceneState != -6; i++) {
 			Emulator.key(-6); // through the dialog to the pause menu
 			Emulator.frame();

@@ -82,6 +82,17 @@ public class SceneMapTest {
 				rgb(screen, new int[] {4, 8, 16, 8, 30, 8, 44, 8, 4, 24}));
 	}
 
+	@Test
+	public void aLaterSceneKeepsNothingOfTheLastAndReadsItsStrings() throws Exception {
+		// engine/open: 32x16, no collision, one object with a string "ab" then the short 7
+		scene.loadScene("engine/open");
+		assertEquals("without a grid nothing blocks", 0, scene.getCollision(1, 0));
+		assertEquals("ab", scene.entryStrings[0][0]);
+		assertEquals(7, scene.entryShorts[0][1]);
+		scene.loadScene("engine/none");
+		scene.release();
+	}
+
 	/** The colours at the points {x0, y0, x1, y1, ...}. */
 	private static int[] rgb(Image image, int[] points) {
 		int[] out = new int[points.length / 2];

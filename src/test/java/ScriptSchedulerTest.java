@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -52,6 +53,13 @@ public class ScriptSchedulerTest {
 			trace[call] = SlotTable.flagBytes[10] + 2 * SlotTable.flagBytes[11] + 4 * SlotTable.flagBytes[12];
 		}
 		assertArrayEquals(new int[] {1, 1, 1, 3, 7, 7}, trace);
+	}
+
+	@Test
+	public void pollingASlotWhoseSuccessorHasNoScriptGivesNone() {
+		script(3, -7, 5, 9, 0); // its successor, id 9, has no script
+		ScriptScheduler.triggerScript(3);
+		assertNull(ScriptScheduler.pollNextScript(0));
 	}
 
 	@Test

@@ -105,6 +105,29 @@ public class StoreRulesTest {
 	}
 
 	@Test
+	public void eachTableIsJudgedByItsOwnLowestAndAnUnreadableOneStaysEmpty() throws Exception {
+		MIDlet main = Emulator.start();
+		delete(BOARD);
+		try {
+			new HighScoreStore(main).initStore(new String[] {"甲", "乙"}, 0, 0);
+			HighScoreStore board = new HighScoreStore(main);
+			for (int i = 1; i <= 10; i++) {
+				board.addEntry(1, "B", 100 * i);
+			}
+			assertTrue(board.qualifies(0, 1));
+			assertFalse("table 1's lowest is 100", board.qualifies(1, 100));
+			RecordStore rs = RecordStore.openRecordStore(BOARD, false);
+			rs.deleteRecord(3);
+			rs.closeRecordStore();
+			HighScoreStore damaged = new HighScoreStore(main);
+			assertEquals("甲", damaged.getName(0));
+			assertNull(damaged.getName(1));
+		} finally {
+			ScoreScreens.relaunch(BOARD);
+		}
+	}
+
+	@Test
 	public void lookupTextGivesTheValueAfterTheKey() {
 		ScoreScreens.relaunch(); // reads soco.bin
 		assertEquals("000000", ScoreRankScreen.lookupText("TBid"));

@@ -12,8 +12,9 @@ import org.junit.Test;
 
 /**
  * TextLayout as ScoreRankScreen uses it: lines broken to the width without splitting words or
- * numbers or stranding punctuation, and the %n%, %c..% and %k..% markup. With a monospaced font a
- * layout n characters wide holds at most n characters per line.
+ * numbers or stranding punctuation, and the %n%, %p%, %c..% and %k..% markup; TextPager where it
+ * breaks the same way. With a monospaced font a layout n characters wide holds at most n
+ * characters per line.
  */
 public class TextLayoutTest {
 	/** Records what paint draws: each string, and also its colour and position. */
@@ -72,6 +73,28 @@ public class TextLayoutTest {
 		assertEquals("the space at a break is not drawn", Arrays.asList("abcdef", "gh"), paint("abcdef gh", 6).texts);
 		assertEquals(Arrays.asList("ab", "cd"), paint("ab%n%cd", 6).texts);
 		assertEquals(2 * (font.getHeight() + 2) - 2, layout.getContentHeight());
+	}
+
+	/** The same text drawn by MainGameScreen's text panel, a TextPager. */
+	private Recorder pager(String text, int chars, int highlight) {
+		TextPager pager = new TextPager();
+		pager.setFont(font);
+		pager.setSize(chars * font.charWidth('a') + 5, 1000);
+		pager.setHighlightColor(highlight);
+		pager.setText(text);
+		Recorder g = new Recorder();
+		pager.draw(g, 0, 0);
+		return g;
+	}
+
+	@Test
+	public void aCapitalisedWordMovesWholeAndALeadingLineBreakBreaksInBothLayouts() {
+		assertEquals(Arrays.asList("ab ", "Cde"), paint("ab Cde", 5).texts);
+		assertEquals(Arrays.asList("ab", "cd"), paint("%n%ab%p%cd", 6).texts);
+		assertEquals(Arrays.asList("ab ", "Cde"), pager("ab Cde", 5, 0).texts);
+		assertEquals(Arrays.asList("ab", "cd"), pager("%n%ab%p%cd", 6, 0).texts);
+		assertEquals("the panel's highlight is the colour it was given", "b ff00",
+				pager("a%c0%b", 6, 0xFF00).runs.get(1).substring(0, 6));
 	}
 
 	@Test

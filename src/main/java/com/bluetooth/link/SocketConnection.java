@@ -19,8 +19,7 @@ public final class SocketConnection implements Connection {
 
 	public SocketConnection(BluetoothSocket socket, boolean isServer) {
 		this.socket = socket;
-		// isServer is set to false whatever value the caller passes.
-		this.isServer = false;
+		this.isServer = isServer;
 		new StringBuilder("socket Create Completed  is server = ").append(this.isServer).toString();
 	}
 
