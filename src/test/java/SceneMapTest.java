@@ -89,8 +89,6 @@ public class SceneMapTest {
 		assertEquals("without a grid nothing blocks", 0, scene.getCollision(1, 0));
 		assertEquals("ab", scene.entryStrings[0][0]);
 		assertEquals(7, scene.entryShorts[0][1]);
-		scene.loadScene("engine/none");
-		scene.release();
 	}
 
 	/** The colours at the points {x0, y0, x1, y1, ...}. */
