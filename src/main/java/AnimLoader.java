@@ -317,7 +317,7 @@ public final class AnimLoader {
             	AnimationDataReader.getIntTable(this.resources[i])[j] = -1;
             }
         }
-        ImageCache.releaseAll();
+        ImageCache.compact();
         this.resources = null;
         this.types = null;
         this.resourceIds = null;

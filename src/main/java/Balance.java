@@ -630,7 +630,7 @@ public final class Balance {
             for(int i = 1; i < route[0]; ++i) {
                 // Only route ids below 2 count: status 3, or status 2 once SlotTable.isReady
                 // agrees.
-                if(route[i] < 2 && (SlotTable.slots[route[i]].fillAlpha == 3 || SlotTable.slots[route[i]].fillAlpha == 2 && SlotTable.isReady(route[i]))) {
+                if(route[i] < 2 && (SlotTable.slots[route[i]].status == 3 || SlotTable.slots[route[i]].status == 2 && SlotTable.isReady(route[i]))) {
                     found = true;
                     break;
                 }
@@ -647,7 +647,7 @@ public final class Balance {
             for(int i = 1; i < route[0]; ++i) {
                 // The status is read before the id test, so every route entry must be a valid
                 // SlotTable.db index.
-                if(SlotTable.slots[route[i]].fillAlpha == 1 && route[i] < 2) {
+                if(SlotTable.slots[route[i]].status == 1 && route[i] < 2) {
                     found = true;
                     break;
                 }

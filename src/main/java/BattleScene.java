@@ -154,7 +154,7 @@ public final class BattleScene {
         shopState = 0;
         this.screen = screen;
         builder = new CodeBuilder();
-        scheduler = new ScriptScheduler(this, SpriteTables.offsetTable);
+        scheduler = new ScriptScheduler(this, SpriteTables.scriptKinds);
     }
 
     // pushes overlapping actors apart and handles pickups, triggers and hits between them
@@ -592,9 +592,9 @@ public final class BattleScene {
             if (builder.nodes[target].targetX > 0) {
                 if (target == builder.startIndex) {
                     // Health is clamped to [0, targetY]. targetY acts as maximum health here and
-                    // is mirrored into GameState.scores[0] for the player.
+                    // is mirrored into GameState.hpValues[0] for the player.
                     builder.nodes[target].targetX = Math.max(0, Math.min(builder.nodes[target].targetY, builder.nodes[target].targetX + delta));
-                    GameState.scores[0] = builder.nodes[target].targetX;
+                    GameState.hpValues[0] = builder.nodes[target].targetX;
                 } else {
                     builder.nodes[target].targetX = Math.max(0, Math.min(builder.nodes[target].targetY, builder.nodes[target].targetX + delta));
                 }
@@ -943,7 +943,7 @@ public final class BattleScene {
                         // clampMove returns how far the box may go before a wall. Directions are 0
                         // -y, 1 +x, 2 +y, 3 -x, and the result is never allowed to overshoot the
                         // target.
-                        builder.nodes[index].posY = Math.max(targetY, builder.nodes[index].posY - builder.adjustForBounds(boundsBuf, 0, moveDy, builder.nodes[index].moveFlags));
+                        builder.nodes[index].posY = Math.max(targetY, builder.nodes[index].posY - builder.clampMove(boundsBuf, 0, moveDy, builder.nodes[index].moveFlags));
                         // A facing change re-applies the current state so the animation switches
                         // to the new phase.
                         if (animate && builder.nodes[index].phase != 0) {
@@ -951,7 +951,7 @@ public final class BattleScene {
                             setSpriteState(index, builder.nodes[index].state);
                         }
                     } else if (builder.nodes[index].posY < targetY) {
-                        builder.nodes[index].posY = Math.min(targetY, builder.nodes[index].posY + builder.adjustForBounds(boundsBuf, 2, moveDy, builder.nodes[index].moveFlags));
+                        builder.nodes[index].posY = Math.min(targetY, builder.nodes[index].posY + builder.clampMove(boundsBuf, 2, moveDy, builder.nodes[index].moveFlags));
                         if (animate && builder.nodes[index].phase != 2) {
                             builder.nodes[index].phase = 2;
                             setSpriteState(index, builder.nodes[index].state);
@@ -966,13 +966,13 @@ public final class BattleScene {
                 }
                 if (moveDx != 0) {
                     if (builder.nodes[index].posX > targetX) {
-                        builder.nodes[index].posX = Math.max(targetX, builder.nodes[index].posX - builder.adjustForBounds(boundsBuf, 3, moveDx, builder.nodes[index].moveFlags));
+                        builder.nodes[index].posX = Math.max(targetX, builder.nodes[index].posX - builder.clampMove(boundsBuf, 3, moveDx, builder.nodes[index].moveFlags));
                         if (animate && builder.nodes[index].phase != 3) {
                             builder.nodes[index].phase = 3;
                             setSpriteState(index, builder.nodes[index].state);
                         }
                     } else if (builder.nodes[index].posX < targetX) {
-                        builder.nodes[index].posX = Math.min(targetX, builder.nodes[index].posX + builder.adjustForBounds(boundsBuf, 1, moveDx, builder.nodes[index].moveFlags));
+                        builder.nodes[index].posX = Math.min(targetX, builder.nodes[index].posX + builder.clampMove(boundsBuf, 1, moveDx, builder.nodes[index].moveFlags));
                         if (animate && builder.nodes[index].phase != 1) {
                             builder.nodes[index].phase = 1;
                             setSpriteState(index, builder.nodes[index].state);
@@ -985,14 +985,14 @@ public final class BattleScene {
                 moveDx = targetX;
                 moveDy = targetY;
                 if (moveDx > 0) {
-                    builder.nodes[index].posX += builder.adjustForBounds(boundsBuf, 1, moveDx, builder.nodes[index].moveFlags);
+                    builder.nodes[index].posX += builder.clampMove(boundsBuf, 1, moveDx, builder.nodes[index].moveFlags);
                 } else if (moveDx < 0) {
-                    builder.nodes[index].posX -= builder.adjustForBounds(boundsBuf, 3, -moveDx, builder.nodes[index].moveFlags);
+                    builder.nodes[index].posX -= builder.clampMove(boundsBuf, 3, -moveDx, builder.nodes[index].moveFlags);
                 }
                 if (moveDy > 0) {
-                    builder.nodes[index].posY += builder.adjustForBounds(boundsBuf, 2, moveDy, builder.nodes[index].moveFlags);
+                    builder.nodes[index].posY += builder.clampMove(boundsBuf, 2, moveDy, builder.nodes[index].moveFlags);
                 } else if (moveDy < 0) {
-                    builder.nodes[index].posY -= builder.adjustForBounds(boundsBuf, 0, -moveDy, builder.nodes[index].moveFlags);
+                    builder.nodes[index].posY -= builder.clampMove(boundsBuf, 0, -moveDy, builder.nodes[index].moveFlags);
                 }
             }
             // Returns false once the target is reached or when nothing moved since the previous
@@ -1099,7 +1099,7 @@ public final class BattleScene {
             builder.nodes[index].pushState = 0;
         }
         // AI runs only within 220 px of the view centre and in states 2 or 3.
-        if (Math.abs(builder.nodes[index].posX - (builder.listener.scrollX + 160)) <= 220 && (builder.nodes[index].state == 3 || builder.nodes[index].state == 2)) {
+        if (Math.abs(builder.nodes[index].posX - (builder.camera.scrollX + 160)) <= 220 && (builder.nodes[index].state == 3 || builder.nodes[index].state == 2)) {
             boolean acted;
             if (builder.nodes[builder.startIndex].state != 10) {
                 // Ranged skills are rolled every 10th frame, and only for types 16–20.
@@ -1168,7 +1168,7 @@ public final class BattleScene {
                 if (builder.nodes[index].posX < builder.nodes[index].getBounds(50)[3] / 2) {
                     setSpriteState(index, (byte) 3);
                     builder.nodes[index].posX += builder.nodes[index].hitFlags;
-                } else if (builder.nodes[index].posX > CodeBuilder.cycleLimit * CodeBuilder.maxLocals + builder.nodes[index].getBounds(50)[3] / 2) {
+                } else if (builder.nodes[index].posX > CodeBuilder.mapCols * CodeBuilder.tileWidth + builder.nodes[index].getBounds(50)[3] / 2) {
                     setSpriteState(index, (byte) 3);
                     builder.nodes[index].posX -= builder.nodes[index].hitFlags;
                 } else {
@@ -1249,7 +1249,7 @@ public final class BattleScene {
 
     private void drawWorld(Graphics g) {
         g.setClip(0, 0, 320, 240);
-        builder.drawTo(g, shakeOffset + builder.listener.scrollX, (shakeOffset < 0 ? 0 : shakeOffset) + builder.listener.scrollY);
+        builder.drawTo(g, shakeOffset + builder.camera.scrollX, (shakeOffset < 0 ? 0 : shakeOffset) + builder.camera.scrollY);
         // picks which of the two flash colours is shown on each frame
         byte[] flashPattern = {0, 0, 1, 1, 0, 1, 1, 0, 1, 0, 0, 1, 1, 0, 1, 0, 0, 0, 1, 1, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
         if (flashIndex >= 0) {
@@ -1307,8 +1307,8 @@ public final class BattleScene {
                         break;
                     }
                     if (builder.nodes[shadowIndex].typeId <= 35 && builder.nodes[shadowIndex].state != 0 && builder.nodes[shadowIndex].state != 1) {
-                        g.drawImage(ImageCache.images[lifeIconId], builder.nodes[shadowIndex].posX - (builder.listener.scrollX + shakeOffset),
-                                builder.nodes[shadowIndex].posY - (builder.listener.scrollY + (shakeOffset >> 1)), 3);
+                        g.drawImage(ImageCache.images[lifeIconId], builder.nodes[shadowIndex].posX - (builder.camera.scrollX + shakeOffset),
+                                builder.nodes[shadowIndex].posY - (builder.camera.scrollY + (shakeOffset >> 1)), 3);
                     }
                 }
             }
@@ -1319,42 +1319,42 @@ public final class BattleScene {
                     // Pickups are drawn every frame while spawnDelay is at least 40, then on two
                     // frames out of four.
                     if (builder.nodes[index].spawnDelay >= 40 || MainGameScreen.frameCounter % 4 <= 1) {
-                        builder.nodes[index].paint(g, builder.listener.scrollX + shakeOffset, builder.listener.scrollY + (shakeOffset >> 1));
+                        builder.nodes[index].paint(g, builder.camera.scrollX + shakeOffset, builder.camera.scrollY + (shakeOffset >> 1));
                     }
                 } else if (builder.nodes[index].state == 6 && MainGameScreen.frameCounter % 4 > 1) {
                     if (builder.nodes[index].typeId > 25) {
-                        builder.nodes[index].paint(g, builder.listener.scrollX + shakeOffset, builder.listener.scrollY + (shakeOffset >> 1));
+                        builder.nodes[index].paint(g, builder.camera.scrollX + shakeOffset, builder.camera.scrollY + (shakeOffset >> 1));
                     }
                 } else if (index != builder.startIndex || builder.nodes[index].chaseMode <= 5 || MainGameScreen.frameCounter % 2 <= 0) {
                     if (builder.nodes[index].typeId == 161) {
                         if (noEnemies) {
-                            builder.nodes[index].paint(g, builder.listener.scrollX + shakeOffset, builder.listener.scrollY + (shakeOffset >> 1));
+                            builder.nodes[index].paint(g, builder.camera.scrollX + shakeOffset, builder.camera.scrollY + (shakeOffset >> 1));
                         }
                     } else {
-                        builder.nodes[index].paint(g, builder.listener.scrollX + shakeOffset, builder.listener.scrollY + (shakeOffset >> 1));
+                        builder.nodes[index].paint(g, builder.camera.scrollX + shakeOffset, builder.camera.scrollY + (shakeOffset >> 1));
                     }
                 }
                 // The last 100 rage ticks show a countdown: rageTicks / 20 + 1, so 99 shows 5 and
                 // 19 shows 1.
                 if (index == builder.startIndex && rageTicks > 0 && rageTicks <= 100) {
-                    ScreenUtils.drawDigits(g, hpIconId, rageTicks / 20 + 1, builder.nodes[index].posX - ImageCache.images[hpIconId].getWidth() / 20 - builder.listener.scrollX,
-                            builder.nodes[index].posY - builder.listener.scrollY - 80, ImageCache.images[hpIconId].getWidth() / 10, 1, 0, 0);
+                    ScreenUtils.drawDigits(g, hpIconId, rageTicks / 20 + 1, builder.nodes[index].posX - ImageCache.images[hpIconId].getWidth() / 20 - builder.camera.scrollX,
+                            builder.nodes[index].posY - builder.camera.scrollY - 80, ImageCache.images[hpIconId].getWidth() / 10, 1, 0, 0);
                 }
             }
         }
         for (int slot = 0; slot < 20; slot++) {
             if (builder.caches[slot].state != 0) {
-                builder.caches[slot].render(g, builder.listener.scrollX, builder.listener.scrollY);
+                builder.caches[slot].render(g, builder.camera.scrollX, builder.camera.scrollY);
             }
         }
         // With the camera at a level edge, the shake would expose space beyond the map, so that
         // strip is painted black.
         if (shakeOffset != 0) {
-            if (builder.listener.scrollX == 0 && shakeOffset < 0) {
+            if (builder.camera.scrollX == 0 && shakeOffset < 0) {
                 g.setColor(0);
                 g.setClip(0, 0, -shakeOffset, 240);
                 g.fillRect(0, 0, -shakeOffset, 240);
-            } else if (builder.listener.scrollX == (CodeBuilder.cycleLimit << builder.shiftX) - 320 && shakeOffset > 0) {
+            } else if (builder.camera.scrollX == (CodeBuilder.mapCols << builder.shiftX) - 320 && shakeOffset > 0) {
                 g.setColor(0);
                 g.setClip(320 - shakeOffset, 0, shakeOffset, 240);
                 g.fillRect(320 - shakeOffset, 0, shakeOffset, 240);
@@ -1437,7 +1437,7 @@ public final class BattleScene {
         }
         // The blinking phase icon shows only on a cleared field outside story mode, while the
         // player has not reached the right end.
-        if (noEnemies && flashIndex < 0 && MainGameScreen.storyStep < 0 && builder.nodes[builder.startIndex].posX <= (CodeBuilder.cycleLimit << 4) - 160 - 16 && MainGameScreen.frameCounter % 12 / 6 == 0) {
+        if (noEnemies && flashIndex < 0 && MainGameScreen.storyStep < 0 && builder.nodes[builder.startIndex].posX <= (CodeBuilder.mapCols << 4) - 160 - 16 && MainGameScreen.frameCounter % 12 / 6 == 0) {
             g.setClip(0, 0, 320, 240);
             g.drawImage(ImageCache.images[phaseIconId], 310, 50, 24);
         }
@@ -1631,13 +1631,13 @@ public final class BattleScene {
                 // Flag layout: low two bits give the trigger kind, bit 4 additionally needs attack
                 // pressed this frame, and flag >>> 3 indexes SlotTable.slots, which must be in
                 // state 4. Flag 25 needs kind 1 and trigger 3; flag 29 also needs attack held.
-                if (SlotTable.slots[flag >>> 3].fillAlpha != 4) {
+                if (SlotTable.slots[flag >>> 3].status != 4) {
                     result = false;
                 }
             } else {
                 result = false;
             }
-        } else if (SlotTable.slots[flag >>> 3].fillAlpha != 4) {
+        } else if (SlotTable.slots[flag >>> 3].status != 4) {
             result = false;
         }
         return result;
@@ -1680,7 +1680,7 @@ public final class BattleScene {
         if (resume && pendingStage > 0) {
             beginStage(pendingStage, targetSlot);
         }
-        ImageCache.releaseAll();
+        ImageCache.compact();
     }
 
     /**
@@ -1728,14 +1728,14 @@ public final class BattleScene {
                 // Actors walking a waypoint chain fire each block's touch event on arrival and
                 // move on to nextIndex.
                 if (builder.nodes[index].state == 3 && builder.nodes[index].startCursor >= 0
-                        && !moveToward(index, builder.blocks[builder.nodes[index].startCursor].offsetX, builder.blocks[builder.nodes[index].startCursor].offsetY, builder.nodes[index].hitFlags, true)) {
+                        && !moveToward(index, builder.blocks[builder.nodes[index].startCursor].x, builder.blocks[builder.nodes[index].startCursor].y, builder.nodes[index].hitFlags, true)) {
                     if (checkFlag(builder.blocks[builder.nodes[index].startCursor].stage, 1)) {
                         handleEvent(builder.blocks[builder.nodes[index].startCursor], findParent(builder.blocks[builder.nodes[index].startCursor], index, -1), -1);
                     }
                     builder.nodes[index].startCursor = builder.blocks[builder.nodes[index].startCursor].backupSlot;
                 }
             }
-            builder.listener.updateScroll();
+            builder.camera.update();
         }
     }
 
@@ -1809,7 +1809,7 @@ public final class BattleScene {
                             } else {
                                 margin = 80;
                             }
-                            int range = CodeBuilder.cycleLimit * CodeBuilder.maxLocals - margin;
+                            int range = CodeBuilder.mapCols * CodeBuilder.tileWidth - margin;
                             int spawned = spawnSprite(-1, SpriteTables.animationTable[levelIndex * 3 + difficulty][group][entry], ScreenUtils.randomBelow(range) + margin,
                                     spawnBaseY + (group == 2 ? ScreenUtils.randomBelow(50) + 30 : ScreenUtils.randomBelow(90)), level, 3);
                             if (spawned >= 0) {
@@ -1835,7 +1835,7 @@ public final class BattleScene {
             }
             // Bonus mode places one type-50 pickup in the level's middle.
             if (bonusMode) {
-                spawnSprite(-1, (short) 50, CodeBuilder.cycleLimit * CodeBuilder.maxLocals / 2, spawnBaseY + 50, 0, 3);
+                spawnSprite(-1, (short) 50, CodeBuilder.mapCols * CodeBuilder.tileWidth / 2, spawnBaseY + 50, 0, 3);
             }
         }
     }
@@ -1849,7 +1849,7 @@ public final class BattleScene {
         int limit = count > 10 ? 10 : count;
         for (int spawnIndex = 0; spawnIndex < limit; spawnIndex++) {
             int roll = ScreenUtils.randomBelow(100);
-            int spawned = spawnSprite(-1, spawnTypes[ScreenUtils.randomBelow(spawnVariety)], roll < 50 ? builder.listener.scrollX - 40 : builder.listener.scrollX + 320 + 40,
+            int spawned = spawnSprite(-1, spawnTypes[ScreenUtils.randomBelow(spawnVariety)], roll < 50 ? builder.camera.scrollX - 40 : builder.camera.scrollX + 320 + 40,
                     spawnBaseY + ScreenUtils.randomBelow(80), 0, roll < 50 ? 1 : 3);
             if (spawned >= 0) {
                 Balance.applyStageStats(builder.nodes[spawned], 2);
@@ -1873,7 +1873,7 @@ public final class BattleScene {
         for (int spawnIndex = 0; spawnIndex < limit; spawnIndex++) {
             int roll = ScreenUtils.randomBelow(100);
             short type = (short) (spawnMode < 8 ? spawnMode + 6 - 1 : spawnMode + 16 - 8);
-            int x = roll < 50 ? builder.listener.scrollX - 40 : builder.listener.scrollX + 320 + 40;
+            int x = roll < 50 ? builder.camera.scrollX - 40 : builder.camera.scrollX + 320 + 40;
             short baseY = spawnBaseY;
             int spawned = spawnSprite(-1, type, x, ScreenUtils.randomBelow(80) + baseY, 0, roll < 50 ? 1 : 3);
             if (spawned >= 0) {
@@ -1894,10 +1894,10 @@ public final class BattleScene {
                     builder.nodes[drawOrder[order]].posY = spawnBaseY + ScreenUtils.randomBelow(90);
                     builder.nodes[drawOrder[order]].targetX = builder.nodes[drawOrder[order]].targetY;
                     if (ScreenUtils.randomBelow(100) < 50) {
-                        builder.nodes[drawOrder[order]].posX = builder.listener.scrollX - 40;
+                        builder.nodes[drawOrder[order]].posX = builder.camera.scrollX - 40;
                         builder.nodes[drawOrder[order]].phase = 1;
                     } else {
-                        builder.nodes[drawOrder[order]].posX = builder.listener.scrollX + 320 + 40;
+                        builder.nodes[drawOrder[order]].posX = builder.camera.scrollX + 320 + 40;
                         builder.nodes[drawOrder[order]].phase = 3;
                     }
                     setSpriteState(drawOrder[order], builder.nodes[drawOrder[order]].moveMode);
@@ -1964,7 +1964,7 @@ public final class BattleScene {
                                             break;
                                     }
                                 } else {
-                                    moving = moveToward(index, builder.blocks[builder.nodes[index].startCursor].offsetX, builder.blocks[builder.nodes[index].startCursor].offsetY, builder.nodes[index].hitFlags, true);
+                                    moving = moveToward(index, builder.blocks[builder.nodes[index].startCursor].x, builder.blocks[builder.nodes[index].startCursor].y, builder.nodes[index].hitFlags, true);
                                 }
                                 if (!moving) {
                                     builder.nodes[index].state = 0;
@@ -2170,8 +2170,8 @@ public final class BattleScene {
     private void buildDrawOrder() {
         visibleCount = 0;
         for (int index = builder.nodeCount + SpriteTables.spriteCount - 1; index >= 0; index--) {
-            if (builder.nodes[index].posX >= builder.listener.scrollX - 214 && builder.nodes[index].posX <= builder.listener.scrollX + 320 + 214 && builder.nodes[index].posY >= builder.listener.scrollY - 120
-                    && builder.nodes[index].posY <= builder.listener.scrollY + 240 + 120) {
+            if (builder.nodes[index].posX >= builder.camera.scrollX - 214 && builder.nodes[index].posX <= builder.camera.scrollX + 320 + 214 && builder.nodes[index].posY >= builder.camera.scrollY - 120
+                    && builder.nodes[index].posY <= builder.camera.scrollY + 240 + 120) {
                 drawOrder[visibleCount++] = index;
             } else {
                 if ((builder.nodes[index].kind == 6 || builder.nodes[index].kind == 7) && (builder.nodes[index].typeId < 36 || builder.nodes[index].typeId > 40)) {
@@ -2280,7 +2280,7 @@ public final class BattleScene {
                 builder.nodes[slot].phase = (byte) direction;
                 // Type 90 spawns at the view's centre column with four times the power.
                 if (type == 90) {
-                    builder.nodes[slot].posX = builder.listener.scrollX + 160;
+                    builder.nodes[slot].posX = builder.camera.scrollX + 160;
                     power <<= 2;
                 } else if (direction != 1 && direction != 3) {
                     builder.nodes[slot].posX = x;
@@ -2912,10 +2912,10 @@ public final class BattleScene {
                 break;
             case -41:
                 // The camera pans to x = rank at speed 10 and reports id + 1 when it arrives.
-                builder.listener.targetX = event.rank;
-                builder.listener.targetY = builder.listener.scrollY;
-                builder.listener.scrollSpeed = 10;
-                builder.listener.pendingAction = event.parentSlot + 1;
+                builder.camera.targetX = event.rank;
+                builder.camera.targetY = builder.camera.scrollY;
+                builder.camera.scrollSpeed = 10;
+                builder.camera.pendingAction = event.parentSlot + 1;
                 break;
             case -38:
                 endingIndex = (byte) event.rank;
@@ -3000,12 +3000,12 @@ public final class BattleScene {
                     if (builder.nodes[index].holdTicks == event.flags) {
                         for (int block = builder.blockCount - 1; block >= 0; block--) {
                             if (event.rank == builder.blocks[block].parentSlot) {
-                                builder.nodes[index].posX = builder.blocks[block].offsetX;
-                                builder.nodes[index].posY = builder.blocks[block].offsetY;
+                                builder.nodes[index].posX = builder.blocks[block].x;
+                                builder.nodes[index].posY = builder.blocks[block].y;
                                 break;
                             }
                         }
-                        builder.listener.updateScroll();
+                        builder.camera.update();
                     }
                 }
                 break;
@@ -3062,7 +3062,7 @@ public final class BattleScene {
             case -13:
                 for (int index = builder.nodeCount - 1; index >= 0; index--) {
                     if (builder.nodes[index].holdTicks == event.flags) {
-                        builder.listener.followEntity(index);
+                        builder.camera.followEntity(index);
                         break;
                     }
                 }
@@ -3506,7 +3506,7 @@ public final class BattleScene {
         ImageCache.releaseImage(map2Id);
         map2Id = -1;
         tileGrid = null;
-        ImageCache.releaseAll();
+        ImageCache.compact();
         if (builder != null) {
             builder.release();
             builder = null;
@@ -3591,22 +3591,22 @@ public final class BattleScene {
                             GameState.player = builder.nodes[builder.startIndex];
                             builder.nodes[builder.startIndex].targetX = builder.nodes[builder.startIndex].targetY;
                             MainGameScreen.gaugeValue = MainGameScreen.gaugeMax;
-                            GameState.scores[0] = GameState.times[0];
+                            GameState.hpValues[0] = GameState.maxValues[0];
                         }
                         loadStep++;
                         break;
                     }
                     if (loadStep == builder.nextCheckpoint + 3) {
-                        builder.listener.initBounds();
+                        builder.camera.initBounds();
                         // A map narrower than the screen is centred with black side bars: width
                         // 256 gives (320 - 256) / 2 = 32.
-                        if (CodeBuilder.cycleLimit << builder.shiftX < 320) {
-                            borderX = 320 - (CodeBuilder.cycleLimit << builder.shiftX) >> 1;
+                        if (CodeBuilder.mapCols << builder.shiftX < 320) {
+                            borderX = 320 - (CodeBuilder.mapCols << builder.shiftX) >> 1;
                         } else {
                             borderX = 0;
                         }
-                        if (builder.threshold << builder.shiftY < Camera.viewHeight) {
-                            borderY = (Camera.viewHeight - (builder.threshold << builder.shiftY) >> 1) + 0;
+                        if (builder.mapRows << builder.shiftY < Camera.viewHeight) {
+                            borderY = (Camera.viewHeight - (builder.mapRows << builder.shiftY) >> 1) + 0;
                         } else {
                             borderY = 0;
                         }
@@ -3763,28 +3763,28 @@ public final class BattleScene {
                                     // the player is nudged sideways toward it so holding the key
                                     // slides round the corner. Cells 1 and 8 count as solid.
                                     if (builder.nodes[builder.startIndex].posY == builder.nodes[builder.startIndex].prevY) {
-                                        int edgeY = builder.nodes[builder.startIndex].bounds[1] - builder.headerSize;
+                                        int edgeY = builder.nodes[builder.startIndex].bounds[1] - builder.tileHeight;
                                         int leftCell = builder.cellAt(builder.nodes[builder.startIndex].bounds[0] - 1, edgeY);
                                         boolean leftOpen = leftCell != 1 && leftCell != 8;
                                         int rightCell = builder.cellAt(builder.nodes[builder.startIndex].bounds[0] + builder.nodes[builder.startIndex].bounds[2], edgeY);
                                         if (leftOpen != (rightCell != 1 && rightCell != 8)) {
                                             if (leftOpen) {
-                                                // The right edge sits (edge & (maxLocals - 1)) px
+                                                // The right edge sits (edge & (tileWidth - 1)) px
                                                 // into a tile, so sliding back by that much lines it
-                                                // up with the tile boundary. With maxLocals 16 and a
+                                                // up with the tile boundary. With tileWidth 16 and a
                                                 // right edge at 37, the player slides 5 px. The mask
-                                                // needs maxLocals to be a power of two.
+                                                // needs tileWidth to be a power of two.
                                                 moveToward(builder.startIndex,
                                                         builder.nodes[builder.startIndex].posX - (builder.nodes[builder.startIndex].bounds[0]
-                                                        + builder.nodes[builder.startIndex].bounds[2] & CodeBuilder.maxLocals - 1),
+                                                        + builder.nodes[builder.startIndex].bounds[2] & CodeBuilder.tileWidth - 1),
                                                         builder.nodes[builder.startIndex].posY, step, true);
                                             } else {
-                                                // Sliding forward by maxLocals minus the left edge's
+                                                // Sliding forward by tileWidth minus the left edge's
                                                 // offset puts the left edge on the next boundary: a
                                                 // left edge at 37 moves 11 px to 48.
                                                 moveToward(builder.startIndex,
-                                                        builder.nodes[builder.startIndex].posX + CodeBuilder.maxLocals
-                                                        - (builder.nodes[builder.startIndex].bounds[0] & CodeBuilder.maxLocals - 1),
+                                                        builder.nodes[builder.startIndex].posX + CodeBuilder.tileWidth
+                                                        - (builder.nodes[builder.startIndex].bounds[0] & CodeBuilder.tileWidth - 1),
                                                         builder.nodes[builder.startIndex].posY, step, true);
                                             }
                                         }
@@ -3800,7 +3800,7 @@ public final class BattleScene {
                                 if (builder.nodes[builder.startIndex].state == 3) {
                                     moveToward(builder.startIndex, builder.nodes[builder.startIndex].posX, builder.nodes[builder.startIndex].posY + step, step, true);
                                     if (builder.nodes[builder.startIndex].posY == builder.nodes[builder.startIndex].prevY) {
-                                        int edgeY = builder.nodes[builder.startIndex].bounds[1] + builder.nodes[builder.startIndex].bounds[3] + builder.headerSize - 1;
+                                        int edgeY = builder.nodes[builder.startIndex].bounds[1] + builder.nodes[builder.startIndex].bounds[3] + builder.tileHeight - 1;
                                         int leftCell = builder.cellAt(builder.nodes[builder.startIndex].bounds[0] - 1, edgeY);
                                         boolean leftOpen = leftCell != 1 && leftCell != 8;
                                         int rightCell = builder.cellAt(builder.nodes[builder.startIndex].bounds[0] + builder.nodes[builder.startIndex].bounds[2], edgeY);
@@ -3808,12 +3808,12 @@ public final class BattleScene {
                                             if (leftOpen) {
                                                 moveToward(builder.startIndex,
                                                         builder.nodes[builder.startIndex].posX - (builder.nodes[builder.startIndex].bounds[0]
-                                                        + builder.nodes[builder.startIndex].bounds[2] & CodeBuilder.maxLocals - 1),
+                                                        + builder.nodes[builder.startIndex].bounds[2] & CodeBuilder.tileWidth - 1),
                                                         builder.nodes[builder.startIndex].posY, step, true);
                                             } else {
                                                 moveToward(builder.startIndex,
-                                                        builder.nodes[builder.startIndex].posX + CodeBuilder.maxLocals
-                                                        - (builder.nodes[builder.startIndex].bounds[0] & CodeBuilder.maxLocals - 1),
+                                                        builder.nodes[builder.startIndex].posX + CodeBuilder.tileWidth
+                                                        - (builder.nodes[builder.startIndex].bounds[0] & CodeBuilder.tileWidth - 1),
                                                         builder.nodes[builder.startIndex].posY, step, true);
                                             }
                                         }
@@ -3832,7 +3832,7 @@ public final class BattleScene {
                                         // The horizontal version probes one tile past the leading
                                         // edge and nudges vertically with the same mask rule using
                                         // tileHeight.
-                                        int edgeX = builder.nodes[builder.startIndex].bounds[0] + builder.nodes[builder.startIndex].bounds[2] + CodeBuilder.maxLocals - 1;
+                                        int edgeX = builder.nodes[builder.startIndex].bounds[0] + builder.nodes[builder.startIndex].bounds[2] + CodeBuilder.tileWidth - 1;
                                         int topCell = builder.cellAt(edgeX, builder.nodes[builder.startIndex].bounds[1] - 1);
                                         boolean topOpen = topCell != 1 && topCell != 8;
                                         int bottomCell = builder.cellAt(edgeX, builder.nodes[builder.startIndex].bounds[1] + builder.nodes[builder.startIndex].bounds[3]);
@@ -3840,11 +3840,11 @@ public final class BattleScene {
                                             if (topOpen) {
                                                 moveToward(builder.startIndex, builder.nodes[builder.startIndex].posX,
                                                         builder.nodes[builder.startIndex].posY - (builder.nodes[builder.startIndex].bounds[1]
-                                                        + builder.nodes[builder.startIndex].bounds[3] & builder.headerSize - 1), step, true);
+                                                        + builder.nodes[builder.startIndex].bounds[3] & builder.tileHeight - 1), step, true);
                                             } else {
                                                 moveToward(builder.startIndex, builder.nodes[builder.startIndex].posX,
-                                                        builder.nodes[builder.startIndex].posY + builder.headerSize
-                                                        - (builder.nodes[builder.startIndex].bounds[1] & builder.headerSize - 1), step, true);
+                                                        builder.nodes[builder.startIndex].posY + builder.tileHeight
+                                                        - (builder.nodes[builder.startIndex].bounds[1] & builder.tileHeight - 1), step, true);
                                             }
                                         }
                                     }
@@ -3859,7 +3859,7 @@ public final class BattleScene {
                                 if (builder.nodes[builder.startIndex].state == 3) {
                                     moveToward(builder.startIndex, builder.nodes[builder.startIndex].posX - step, builder.nodes[builder.startIndex].posY, step, true);
                                     if (builder.nodes[builder.startIndex].posX == builder.nodes[builder.startIndex].prevX) {
-                                        int edgeX = builder.nodes[builder.startIndex].bounds[0] - CodeBuilder.maxLocals;
+                                        int edgeX = builder.nodes[builder.startIndex].bounds[0] - CodeBuilder.tileWidth;
                                         int topCell = builder.cellAt(edgeX, builder.nodes[builder.startIndex].bounds[1] - 1);
                                         boolean topOpen = topCell != 1 && topCell != 8;
                                         int bottomCell = builder.cellAt(edgeX, builder.nodes[builder.startIndex].bounds[1] + builder.nodes[builder.startIndex].bounds[3]);
@@ -3867,11 +3867,11 @@ public final class BattleScene {
                                             if (topOpen) {
                                                 moveToward(builder.startIndex, builder.nodes[builder.startIndex].posX,
                                                         builder.nodes[builder.startIndex].posY - (builder.nodes[builder.startIndex].bounds[1]
-                                                        + builder.nodes[builder.startIndex].bounds[3] & builder.headerSize - 1), step, true);
+                                                        + builder.nodes[builder.startIndex].bounds[3] & builder.tileHeight - 1), step, true);
                                             } else {
                                                 moveToward(builder.startIndex, builder.nodes[builder.startIndex].posX,
-                                                        builder.nodes[builder.startIndex].posY + builder.headerSize
-                                                        - (builder.nodes[builder.startIndex].bounds[1] & builder.headerSize - 1), step, true);
+                                                        builder.nodes[builder.startIndex].posY + builder.tileHeight
+                                                        - (builder.nodes[builder.startIndex].bounds[1] & builder.tileHeight - 1), step, true);
                                             }
                                         }
                                     }
@@ -3888,7 +3888,7 @@ public final class BattleScene {
                         resolveInteractions();
                     }
                     screen.updateTutorial();
-                    builder.listener.updateScroll();
+                    builder.camera.update();
                     attackHeld = false;
                 }
                 break;

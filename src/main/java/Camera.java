@@ -34,19 +34,19 @@ public final class Camera
 		case 5:
 			if (5 != lastMode) {
 				lastMode = 5;
-				if (CodeBuilder.cycleLimit << game.shiftX >= 320) {
+				if (CodeBuilder.mapCols << game.shiftX >= 320) {
 					minScrollX = 0;
-					maxScrollX = (CodeBuilder.cycleLimit << game.shiftX) - 320;
+					maxScrollX = (CodeBuilder.mapCols << game.shiftX) - 320;
 				} else {
-					minScrollX = (CodeBuilder.cycleLimit << game.shiftX) - 320 >> 1;
+					minScrollX = (CodeBuilder.mapCols << game.shiftX) - 320 >> 1;
 					maxScrollX = minScrollX;
 				}
 
-				if (game.threshold << game.shiftY >= viewHeight) {
+				if (game.mapRows << game.shiftY >= viewHeight) {
 					minScrollY = 0;
-					maxScrollY = (game.threshold << game.shiftY) - viewHeight;
+					maxScrollY = (game.mapRows << game.shiftY) - viewHeight;
 				} else {
-					minScrollY = (game.threshold << game.shiftY) - viewHeight >> 1;
+					minScrollY = (game.mapRows << game.shiftY) - viewHeight >> 1;
 					maxScrollY = minScrollY;
 				}
 
@@ -74,7 +74,7 @@ public final class Camera
 	}
 
 	// Pans towards the target when one is set (-10000 means none), otherwise follows the tracked node
-	public final void updateScroll() {
+	public final void update() {
 		if (targetX != -10000) {
 			if (scrollX < targetX - scrollSpeed) {
 				scrollX += scrollSpeed;

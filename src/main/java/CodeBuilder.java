@@ -6,16 +6,16 @@ public final class CodeBuilder {
 
 	public int shiftX = 4, shiftY = 4;
 
-    public static int cycleLimit = 0;
-	public static int maxLocals = 0;
-	public Camera listener;
+    public static int mapCols = 0;
+	public static int tileWidth = 0;
+	public Camera camera;
 
 	private SceneMap reader = new SceneMap();
 	public FloatingLabel[] caches;
-	public AnimLoader writer = new AnimLoader();
+	public AnimLoader animLoader = new AnimLoader();
 
-	public int threshold = 0;
-	public int headerSize = 0;
+	public int mapRows = 0;
+	public int tileHeight = 0;
 	public int startIndex;
 
 	public Sprite[] nodes;
@@ -31,8 +31,8 @@ public final class CodeBuilder {
 	private int stackCount;
 
 	public int[] indexMap;
-	private short[] shortValues;
-	private int shortCount;
+	private short[] typeIds;
+	private int typeCount;
 
 	private ActorState currentBlock;
 
@@ -40,68 +40,68 @@ public final class CodeBuilder {
 	 * Appends only values not yet present, using a linear scan. Capacity is fixed in load() to
 	 * SpriteTables.spriteIndexMap.length, and nothing checks it here.
 	 */
-	private void addShort(short shortValue) {
+	private void addType(short typeId) {
 		int k;
-		if (shortCount != 0) {
+		if (typeCount != 0) {
 			k = 0;
-			while (shortValue != shortValues[k] && ++k != shortCount)
+			while (typeId != typeIds[k] && ++k != typeCount)
 				;
-			if (k == shortCount) {
-				shortValues[shortCount] = shortValue;
-				shortCount++;
+			if (k == typeCount) {
+				typeIds[typeCount] = typeId;
+				typeCount++;
 			}
 		} else {
-			shortValues[shortCount] = shortValue;
-			shortCount++;
+			typeIds[typeCount] = typeId;
+			typeCount++;
 		}
 	}
 
-	private void emitOpcode(short opcode) {
-		switch (opcode) {
+	private void requireType(short typeId) {
+		switch (typeId) {
 		case 0:
 		case 1:
 		case 2:
-			// Opcodes 0-2 and 3-5 are always registered in pairs (0 with 3, 1 with 4, 2 with 5).
+			// Types 0-2 and 3-5 are always registered in pairs (0 with 3, 1 with 4, 2 with 5).
 			// 18, 19 and 20 each pull in one fixed extra value.
-			addShort((short) (opcode + 3));
+			addType((short) (typeId + 3));
 			break;
 		case 3:
 		case 4:
 		case 5:
-			addShort((short) (opcode - 3));
+			addType((short) (typeId - 3));
 			break;
 		case 18:
-			addShort((short) 73);
+			addType((short) 73);
 			break;
 		case 19:
-			addShort((short) 71);
+			addType((short) 71);
 			break;
 		case 20:
-			addShort((short) 79);
+			addType((short) 79);
 			break;
 		}
-		addShort(opcode);
+		addType(typeId);
 	}
 
 	public CodeBuilder() {
-		// listener has no initializer, so it is always null here and a Camera is always created.
+		// camera has no initializer, so it is always null here and a Camera is always created.
 		// The Camera receives this before construction ends.
-		if (listener == null) {
-			listener = new Camera(this);
+		if (camera == null) {
+			camera = new Camera(this);
 		}
 	}
 
-    private static byte opcodeKind(short opcode) {
+    private static byte kindOfType(short typeId) {
         // The range checks run in this order, so ids in both lists get the first kind. Ids from
         // 179 up are 10, 120..178 are 9, and everything else is 2.
-        if (opcode >= 36 && opcode <= 40) {
+        if (typeId >= 36 && typeId <= 40) {
             return 7;
         }
-        if ((opcode >= 26 && opcode <= 34)
-                || opcode == 59 || opcode == 52 || opcode == 54 || opcode == 55 || opcode == 56 || opcode == 58) {
+        if ((typeId >= 26 && typeId <= 34)
+                || typeId == 59 || typeId == 52 || typeId == 54 || typeId == 55 || typeId == 56 || typeId == 58) {
             return 3;
         }
-        return opcode >= 179 ? (byte) 10 : opcode >= 120 ? (byte) 9 : 2;
+        return typeId >= 179 ? (byte) 10 : typeId >= 120 ? (byte) 9 : 2;
     }
 
     private void applyAttribute(int entry, int attr) {
@@ -190,7 +190,7 @@ public final class CodeBuilder {
         }
     }
 
-	public final int adjustForBounds(int[] box, int side, int distance, int flag) {
+	public final int clampMove(int[] box, int side, int distance, int flag) {
 
 		// A null box or an unknown side returns distance unchanged. Otherwise the clip fields
 		// describe a strip of width distance along that side of box {x, y, w, h}.
@@ -264,7 +264,7 @@ public final class CodeBuilder {
 	}
 
 	/**
-	 * Afterwards reader and writer are null, so load, drawTo and cellAt can no longer be used on
+	 * Afterwards reader and animLoader are null, so load, drawTo and cellAt can no longer be used on
 	 * this instance.
 	 */
 	public final void release() {
@@ -282,9 +282,9 @@ public final class CodeBuilder {
 			reader.release();
 			reader = null;
 		}
-		if (writer != null) {
-			writer.release();
-			writer = null;
+		if (animLoader != null) {
+			animLoader.release();
+			animLoader = null;
 		}
 		indexMap = null;
 	}
@@ -300,10 +300,10 @@ public final class CodeBuilder {
 		reader.getBgImageName();
 		reader.resetColor(0);
 
-		cycleLimit = reader.mapCols;
-		threshold = reader.mapRows;
-		maxLocals = reader.tileWidth;
-		headerSize = reader.tileHeight;
+		mapCols = reader.mapCols;
+		mapRows = reader.mapRows;
+		tileWidth = reader.tileWidth;
+		tileHeight = reader.tileHeight;
 
 		stackCount = reader.layerCount;
 		// At least one layer is kept because stackSizes[0] is written below.
@@ -311,8 +311,8 @@ public final class CodeBuilder {
 			stackCount = 1;
 		}
 
-		shortCount = 0;
-		shortValues = new short[SpriteTables.spriteIndexMap.length];
+		typeCount = 0;
+		typeIds = new short[SpriteTables.spriteIndexMap.length];
 		nodeCount = 0;
 		// The extra spriteCount slots are filled with placeholder sprites in advance().
 		nodes = new Sprite[reader.animCount + SpriteTables.spriteCount];
@@ -324,8 +324,8 @@ public final class CodeBuilder {
 		for (i = 0; i < reader.animCount; i++) {
 			if (reader.tileIds[i] == 180) {
 				blocks[blockCount] = new ActorDetail();
-				blocks[blockCount].offsetX = reader.animStart[i];
-				blocks[blockCount].offsetY = reader.animEnd[i];
+				blocks[blockCount].x = reader.animStart[i];
+				blocks[blockCount].y = reader.animEnd[i];
 				for (int k = 0; k < reader.frameCounts[i]; k++) {
 					applyAttribute(i, k);
 				}
@@ -339,13 +339,13 @@ public final class CodeBuilder {
 						nodes[nodeCount] = GameState.player;
 						Balance.resetPlayer(nodes[nodeCount], 0);
 						nodes[nodeCount].moveMode = 2;
-						emitOpcode(MainGameScreen.lastRole);
+						requireType(MainGameScreen.lastRole);
 					} else {
 						nodes[nodeCount] = new Sprite(MainGameScreen.lastRole);
 						nodes[nodeCount].kind = 0;
 						Balance.setupEffect(nodes[nodeCount]);
 						Balance.resetPlayer(nodes[nodeCount], 0);
-						emitOpcode(MainGameScreen.lastRole);
+						requireType(MainGameScreen.lastRole);
 					}
 					// Java's % keeps the sign, so odd negative slots also get phase 3.
 					if (reader.entryShorts[i][0] % 2 == 0) {
@@ -392,13 +392,13 @@ public final class CodeBuilder {
 				}
 			}
             else if (reader.tileIds[i] != 185) {
-                if (opcodeKind(reader.tileIds[i]) == 10) {
+                if (kindOfType(reader.tileIds[i]) == 10) {
 					nodes[nodeCount] = new Sprite(reader.tileIds[i]);
 					nodes[nodeCount].kind = 10;
 					Balance.setupEffect(nodes[nodeCount]);
 					nodes[nodeCount].startX = reader.animStart[i];
 					nodes[nodeCount].startY = reader.animEnd[i];
-					// Kind-10 sprites are not passed to emitOpcode and are later started with
+					// Kind-10 sprites are not passed to requireType and are later started with
 					// enterState() instead of being bound.
 					nodes[nodeCount].alpha = 0;
 					for (int k = 0; k < reader.frameCounts[i]; k++) {
@@ -411,11 +411,11 @@ public final class CodeBuilder {
                             && (nodes[nodeCount - 1].holdTicks < 0 || SlotTable.flagBytes[nodes[nodeCount - 1].holdTicks] != 0)) {
 						nodes[nodeCount - 1].parent.stage = 5;
 						nodes[nodeCount] = new Sprite((short) 161);
-						nodes[nodeCount].kind = opcodeKind((short) 161);
+						nodes[nodeCount].kind = kindOfType((short) 161);
 						Balance.setupEffect(nodes[nodeCount]);
 						nodes[nodeCount].startX = reader.animStart[i];
 						nodes[nodeCount].startY = reader.animEnd[i];
-						addShort((short) 161);
+						addType((short) 161);
 						Balance.resetPlayer(nodes[nodeCount], 0);
 						nodes[nodeCount].facing = 1;
 						if (nodes[nodeCount].facing >= stackSizes[0]) {
@@ -429,11 +429,11 @@ public final class CodeBuilder {
 					}
 				} else {
 					nodes[nodeCount] = new Sprite(reader.tileIds[i]);
-					nodes[nodeCount].kind = opcodeKind(reader.tileIds[i]);
+					nodes[nodeCount].kind = kindOfType(reader.tileIds[i]);
 					Balance.setupEffect(nodes[nodeCount]);
 					nodes[nodeCount].startX = reader.animStart[i];
 					nodes[nodeCount].startY = reader.animEnd[i];
-					emitOpcode(reader.tileIds[i]);
+					requireType(reader.tileIds[i]);
 					Balance.resetPlayer(nodes[nodeCount], 0);
 
 					for (int k = 0; k < reader.frameCounts[i]; k++) {
@@ -447,11 +447,11 @@ public final class CodeBuilder {
 					if (nodes[nodeCount].typeId == 51) {
 						if (nodes[nodeCount].speed > 0
 								&& nodes[nodeCount].speed <= 4) {
-                            // Speeds 1..4 map to opcodes 41..44.
-                            emitOpcode((short) (nodes[nodeCount].speed + 40));
+                            // Speeds 1..4 map to types 41..44.
+                            requireType((short) (nodes[nodeCount].speed + 40));
 						}
 					} else if (nodes[nodeCount].typeId == 56) {
-						emitOpcode(nodes[nodeCount].speed);
+						requireType(nodes[nodeCount].speed);
 					}
 					nodeCount++;
 				}
@@ -459,10 +459,10 @@ public final class CodeBuilder {
 		}
 
 		// These four values are always registered, whatever the map contains.
-		addShort((short) 49);
-		addShort((short) 50);
-		addShort((short) 160);
-		addShort((short) 161);
+		addType((short) 49);
+		addType((short) 50);
+		addType((short) 160);
+		addType((short) 161);
 		if (BattleScene.spawnMode != -1) {
 			if (BattleScene.spawnMode == 0) {
 				// temp holds 3, 2, 0, 4, 1, a permutation of 0..4. After the random swaps, slots
@@ -482,20 +482,20 @@ public final class CodeBuilder {
 				}
 				for (i = 0; i < BattleScene.spawnVariety; i++) {
 					BattleScene.spawnTypes[i] = (byte) (temp[i] + 6);
-					emitOpcode((short) (temp[i] + 6));
+					requireType((short) (temp[i] + 6));
 				}
 			} else if (BattleScene.spawnMode < 8) {
-				// Variants 1..7 give opcodes 6..12. Variants from 8 up give 16 and above.
-				emitOpcode((short) (BattleScene.spawnMode + 6 - 1));
+				// Variants 1..7 give types 6..12. Variants from 8 up give 16 and above.
+				requireType((short) (BattleScene.spawnMode + 6 - 1));
 			} else {
-				emitOpcode((short) (BattleScene.spawnMode + 16 - 8));
+				requireType((short) (BattleScene.spawnMode + 16 - 8));
 			}
 		} else {
             for (i = 0; i < SpriteTables.animationTable[BattleScene.levelIndex * 3 + BattleScene.difficulty].length; i++) {
                 // Rows are read in groups of five, and only the first value of each group is an
-                // opcode.
+                // type id.
                 for (int k = 0; k < SpriteTables.animationTable[BattleScene.levelIndex * 3 + BattleScene.difficulty][i].length; k += 5) {
-                    emitOpcode(SpriteTables.animationTable[BattleScene.levelIndex
+                    requireType(SpriteTables.animationTable[BattleScene.levelIndex
                             * 3 + BattleScene.difficulty][i][k]);
 				}
 			}
@@ -515,11 +515,11 @@ public final class CodeBuilder {
 		reader.entryInts = null;
 		reader.entryStrings = null;
 
-		// writer gets the final list, so every addShort must run before this call.
-		writer.load(shortCount, shortValues);
+		// animLoader gets the final list, so every addType must run before this call.
+		animLoader.load(typeCount, typeIds);
 
 		// Sort by start position
-		if (cycleLimit >= threshold) {
+		if (mapCols >= mapRows) {
 			Sprite temp3;
 			for (i = 0; i < nodeCount - 1; i++) {
 				for (int k = i + 1; k < nodeCount; k++) {
@@ -605,7 +605,7 @@ public final class CodeBuilder {
 			} else if (checkpoint == nextCheckpoint) {
 				for (int i = this.nodeCount - 1; i >= 0; i--) {
 					if (nodes[i].kind != 10) {
-						nodes[i].bind(writer);
+						nodes[i].bind(animLoader);
 					} else {
 						nodes[i].enterState();
 					}
@@ -615,7 +615,7 @@ public final class CodeBuilder {
 					nodes[i] = new Sprite((short) -1);
 					nodes[i].moveMode = 0;
 					Balance.setupEffect(nodes[i]);
-					nodes[i].bind(writer);
+					nodes[i].bind(animLoader);
 					nodes[i].moveFlags = 1;
 					nodes[i].facing = 1;
 				}
@@ -629,7 +629,7 @@ public final class CodeBuilder {
 	}
 
 	public final int cellAt(int x, int y) {
-		// Converts pixels to tile coordinates with the same shifts as adjustForBounds.
+		// Converts pixels to tile coordinates with the same shifts as clampMove.
 		return reader.getCollision(x >> shiftX, y >> shiftY);
 	}
 }

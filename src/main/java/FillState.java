@@ -6,6 +6,6 @@ public final class FillState {
     /**
      * Starts at -1, the same value SceneMap uses for an empty tile.
      */
-    public short fillIndex = -1;
-    public byte fillAlpha = 1;
+    public short requiredSlot = -1;
+    public byte status = 1;
 }

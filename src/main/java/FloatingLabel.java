@@ -15,7 +15,7 @@ public final class FloatingLabel
 	private int kind;
 	private byte timer;
 	private short index;
-	private int frameCount;
+	private int action;
 	private short frameIndex;
 	private int frameTotal;
 	private int value;
@@ -26,13 +26,13 @@ public final class FloatingLabel
 	private short currentFrame;
 	private CodeBuilder game;
 	public byte state;
-	private AnimLoader map;
+	private AnimLoader animLoader;
 	
 	public FloatingLabel(CodeBuilder game)
 	{
 		this.game = game;
 		this.state = 0;
-		this.map = this.game.writer;
+		this.animLoader = this.game.animLoader;
 	}
 	
 	public final void update() {
@@ -55,7 +55,7 @@ public final class FloatingLabel
 			this.frameIndex++;
 			// The animation ends once the resolved frame reaches the last frame, and the label
 			// becomes idle again.
-			this.currentFrame = this.map.findFrameIndex(this.spriteId, this.frameCount, this.frameIndex);
+			this.currentFrame = this.animLoader.findFrameIndex(this.spriteId, this.action, this.frameIndex);
 			if(this.currentFrame >= this.frameTotal - 1) {
 				this.frameIndex = 0;
 				this.currentFrame = 0;
@@ -130,11 +130,11 @@ public final class FloatingLabel
 				draw_x = this.x;
 				draw_y = this.y;
 				if (draw_x < nWidth) draw_x = nWidth;
-				else if (draw_x > (CodeBuilder.cycleLimit << 4) - nWidth) draw_x = (CodeBuilder.cycleLimit << 4) - nWidth;
+				else if (draw_x > (CodeBuilder.mapCols << 4) - nWidth) draw_x = (CodeBuilder.mapCols << 4) - nWidth;
 				ScreenUtils.drawOutlinedText(canvas, this.text, draw_x - x, draw_y - y, 17, 16777215, 0);
 			}
 		} else if (this.state == 2) {
-			this.map.drawAction(canvas, this.x - x, this.y - y, this.spriteId, this.frameCount, this.currentFrame);
+			this.animLoader.drawAction(canvas, this.x - x, this.y - y, this.spriteId, this.action, this.currentFrame);
 		}
 	}
 	
@@ -146,9 +146,9 @@ public final class FloatingLabel
         // Index -1 is safe here because render in state 2 never reads nodes.
         this.index = -1;
         this.kind = 160;
-        this.spriteId = this.map.indexOfType((short)160);
-        this.frameCount = this.map.indexOfAction(this.spriteId, 4);
-        this.frameTotal = this.map.getFrameCount(this.spriteId, this.frameCount);
+        this.spriteId = this.animLoader.indexOfType((short)160);
+        this.action = this.animLoader.indexOfAction(this.spriteId, 4);
+        this.frameTotal = this.animLoader.getFrameCount(this.spriteId, this.action);
         // Starts at -1 so the first update advances to frame 0.
         this.frameIndex = -1;
         this.currentFrame = 0;

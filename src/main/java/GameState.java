@@ -1,13 +1,13 @@
 public final class GameState {
-	public static int[] scores;
-	public static int[] times;
+	public static int[] hpValues;
+	public static int[] maxValues;
 	public static Sprite player;
 	public static byte[][] levelStats;
 
 	public static void reset() {
 		player = null;
-		scores = new int[1];
-		times = new int[1];
+		hpValues = new int[1];
+		maxValues = new int[1];
 	}
 
 	static {

@@ -147,7 +147,7 @@ public final class ImageCache {
     /**
      * Only slots queued by markUnloaded are cleared here, and only here does loadedCount drop.
      */
-    public static void releaseAll() {
+    public static void compact() {
         for (int i = unloadListSize - 1; i >= 0; i--) {
             loadedCount--;
             images[unloadList[i]] = null;
@@ -220,7 +220,7 @@ public final class ImageCache {
     
     /**
      * Out-of-range slots are ignored. At zero the slot is only queued; the image stays until
-     * releaseAll.
+     * compact.
      */
     public static void releaseImage(int imageSlot) {
         if (imageSlot < 0 || imageSlot >= refCounts.length) {
@@ -399,7 +399,7 @@ public final class ImageCache {
     }
     
     /**
-     * The argument is a 1-based position in the load list, not a slot index; 0 runs releaseAll
+     * The argument is a 1-based position in the load list, not a slot index; 0 runs compact
      * instead. Loading the last position empties the list.
      */
     public final void reloadAt(int imageSlot) throws IOException {
@@ -407,7 +407,7 @@ public final class ImageCache {
             return;
         }
         if (imageSlot == 0) {
-            releaseAll();
+            compact();
             return;
         }
         int k = imageSlot - 1;
@@ -455,7 +455,7 @@ public final class ImageCache {
      * Queued releases go first so their memory is freed before the pending images are decoded.
      */
     public final void reloadAll() throws IOException {
-        releaseAll();
+        compact();
         int k = loadListSize - 1;
         for (; k >= 0; k--) {
             images[loadList[k]] = loadResource(

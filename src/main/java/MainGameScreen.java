@@ -959,7 +959,7 @@ public final class MainGameScreen extends Canvas implements Runnable
                     ++MainGameScreen.storyStep;
                     // Spawns at the right edge of the view, camera x + 320. The returned slot is
                     // stored so the next step can watch that actor.
-                    MainGameScreen.battleSlots[0] = (byte)MainGameScreen.battle.spawnSprite(-1, (short)6, MainGameScreen.battle.builder.listener.scrollX + 320, 210, 1, 1);
+                    MainGameScreen.battleSlots[0] = (byte)MainGameScreen.battle.spawnSprite(-1, (short)6, MainGameScreen.battle.builder.camera.scrollX + 320, 210, 1, 1);
                     break;
                 }
                 case 6: {
@@ -972,9 +972,9 @@ public final class MainGameScreen extends Canvas implements Runnable
                     break;
                 }
                 case 7: {
-                    MainGameScreen.battleSlots[0] = (byte)MainGameScreen.battle.spawnSprite(-1, (short)6, MainGameScreen.battle.builder.listener.scrollX + 320, 180, 5, 1);
-                    MainGameScreen.battleSlots[1] = (byte)MainGameScreen.battle.spawnSprite(-1, (short)6, MainGameScreen.battle.builder.listener.scrollX + 320, 210, 5, 1);
-                    MainGameScreen.battleSlots[2] = (byte)MainGameScreen.battle.spawnSprite(-1, (short)6, MainGameScreen.battle.builder.listener.scrollX + 320, 240, 5, 1);
+                    MainGameScreen.battleSlots[0] = (byte)MainGameScreen.battle.spawnSprite(-1, (short)6, MainGameScreen.battle.builder.camera.scrollX + 320, 180, 5, 1);
+                    MainGameScreen.battleSlots[1] = (byte)MainGameScreen.battle.spawnSprite(-1, (short)6, MainGameScreen.battle.builder.camera.scrollX + 320, 210, 5, 1);
+                    MainGameScreen.battleSlots[2] = (byte)MainGameScreen.battle.spawnSprite(-1, (short)6, MainGameScreen.battle.builder.camera.scrollX + 320, 240, 5, 1);
                     ++MainGameScreen.storyStep;
                     break;
                 }
@@ -1018,7 +1018,7 @@ public final class MainGameScreen extends Canvas implements Runnable
                     break;
                 }
                 case 11: {
-                    MainGameScreen.battleSlots[0] = (byte)MainGameScreen.battle.spawnSprite(-1, (short)6, MainGameScreen.battle.builder.listener.scrollX + 320, 180, 15, 1);
+                    MainGameScreen.battleSlots[0] = (byte)MainGameScreen.battle.spawnSprite(-1, (short)6, MainGameScreen.battle.builder.camera.scrollX + 320, 180, 15, 1);
                     ++MainGameScreen.storyStep;
                     break;
                 }
@@ -1065,7 +1065,7 @@ public final class MainGameScreen extends Canvas implements Runnable
                     // drawTutorialHint guides them through the upgrade screen.
                     if (MainGameScreen.gold < 7000) {
                         ++MainGameScreen.storyStep;
-                        MainGameScreen.battleSlots[0] = (byte)MainGameScreen.battle.spawnSprite(-1, (short)19, MainGameScreen.battle.builder.listener.scrollX + 320 - 60, 180, 25, 1);
+                        MainGameScreen.battleSlots[0] = (byte)MainGameScreen.battle.spawnSprite(-1, (short)19, MainGameScreen.battle.builder.camera.scrollX + 320 - 60, 180, 25, 1);
                         if (!MainGameScreen.battle.builder.nodes[MainGameScreen.battleSlots[0]].spriteFlag) {
                             MainGameScreen.battle.builder.nodes[MainGameScreen.battleSlots[0]].spriteFlag = true;
                         }
@@ -1076,12 +1076,12 @@ public final class MainGameScreen extends Canvas implements Runnable
                         MainGameScreen.battle.builder.nodes[MainGameScreen.battleSlots[0]].parent.stage = 2;
                         // The escorts are not stored in battleSlots, so step 21 waits on the boss
                         // alone.
-                        MainGameScreen.battle.spawnSprite(-1, (short)6, MainGameScreen.battle.builder.listener.scrollX + 320 - 50, 170, 20, 1);
-                        MainGameScreen.battle.spawnSprite(-1, (short)6, MainGameScreen.battle.builder.listener.scrollX + 320 - 40, 190, 20, 1);
-                        MainGameScreen.battle.spawnSprite(-1, (short)6, MainGameScreen.battle.builder.listener.scrollX + 320 - 40, 200, 20, 1);
-                        MainGameScreen.battle.spawnSprite(-1, (short)6, MainGameScreen.battle.builder.listener.scrollX + 320 - 45, 210, 20, 1);
-                        MainGameScreen.battle.spawnSprite(-1, (short)6, MainGameScreen.battle.builder.listener.scrollX + 320 - 55, 220, 20, 1);
-                        MainGameScreen.battle.spawnSprite(-1, (short)6, MainGameScreen.battle.builder.listener.scrollX + 320 - 60, 230, 20, 1);
+                        MainGameScreen.battle.spawnSprite(-1, (short)6, MainGameScreen.battle.builder.camera.scrollX + 320 - 50, 170, 20, 1);
+                        MainGameScreen.battle.spawnSprite(-1, (short)6, MainGameScreen.battle.builder.camera.scrollX + 320 - 40, 190, 20, 1);
+                        MainGameScreen.battle.spawnSprite(-1, (short)6, MainGameScreen.battle.builder.camera.scrollX + 320 - 40, 200, 20, 1);
+                        MainGameScreen.battle.spawnSprite(-1, (short)6, MainGameScreen.battle.builder.camera.scrollX + 320 - 45, 210, 20, 1);
+                        MainGameScreen.battle.spawnSprite(-1, (short)6, MainGameScreen.battle.builder.camera.scrollX + 320 - 55, 220, 20, 1);
+                        MainGameScreen.battle.spawnSprite(-1, (short)6, MainGameScreen.battle.builder.camera.scrollX + 320 - 60, 230, 20, 1);
                     }
                     break;
                 }
@@ -1160,8 +1160,8 @@ public final class MainGameScreen extends Canvas implements Runnable
         switch (MainGameScreen.storyStep) {
             case 3: {
                 tileCanvas.setColor((MainGameScreen.frameCounter % 8 / 4 == 0) ? 16711680 : 16777215);
-                tileCanvas.drawRect(130 - MainGameScreen.battle.builder.listener.scrollX, 160 - MainGameScreen.battle.builder.listener.scrollY, 20, 116);
-                tileCanvas.drawRect(130 - MainGameScreen.battle.builder.listener.scrollX - 1, 160 - MainGameScreen.battle.builder.listener.scrollY - 1, 22, 118);
+                tileCanvas.drawRect(130 - MainGameScreen.battle.builder.camera.scrollX, 160 - MainGameScreen.battle.builder.camera.scrollY, 20, 116);
+                tileCanvas.drawRect(130 - MainGameScreen.battle.builder.camera.scrollX - 1, 160 - MainGameScreen.battle.builder.camera.scrollY - 1, 22, 118);
                 if (MainGameScreen.frameCounter % 12 / 6 == 0) {
                     tileCanvas.drawImage(ImageCache.images[BattleScene.phaseIconId], 310, 50, 24);
                 }
@@ -1791,7 +1791,7 @@ public final class MainGameScreen extends Canvas implements Runnable
                                     }
                                     ImageCache.releaseImage(MainGameScreen.roleBgId);
                                     MainGameScreen.roleBgId = -1;
-                                    ImageCache.releaseAll();
+                                    ImageCache.compact();
                                     break;
                                 }
                                 // Back closes message and cost states to the option list (state
@@ -2143,7 +2143,7 @@ public final class MainGameScreen extends Canvas implements Runnable
                         this.stageFrameId = -1;
                         ImageCache.releaseImage(this.trainIconId);
                         this.trainIconId = -1;
-                        ImageCache.releaseAll();
+                        ImageCache.compact();
                         break;
                     }
                     case -14: {
@@ -2155,7 +2155,7 @@ public final class MainGameScreen extends Canvas implements Runnable
                         this.highlightId = -1;
                         ImageCache.releaseImage(this.shopId);
                         this.shopId = -1;
-                        ImageCache.releaseAll();
+                        ImageCache.compact();
                         break;
                     }
                     case -13: {
@@ -2163,13 +2163,13 @@ public final class MainGameScreen extends Canvas implements Runnable
                         this.roleFrameId = -1;
                         ImageCache.releaseImage(this.roleSelectId);
                         this.roleSelectId = -1;
-                        ImageCache.releaseAll();
+                        ImageCache.compact();
                         break;
                     }
                     case -5: {
                         ImageCache.releaseImage(MainGameScreen.titleBg2Id);
                         MainGameScreen.titleBg2Id = -1;
-                        ImageCache.releaseAll();
+                        ImageCache.compact();
                         break;
                     }
                     case -3: {
@@ -2182,7 +2182,7 @@ public final class MainGameScreen extends Canvas implements Runnable
                     case -2: {
                         ImageCache.releaseImage(MainGameScreen.titleBgId);
                         MainGameScreen.titleBgId = -1;
-                        ImageCache.releaseAll();
+                        ImageCache.compact();
                         break;
                     }
                 }
@@ -2265,7 +2265,7 @@ public final class MainGameScreen extends Canvas implements Runnable
                             MainGameScreen.titleBgId = -1;
                             ImageCache.releaseImage(MainGameScreen.jlBgId);
                             MainGameScreen.jlBgId = -1;
-                            ImageCache.releaseAll();
+                            ImageCache.compact();
                             // The first entry into a battle from outside releases any previous
                             // BattleScene before building a new one. Re-entering from the pause
                             // menu or upgrade screen keeps the running battle.
@@ -2510,7 +2510,7 @@ public final class MainGameScreen extends Canvas implements Runnable
                         if (MainGameScreen.titleBgId >= 0) {
                             ImageCache.releaseImage(MainGameScreen.titleBgId);
                             MainGameScreen.titleBgId = -1;
-                            ImageCache.releaseAll();
+                            ImageCache.compact();
                         }
                         MainGameScreen.titleBgId = ImageCache.retainImage(new StringBuffer("logo").append(MainGameScreen.timer / 30 + 1).toString());
                         MainGameScreen.imageLoader.loadImage(MainGameScreen.titleBgId);

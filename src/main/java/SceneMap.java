@@ -237,7 +237,7 @@ public final class SceneMap {
             imageIds[i] = -1;
         }
 
-        ImageCache.releaseAll();
+        ImageCache.compact();
         layerCols = null;
         layerRows = null;
         collisionGrid = null;

@@ -62,7 +62,7 @@ public final class ScriptScheduler {
 
             if (allowed) {
                // stage >>> 3 picks the SlotTable entry: stage 17 reads entry 2.
-               if (SlotTable.slots[scripts[slots[0][currentSlot]].stage >>> 3].fillAlpha == 4) {
+               if (SlotTable.slots[scripts[slots[0][currentSlot]].stage >>> 3].status == 4) {
                   handler.handleEvent(scripts[slots[0][currentSlot]], handler.findParent(scripts[slots[0][currentSlot]], -1, -1), -1);
                   // A finished script frees its slot and activates its successor (backupSlot). If
                   // the successor lands in a later slot, it can run in this same pass.
@@ -118,7 +118,7 @@ public final class ScriptScheduler {
                         slots[1][currentSlot] = 0;
                      }
                   }
-               } else if (SlotTable.slots[scripts[slots[0][currentSlot]].stage >>> 3].fillAlpha == 4) {
+               } else if (SlotTable.slots[scripts[slots[0][currentSlot]].stage >>> 3].status == 4) {
                   handler.handleEvent(scripts[slots[0][currentSlot]], handler.findParent(scripts[slots[0][currentSlot]], -1, -1), -1);
                   if (scripts[slots[0][currentSlot]].kind != -8 && slots[1][currentSlot] == -1) {
                      slots[1][currentSlot] = 0;
@@ -188,10 +188,10 @@ public final class ScriptScheduler {
 
       for(int index = 0; index < scriptCount; ++index) {
          // Kind -1 is never activated. Kind -6 takes no slot: it branches to rank when its stage
-         // entry's fillAlpha is 4, otherwise to backupSlot.
+         // entry's status is 4, otherwise to backupSlot.
          if (scripts[index].parentSlot == scriptId && scripts[index].kind != -1) {
             if (scripts[index].kind == -6) {
-               if (SlotTable.slots[scripts[index].stage >>> 3].fillAlpha == 4) {
+               if (SlotTable.slots[scripts[index].stage >>> 3].status == 4) {
                   if (scripts[index].rank != -1) {
                      activated |= activateScript(scripts[index].rank);
                   }

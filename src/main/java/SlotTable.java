@@ -11,20 +11,20 @@ public final class SlotTable {
             flagBytes[i] = 0;
         }
 
-        slots[0].fillAlpha = 4;
+        slots[0].status = 4;
     }
 
     /**
-     * fillAlpha 4 on this slot blocks readiness, and so does a fillIndex slot not yet at 4;
+     * status 4 on this slot blocks readiness, and so does a requiredSlot entry not yet at 4;
      * otherwise ready only at 3.
      */
     public static boolean isReady(int n) {
-        if (slots[n].fillAlpha == 4) {
+        if (slots[n].status == 4) {
             return false;
         }
-        if (slots[n].fillIndex != -1 && slots[slots[n].fillIndex].fillAlpha != 4) {
+        if (slots[n].requiredSlot != -1 && slots[slots[n].requiredSlot].status != 4) {
             return false;
         }
-        return slots[n].fillAlpha == 3;
+        return slots[n].status == 3;
     }
 }

@@ -119,7 +119,7 @@ public final class SpriteTables {
     public static final String[] spriteNames = new String[]{
             "kj2_hero_01", "kj2_hero_03", "kj2_hero_05", "kj2_hero_02", "kj2_hero_04", "kj2_hero_06", "kj2_guai_01_a", "kj2_guai_02_a", "kj2_guai_03_a", "kj2_guai_04_a", "kj2_guai_05_a", "kj2_boss_amx_a", "kj2_boss_qsf_a", "kj2_boss_kfs_a", "kj2_boss_04", "kj2_boss_05_a", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "kj2_item_1", "kj2_item_2", "", "", "", "", "", "", "", "", "", "", "", "", "", "kj2_boss_04_a", "", "kj2_boss_kfs_b", "", "", "", "", "", "kj2_boss_05_b", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "kj2_texiao_gongji", "jl_lb"
     };
-    public static final byte[] offsetTable = new byte[]{
+    public static final byte[] scriptKinds = new byte[]{
             -15, -13, -11, -16, -21, -19
     };
     public static final short[][] moveTable;

@@ -87,7 +87,7 @@ public final class StageEvents
 		ActorState event1 = new ActorState();
 		event1.parentSlot = 1;
 		event1.kind = -41;
-		event1.rank = CodeBuilder.cycleLimit * CodeBuilder.maxLocals - 320;
+		event1.rank = CodeBuilder.mapCols * CodeBuilder.tileWidth - 320;
 		ScriptScheduler.addScript(event1);
 		// When rank is negative, nothing is queued for slot 2.
 		if (rank >= 0) {

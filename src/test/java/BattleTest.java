@@ -181,7 +181,7 @@ public class BattleTest {
 		try {
 			FloatingLabel label = world.caches[0];
 			label.showNumber(world.startIndex, 12, 0);
-			assertTrue(Emulator.drawn(g -> label.render(g, world.listener.scrollX, world.listener.scrollY)).contains("12@ff0000"));
+			assertTrue(Emulator.drawn(g -> label.render(g, world.camera.scrollX, world.camera.scrollY)).contains("12@ff0000"));
 		} finally {
 			ImageCache.images[BattleScene.hpIconId] = digits;
 		}

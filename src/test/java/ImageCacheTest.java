@@ -41,17 +41,17 @@ public class ImageCacheTest {
 		assertNotNull(image);
 
 		ImageCache.releaseImage(sheet);
-		ImageCache.releaseAll();
+		ImageCache.compact();
 		assertSame("one holder is left, so the image stays", image, ImageCache.images[sheet]);
 		ImageCache.releaseImageByName("engine/sheet");
 		assertSame("at zero the slot is only queued for unload", image, ImageCache.images[sheet]);
 		assertEquals(sheet, ImageCache.retainImage("engine/sheet"));
 		assertEquals("retained again while queued, it needs no reload", 0, ImageCache.loadListSize);
-		ImageCache.releaseAll();
+		ImageCache.compact();
 		assertSame(image, ImageCache.images[sheet]);
 
 		ImageCache.releaseImage(sheet);
-		ImageCache.releaseAll();
+		ImageCache.compact();
 		assertNull(ImageCache.images[sheet]);
 		assertNotNull(ImageCache.images[keyed]);
 		assertEquals("the freed slot is the first one reused", sheet, ImageCache.retainImage("engine/none"));

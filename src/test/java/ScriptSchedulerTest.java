@@ -47,7 +47,7 @@ public class ScriptSchedulerTest {
 		int[] trace = new int[6];
 		for (int call = 0; call < trace.length; call++) {
 			if (call == 4) {
-				SlotTable.slots[1].fillAlpha = 4;
+				SlotTable.slots[1].status = 4;
 			}
 			ScriptScheduler.updateTimers();
 			trace[call] = SlotTable.flagBytes[10] + 2 * SlotTable.flagBytes[11] + 4 * SlotTable.flagBytes[12];
@@ -64,13 +64,13 @@ public class ScriptSchedulerTest {
 
 	@Test
 	public void aSlotIsReadyAtThreeWhenItsLinkedSlotIsAtFour() {
-		SlotTable.slots[1].fillAlpha = 3;
+		SlotTable.slots[1].status = 3;
 		assertTrue(SlotTable.isReady(1));
-		SlotTable.slots[1].fillIndex = 2;
+		SlotTable.slots[1].requiredSlot = 2;
 		assertFalse(SlotTable.isReady(1));
-		SlotTable.slots[2].fillAlpha = 4;
+		SlotTable.slots[2].status = 4;
 		assertTrue(SlotTable.isReady(1));
-		SlotTable.slots[1].fillAlpha = 2;
+		SlotTable.slots[1].status = 2;
 		assertFalse(SlotTable.isReady(1));
 	}
 }
