@@ -15,24 +15,24 @@ public final class Balance {
     }
 
     /**
-     * Only ids 0-34, 51-69 and 180 and above are paused and given a new ActorState; other ids are
+     * Only ids 0-34, 51-69 and 180 and above get hasScript and a new ActorState; other ids are
      * left unchanged. resetPlayer writes to sprite.parent for ids 26-34 and 52-59, which this
      * method supplies.
      */
     public static void setupEffect(Sprite sprite) {
         if(sprite.typeId >= 0) {
             if(sprite.typeId <= 25) {
-                sprite.spriteFlag = true;
+                sprite.hasScript = true;
                 sprite.parent = new ActorState();
             } else if(sprite.typeId <= 34) {
-                sprite.spriteFlag = true;
+                sprite.hasScript = true;
                 sprite.parent = new ActorState();
             } else if(sprite.typeId > 40 && sprite.typeId > 50) {
                 if(sprite.typeId <= 69) {
-                    sprite.spriteFlag = true;
+                    sprite.hasScript = true;
                     sprite.parent = new ActorState();
                 } else if(sprite.typeId > 89 && sprite.typeId >= 180) {
-                    sprite.spriteFlag = true;
+                    sprite.hasScript = true;
                     sprite.parent = new ActorState();
                 }
             }
@@ -59,14 +59,14 @@ public final class Balance {
             level = 1;
         }
 
-        // Computed before the cap at 99, so ids 6-25 use the uncapped level. Level 1 gives targetY
-        // 180 * 115 / 200 = 103 and minX 30 * 102 / 200 = 15.
+        // Computed before the cap at 99, so ids 6-25 use the uncapped level. Level 1 gives maxHealth
+        // 180 * 115 / 200 = 103 and attackPower 30 * 102 / 200 = 15.
         if(sprite.typeId >= 6 && sprite.typeId <= 25) {
-            sprite.targetY = (level * 30 + 150) * (level * 15 + 100) / 200;
-            sprite.minX = (level * 5 + 25) * ((level << 1) + 100) / 200;
+            sprite.maxHealth = (level * 30 + 150) * (level * 15 + 100) / 200;
+            sprite.attackPower = (level * 5 + 25) * ((level << 1) + 100) / 200;
         }
 
-        // The cap keeps the (byte) cast for speed below in range and bounds the formulas in cases
+        // The cap keeps the (byte) cast for level below in range and bounds the formulas in cases
         // 38-51.
         if(level > 99) {
             level = 99;
@@ -74,14 +74,14 @@ public final class Balance {
 
         // Defaults for every type; the switch only overrides some of them.
         sprite.minY = 0;
-        sprite.gravityMode = 0;
+        sprite.skillChance = 0;
         sprite.maxX = 0;
-        sprite.jumpState = 0;
-        sprite.bouncState = 0;
-        sprite.layerState = 1;
+        sprite.fireStart = 0;
+        sprite.fireEnd = 0;
+        sprite.fireInterval = 1;
         sprite.dropState = 0;
         sprite.hitChance = 100;
-        sprite.canHitFlag = true;
+        sprite.skillCancelable = true;
         sprite.scoreValue = 0;
         sprite.rewardValue = 0;
         sprite.spawnState = 0;
@@ -101,118 +101,118 @@ public final class Balance {
         sprite.canReloadFlag = true;
         sprite.bonusValue = 0;
         sprite.invincible = false;
-        // The targetY and minX scaling in cases 6-21 starts from the values set above, so it only
+        // The maxHealth and attackPower scaling in cases 6-21 starts from the values set above, so it only
         // holds for ids 6-25.
         switch(sprite.typeId) {
         case 6:
             sprite.moveMode = 2;
             sprite.offsetX = 48;
             sprite.sleepTimer = 1;
-            sprite.hitFlags = 4;
-            sprite.targetAnim = 48;
+            sprite.moveSpeed = 4;
+            sprite.meleeReach = 48;
             sprite.attackState = 40;
-            sprite.health = 75;
-            sprite.targetY = sprite.targetY * 120 / 100;
-            sprite.minX = sprite.minX * 90 / 100;
+            sprite.aggression = 75;
+            sprite.maxHealth = sprite.maxHealth * 120 / 100;
+            sprite.attackPower = sprite.attackPower * 90 / 100;
             break;
         case 7:
             sprite.moveMode = 2;
             sprite.offsetX = 48;
             sprite.sleepTimer = 1;
-            sprite.hitFlags = 3;
-            sprite.targetAnim = 48;
+            sprite.moveSpeed = 3;
+            sprite.meleeReach = 48;
             sprite.attackState = 40;
-            sprite.health = 75;
-            sprite.targetY = sprite.targetY * 80 / 100;
-            sprite.minX = sprite.minX * 80 / 100;
+            sprite.aggression = 75;
+            sprite.maxHealth = sprite.maxHealth * 80 / 100;
+            sprite.attackPower = sprite.attackPower * 80 / 100;
             break;
         case 8:
             sprite.moveMode = 2;
             sprite.offsetX = 48;
             sprite.sleepTimer = 1;
-            sprite.hitFlags = 5;
-            sprite.targetAnim = 48;
+            sprite.moveSpeed = 5;
+            sprite.meleeReach = 48;
             sprite.attackState = 40;
-            sprite.health = 75;
-            sprite.targetY = sprite.targetY * 85 / 100;
-            sprite.minX = sprite.minX * 95 / 100;
+            sprite.aggression = 75;
+            sprite.maxHealth = sprite.maxHealth * 85 / 100;
+            sprite.attackPower = sprite.attackPower * 95 / 100;
             break;
         case 9:
             sprite.moveMode = 2;
             sprite.offsetX = 48;
             sprite.sleepTimer = 1;
-            sprite.hitFlags = 6;
-            sprite.targetAnim = 48;
+            sprite.moveSpeed = 6;
+            sprite.meleeReach = 48;
             sprite.attackState = 30;
-            sprite.health = 90;
-            sprite.targetY = sprite.targetY * 135 / 100;
+            sprite.aggression = 90;
+            sprite.maxHealth = sprite.maxHealth * 135 / 100;
             break;
         case 10:
             sprite.moveMode = 2;
             sprite.offsetX = 48;
             sprite.sleepTimer = 1;
-            sprite.hitFlags = 5;
-            sprite.targetAnim = 48;
+            sprite.moveSpeed = 5;
+            sprite.meleeReach = 48;
             sprite.attackState = 40;
-            sprite.health = 90;
-            sprite.targetY = sprite.targetY * 90 / 100;
-            sprite.minX = sprite.minX * 130 / 100;
+            sprite.aggression = 90;
+            sprite.maxHealth = sprite.maxHealth * 90 / 100;
+            sprite.attackPower = sprite.attackPower * 130 / 100;
             break;
         case 16:
             sprite.moveMode = 2;
             sprite.offsetX = 48;
             sprite.sleepTimer = 1;
-            sprite.hitFlags = 5;
-            sprite.targetAnim = 60;
+            sprite.moveSpeed = 5;
+            sprite.meleeReach = 60;
             sprite.attackState = 30;
-            sprite.health = 90;
-            sprite.targetY = sprite.targetY * 27 / 10;
-            sprite.minX = sprite.minX * 14 / 10;
+            sprite.aggression = 90;
+            sprite.maxHealth = sprite.maxHealth * 27 / 10;
+            sprite.attackPower = sprite.attackPower * 14 / 10;
             break;
         case 17:
             sprite.moveMode = 2;
             sprite.offsetX = 48;
             sprite.sleepTimer = 1;
-            sprite.hitFlags = 6;
-            sprite.targetAnim = 60;
+            sprite.moveSpeed = 6;
+            sprite.meleeReach = 60;
             sprite.attackState = 30;
-            sprite.health = 90;
-            sprite.targetY = sprite.targetY * 23 / 10;
-            sprite.minX = sprite.minX * 18 / 10;
+            sprite.aggression = 90;
+            sprite.maxHealth = sprite.maxHealth * 23 / 10;
+            sprite.attackPower = sprite.attackPower * 18 / 10;
             break;
         case 18:
             sprite.moveMode = 2;
             sprite.offsetX = 48;
             sprite.sleepTimer = 1;
-            sprite.hitFlags = 6;
-            sprite.targetAnim = 60;
+            sprite.moveSpeed = 6;
+            sprite.meleeReach = 60;
             sprite.attackState = 30;
-            sprite.health = 90;
-            sprite.targetY = sprite.targetY * 25 / 10;
-            sprite.minX = sprite.minX * 15 / 10;
+            sprite.aggression = 90;
+            sprite.maxHealth = sprite.maxHealth * 25 / 10;
+            sprite.attackPower = sprite.attackPower * 15 / 10;
             break;
         case 19:
             sprite.moveMode = 2;
             sprite.offsetX = 48;
             sprite.sleepTimer = 1;
-            sprite.hitFlags = 4;
-            sprite.targetAnim = 50;
+            sprite.moveSpeed = 4;
+            sprite.meleeReach = 50;
             sprite.attackState = 30;
-            sprite.health = 90;
-            sprite.targetY = sprite.targetY * 40 / 10;
-            sprite.minX = sprite.minX * 7 / 10;
+            sprite.aggression = 90;
+            sprite.maxHealth = sprite.maxHealth * 40 / 10;
+            sprite.attackPower = sprite.attackPower * 7 / 10;
             break;
         case 20:
         case 21:
             sprite.moveMode = 2;
             sprite.offsetX = 48;
             sprite.sleepTimer = 1;
-            sprite.hitFlags = 5;
-            sprite.targetAnim = 50;
+            sprite.moveSpeed = 5;
+            sprite.meleeReach = 50;
             sprite.attackState = 30;
-            sprite.health = 90;
-            sprite.targetY = sprite.targetY * 55 / 10;
-            sprite.minX = sprite.minX * 23 / 10;
+            sprite.aggression = 90;
+            sprite.maxHealth = sprite.maxHealth * 55 / 10;
+            sprite.attackPower = sprite.attackPower * 23 / 10;
             break;
         case 26:
         case 27:
@@ -243,24 +243,24 @@ public final class Balance {
             sprite.moveMode = 2;
             sprite.startPhase = 1;
             sprite.sleepTimer = 1;
-            // Level 10 gives targetY 800 * 15 / 10 = 1200 and minX 70 * 150 / 100 = 105.
-            sprite.targetY = (level * 40 + 400) * 15 / 10;
-            sprite.minX = level * 7 * (level * 5 + 100) / 100;
+            // Level 10 gives maxHealth 800 * 15 / 10 = 1200 and attackPower 70 * 150 / 100 = 105.
+            sprite.maxHealth = (level * 40 + 400) * 15 / 10;
+            sprite.attackPower = level * 7 * (level * 5 + 100) / 100;
             sprite.attackState = 0;
             break;
         case 40:
-            sprite.bonusTimer = 0;
+            sprite.expReward = 0;
             sprite.moveMode = 1;
             sprite.sleepTimer = 1;
-            // Level 10 gives minX 40 * 150 / 100 = 60.
-            sprite.minX = level * 4 * (level * 5 + 100) / 100;
-            sprite.hitFlags = 30;
+            // Level 10 gives attackPower 40 * 150 / 100 = 60.
+            sprite.attackPower = level * 4 * (level * 5 + 100) / 100;
+            sprite.moveSpeed = 30;
             sprite.attackState = 100;
             break;
         case 49:
         case 50:
-            // Adds rather than assigns, so each call pushes spawnDelay another 180 further.
-            sprite.spawnDelay += 180;
+            // Adds rather than assigns, so each call pushes waitTicks another 180 further.
+            sprite.waitTicks += 180;
             sprite.state = 2;
             sprite.startPhase = 1;
             sprite.sleepTimer = 1;
@@ -268,12 +268,12 @@ public final class Balance {
         case 51:
             sprite.moveMode = 2;
             sprite.startPhase = 1;
-            sprite.targetY = level * 20 + 100;
+            sprite.maxHealth = level * 20 + 100;
             sprite.sleepTimer = 1;
             break;
         case 61:
             // Falls through, so 61 also gets the settings of 62 and 63.
-            sprite.facing = 0;
+            sprite.layer = 0;
         case 62:
         case 63:
             sprite.moveMode = 2;
@@ -288,7 +288,7 @@ public final class Balance {
         case 83:
         case 84:
             sprite.state = 3;
-            sprite.hitFlags = 20;
+            sprite.moveSpeed = 20;
             sprite.sleepTimer = 1;
             break;
         case 85:
@@ -308,7 +308,7 @@ public final class Balance {
         case 99:
         case 100:
             sprite.state = 3;
-            sprite.hitFlags = 20;
+            sprite.moveSpeed = 20;
             sprite.sleepTimer = 0;
             break;
         case 120:
@@ -318,28 +318,28 @@ public final class Balance {
         case 125:
         case 133:
         case 140:
-            sprite.facing = 0;
+            sprite.layer = 0;
             break;
         default:
             break;
         }
 
-        // Comes after the switch, so it overrides facing for these two ids.
+        // Comes after the switch, so it overrides layer for these two ids.
         if(sprite.typeId == 88 || sprite.typeId == 93) {
-            sprite.facing = 2;
+            sprite.layer = 2;
         }
 
         if(sprite.typeId >= 6 && sprite.typeId <= 25) {
             // Safe as a byte cast only because level was capped at 99.
-            sprite.speed = (byte)level;
+            sprite.level = (byte)level;
         }
 
         if(sprite.typeId >= 6 && sprite.typeId <= 15) {
-            // Level 10 gives 34. When a challenge is active, the sprite also starts with targetX
-            // equal to targetY.
-            sprite.bonusTimer = level * 3 + 4;
+            // Level 10 gives 34. When a challenge is active, the sprite also starts with health
+            // equal to maxHealth.
+            sprite.expReward = level * 3 + 4;
             if(BattleScene.spawnMode != -1) {
-                sprite.targetX = sprite.targetY;
+                sprite.health = sprite.maxHealth;
                 sprite.moveMode = 2;
                 sprite.state = 2;
             }
@@ -347,9 +347,9 @@ public final class Balance {
 
         if(sprite.typeId >= 16 && sprite.typeId <= 20) {
             // Level 10 gives 120. Id 21 shares the case above but is not in this range.
-            sprite.bonusTimer = level * 10 + 20;
+            sprite.expReward = level * 10 + 20;
             if(BattleScene.spawnMode != -1) {
-                sprite.targetX = sprite.targetY;
+                sprite.health = sprite.maxHealth;
                 sprite.moveMode = 2;
                 sprite.state = 2;
             }
@@ -363,7 +363,7 @@ public final class Balance {
         // Runs last, so for ids 85 and above it replaces the moveMode, startPhase and sleepTimer
         // set in the switch.
         if(sprite.typeId >= 85) {
-            if(sprite.spriteFlag) {
+            if(sprite.hasScript) {
                 sprite.parent.kind = -18;
                 sprite.parent.stage = 4;
             }
@@ -388,7 +388,7 @@ public final class Balance {
             values[0] = (GameState.levelStats[MainGameScreen.selectedRole][0] * 20 + 75) * (GameState.levelStats[MainGameScreen.selectedRole][0] * 15 + 100) / 100;
             values[1] = (GameState.levelStats[MainGameScreen.selectedRole][0] + 1) * 3;
             if(sprite != null) {
-                sprite.minX += values[0];
+                sprite.attackPower += values[0];
             }
             break;
         case 1:
@@ -397,7 +397,7 @@ public final class Balance {
             values[1] = GameState.levelStats[MainGameScreen.selectedRole][1] * 5 + 5;
             values[2] = GameState.levelStats[MainGameScreen.selectedRole][1] / 3 + 1;
             if(sprite != null) {
-                sprite.targetY += values[0];
+                sprite.maxHealth += values[0];
                 BattleScene.skillBonus[1] += (short)values[1];
                 BattleScene.skillBonus[8] += (short)values[2];
             }
@@ -408,7 +408,7 @@ public final class Balance {
             // A stat of 0 gives 5, which is stored as 50 in bonuses[7].
             values[2] = (GameState.levelStats[MainGameScreen.selectedRole][2] + 1) * 500 / 100;
             if(sprite != null) {
-                sprite.targetY += values[0];
+                sprite.maxHealth += values[0];
                 MainGameScreen.hintState += values[1];
                 BattleScene.skillBonus[7] += (short)(values[2] * 10);
             }
@@ -428,26 +428,26 @@ public final class Balance {
                 BattleScene.skillBonus[i] = 0;
             }
 
-            sprite.holdTicks = 1000;
-            sprite.speed = MainGameScreen.levels[MainGameScreen.selectedRole];
+            sprite.backupSlot = 1000;
+            sprite.level = MainGameScreen.levels[MainGameScreen.selectedRole];
             sprite.parent.kind = -18;
             sprite.parent.stage = 5;
             sprite.moveMode = 2;
             sprite.offsetX = 48;
             sprite.sleepTimer = 0;
-            sprite.hitFlags = 10;
-            // Speed 20 gives minX 200, targetY 1600 and hintState 4, before bonuses are added.
-            sprite.minX = sprite.speed * 10;
-            sprite.targetY = sprite.speed * 80;
-            MainGameScreen.hintState = (byte)(sprite.speed / 5);
+            sprite.moveSpeed = 10;
+            // Level 20 gives attackPower 200, maxHealth 1600 and hintState 4, before bonuses are added.
+            sprite.attackPower = sprite.level * 10;
+            sprite.maxHealth = sprite.level * 80;
+            MainGameScreen.hintState = (byte)(sprite.level / 5);
             MainGameScreen.gaugeMax = 200;
 
             for(int i = 0; i < 3; ++i) {
                 applyBonus(i, sprite);
             }
 
-            if(sprite.targetX > sprite.targetY) {
-                sprite.targetX = sprite.targetY;
+            if(sprite.health > sprite.maxHealth) {
+                sprite.health = sprite.maxHealth;
             }
 
             if(MainGameScreen.gaugeValue > MainGameScreen.gaugeMax) {
@@ -460,33 +460,33 @@ public final class Balance {
                 MainGameScreen.hintState = 75;
             }
 
-            // Rank 0 still adds difficulty * 200 to targetY, and it runs after the bonuses.
+            // Rank 0 still adds difficulty * 200 to maxHealth, and it runs after the bonuses.
             applyStageStats(sprite, 0);
             BattleScene.rageDuration = 400;
         }
     }
 
     /**
-     * Only types above 5 are scaled by rank. Rank 1 at difficulty 1 turns targetY 1000 into 1000 +
-     * 1000 + 200 = 2200, and minX 100 into 100 + 50 + 25 = 175.
+     * Only types above 5 are scaled by rank. Rank 1 at difficulty 1 turns maxHealth 1000 into 1000 +
+     * 1000 + 200 = 2200, and attackPower 100 into 100 + 50 + 25 = 175.
      */
     public static void applyStageStats(Sprite sprite, int rank) {
         if(sprite.typeId > 5) {
             // Health is only raised to a floor, never lowered.
-            if(rank == 1 && sprite.health < 80) {
-                sprite.health = 80;
-            } else if(rank == 2 && sprite.health < 90) {
-                sprite.health = 90;
+            if(rank == 1 && sprite.aggression < 80) {
+                sprite.aggression = 80;
+            } else if(rank == 2 && sprite.aggression < 90) {
+                sprite.aggression = 90;
             }
 
-            sprite.targetY += sprite.targetY * rank + BattleScene.difficulty * 200;
-            sprite.targetX = sprite.targetY;
-            sprite.minX += sprite.minX * rank / 2 + BattleScene.difficulty * 25;
+            sprite.maxHealth += sprite.maxHealth * rank + BattleScene.difficulty * 200;
+            sprite.health = sprite.maxHealth;
+            sprite.attackPower += sprite.attackPower * rank / 2 + BattleScene.difficulty * 25;
         }
 
-        // bonuses[4] is a percentage: minX 200 with a bonus of 10 gives 220. Cases 16-20 read minX
+        // bonuses[4] is a percentage: attackPower 200 with a bonus of 10 gives 220. Cases 16-20 read attackPower
         // directly, so the bonus does not reach them.
-        int power = sprite.minX;
+        int power = sprite.attackPower;
         if(BattleScene.skillBonus[4] > 0) {
             power += BattleScene.skillBonus[4] * power / 100;
         }
@@ -495,9 +495,9 @@ public final class Balance {
         case 0:
             sprite.minY = power * 10;
             sprite.maxX = -1;
-            sprite.jumpState = 8;
-            sprite.bouncState = 24;
-            sprite.layerState = 1;
+            sprite.fireStart = 8;
+            sprite.fireEnd = 24;
+            sprite.fireInterval = 1;
             sprite.stage = 1;
             sprite.trailCount = 0;
             sprite.fireState = 0;
@@ -509,9 +509,9 @@ public final class Balance {
         case 1:
             sprite.minY = power * 93 / 100;
             sprite.maxX = 1;
-            sprite.jumpState = 5;
-            sprite.bouncState = 22;
-            sprite.layerState = 1;
+            sprite.fireStart = 5;
+            sprite.fireEnd = 22;
+            sprite.fireInterval = 1;
             sprite.stage = 1;
             sprite.trailCount = 0;
             sprite.fireState = 0;
@@ -522,9 +522,9 @@ public final class Balance {
         case 2:
             sprite.minY = power * 900 / 100;
             sprite.maxX = 8;
-            sprite.jumpState = 4;
-            sprite.bouncState = 12;
-            sprite.layerState = 1;
+            sprite.fireStart = 4;
+            sprite.fireEnd = 12;
+            sprite.fireInterval = 1;
             sprite.stage = 1;
             sprite.trailCount = 0;
             sprite.fireState = 0;
@@ -535,80 +535,80 @@ public final class Balance {
         case 3:
             sprite.minY = power * 15;
             sprite.maxX = 0;
-            sprite.jumpState = 0;
-            sprite.bouncState = 0;
-            sprite.layerState = 0;
+            sprite.fireStart = 0;
+            sprite.fireEnd = 0;
+            sprite.fireInterval = 0;
             break;
         case 4:
             sprite.minY = power * 200 / 100;
             sprite.maxX = 3;
-            sprite.jumpState = 4;
-            sprite.bouncState = 18;
-            sprite.layerState = 1;
+            sprite.fireStart = 4;
+            sprite.fireEnd = 18;
+            sprite.fireInterval = 1;
             BattleScene.maxCombo = 5;
             break;
         case 5:
             sprite.minY = power * 200 / 100;
             sprite.maxX = 0;
-            sprite.jumpState = 0;
-            sprite.bouncState = 0;
-            sprite.layerState = 0;
+            sprite.fireStart = 0;
+            sprite.fireEnd = 0;
+            sprite.fireInterval = 0;
             BattleScene.maxCombo = 5;
             break;
         case 16:
-            sprite.minY = sprite.minX * 20 / 10;
-            sprite.gravityMode = 30;
+            sprite.minY = sprite.attackPower * 20 / 10;
+            sprite.skillChance = 30;
             sprite.maxX = 0;
-            sprite.jumpState = 0;
-            sprite.bouncState = 0;
-            sprite.layerState = 1;
+            sprite.fireStart = 0;
+            sprite.fireEnd = 0;
+            sprite.fireInterval = 1;
             sprite.dropState = 100;
             sprite.hitChance = 100;
-            sprite.canHitFlag = false;
+            sprite.skillCancelable = false;
             break;
         case 17:
-            sprite.minY = sprite.minX << 1;
-            sprite.gravityMode = 30;
+            sprite.minY = sprite.attackPower << 1;
+            sprite.skillChance = 30;
             sprite.maxX = 2;
-            sprite.jumpState = 7;
-            sprite.bouncState = 20;
-            sprite.layerState = 1;
+            sprite.fireStart = 7;
+            sprite.fireEnd = 20;
+            sprite.fireInterval = 1;
             sprite.dropState = 100;
             sprite.hitChance = 100;
-            sprite.canHitFlag = false;
+            sprite.skillCancelable = false;
             break;
         case 18:
             sprite.minY = 730000;
-            sprite.gravityMode = 30;
-            sprite.maxX = -(sprite.minX * 15 / 10);
-            sprite.jumpState = 13;
-            sprite.bouncState = 27;
-            sprite.layerState = 3;
+            sprite.skillChance = 30;
+            sprite.maxX = -(sprite.attackPower * 15 / 10);
+            sprite.fireStart = 13;
+            sprite.fireEnd = 27;
+            sprite.fireInterval = 3;
             sprite.dropState = 100;
             sprite.hitChance = 100;
-            sprite.canHitFlag = false;
+            sprite.skillCancelable = false;
             break;
         case 19:
             sprite.minY = 710000;
-            sprite.gravityMode = 30;
-            sprite.maxX = sprite.minX * 15 / 10;
-            sprite.jumpState = 22;
-            sprite.bouncState = 30;
-            sprite.layerState = 5;
+            sprite.skillChance = 30;
+            sprite.maxX = sprite.attackPower * 15 / 10;
+            sprite.fireStart = 22;
+            sprite.fireEnd = 30;
+            sprite.fireInterval = 5;
             sprite.dropState = 100;
             sprite.hitChance = 100;
-            sprite.canHitFlag = false;
+            sprite.skillCancelable = false;
             break;
         case 20:
             sprite.minY = 790000;
-            sprite.gravityMode = 30;
-            sprite.maxX = -(sprite.minX * 15 / 10);
-            sprite.jumpState = 10;
-            sprite.bouncState = 40;
-            sprite.layerState = 3;
+            sprite.skillChance = 30;
+            sprite.maxX = -(sprite.attackPower * 15 / 10);
+            sprite.fireStart = 10;
+            sprite.fireEnd = 40;
+            sprite.fireInterval = 3;
             sprite.dropState = 100;
             sprite.hitChance = 100;
-            sprite.canHitFlag = false;
+            sprite.skillCancelable = false;
         }
 
     }

@@ -160,7 +160,7 @@ public final class BattleScene {
     // pushes overlapping actors apart and handles pickups, triggers and hits between them
     private void resolveCollision(int actor, int other) {
         if (builder.nodes[other].kind != 6 && builder.nodes[other].kind != 7) {
-            if (ScreenUtils.boxesOverlap(builder.nodes[actor].getBounds(50), builder.nodes[other].getBounds(50)) > 0) {
+            if (ScreenUtils.boxesOverlap(builder.nodes[actor].getRect(50), builder.nodes[other].getRect(50)) > 0) {
                 // Push-apart applies when the two sleepTimer values differ and both alpha values
                 // are nonzero, except actor sleepTimer 0 against other sleepTimer 1. The player is
                 // always pushed by types 26–34 and 51–63.
@@ -343,7 +343,7 @@ public final class BattleScene {
                 // Touch-armed scripts fire on contact when mode is 1, or when mode is 2 and stage
                 // bit 4 is set. Stage 7 only records the touch here; its event fires when the
                 // contact ends.
-                if (builder.nodes[other].spriteFlag && builder.nodes[other].parent.kind != -1
+                if (builder.nodes[other].hasScript && builder.nodes[other].parent.kind != -1
                         && (builder.nodes[other].parent.mode == 1 || builder.nodes[other].parent.mode == 2 && (builder.nodes[other].parent.stage & 4) == 4)) {
                     if (builder.nodes[other].parent.stage == 7) {
                         builder.nodes[other].parent.mode = 2;
@@ -353,19 +353,19 @@ public final class BattleScene {
                 }
                 // Mode 4 means still touching this frame. resolveInteractions turns it back into 2
                 // at the end of the frame, and mode 2 with no contact becomes 5.
-                if (builder.nodes[other].spriteFlag && (builder.nodes[other].parent.mode == 2 || builder.nodes[other].parent.mode == 5)) {
+                if (builder.nodes[other].hasScript && (builder.nodes[other].parent.mode == 2 || builder.nodes[other].parent.mode == 5)) {
                     builder.nodes[other].parent.mode = 4;
                 }
             } else {
                 // The current role can interact with kind-3 actors within 8 px of their box, but
                 // only on a frame where attack was pressed.
                 if (builder.nodes[actor].typeId == MainGameScreen.lastRole && builder.nodes[other].kind == 3) {
-                    int[] rect = builder.nodes[other].getBounds(50);
+                    int[] rect = builder.nodes[other].getRect(50);
                     rect[0] -= 8;
                     rect[1] -= 8;
                     rect[2] += 16;
                     rect[3] += 16;
-                    if (ScreenUtils.boxesOverlap(builder.nodes[actor].getBounds(50), rect) > 0 && builder.nodes[other].spriteFlag && builder.nodes[other].parent.kind != -1
+                    if (ScreenUtils.boxesOverlap(builder.nodes[actor].getRect(50), rect) > 0 && builder.nodes[other].hasScript && builder.nodes[other].parent.kind != -1
                             && builder.nodes[other].parent.mode == 1 && attackHeld) {
                         triggerAttackScript(actor, other);
                         if (builder.nodes[actor].state < 5) {
@@ -375,7 +375,7 @@ public final class BattleScene {
                 }
                 // Contact ended. resolveInteractions turns mode 5 back into 1, re-arming the
                 // trigger, and fires stage-7 events at that moment.
-                if (builder.nodes[other].spriteFlag && builder.nodes[other].parent.mode == 2) {
+                if (builder.nodes[other].hasScript && builder.nodes[other].parent.mode == 2) {
                     builder.nodes[other].parent.mode = 5;
                 }
             }
@@ -394,13 +394,13 @@ public final class BattleScene {
         } else {
             // Player touching a type-38 actor showing animation 1 switches it to animation 21.
             if (actor == builder.startIndex && builder.nodes[other].typeId == 38 && builder.nodes[other].animId == 1
-                    && ScreenUtils.boxesOverlap(builder.nodes[actor].getBounds(50), builder.nodes[other].getBounds(50)) > 0) {
+                    && ScreenUtils.boxesOverlap(builder.nodes[actor].getRect(50), builder.nodes[other].getRect(50)) > 0) {
                 builder.nodes[other].setAnim(21);
             }
             // Projectile branch. The projectile must be past state 1. Pickups never take
-            // projectile hits, and an actor whose chaseMode is above zero is skipped, which gives
+            // projectile hits, and an actor whose invincibleTimer is above zero is skipped, which gives
             // it invulnerability frames.
-            if (builder.nodes[other].state > 1 && (builder.nodes[actor].typeId < 49 || builder.nodes[actor].typeId > 50) && builder.nodes[actor].chaseMode <= 0) {
+            if (builder.nodes[other].state > 1 && (builder.nodes[actor].typeId < 49 || builder.nodes[actor].typeId > 50) && builder.nodes[actor].invincibleTimer <= 0) {
                 // Skill states protect their user during a frame window: state 7 between dropState
                 // and hitChance, state 8 from 0 to shieldChance, state 9 from 0 to ammo.
                 // Projectiles of types 85–100 ignore these windows.
@@ -414,11 +414,11 @@ public final class BattleScene {
                     // Rect 52 is the strong hit area and staggers. Rect 51 is the normal hit area,
                     // which deals a plain hit and sets a 3-tick attackCooldown so the same
                     // projectile cannot land every frame.
-                    if (ScreenUtils.boxesOverlap(builder.nodes[actor].getBounds(50), builder.nodes[other].getBounds(52)) > 0) {
+                    if (ScreenUtils.boxesOverlap(builder.nodes[actor].getRect(50), builder.nodes[other].getRect(52)) > 0) {
                         if (canBeHit(other, actor)) {
                             attack(other, actor, true);
                         }
-                    } else if (ScreenUtils.boxesOverlap(builder.nodes[actor].getBounds(50), builder.nodes[other].getBounds(51)) > 0 && builder.nodes[other].attackCooldown == 0 && canBeHit(other, actor)) {
+                    } else if (ScreenUtils.boxesOverlap(builder.nodes[actor].getRect(50), builder.nodes[other].getRect(51)) > 0 && builder.nodes[other].attackCooldown == 0 && canBeHit(other, actor)) {
                         attack(other, actor, false);
                         builder.nodes[other].attackCooldown = 3;
                         // After a normal hit the projectile is removed, except types 85–100 other
@@ -427,12 +427,12 @@ public final class BattleScene {
                             builder.nodes[other].state = 0;
                         }
                     }
-                } else if (actor == builder.startIndex && builder.nodes[actor].chaseMode <= 0
+                } else if (actor == builder.startIndex && builder.nodes[actor].invincibleTimer <= 0
                         && (builder.nodes[actor].state == 7 || builder.nodes[actor].state == 8 || builder.nodes[actor].state == 9 || builder.nodes[other].state == 13)) {
-                    if (ScreenUtils.boxesOverlap(builder.nodes[actor].getBounds(50), builder.nodes[other].getBounds(52)) > 0) {
-                        builder.nodes[actor].chaseMode = 0;
-                    } else if (ScreenUtils.boxesOverlap(builder.nodes[actor].getBounds(50), builder.nodes[other].getBounds(51)) > 0) {
-                        builder.nodes[actor].chaseMode = 0;
+                    if (ScreenUtils.boxesOverlap(builder.nodes[actor].getRect(50), builder.nodes[other].getRect(52)) > 0) {
+                        builder.nodes[actor].invincibleTimer = 0;
+                    } else if (ScreenUtils.boxesOverlap(builder.nodes[actor].getRect(50), builder.nodes[other].getRect(51)) > 0) {
+                        builder.nodes[actor].invincibleTimer = 0;
                         builder.nodes[other].state = 0;
                     }
                 }
@@ -476,15 +476,15 @@ public final class BattleScene {
                     } else {
                         damage = builder.nodes[attacker].stage;
                     }
-                    // stage 1000001 marks a state-9 attack that uses minX as its damage.
+                    // stage 1000001 marks a state-9 attack that uses attackPower as its damage.
                     if (builder.nodes[attacker].stage == 1000001) {
-                        damage = builder.nodes[attacker].minX;
+                        damage = builder.nodes[attacker].attackPower;
                     }
                     critical = false;
                     break;
                 default:
                     {
-                        int base = builder.nodes[attacker].minX;
+                        int base = builder.nodes[attacker].attackPower;
                         // attackBonus applies only to the player. It is nonzero only while
                         // rageTicks runs.
                         damage = (attacker == builder.startIndex ? attackBonus : (short) 0) + base;
@@ -518,7 +518,7 @@ public final class BattleScene {
             if (MainGameScreen.storyStep > 0 && target == builder.startIndex) {
                 damageValue = 1;
             }
-            if (builder.nodes[target].targetX > 0) {
+            if (builder.nodes[target].health > 0) {
                 if (target == builder.startIndex) {
                     // invulnTimer only drives the screen shake in update. It is restarted only
                     // after it has run out.
@@ -546,10 +546,10 @@ public final class BattleScene {
                     int dealt;
                     // The trail shows only the health actually removed, so overkill does not
                     // lengthen the bar trail.
-                    if (damageValue < builder.nodes[target].targetX) {
+                    if (damageValue < builder.nodes[target].health) {
                         dealt = damageValue;
                     } else {
-                        dealt = builder.nodes[target].targetX;
+                        dealt = builder.nodes[target].health;
                     }
                     // Consecutive hits on the same enemy add up in the top-right bar trail. A new
                     // target replaces the bar and its trail.
@@ -566,7 +566,7 @@ public final class BattleScene {
                         MainGameScreen.gaugeValue = MainGameScreen.gaugeMax;
                     }
                 } else {
-                    bonusBarValue = (damageValue < builder.nodes[target].targetX ? damageValue : builder.nodes[target].targetX) + bonusBarValue;
+                    bonusBarValue = (damageValue < builder.nodes[target].health ? damageValue : builder.nodes[target].health) + bonusBarValue;
                     if ((MainGameScreen.gaugeValue += 3) > MainGameScreen.gaugeMax) {
                         MainGameScreen.gaugeValue = MainGameScreen.gaugeMax;
                     }
@@ -589,27 +589,27 @@ public final class BattleScene {
             if (builder.nodes[target].typeId > 25) {
                 stagger = false;
             }
-            if (builder.nodes[target].targetX > 0) {
+            if (builder.nodes[target].health > 0) {
                 if (target == builder.startIndex) {
-                    // Health is clamped to [0, targetY]. targetY acts as maximum health here and
+                    // Health is clamped to [0, maxHealth] and
                     // is mirrored into GameState.hpValues[0] for the player.
-                    builder.nodes[target].targetX = Math.max(0, Math.min(builder.nodes[target].targetY, builder.nodes[target].targetX + delta));
-                    GameState.hpValues[0] = builder.nodes[target].targetX;
+                    builder.nodes[target].health = Math.max(0, Math.min(builder.nodes[target].maxHealth, builder.nodes[target].health + delta));
+                    GameState.hpValues[0] = builder.nodes[target].health;
                 } else {
-                    builder.nodes[target].targetX = Math.max(0, Math.min(builder.nodes[target].targetY, builder.nodes[target].targetX + delta));
+                    builder.nodes[target].health = Math.max(0, Math.min(builder.nodes[target].maxHealth, builder.nodes[target].health + delta));
                 }
                 // A non-staggering hit that leaves the target alive gives the hurt state. A
                 // staggering hit or a kill gives the knockdown state, 11.
                 if (delta <= 0) {
-                    if (!stagger && builder.nodes[target].targetX > 0) {
-                        builder.nodes[target].chaseMode = 0;
+                    if (!stagger && builder.nodes[target].health > 0) {
+                        builder.nodes[target].invincibleTimer = 0;
                         setSpriteState(target, (byte) 5);
                         if (builder.nodes[target].typeId <= 25 && target != builder.startIndex) {
                             // The hurt step is 3 px. frameStep() 0 gives -3 and 1 gives +3.
                             moveToward(target, builder.nodes[target].posX + ((builder.nodes[target].frameStep() << 1) - 1) * 3, builder.nodes[target].posY, 3, false);
                         }
                     } else {
-                        builder.nodes[target].chaseMode = 0;
+                        builder.nodes[target].invincibleTimer = 0;
                         setSpriteState(target, (byte) 11);
                         if (builder.nodes[target].typeId <= 25) {
                             if (target != builder.startIndex) {
@@ -628,14 +628,14 @@ public final class BattleScene {
                                     builder.nodes[target].restState = 0;
                                 }
                             }
-                            if (builder.nodes[target].targetX <= 0) {
+                            if (builder.nodes[target].health <= 0) {
                                 // Only types 6 and up count as kills and give experience.
                                 if (builder.nodes[target].typeId >= 6) {
                                     killCount++;
-                                    // skillBonus[3] adds a percentage to the kill's bonusTimer
+                                    // skillBonus[3] adds a percentage to the kill's expReward
                                     // value.
-                                    int exp = builder.nodes[target].bonusTimer * (skillBonus[3] + 100) / 100;
-                                    byte levelGap = (byte) (builder.nodes[builder.startIndex].speed - builder.nodes[target].speed);
+                                    int exp = builder.nodes[target].expReward * (skillBonus[3] + 100) / 100;
+                                    byte levelGap = (byte) (builder.nodes[builder.startIndex].level - builder.nodes[target].level);
                                     // No experience while storyStep is 0 or above.
                                     if (MainGameScreen.storyStep >= 0) {
                                         exp = 0;
@@ -661,9 +661,9 @@ public final class BattleScene {
                                         if (MainGameScreen.levels[MainGameScreen.selectedRole] < levelCap) {
                                             MainGameScreen.goldValues[MainGameScreen.selectedRole] -= Balance.randomVariance(MainGameScreen.levels[MainGameScreen.selectedRole]);
                                             MainGameScreen.levels[MainGameScreen.selectedRole]++;
-                                            builder.nodes[builder.startIndex].speed = MainGameScreen.levels[MainGameScreen.selectedRole];
+                                            builder.nodes[builder.startIndex].level = MainGameScreen.levels[MainGameScreen.selectedRole];
                                             Balance.applyFinalStage(builder.nodes[builder.startIndex]);
-                                            builder.nodes[builder.startIndex].targetX = builder.nodes[builder.startIndex].targetY;
+                                            builder.nodes[builder.startIndex].health = builder.nodes[builder.startIndex].maxHealth;
                                             MainGameScreen.gaugeValue = MainGameScreen.gaugeMax;
                                             spawnTextLabel(builder.startIndex, "等级提升", FloatingLabel.TYPE_TEXT);
                                         } else {
@@ -685,7 +685,7 @@ public final class BattleScene {
                                 }
                                 for (int index = 0; index < builder.nodes.length; index++) {
                                     if (builder.nodes[index] != null && -1 != index && builder.nodes[index].state != 0 && builder.nodes[index].typeId >= 6
-                                            && builder.nodes[index].typeId <= 25 && (builder.nodes[index].targetX > 0 || builder.nodes[index].cooldown > 0)) {
+                                            && builder.nodes[index].typeId <= 25 && (builder.nodes[index].health > 0 || builder.nodes[index].cooldown > 0)) {
                                         noEnemies = false;
                                         break;
                                     }
@@ -704,16 +704,16 @@ public final class BattleScene {
                                     }
                                 }
                             }
-                        } else if (builder.nodes[target].targetX <= 0 && builder.nodes[target].typeId == 51) {
-                            // A type-51 actor with speed 1–4 leaves an actor of type speed + 40
+                        } else if (builder.nodes[target].health <= 0 && builder.nodes[target].typeId == 51) {
+                            // A type-51 actor with level 1–4 leaves an actor of type level + 40
                             // when destroyed. Its flagBytes entry records the kill either way.
-                            if (builder.nodes[target].speed > 0 && builder.nodes[target].speed <= 4) {
-                                spawnSprite(target, (short) (builder.nodes[target].speed + 40), builder.nodes[target].posX, builder.nodes[target].posY, 0, 0);
+                            if (builder.nodes[target].level > 0 && builder.nodes[target].level <= 4) {
+                                spawnSprite(target, (short) (builder.nodes[target].level + 40), builder.nodes[target].posX, builder.nodes[target].posY, 0, 0);
                             }
-                            SlotTable.flagBytes[builder.nodes[target].holdTicks] = 1;
+                            SlotTable.flagBytes[builder.nodes[target].backupSlot] = 1;
                         }
                         // Kill-armed scripts (stage low bits 2) fire when their owner dies.
-                        if (builder.nodes[target].targetX <= 0 && builder.nodes[target].spriteFlag && builder.nodes[target].parent.kind != -1 && builder.nodes[target].parent.mode == 1
+                        if (builder.nodes[target].health <= 0 && builder.nodes[target].hasScript && builder.nodes[target].parent.kind != -1 && builder.nodes[target].parent.mode == 1
                                 && checkFlag(builder.nodes[target].parent.stage, 2)) {
                             int source = findParent(builder.nodes[target].parent, -1, target);
                             handleEvent(builder.nodes[target].parent, source, target);
@@ -721,10 +721,10 @@ public final class BattleScene {
                     }
                 }
             }
-            // A kill clears both recorded hit partners in spawnDelay.
-            if (builder.nodes[target].targetX <= 0) {
-                builder.nodes[attacker].spawnDelay = -1;
-                builder.nodes[target].spawnDelay = -1;
+            // A kill clears both recorded hit partners in waitTicks.
+            if (builder.nodes[target].health <= 0) {
+                builder.nodes[attacker].waitTicks = -1;
+                builder.nodes[target].waitTicks = -1;
             }
         }
     }
@@ -744,7 +744,7 @@ public final class BattleScene {
      */
     private void pickAttackTarget(int index, boolean unused) {
         int step = 40;
-        if (ScreenUtils.boxesOverlap(builder.nodes[index].getBounds(50), new int[]{builder.nodes[builder.startIndex].posX - 20, builder.nodes[builder.startIndex].posY - 25, 40, 50}) == 1) {
+        if (ScreenUtils.boxesOverlap(builder.nodes[index].getRect(50), new int[]{builder.nodes[builder.startIndex].posX - 20, builder.nodes[builder.startIndex].posY - 25, 40, 50}) == 1) {
             if (ScreenUtils.randomBelow(2) == 0) {
                 builder.nodes[index].targetIndex = builder.nodes[builder.startIndex].posX - 30;
             } else {
@@ -923,7 +923,7 @@ public final class BattleScene {
             if (animate && builder.nodes[index].state != 3) {
                 setSpriteState(index, (byte) 3);
             }
-            boundsBuf = builder.nodes[index].getBounds(50);
+            boundsBuf = builder.nodes[index].getRect(50);
             if (speed >= 0) {
                 if (builder.nodes[index].posX == targetX) {
                     moveDx = 0;
@@ -1075,7 +1075,7 @@ public final class BattleScene {
                         builder.nodes[index].state = 0;
                     } else {
                         if (remove) {
-                            builder.nodes[index].targetX = 0;
+                            builder.nodes[index].health = 0;
                         }
                         setSpriteState(index, (byte) 11);
                     }
@@ -1106,19 +1106,19 @@ public final class BattleScene {
                 if (MainGameScreen.frameCounter % 10 == 0) {
                     switch (builder.nodes[index].typeId) {
                         case 16:
-                            acted = tryTriggerAttack(index, 10, 120, 40, builder.nodes[index].minY, builder.nodes[index].gravityMode);
+                            acted = tryTriggerAttack(index, 10, 120, 40, builder.nodes[index].minY, builder.nodes[index].skillChance);
                             break;
                         case 17:
-                            acted = tryTriggerAttack(index, 0, 150, 40, builder.nodes[index].minY, builder.nodes[index].gravityMode);
+                            acted = tryTriggerAttack(index, 0, 150, 40, builder.nodes[index].minY, builder.nodes[index].skillChance);
                             break;
                         case 18:
-                            acted = tryTriggerAttack(index, 0, 200, 100, builder.nodes[index].minY, builder.nodes[index].gravityMode);
+                            acted = tryTriggerAttack(index, 0, 200, 100, builder.nodes[index].minY, builder.nodes[index].skillChance);
                             break;
                         case 19:
-                            acted = tryTriggerAttack(index, 0, 200, 100, builder.nodes[index].minY, builder.nodes[index].gravityMode);
+                            acted = tryTriggerAttack(index, 0, 200, 100, builder.nodes[index].minY, builder.nodes[index].skillChance);
                             break;
                         case 20:
-                            acted = tryTriggerAttack(index, 0, 200, 100, builder.nodes[index].minY, builder.nodes[index].gravityMode);
+                            acted = tryTriggerAttack(index, 0, 200, 100, builder.nodes[index].minY, builder.nodes[index].skillChance);
                             break;
                         default:
                             acted = false;
@@ -1131,16 +1131,16 @@ public final class BattleScene {
                     acted = false;
                 }
                 // Melee starts when the player is between 12 px above and reach px below, and
-                // ahead within fleeMode px on the facing side. The enemy then gets a 30-tick
+                // ahead within meleeReach px on the facing side. The enemy then gets a 30-tick
                 // cooldown.
                 if (builder.nodes[index].attackCooldown == 0 && builder.nodes[builder.startIndex].posY > builder.nodes[index].posY - 12
                         && builder.nodes[builder.startIndex].posY < builder.nodes[index].posY + reach) {
                     if (!acted && builder.nodes[index].frameStep() == 0 && builder.nodes[builder.startIndex].posX > builder.nodes[index].posX
-                            && builder.nodes[builder.startIndex].posX < builder.nodes[index].posX + builder.nodes[index].targetAnim) {
+                            && builder.nodes[builder.startIndex].posX < builder.nodes[index].posX + builder.nodes[index].meleeReach) {
                         setSpriteState(index, (byte) 4);
                         acted = true;
                     } else if (!acted && builder.nodes[index].frameStep() == 1 && builder.nodes[builder.startIndex].posX < builder.nodes[index].posX
-                            && builder.nodes[builder.startIndex].posX > builder.nodes[index].posX - builder.nodes[index].targetAnim) {
+                            && builder.nodes[builder.startIndex].posX > builder.nodes[index].posX - builder.nodes[index].meleeReach) {
                         setSpriteState(index, (byte) 4);
                         acted = true;
                     }
@@ -1163,14 +1163,14 @@ public final class BattleScene {
                 acted = false;
             }
             if (!acted && builder.nodes[index].pushState == 0) {
-                // Enemies outside the level's x range walk back in at their hitFlags speed
+                // Enemies outside the level's x range walk back in at their moveSpeed
                 // before doing anything else.
-                if (builder.nodes[index].posX < builder.nodes[index].getBounds(50)[3] / 2) {
+                if (builder.nodes[index].posX < builder.nodes[index].getRect(50)[3] / 2) {
                     setSpriteState(index, (byte) 3);
-                    builder.nodes[index].posX += builder.nodes[index].hitFlags;
-                } else if (builder.nodes[index].posX > CodeBuilder.mapCols * CodeBuilder.tileWidth + builder.nodes[index].getBounds(50)[3] / 2) {
+                    builder.nodes[index].posX += builder.nodes[index].moveSpeed;
+                } else if (builder.nodes[index].posX > CodeBuilder.mapCols * CodeBuilder.tileWidth + builder.nodes[index].getRect(50)[3] / 2) {
                     setSpriteState(index, (byte) 3);
-                    builder.nodes[index].posX -= builder.nodes[index].hitFlags;
+                    builder.nodes[index].posX -= builder.nodes[index].moveSpeed;
                 } else {
                     if (builder.nodes[index].targetIndex == -1) {
                         pickAttackTarget(index, false);
@@ -1182,21 +1182,21 @@ public final class BattleScene {
                     }
                     // Arrival, or being stuck, idles the enemy for attackState ticks and may pick a
                     // new target at once.
-                    if (!moveToward(index, builder.nodes[index].targetIndex, builder.nodes[index].lastTarget, builder.nodes[index].hitFlags, true)) {
+                    if (!moveToward(index, builder.nodes[index].targetIndex, builder.nodes[index].lastTarget, builder.nodes[index].moveSpeed, true)) {
                         setSpriteState(index, (byte) 2);
                         builder.nodes[index].pushState = builder.nodes[index].attackState;
                         int distance = Math.abs(builder.nodes[index].posX - builder.nodes[builder.startIndex].posX) + Math.abs(builder.nodes[index].posY - builder.nodes[builder.startIndex].posY);
                         int roll = ScreenUtils.randomBelow(100);
-                        byte aggression = builder.nodes[index].health;
+                        byte aggression = builder.nodes[index].aggression;
                         // The retarget chance is aggression percent, plus half the rest within 100
                         // px of Manhattan distance. Aggression 40 at distance 80 gives 40 + 30 =
                         // 70%; at 100 or more it stays 40%.
-                        if (roll < (distance < 100 ? (100 - builder.nodes[index].health) / 2 : 0) + aggression) {
+                        if (roll < (distance < 100 ? (100 - builder.nodes[index].aggression) / 2 : 0) + aggression) {
                             // Types 8 and 10 keep out of a 70-px-wide column around the player,
                             // moving to 80 px on either side.
                             if (builder.nodes[index].typeId != 8 && builder.nodes[index].typeId != 10) {
                                 pickAttackTarget(index, false);
-                            } else if (ScreenUtils.boxesOverlap(builder.nodes[index].getBounds(50),
+                            } else if (ScreenUtils.boxesOverlap(builder.nodes[index].getRect(50),
                                     new int[]{builder.nodes[builder.startIndex].posX - 35, builder.nodes[builder.startIndex].posY - 200, 70, 400}) == 1) {
                                 if (ScreenUtils.randomBelow(2) == 0) {
                                     builder.nodes[index].targetIndex = builder.nodes[builder.startIndex].posX - 80;
@@ -1264,22 +1264,22 @@ public final class BattleScene {
                 g.setColor(flashColors[flashPattern[flashIndex >= flashPattern.length ? 0 : flashIndex]]);
                 g.fillRect(0, 0, 320, 240);
                 // The bomb flash (limit 92) transforms the player on flash frame 7: the type moves
-                // up by 3, rageTicks is set, attackBonus becomes a fifth of minX, health rises by
+                // up by 3, rageTicks is set, attackBonus becomes a fifth of attackPower, health rises by
                 // 30% and the gauge by 30% of max, and enemies are knocked down without damage.
                 if (flashLimit == 92 && MainGameScreen.nextScene == -7 && flashIndex == 7) {
                     rageTicks = rageDuration + skillBonus[7];
                     builder.nodes[builder.startIndex].typeId += 3;
                     MainGameScreen.lastRole = (byte) builder.nodes[builder.startIndex].typeId;
-                    attackBonus = (short) (builder.nodes[builder.startIndex].minX / 5);
+                    attackBonus = (short) (builder.nodes[builder.startIndex].attackPower / 5);
                     builder.nodes[builder.startIndex].refreshData();
                     builder.nodes[builder.startIndex].state = 2;
                     builder.nodes[builder.startIndex].animId = -1;
                     builder.nodes[builder.startIndex].setAnim(builder.nodes[builder.startIndex].frameStep() + 1);
                     Balance.applyStageStats(builder.nodes[builder.startIndex], 0);
-                    // 30% of targetY: 500 restores 150, capped at full.
-                    builder.nodes[builder.startIndex].targetX += builder.nodes[builder.startIndex].targetY * 3 / 10;
-                    if (builder.nodes[builder.startIndex].targetX > builder.nodes[builder.startIndex].targetY) {
-                        builder.nodes[builder.startIndex].targetX = builder.nodes[builder.startIndex].targetY;
+                    // 30% of maxHealth: 500 restores 150, capped at full.
+                    builder.nodes[builder.startIndex].health += builder.nodes[builder.startIndex].maxHealth * 3 / 10;
+                    if (builder.nodes[builder.startIndex].health > builder.nodes[builder.startIndex].maxHealth) {
+                        builder.nodes[builder.startIndex].health = builder.nodes[builder.startIndex].maxHealth;
                     }
                     if ((MainGameScreen.gaugeValue += MainGameScreen.gaugeMax * 3 / 10) > MainGameScreen.gaugeMax) {
                         MainGameScreen.gaugeValue = MainGameScreen.gaugeMax;
@@ -1298,12 +1298,12 @@ public final class BattleScene {
             int index = drawOrder[order];
             // Shadows are drawn once, just before the first layer-1 sprite, for every remaining
             // layer-1 node. They therefore sit under all layer-1 sprites.
-            if (shadowsPending && builder.nodes[index].facing == 1) {
+            if (shadowsPending && builder.nodes[index].layer == 1) {
                 shadowsPending = false;
                 g.setClip(0, 0, 320, 240);
                 for (int shadowOrder = order; shadowOrder >= 0; shadowOrder--) {
                     int shadowIndex = drawOrder[shadowOrder];
-                    if (builder.nodes[shadowIndex].facing > 1) {
+                    if (builder.nodes[shadowIndex].layer > 1) {
                         break;
                     }
                     if (builder.nodes[shadowIndex].typeId <= 35 && builder.nodes[shadowIndex].state != 0 && builder.nodes[shadowIndex].state != 1) {
@@ -1316,16 +1316,16 @@ public final class BattleScene {
             // only the player.
             if ((builder.nodes[index].typeId <= 25 || flashIndex < 0) && (flashIndex < 0 || !(flashLimit > 80 && index != builder.startIndex))) {
                 if (builder.nodes[index].typeId >= 49 && builder.nodes[index].typeId <= 50) {
-                    // Pickups are drawn every frame while spawnDelay is at least 40, then on two
+                    // Pickups are drawn every frame while waitTicks is at least 40, then on two
                     // frames out of four.
-                    if (builder.nodes[index].spawnDelay >= 40 || MainGameScreen.frameCounter % 4 <= 1) {
+                    if (builder.nodes[index].waitTicks >= 40 || MainGameScreen.frameCounter % 4 <= 1) {
                         builder.nodes[index].paint(g, builder.camera.scrollX + shakeOffset, builder.camera.scrollY + (shakeOffset >> 1));
                     }
                 } else if (builder.nodes[index].state == 6 && MainGameScreen.frameCounter % 4 > 1) {
                     if (builder.nodes[index].typeId > 25) {
                         builder.nodes[index].paint(g, builder.camera.scrollX + shakeOffset, builder.camera.scrollY + (shakeOffset >> 1));
                     }
-                } else if (index != builder.startIndex || builder.nodes[index].chaseMode <= 5 || MainGameScreen.frameCounter % 2 <= 0) {
+                } else if (index != builder.startIndex || builder.nodes[index].invincibleTimer <= 5 || MainGameScreen.frameCounter % 2 <= 0) {
                     if (builder.nodes[index].typeId == 161) {
                         if (noEnemies) {
                             builder.nodes[index].paint(g, builder.camera.scrollX + shakeOffset, builder.camera.scrollY + (shakeOffset >> 1));
@@ -1384,11 +1384,11 @@ public final class BattleScene {
             g.fillRect(203, 21, 114, 7);
             // The top-right bar shows the last enemy hit; drawGauge fills it from the right with
             // the hpBarValue trail.
-            drawGauge(g, 202, 21, 114, builder.nodes[highlightSprite].targetX, builder.nodes[highlightSprite].targetY, 16685722, false, SpriteTables.paletteC);
+            drawGauge(g, 202, 21, 114, builder.nodes[highlightSprite].health, builder.nodes[highlightSprite].maxHealth, 16685722, false, SpriteTables.paletteC);
             if (builder.nodes[highlightSprite].typeId <= 25) {
                 g.setClip(205, 31, digitWidth << 1, 10);
                 g.drawImage(ImageCache.images[numberFontId], 205 - digitWidth * 10, 31, 20);
-                ScreenUtils.drawDigits(g, numberFontId, builder.nodes[highlightSprite].speed, (digitWidth << 1) + 1 + 205, 31, digitWidth, 1, 2, 20);
+                ScreenUtils.drawDigits(g, numberFontId, builder.nodes[highlightSprite].level, (digitWidth << 1) + 1 + 205, 31, digitWidth, 1, 2, 20);
             }
         }
         g.setClip(0, 0, 320, 240);
@@ -1397,13 +1397,13 @@ public final class BattleScene {
         g.setClip(3, 220, digitWidth << 1, 10);
         g.drawImage(ImageCache.images[numberFontId], 3 - digitWidth * 10, 220, 20);
         int levelX = (digitWidth << 1) + 1 + 3;
-        ScreenUtils.drawDigits(g, numberFontId, builder.nodes[builder.startIndex].speed, levelX, 220, digitWidth, 1, 2, 20);
+        ScreenUtils.drawDigits(g, numberFontId, builder.nodes[builder.startIndex].level, levelX, 220, digitWidth, 1, 2, 20);
         int barX = levelX + 20;
         g.setClip(0, 0, 320, 240);
         g.setColor(16777215);
         g.fillRect(barX + 8, 215, 134, 9);
         g.fillRect(barX + 8, 228, 134, 9);
-        drawGauge(g, barX + 10, 216, 131, builder.nodes[builder.startIndex].targetX, builder.nodes[builder.startIndex].targetY, 13242641, true, SpriteTables.paletteC);
+        drawGauge(g, barX + 10, 216, 131, builder.nodes[builder.startIndex].health, builder.nodes[builder.startIndex].maxHealth, 13242641, true, SpriteTables.paletteC);
         drawGauge(g, barX + 10, 229, 131, MainGameScreen.gaugeValue, MainGameScreen.gaugeMax, -1, true, SpriteTables.paletteD);
         int iconX = barX + 153;
         int iconY = 210;
@@ -1472,27 +1472,27 @@ public final class BattleScene {
     }
 
     /**
-     * The target must be outside its protected skill windows, free of chaseMode, and have targetY
-     * and targetX of 0 or more. A kind-1 attacker lands only on the node stored in its spawnDelay.
+     * The target must be outside its protected skill windows, free of invincibleTimer, and have maxHealth
+     * and health of 0 or more. A kind-1 attacker lands only on the node stored in its waitTicks.
      */
     private void tryHitSprite(int attacker, int target) {
         if (builder.nodes[target].state != 6 && builder.nodes[target].state != 10 && builder.nodes[target].state != 11 && builder.nodes[target].state != 13
                 && (builder.nodes[target].state != 7 || builder.nodes[target].frameTicks < builder.nodes[target].dropState || builder.nodes[target].frameTicks > builder.nodes[target].hitChance)
                 && (builder.nodes[target].state != 8 || builder.nodes[target].frameTicks < 0 || builder.nodes[target].frameTicks > builder.nodes[target].shieldChance)
-                && (builder.nodes[target].state != 9 || builder.nodes[target].frameTicks < 0 || builder.nodes[target].frameTicks > builder.nodes[target].ammo) && builder.nodes[target].chaseMode <= 0
-                && builder.nodes[target].targetY >= 0 && builder.nodes[target].targetX >= 0 && (builder.nodes[attacker].kind != 1 || builder.nodes[attacker].spawnDelay == target)) {
+                && (builder.nodes[target].state != 9 || builder.nodes[target].frameTicks < 0 || builder.nodes[target].frameTicks > builder.nodes[target].ammo) && builder.nodes[target].invincibleTimer <= 0
+                && builder.nodes[target].maxHealth >= 0 && builder.nodes[target].health >= 0 && (builder.nodes[attacker].kind != 1 || builder.nodes[attacker].waitTicks == target)) {
             // The strong area always staggers.
-            if (ScreenUtils.boxesOverlap(builder.nodes[attacker].getBounds(52), builder.nodes[target].getBounds(50)) > 0) {
+            if (ScreenUtils.boxesOverlap(builder.nodes[attacker].getRect(52), builder.nodes[target].getRect(50)) > 0) {
                 if (canBeHit(attacker, target)) {
                     attack(attacker, target, true);
-                    // Each side records the other in spawnDelay; the target keeps its first
+                    // Each side records the other in waitTicks; the target keeps its first
                     // attacker until a kill clears it.
-                    builder.nodes[attacker].spawnDelay = (short) target;
-                    if (builder.nodes[target].spawnDelay == -1) {
-                        builder.nodes[target].spawnDelay = (short) attacker;
+                    builder.nodes[attacker].waitTicks = (short) target;
+                    if (builder.nodes[target].waitTicks == -1) {
+                        builder.nodes[target].waitTicks = (short) attacker;
                     }
                 }
-            } else if (ScreenUtils.boxesOverlap(builder.nodes[attacker].getBounds(51), builder.nodes[target].getBounds(50)) > 0 && canBeHit(attacker, target)) {
+            } else if (ScreenUtils.boxesOverlap(builder.nodes[attacker].getRect(51), builder.nodes[target].getRect(50)) > 0 && canBeHit(attacker, target)) {
                 // The player's hit in the normal area staggers only at the last combo step, when
                 // comboCount equals maxCombo.
                 if (attacker == builder.startIndex && maxCombo == comboCount) {
@@ -1500,9 +1500,9 @@ public final class BattleScene {
                 } else {
                     attack(attacker, target, false);
                 }
-                builder.nodes[attacker].spawnDelay = (short) target;
-                if (builder.nodes[target].spawnDelay == -1) {
-                    builder.nodes[target].spawnDelay = (short) attacker;
+                builder.nodes[attacker].waitTicks = (short) target;
+                if (builder.nodes[target].waitTicks == -1) {
+                    builder.nodes[target].waitTicks = (short) attacker;
                 }
             }
         }
@@ -1545,15 +1545,15 @@ public final class BattleScene {
             // The encoded type is minY / 10000, so 850000 fires type 85. Shots go out every
             // fireInterval ticks from fireStart to fireEnd, so fireInterval must not be 0.
             if (builder.nodes[index].minY >= 700000 && builder.nodes[index].minY <= 990000) {
-                if (builder.nodes[index].frameTicks >= builder.nodes[index].jumpState && builder.nodes[index].frameTicks <= builder.nodes[index].bouncState
-                        && (builder.nodes[index].frameTicks - builder.nodes[index].jumpState) % builder.nodes[index].layerState == 0) {
+                if (builder.nodes[index].frameTicks >= builder.nodes[index].fireStart && builder.nodes[index].frameTicks <= builder.nodes[index].fireEnd
+                        && (builder.nodes[index].frameTicks - builder.nodes[index].fireStart) % builder.nodes[index].fireInterval == 0) {
                     spawnSprite(index, (short) (builder.nodes[index].minY / 10000), builder.nodes[index].posX, builder.nodes[index].posY, builder.nodes[index].maxX,
                             (builder.nodes[index].frameStep() << 1) + 1);
                 }
             } else if (builder.nodes[index].maxX == -100) {
                 // maxX -100 dashes to 30 px beside the player: frameStep() 0 aims at the player's
                 // x + 30, 1 at x - 30. The speed of 500 lets walls decide where it stops.
-                if (builder.nodes[index].frameTicks >= builder.nodes[index].jumpState && builder.nodes[index].frameTicks <= builder.nodes[index].bouncState) {
+                if (builder.nodes[index].frameTicks >= builder.nodes[index].fireStart && builder.nodes[index].frameTicks <= builder.nodes[index].fireEnd) {
                     moveToward(index, builder.nodes[builder.startIndex].posX - ((builder.nodes[index].frameStep() << 1) - 1) * 30, builder.nodes[builder.startIndex].posY, 500, false);
                     if (builder.nodes[index].frameStep() == 0) {
                         builder.nodes[index].phase = 3;
@@ -1563,10 +1563,10 @@ public final class BattleScene {
                 }
             } else if (builder.nodes[index].maxX < -100) {
                 // maxX below -100 chases the player at |maxX + 100|, so -106 moves 6 px per tick.
-                if (builder.nodes[index].frameTicks >= builder.nodes[index].jumpState && builder.nodes[index].frameTicks <= builder.nodes[index].bouncState) {
+                if (builder.nodes[index].frameTicks >= builder.nodes[index].fireStart && builder.nodes[index].frameTicks <= builder.nodes[index].fireEnd) {
                     moveToward(index, builder.nodes[builder.startIndex].posX, builder.nodes[builder.startIndex].posY, Math.abs(builder.nodes[index].maxX + 100), false);
                 }
-            } else if (builder.nodes[index].maxX != 0 && builder.nodes[index].frameTicks >= builder.nodes[index].jumpState && builder.nodes[index].frameTicks <= builder.nodes[index].bouncState) {
+            } else if (builder.nodes[index].maxX != 0 && builder.nodes[index].frameTicks >= builder.nodes[index].fireStart && builder.nodes[index].frameTicks <= builder.nodes[index].fireEnd) {
                 moveToward(index, builder.nodes[index].posX - ((builder.nodes[index].frameStep() << 1) - 1) * builder.nodes[index].maxX, builder.nodes[index].posY, Math.abs(builder.nodes[index].maxX),
                         false);
             }
@@ -1578,14 +1578,14 @@ public final class BattleScene {
                 }
             } else if (builder.nodes[index].stage < 0 && builder.nodes[index].frameTicks >= 0 && builder.nodes[index].frameTicks <= 0
                     && builder.nodes[index].frameTicks % builder.nodes[index].ammo == 0) {
-                // A negative stage heals: -50 adds 50 health, capped at targetY, and the bar is
+                // A negative stage heals: -50 adds 50 health, capped at maxHealth, and the bar is
                 // shown without a trail.
-                builder.nodes[index].targetX -= builder.nodes[index].stage;
+                builder.nodes[index].health -= builder.nodes[index].stage;
                 highlightSprite = (short) index;
                 hpBarValue = 0;
                 highlightTimer = 30;
-                if (builder.nodes[index].targetX > builder.nodes[index].targetY) {
-                    builder.nodes[index].targetX = builder.nodes[index].targetY;
+                if (builder.nodes[index].health > builder.nodes[index].maxHealth) {
+                    builder.nodes[index].health = builder.nodes[index].maxHealth;
                 }
             }
         }
@@ -1595,7 +1595,7 @@ public final class BattleScene {
      * Talk or touch scripts need stage low bits 1. Type 55 with animation 1 does not trigger.
      */
     private void triggerAttackScript(int source, int target) {
-        if ((builder.nodes[target].typeId != 55 || builder.nodes[target].animId != 1) && builder.nodes[target].spriteFlag && checkFlag(builder.nodes[target].parent.stage, 1)) {
+        if ((builder.nodes[target].typeId != 55 || builder.nodes[target].animId != 1) && builder.nodes[target].hasScript && checkFlag(builder.nodes[target].parent.stage, 1)) {
             int resolved = findParent(builder.nodes[target].parent, source, target);
             handleEvent(builder.nodes[target].parent, resolved, target);
         }
@@ -1717,7 +1717,7 @@ public final class BattleScene {
                     if (builder.nodes[index].state != 0) {
                         fireAttack(index);
                     }
-                    if (builder.nodes[index].state == 6 && builder.nodes[index].typeId >= 6 && builder.nodes[index].typeId <= 25 && builder.nodes[index].delayTicks == 1 && builder.nodes[index].spriteFlag
+                    if (builder.nodes[index].state == 6 && builder.nodes[index].typeId >= 6 && builder.nodes[index].typeId <= 25 && builder.nodes[index].delayTicks == 1 && builder.nodes[index].hasScript
                             && builder.nodes[index].parent.kind == -26 && MainGameScreen.storyStep < 0) {
                         spawnSprite(index, (short) 50, builder.nodes[index].posX, builder.nodes[index].posY, 0, 0);
                     }
@@ -1727,12 +1727,12 @@ public final class BattleScene {
                 int index = drawOrder[order];
                 // Actors walking a waypoint chain fire each block's touch event on arrival and
                 // move on to nextIndex.
-                if (builder.nodes[index].state == 3 && builder.nodes[index].startCursor >= 0
-                        && !moveToward(index, builder.blocks[builder.nodes[index].startCursor].x, builder.blocks[builder.nodes[index].startCursor].y, builder.nodes[index].hitFlags, true)) {
-                    if (checkFlag(builder.blocks[builder.nodes[index].startCursor].stage, 1)) {
-                        handleEvent(builder.blocks[builder.nodes[index].startCursor], findParent(builder.blocks[builder.nodes[index].startCursor], index, -1), -1);
+                if (builder.nodes[index].state == 3 && builder.nodes[index].waypoint >= 0
+                        && !moveToward(index, builder.blocks[builder.nodes[index].waypoint].x, builder.blocks[builder.nodes[index].waypoint].y, builder.nodes[index].moveSpeed, true)) {
+                    if (checkFlag(builder.blocks[builder.nodes[index].waypoint].stage, 1)) {
+                        handleEvent(builder.blocks[builder.nodes[index].waypoint], findParent(builder.blocks[builder.nodes[index].waypoint], index, -1), -1);
                     }
-                    builder.nodes[index].startCursor = builder.blocks[builder.nodes[index].startCursor].backupSlot;
+                    builder.nodes[index].waypoint = builder.blocks[builder.nodes[index].waypoint].backupSlot;
                 }
             }
             builder.camera.update();
@@ -1818,15 +1818,15 @@ public final class BattleScene {
                                 // triple health; killing requiredKills of them starts script 21.
                                 if (group == 2) {
                                     requiredKills++;
-                                    if (!builder.nodes[spawned].spriteFlag) {
-                                        builder.nodes[spawned].spriteFlag = true;
+                                    if (!builder.nodes[spawned].hasScript) {
+                                        builder.nodes[spawned].hasScript = true;
                                     }
                                     builder.nodes[spawned].parent = new ActorState();
                                     builder.nodes[spawned].parent.kind = -26;
                                     builder.nodes[spawned].parent.rank = 21;
                                     builder.nodes[spawned].parent.stage = 2;
-                                    builder.nodes[spawned].targetY *= 3;
-                                    builder.nodes[spawned].targetX = builder.nodes[spawned].targetY;
+                                    builder.nodes[spawned].maxHealth *= 3;
+                                    builder.nodes[spawned].health = builder.nodes[spawned].maxHealth;
                                 }
                             }
                         }
@@ -1892,7 +1892,7 @@ public final class BattleScene {
                 builder.nodes[drawOrder[order]].cooldown--;
                 if (builder.nodes[drawOrder[order]].cooldown == 0) {
                     builder.nodes[drawOrder[order]].posY = spawnBaseY + ScreenUtils.randomBelow(90);
-                    builder.nodes[drawOrder[order]].targetX = builder.nodes[drawOrder[order]].targetY;
+                    builder.nodes[drawOrder[order]].health = builder.nodes[drawOrder[order]].maxHealth;
                     if (ScreenUtils.randomBelow(100) < 50) {
                         builder.nodes[drawOrder[order]].posX = builder.camera.scrollX - 40;
                         builder.nodes[drawOrder[order]].phase = 1;
@@ -1921,42 +1921,42 @@ public final class BattleScene {
                             spawnSprite(index, (short) 49, builder.nodes[index].posX, builder.nodes[index].posY, 0, 0);
                         }
                     } else {
-                        // The condition reduces to type 49, which vanishes when its spawnDelay runs
+                        // The condition reduces to type 49, which vanishes when its waitTicks runs
                         // out.
                         if (builder.nodes[index].typeId >= 49 && builder.nodes[index].typeId <= 50 && builder.nodes[index].typeId != 50) {
-                            builder.nodes[index].spawnDelay--;
-                            if (builder.nodes[index].spawnDelay <= 0) {
+                            builder.nodes[index].waitTicks--;
+                            if (builder.nodes[index].waitTicks <= 0) {
                                 builder.nodes[index].state = 0;
                             }
                         } else if (builder.nodes[index].typeId == 71) {
                             if (builder.nodes[index].offsetY > 0) {
                                 builder.nodes[index].offsetY -= 6;
                             }
-                            builder.nodes[index].targetX--;
-                            if (builder.nodes[index].targetX > 0) {
-                                moveToward(index, builder.nodes[builder.startIndex].posX, builder.nodes[builder.startIndex].posY, builder.nodes[index].hitFlags, false);
+                            builder.nodes[index].health--;
+                            if (builder.nodes[index].health > 0) {
+                                moveToward(index, builder.nodes[builder.startIndex].posX, builder.nodes[builder.startIndex].posY, builder.nodes[index].moveSpeed, false);
                             } else {
                                 builder.nodes[index].state = 0;
                             }
                         } else if (builder.nodes[index].typeId >= 73 && builder.nodes[index].typeId <= 83) {
                             if (builder.nodes[index].typeId != 73 && builder.nodes[index].typeId != 79) {
                                 boolean moving;
-                                if (builder.nodes[index].startCursor == -1) {
+                                if (builder.nodes[index].waypoint == -1) {
                                     switch (builder.nodes[index].phase) {
                                         case 0:
-                                            moving = moveToward(index, builder.nodes[index].posX, builder.nodes[index].posY - builder.nodes[index].hitFlags - 1, builder.nodes[index].hitFlags,
+                                            moving = moveToward(index, builder.nodes[index].posX, builder.nodes[index].posY - builder.nodes[index].moveSpeed - 1, builder.nodes[index].moveSpeed,
                                                     true);
                                             break;
                                         case 1:
-                                            moving = moveToward(index, builder.nodes[index].posX + builder.nodes[index].hitFlags + 1, builder.nodes[index].posY, builder.nodes[index].hitFlags,
+                                            moving = moveToward(index, builder.nodes[index].posX + builder.nodes[index].moveSpeed + 1, builder.nodes[index].posY, builder.nodes[index].moveSpeed,
                                                     true);
                                             break;
                                         case 2:
-                                            moving = moveToward(index, builder.nodes[index].posX, builder.nodes[index].posY + builder.nodes[index].hitFlags + 1, builder.nodes[index].hitFlags,
+                                            moving = moveToward(index, builder.nodes[index].posX, builder.nodes[index].posY + builder.nodes[index].moveSpeed + 1, builder.nodes[index].moveSpeed,
                                                     true);
                                             break;
                                         case 3:
-                                            moving = moveToward(index, builder.nodes[index].posX - builder.nodes[index].hitFlags - 1, builder.nodes[index].posY, builder.nodes[index].hitFlags,
+                                            moving = moveToward(index, builder.nodes[index].posX - builder.nodes[index].moveSpeed - 1, builder.nodes[index].posY, builder.nodes[index].moveSpeed,
                                                     true);
                                             break;
                                         default:
@@ -1964,7 +1964,7 @@ public final class BattleScene {
                                             break;
                                     }
                                 } else {
-                                    moving = moveToward(index, builder.blocks[builder.nodes[index].startCursor].x, builder.blocks[builder.nodes[index].startCursor].y, builder.nodes[index].hitFlags, true);
+                                    moving = moveToward(index, builder.blocks[builder.nodes[index].waypoint].x, builder.blocks[builder.nodes[index].waypoint].y, builder.nodes[index].moveSpeed, true);
                                 }
                                 if (!moving) {
                                     builder.nodes[index].state = 0;
@@ -1982,7 +1982,7 @@ public final class BattleScene {
                                     builder.nodes[index].setAnim(2);
                                     builder.nodes[index].state = 8;
                                     builder.nodes[index].attackCooldown = builder.nodes[index].attackState;
-                                } else if (builder.nodes[index].bonusTimer == -1) {
+                                } else if (builder.nodes[index].expReward == -1) {
                                     builder.nodes[index].state = 0;
                                 }
                             } else if (builder.nodes[index].state == 8) {
@@ -1993,7 +1993,7 @@ public final class BattleScene {
                                 }
                             } else if (builder.nodes[index].state == 7) {
                                 if (builder.nodes[index].offsetY > 0) {
-                                    builder.nodes[index].offsetY -= builder.nodes[index].hitFlags;
+                                    builder.nodes[index].offsetY -= builder.nodes[index].moveSpeed;
                                     if (builder.nodes[index].offsetY < 0) {
                                         builder.nodes[index].offsetY = 0;
                                     }
@@ -2103,7 +2103,7 @@ public final class BattleScene {
                 }
                 // End-of-frame touch bookkeeping for resolveCollision's modes: 4 back to 2, and 5
                 // back to 1. A stage-7 event fires when contact ends.
-                if (builder.nodes[index].spriteFlag) {
+                if (builder.nodes[index].hasScript) {
                     if (builder.nodes[index].parent.mode == 4) {
                         builder.nodes[index].parent.mode = 2;
                         continue;
@@ -2137,11 +2137,11 @@ public final class BattleScene {
                     builder.nodes[index].update();
                 }
             }
-            // chaseMode and attackCooldown count down only during play (state 41), so dialogs and
+            // invincibleTimer and attackCooldown count down only during play (state 41), so dialogs and
             // scripts pause them.
             if (currentState == 41) {
-                if (builder.nodes[index].chaseMode > 0) {
-                    builder.nodes[index].chaseMode--;
+                if (builder.nodes[index].invincibleTimer > 0) {
+                    builder.nodes[index].invincibleTimer--;
                 }
                 if (builder.nodes[index].attackCooldown > 0) {
                     builder.nodes[index].attackCooldown--;
@@ -2188,8 +2188,8 @@ public final class BattleScene {
             for (int second = first - 1; second >= 0; second--) {
                 // Higher layers, then larger y, are moved toward index 0, which the painters draw
                 // last.
-                if (builder.nodes[drawOrder[first]].facing > builder.nodes[drawOrder[second]].facing
-                        || builder.nodes[drawOrder[first]].facing == builder.nodes[drawOrder[second]].facing && builder.nodes[drawOrder[first]].posY > builder.nodes[drawOrder[second]].posY) {
+                if (builder.nodes[drawOrder[first]].layer > builder.nodes[drawOrder[second]].layer
+                        || builder.nodes[drawOrder[first]].layer == builder.nodes[drawOrder[second]].layer && builder.nodes[drawOrder[first]].posY > builder.nodes[drawOrder[second]].posY) {
                     int swap = drawOrder[first];
                     drawOrder[first] = drawOrder[second];
                     drawOrder[second] = swap;
@@ -2211,9 +2211,9 @@ public final class BattleScene {
             if (rewardDisplay <= 0) {
                 rewardTimer = 0;
             } else if (skillBonus[0] > 0) {
-                GameState.player.targetX += rewardDisplay * skillBonus[0] / 100;
-                if (GameState.player.targetX > GameState.player.targetY) {
-                    GameState.player.targetX = GameState.player.targetY;
+                GameState.player.health += rewardDisplay * skillBonus[0] / 100;
+                if (GameState.player.health > GameState.player.maxHealth) {
+                    GameState.player.health = GameState.player.maxHealth;
                 }
             }
         }
@@ -2252,9 +2252,9 @@ public final class BattleScene {
             builder.nodes[slot].posY = y;
             // A scripted enemy spawned by owner index above 5 gets a kill event of kind -17 that
             // sets the owner's backupSlot flag.
-            if (builder.nodes[slot].spriteFlag && owner > 5) {
+            if (builder.nodes[slot].hasScript && owner > 5) {
                 builder.nodes[slot].parent.kind = -17;
-                builder.nodes[slot].parent.rank = builder.nodes[owner].holdTicks;
+                builder.nodes[slot].parent.rank = builder.nodes[owner].backupSlot;
                 builder.nodes[slot].parent.stage = 2;
             }
         } else {
@@ -2318,17 +2318,17 @@ public final class BattleScene {
                     builder.nodes[slot].setAnim(1);
                 } else {
                     builder.nodes[slot].setAnim(builder.nodes[slot].frameStep() + 3);
-                    builder.nodes[slot].hitFlags = 4;
+                    builder.nodes[slot].moveSpeed = 4;
                 }
             } else if (type == 96) {
                 builder.nodes[slot].setAnim(builder.nodes[slot].frameStep() + 3);
-                builder.nodes[slot].hitFlags = 60;
+                builder.nodes[slot].moveSpeed = 60;
             } else {
                 builder.nodes[slot].setAnim(builder.nodes[slot].frameStep() + 3);
             }
-            // A power of 0 keeps the minX set by initStats.
+            // A power of 0 keeps the attackPower set by initStats.
             if (power != 0) {
-                builder.nodes[slot].minX = power;
+                builder.nodes[slot].attackPower = power;
             }
             // Shots inherit the owner's comboState; ownerless spawns start at 0.
             if (owner >= 0) {
@@ -2350,10 +2350,10 @@ public final class BattleScene {
                 builder.nodes[slot].kind = 6;
             }
             switch (type) {
-                // Type 71 homes at speed 5 and uses targetX as a 100-tick lifetime.
+                // Type 71 homes at speed 5 and uses health as a 100-tick lifetime.
                 case 71:
-                    builder.nodes[slot].hitFlags = 5;
-                    builder.nodes[slot].targetX = 100;
+                    builder.nodes[slot].moveSpeed = 5;
+                    builder.nodes[slot].health = 100;
                     break;
                 default:
                     break;
@@ -2371,7 +2371,7 @@ public final class BattleScene {
             fallback = self;
         } else if (event.flags >= 0) {
             for (int index = builder.nodeCount - 1; index >= 0; index--) {
-                if (builder.nodes[index].holdTicks == event.flags) {
+                if (builder.nodes[index].backupSlot == event.flags) {
                     fallback = index;
                     return fallback;
                 }
@@ -2436,24 +2436,24 @@ public final class BattleScene {
     }
 
     public final void setSpriteState(int index, byte state) {
-        if (builder.nodes[index].targetX > 0) {
+        if (builder.nodes[index].health > 0) {
             // Alive actors in a skill state that cannot be cancelled ignore state changes. A
-            // knockdown request instead gives 5 ticks of chaseMode.
-            if (builder.nodes[index].state == 7 && !builder.nodes[index].canHitFlag) {
+            // knockdown request instead gives 5 ticks of invincibleTimer.
+            if (builder.nodes[index].state == 7 && !builder.nodes[index].skillCancelable) {
                 if (state == 11) {
-                    builder.nodes[index].chaseMode = 5;
+                    builder.nodes[index].invincibleTimer = 5;
                 }
                 return;
             }
             if (builder.nodes[index].state == 8 && !builder.nodes[index].canShieldFlag) {
                 if (state == 11) {
-                    builder.nodes[index].chaseMode = 5;
+                    builder.nodes[index].invincibleTimer = 5;
                 }
                 return;
             }
             if (builder.nodes[index].state == 9 && !builder.nodes[index].canReloadFlag) {
                 if (state == 11) {
-                    builder.nodes[index].chaseMode = 5;
+                    builder.nodes[index].invincibleTimer = 5;
                 }
                 return;
             }
@@ -2767,7 +2767,7 @@ public final class BattleScene {
                     MainGameScreen.scrollIndex = 0;
                     dialogPage = 0;
                     MainGameScreen.textPanel.setText(GameTexts.bossDialogue[Balance.lookupTables[mapIndex][dialogPage][1]]);
-                    GameState.player.chaseMode = 0;
+                    GameState.player.invincibleTimer = 0;
                     GameState.player.attackCooldown = 0;
                     break;
                 case 47:
@@ -2930,7 +2930,7 @@ public final class BattleScene {
             case -35:
                 // Leaving needs a cleared field and a live player. Special mode ends the run, with
                 // the ending text after levelIndex 6; otherwise the room map opens.
-                if (noEnemies && builder.nodes[builder.startIndex].targetX > 0) {
+                if (noEnemies && builder.nodes[builder.startIndex].health > 0) {
                     if (specialMode) {
                         if (levelIndex == 6) {
                             nextState = 43;
@@ -2983,7 +2983,7 @@ public final class BattleScene {
                 for (int index = 0; index < builder.nodes.length; index++) {
                     if (builder.nodes[index] != null) {
                         if (builder.nodes[index].state != 0 && builder.nodes[index].typeId >= 6 && builder.nodes[index].typeId <= 25) {
-                            builder.nodes[index].targetX = 0;
+                            builder.nodes[index].health = 0;
                             setSpriteState(index, (byte) 0);
                         }
                         if (builder.nodes[index].cooldown > 0) {
@@ -2997,7 +2997,7 @@ public final class BattleScene {
                 break;
             case -21:
                 for (int index = builder.nodeCount - 1; index >= 0; index--) {
-                    if (builder.nodes[index].holdTicks == event.flags) {
+                    if (builder.nodes[index].backupSlot == event.flags) {
                         for (int block = builder.blockCount - 1; block >= 0; block--) {
                             if (event.rank == builder.blocks[block].parentSlot) {
                                 builder.nodes[index].posX = builder.blocks[block].x;
@@ -3029,14 +3029,14 @@ public final class BattleScene {
             case -18:
                 // With negative flags, the target's own backupSlot is used as the index of the
                 // colliding actor.
-                resolveCollision(event.flags < 0 ? builder.nodes[target].holdTicks : event.flags, target);
+                resolveCollision(event.flags < 0 ? builder.nodes[target].backupSlot : event.flags, target);
                 break;
             case -17:
                 SlotTable.flagBytes[event.rank] = 1;
                 break;
             case -16:
                 for (int index = builder.nodeCount - 1; index >= 0; index--) {
-                    if (builder.nodes[index].holdTicks == event.flags) {
+                    if (builder.nodes[index].backupSlot == event.flags) {
                         builder.nodes[index].phase = (byte) event.rank;
                         setSpriteState(index, builder.nodes[index].state);
                         break;
@@ -3049,7 +3049,7 @@ public final class BattleScene {
             case -14:
                 for (int block = builder.blockCount - 1; block >= 0; block--) {
                     if (event.rank == builder.blocks[block].parentSlot) {
-                        builder.nodes[source].startCursor = (short) block;
+                        builder.nodes[source].waypoint = (short) block;
                         // Only kinds 0–3 switch to the walk state for the path; other kinds keep
                         // their state.
                         if (builder.nodes[source].kind <= 3) {
@@ -3061,7 +3061,7 @@ public final class BattleScene {
                 break;
             case -13:
                 for (int index = builder.nodeCount - 1; index >= 0; index--) {
-                    if (builder.nodes[index].holdTicks == event.flags) {
+                    if (builder.nodes[index].backupSlot == event.flags) {
                         builder.camera.followEntity(index);
                         break;
                     }
@@ -3116,7 +3116,7 @@ public final class BattleScene {
                 break;
             case -3:
                 // Stage exit only once the field is empty and the player is alive.
-                if (noEnemies && builder.nodes[builder.startIndex].targetX > 0) {
+                if (noEnemies && builder.nodes[builder.startIndex].health > 0) {
                     nextStageId = (short) event.rank;
                     nextStageSpawn = event.flags;
                     nextState = 40;
@@ -3148,7 +3148,7 @@ public final class BattleScene {
                 if (nextState == currentState && cooldownTicks == 0 && MainGameScreen.timer == 0) {
                     switch (MainGameScreen.filterTutorialKey(key)) {
                         case 1:
-                            if ((flagMask & 1) != 1 && (flagMask & 2) != 2 || builder.nodes[builder.startIndex].targetX <= 0
+                            if ((flagMask & 1) != 1 && (flagMask & 2) != 2 || builder.nodes[builder.startIndex].health <= 0
                                     || builder.nodes[builder.startIndex].state != 2 && builder.nodes[builder.startIndex].state != 3) {
                                 break;
                             }
@@ -3197,7 +3197,7 @@ public final class BattleScene {
                             // Attack needs flagMask bit 1 or 2, a live player, and idle or
                             // walking. While chargeTicks is above zero, a press chains the combo
                             // up to maxCombo; otherwise it starts at 1.
-                            if (((flagMask & 1) == 1 || (flagMask & 2) == 2) && builder.nodes[builder.startIndex].targetX > 0
+                            if (((flagMask & 1) == 1 || (flagMask & 2) == 2) && builder.nodes[builder.startIndex].health > 0
                                     && (builder.nodes[builder.startIndex].state == 2 || builder.nodes[builder.startIndex].state == 3) && (chargeTicks <= 0 || comboCount < maxCombo)) {
                                 setSpriteState(builder.startIndex, (byte) 4);
                                 if (chargeTicks > 0) {
@@ -3229,7 +3229,7 @@ public final class BattleScene {
                             shiftQueue();
                             break;
                         case 7:
-                            if ((flagMask & 1) != 1 && (flagMask & 2) != 2 || builder.nodes[builder.startIndex].targetX <= 0
+                            if ((flagMask & 1) != 1 && (flagMask & 2) != 2 || builder.nodes[builder.startIndex].health <= 0
                                     || builder.nodes[builder.startIndex].state != 2 && builder.nodes[builder.startIndex].state != 3 || rageTicks > 0) {
                                 break;
                             }
@@ -3262,7 +3262,7 @@ public final class BattleScene {
                             shiftQueue();
                             break;
                         case 10:
-                            if (builder.nodes[builder.startIndex].targetX > 0) {
+                            if (builder.nodes[builder.startIndex].health > 0) {
                                 for (; slot < queue.length; slot++) {
                                     queue[slot] = -1;
                                 }
@@ -3270,7 +3270,7 @@ public final class BattleScene {
                             }
                             break;
                         case 11:
-                            if (builder.nodes[builder.startIndex].targetX > 0 && builder.nodes[builder.startIndex].state != 9) {
+                            if (builder.nodes[builder.startIndex].health > 0 && builder.nodes[builder.startIndex].state != 9) {
                                 MainGameScreen.nextScene = -12;
                                 for (; slot < queue.length; slot++) {
                                     queue[slot] = -1;
@@ -3589,7 +3589,7 @@ public final class BattleScene {
                         // only then.
                         if (GameState.player == null) {
                             GameState.player = builder.nodes[builder.startIndex];
-                            builder.nodes[builder.startIndex].targetX = builder.nodes[builder.startIndex].targetY;
+                            builder.nodes[builder.startIndex].health = builder.nodes[builder.startIndex].maxHealth;
                             MainGameScreen.gaugeValue = MainGameScreen.gaugeMax;
                             GameState.hpValues[0] = GameState.maxValues[0];
                         }
@@ -3683,7 +3683,7 @@ public final class BattleScene {
                         elapsed++;
                     }
                     if (timeLimit > 0 && --timeLimit == 0) {
-                        builder.nodes[builder.startIndex].targetX = 0;
+                        builder.nodes[builder.startIndex].health = 0;
                         setSpriteState(builder.startIndex, (byte) 11);
                     }
                 }
@@ -3707,11 +3707,11 @@ public final class BattleScene {
                             if ((builder.nodes[builder.startIndex].state >= 2 && builder.nodes[builder.startIndex].state <= 5
                                     || builder.nodes[builder.startIndex].state >= 7 && builder.nodes[builder.startIndex].state <= 9)
                                     && MainGameScreen.frameCounter % 3 == 0) {
-                                // Rage regenerates every third frame during active states: targetY
+                                // Rage regenerates every third frame during active states: maxHealth
                                 // 600 gives 600 / 150 + 1 = 5 health and 1 gauge.
-                                builder.nodes[builder.startIndex].targetX += builder.nodes[builder.startIndex].targetY / 150 + 1;
-                                if (builder.nodes[builder.startIndex].targetX > builder.nodes[builder.startIndex].targetY) {
-                                    builder.nodes[builder.startIndex].targetX = builder.nodes[builder.startIndex].targetY;
+                                builder.nodes[builder.startIndex].health += builder.nodes[builder.startIndex].maxHealth / 150 + 1;
+                                if (builder.nodes[builder.startIndex].health > builder.nodes[builder.startIndex].maxHealth) {
+                                    builder.nodes[builder.startIndex].health = builder.nodes[builder.startIndex].maxHealth;
                                 }
                                 if (++MainGameScreen.gaugeValue > MainGameScreen.gaugeMax) {
                                     MainGameScreen.gaugeValue = MainGameScreen.gaugeMax;
@@ -3742,7 +3742,7 @@ public final class BattleScene {
                             spawnTextLabel(attackerSlot, new StringBuffer(String.valueOf(GameTexts.itemMessages[8])).append(gold).toString(), FloatingLabel.TYPE_TEXT);
                             MainGameScreen.gold = gold + MainGameScreen.gold;
                         }
-                        byte step = builder.nodes[builder.startIndex].hitFlags;
+                        byte step = builder.nodes[builder.startIndex].moveSpeed;
                         if (queue[0] == -1) {
                             if (builder.nodes[builder.startIndex].state == 3) {
                                 setSpriteState(builder.startIndex, (byte) 2);

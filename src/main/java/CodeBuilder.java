@@ -142,12 +142,12 @@ public final class CodeBuilder {
             } else if (reader.tileIds[entry] == 183) {
                 currentBlock.parentSlot = reader.entryShorts[entry][attr];
             } else {
-                nodes[nodeCount].holdTicks = reader.entryShorts[entry][attr];
+                nodes[nodeCount].backupSlot = reader.entryShorts[entry][attr];
             }
             break;
         case 15931:
             if (nodes[nodeCount].typeId > 25) {
-                nodes[nodeCount].speed = reader.entryBytes[entry][attr];
+                nodes[nodeCount].level = reader.entryBytes[entry][attr];
             }
             break;
         case 4381:
@@ -356,9 +356,9 @@ public final class CodeBuilder {
 					nodes[nodeCount].phase = nodes[nodeCount].startPhase;
 					nodes[nodeCount].startX = reader.animStart[i];
 					nodes[nodeCount].startY = reader.animEnd[i];
-					// stackSizes[0] tracks the largest facing seen, plus one.
-					if (nodes[nodeCount].facing >= stackSizes[0]) {
-						stackSizes[0] = nodes[nodeCount].facing + 1;
+					// stackSizes[0] tracks the largest layer seen, plus one.
+					if (nodes[nodeCount].layer >= stackSizes[0]) {
+						stackSizes[0] = nodes[nodeCount].layer + 1;
 					}
 					nodeCount++;
 				}
@@ -408,7 +408,7 @@ public final class CodeBuilder {
 					// add a companion sprite 161 at the same position
                     if (nodes[nodeCount - 1].typeId == 181
                             && (nodes[nodeCount - 1].parent.kind == -3 || nodes[nodeCount - 1].parent.kind == -35)
-                            && (nodes[nodeCount - 1].holdTicks < 0 || SlotTable.flagBytes[nodes[nodeCount - 1].holdTicks] != 0)) {
+                            && (nodes[nodeCount - 1].backupSlot < 0 || SlotTable.flagBytes[nodes[nodeCount - 1].backupSlot] != 0)) {
 						nodes[nodeCount - 1].parent.stage = 5;
 						nodes[nodeCount] = new Sprite((short) 161);
 						nodes[nodeCount].kind = kindOfType((short) 161);
@@ -417,9 +417,9 @@ public final class CodeBuilder {
 						nodes[nodeCount].startY = reader.animEnd[i];
 						addType((short) 161);
 						Balance.resetPlayer(nodes[nodeCount], 0);
-						nodes[nodeCount].facing = 1;
-						if (nodes[nodeCount].facing >= stackSizes[0]) {
-							stackSizes[0] = nodes[nodeCount].facing + 1;
+						nodes[nodeCount].layer = 1;
+						if (nodes[nodeCount].layer >= stackSizes[0]) {
+							stackSizes[0] = nodes[nodeCount].layer + 1;
 						}
 						nodeCount++;
 						// The companion takes one of the spare slots reserved in nodes, so the
@@ -440,18 +440,18 @@ public final class CodeBuilder {
 						applyAttribute(i, k);
 					}
 
-					if (nodes[nodeCount].facing >= stackSizes[0]) {
-						stackSizes[0] = nodes[nodeCount].facing + 1;
+					if (nodes[nodeCount].layer >= stackSizes[0]) {
+						stackSizes[0] = nodes[nodeCount].layer + 1;
 					}
 
 					if (nodes[nodeCount].typeId == 51) {
-						if (nodes[nodeCount].speed > 0
-								&& nodes[nodeCount].speed <= 4) {
+						if (nodes[nodeCount].level > 0
+								&& nodes[nodeCount].level <= 4) {
                             // Speeds 1..4 map to types 41..44.
-                            requireType((short) (nodes[nodeCount].speed + 40));
+                            requireType((short) (nodes[nodeCount].level + 40));
 						}
 					} else if (nodes[nodeCount].typeId == 56) {
-						requireType(nodes[nodeCount].speed);
+						requireType(nodes[nodeCount].level);
 					}
 					nodeCount++;
 				}
@@ -577,7 +577,7 @@ public final class CodeBuilder {
 				indexMap[0] = startIndex;
 			}
 		}
-		nodes[startIndex].holdTicks = 0;
+		nodes[startIndex].backupSlot = 0;
 		// Checkpoints 0..loadListSize reload images. The step right after them binds the sprites.
 		nextCheckpoint = ImageCache.loadListSize + 1;
 	}
@@ -617,7 +617,7 @@ public final class CodeBuilder {
 					Balance.setupEffect(nodes[i]);
 					nodes[i].bind(animLoader);
 					nodes[i].moveFlags = 1;
-					nodes[i].facing = 1;
+					nodes[i].layer = 1;
 				}
 
 				caches = new FloatingLabel[20];

@@ -999,7 +999,7 @@ public final class MainGameScreen extends Canvas implements Runnable
                     MainGameScreen.battle.nextState = 47;
                     MainGameScreen.battle.dialogMode = 0;
                     MainGameScreen.gaugeValue = 30;
-                    GameState.player.targetX = 100;
+                    GameState.player.health = 100;
                     BattleScene.bombCount = 1;
                     break;
                 }
@@ -1066,8 +1066,8 @@ public final class MainGameScreen extends Canvas implements Runnable
                     if (MainGameScreen.gold < 7000) {
                         ++MainGameScreen.storyStep;
                         MainGameScreen.battleSlots[0] = (byte)MainGameScreen.battle.spawnSprite(-1, (short)19, MainGameScreen.battle.builder.camera.scrollX + 320 - 60, 180, 25, 1);
-                        if (!MainGameScreen.battle.builder.nodes[MainGameScreen.battleSlots[0]].spriteFlag) {
-                            MainGameScreen.battle.builder.nodes[MainGameScreen.battleSlots[0]].spriteFlag = true;
+                        if (!MainGameScreen.battle.builder.nodes[MainGameScreen.battleSlots[0]].hasScript) {
+                            MainGameScreen.battle.builder.nodes[MainGameScreen.battleSlots[0]].hasScript = true;
                         }
                         // Replaces whatever behavior spawnEnemy gave the boss with this fixed one.
                         MainGameScreen.battle.builder.nodes[MainGameScreen.battleSlots[0]].parent = new ActorState();
@@ -1255,7 +1255,7 @@ public final class MainGameScreen extends Canvas implements Runnable
                     MainGameScreen.nextScene = -7;
                     MainGameScreen.battle.setSpriteState(MainGameScreen.battle.builder.startIndex, (byte)2);
                     MainGameScreen.gaugeValue = MainGameScreen.gaugeMax;
-                    MainGameScreen.battle.builder.nodes[MainGameScreen.battle.builder.startIndex].chaseMode = 50;
+                    MainGameScreen.battle.builder.nodes[MainGameScreen.battle.builder.startIndex].invincibleTimer = 50;
                     BattleScene.bombCount = 1;
                     // levels holds bytes. With levelCap at 99 the sum before clamping is at most
                     // 102, inside byte range, as long as the level was already within the cap.
@@ -1263,11 +1263,11 @@ public final class MainGameScreen extends Canvas implements Runnable
                     if (MainGameScreen.levels[MainGameScreen.selectedRole] > BattleScene.levelCap) {
                         MainGameScreen.levels[MainGameScreen.selectedRole] = BattleScene.levelCap;
                     }
-                    MainGameScreen.battle.builder.nodes[MainGameScreen.battle.builder.startIndex].speed = MainGameScreen.levels[MainGameScreen.selectedRole];
+                    MainGameScreen.battle.builder.nodes[MainGameScreen.battle.builder.startIndex].level = MainGameScreen.levels[MainGameScreen.selectedRole];
                     // Stats are recomputed from the raised level before hp is set, so hp refills
                     // to the new maxHp.
                     Balance.applyFinalStage(MainGameScreen.battle.builder.nodes[MainGameScreen.battle.builder.startIndex]);
-                    MainGameScreen.battle.builder.nodes[MainGameScreen.battle.builder.startIndex].targetX = MainGameScreen.battle.builder.nodes[MainGameScreen.battle.builder.startIndex].targetY;
+                    MainGameScreen.battle.builder.nodes[MainGameScreen.battle.builder.startIndex].health = MainGameScreen.battle.builder.nodes[MainGameScreen.battle.builder.startIndex].maxHealth;
                     break;
                 }
                 case 4: {

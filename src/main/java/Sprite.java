@@ -35,7 +35,7 @@ public final class Sprite {
 
     // Timers and counters
     public short frameTicks;
-    public short holdTicks;
+    public short backupSlot;
 
     // Start position
     public int startX;
@@ -44,12 +44,12 @@ public final class Sprite {
     // Movement
     private int stepIndex;
     public byte moveMode;
-    public byte speed;
+    public byte level;
 
     // Data record
     public ActorState parent;
     public byte kind;
-    public byte facing;
+    public byte layer;
     public byte alpha;
 
     // Animation control
@@ -65,8 +65,8 @@ public final class Sprite {
 
     // Sleep/wake
     public byte sleepTimer;
-    public short spawnDelay;
-    public short startCursor;
+    public short waitTicks;
+    public short waypoint;
 
     // Combat
     public boolean invincible;
@@ -74,23 +74,22 @@ public final class Sprite {
     public byte cooldown;
     public short linkIndex;
     public byte attackState;
-    public byte waitTicks;
     public byte restState;
-    public byte health;
+    public byte aggression;
 
     // Target
-    public int targetX;
-    public int targetY;
+    public int health;
+    public int maxHealth;
 
     // Additional properties
-    public byte jumpState;
+    public byte fireStart;
     public int scoreValue;
-    public byte bouncState;
+    public byte fireEnd;
     public byte hitState;
-    public byte layerState;
+    public byte fireInterval;
     public byte dropState;
     public byte hitChance;
-    public boolean canHitFlag;
+    public boolean skillCancelable;
     public int rewardValue;
     public int spawnCount;
     public byte spawnState;
@@ -114,18 +113,18 @@ public final class Sprite {
     public byte flashTicks;
 
     // Attack power, skill-7 power and parameter, and the experience a kill gives
-    public int minX;
+    public int attackPower;
     public int minY;
     public int maxX;
-    public int bonusTimer;
+    public int expReward;
     // Walk speed in px per tick, skill-7 chance in percent, melee reach in px
-    public byte hitFlags;
-    public byte gravityMode;
-    public byte targetAnim;
+    public byte moveSpeed;
+    public byte skillChance;
+    public byte meleeReach;
     // Non-zero lets the sprite cross type-8 tiles
     public byte moveFlags;
     // No-hit ticks, AI attack cooldown ticks, block chance in percent
-    public byte chaseMode;
+    public byte invincibleTimer;
     public byte attackCooldown;
     public byte blockChance;
 
@@ -134,7 +133,7 @@ public final class Sprite {
     public int lastTarget;
 
     // Flag
-    public boolean spriteFlag;
+    public boolean hasScript;
 
     // Bounds cache
     public int[] bounds;
@@ -164,30 +163,30 @@ public final class Sprite {
         startPhase2 = 0;
         imgId = 0;
         kind = -1;
-        facing = 1;
+        layer = 1;
         state = 0;
         alpha = 15;
-        holdTicks = -1;
+        backupSlot = -1;
         frameTicks = 0;
         frameCount = 0;
         frameNum = 0;
-        spriteFlag = false;
+        hasScript = false;
         sleepTimer = -1;
-        spawnDelay = -1;
-        startCursor = -1;
+        waitTicks = -1;
+        waypoint = -1;
         offsetXOffset = 0;
         offsetYOffset = 0;
-        targetY = -1;
-        targetX = -1;
-        speed = 1;
-        jumpState = 0;
+        maxHealth = -1;
+        health = -1;
+        level = 1;
+        fireStart = 0;
         scoreValue = 0;
-        bouncState = 0;
+        fireEnd = 0;
         hitState = 0;
-        layerState = 1;
+        fireInterval = 1;
         dropState = 0;
         hitChance = 100;
-        canHitFlag = true;
+        skillCancelable = true;
         rewardValue = 0;
         spawnCount = 0;
         spawnState = 0;
@@ -212,9 +211,8 @@ public final class Sprite {
         pushState = 0;
         cooldown = 0;
         linkIndex = -1;
-        waitTicks = 0;
         attackState = 0;
-        health = 70;
+        aggression = 70;
         restState = 0;
         delayTicks = 0;
         targetIndex = -1;
@@ -227,7 +225,7 @@ public final class Sprite {
      * Always returns the same bounds array, overwritten on each call, so a caller must copy it
      * before calling again. Returns null when no part matches or the part lookup throws.
      */
-    public final int[] getBounds(int partType) {
+    public final int[] getRect(int partType) {
         if (kind == 10) {
             // parent is read only for type 181, so it must be set for that type before bounds are
             // asked for.
@@ -312,7 +310,7 @@ public final class Sprite {
     }
 
     /**
-     * After this, getBounds, paint, setAnim and update dereference null fields, so the sprite must
+     * After this, getRect, paint, setAnim and update dereference null fields, so the sprite must
      * not be used again.
      */
     public final void release() {
@@ -324,10 +322,10 @@ public final class Sprite {
         if (kind == 10)
             return;
 
-        // Sprites in state 0 are drawn only when kind is 9 and holdTicks is -1. Kind 10 is never
+        // Sprites in state 0 are drawn only when kind is 9 and backupSlot is -1. Kind 10 is never
         // drawn or updated.
         if (state == 0) {
-            if (kind != 9 || holdTicks != -1)
+            if (kind != 9 || backupSlot != -1)
                 return;
         }
 
@@ -365,11 +363,10 @@ public final class Sprite {
         prevY = posY;
 
         if (typeId != MainGameScreen.lastRole) {
-            targetX = targetY;
-            waitTicks = 0;
+            health = maxHealth;
         }
 
-        startCursor = startAnim;
+        waypoint = startAnim;
         phase = startPhase;
         lastPhase = phase;
         state = moveMode;
@@ -398,10 +395,10 @@ public final class Sprite {
 
         if (kind == 3) {
             short flag = BattleScene.nextStageId;
-            short holdTick = holdTicks;
+            short holdTick = backupSlot;
             if (!Balance.hasTownNearby()) {
                 flag = BattleScene.nextStageId;
-                holdTick = holdTicks;
+                holdTick = backupSlot;
                 Balance.hasCityNearby();
             }
         }
@@ -575,7 +572,7 @@ public final class Sprite {
                 return;
 
             case 11:
-                if (targetX > 0) {
+                if (health > 0) {
                     state = 10;
                     delayTicks = 5;
                 } else {

@@ -69,12 +69,12 @@ public class AnimationTest {
 	public void hitBoxesComeFromTheCurrentFrame() {
 		sprite.posX = 100;
 		sprite.setAnim(0);
-		assertArrayEquals(new int[] {88, 34, 24, 16}, sprite.getBounds(51).clone());
-		assertNull(sprite.getBounds(52));
-		assertArrayEquals("the body box is fixed", new int[] {88, 42, 24, 8}, sprite.getBounds(50).clone());
+		assertArrayEquals(new int[] {88, 34, 24, 16}, sprite.getRect(51).clone());
+		assertNull(sprite.getRect(52));
+		assertArrayEquals("the body box is fixed", new int[] {88, 42, 24, 8}, sprite.getRect(50).clone());
 		sprite.setAnim(1);
-		assertArrayEquals("the frame's offset moves its boxes", new int[] {100, 39, 20, 10}, sprite.getBounds(52).clone());
-		assertArrayEquals("no width: the box ends at its centre", new int[] {104, 30, 0, 12}, sprite.getBounds(51).clone());
+		assertArrayEquals("the frame's offset moves its boxes", new int[] {100, 39, 20, 10}, sprite.getRect(52).clone());
+		assertArrayEquals("no width: the box ends at its centre", new int[] {104, 30, 0, 12}, sprite.getRect(51).clone());
 
 		Sprite exit = new Sprite((short) 181);
 		exit.kind = 10;
@@ -82,11 +82,11 @@ public class AnimationTest {
 		exit.parent.kind = -35;
 		exit.posX = 600;
 		exit.posY = 216;
-		assertArrayEquals("an exit zone", new int[] {592, 204, 16, 32}, exit.getBounds(51).clone());
+		assertArrayEquals("an exit zone", new int[] {592, 204, 16, 32}, exit.getRect(51).clone());
 		exit.parent.kind = 0;
 		exit.bounds[2] = 40;
 		exit.bounds[3] = 20;
-		assertArrayEquals("a zone sized by the scene, standing on its point", new int[] {580, 196, 40, 20}, exit.getBounds(51).clone());
+		assertArrayEquals("a zone sized by the scene, standing on its point", new int[] {580, 196, 40, 20}, exit.getRect(51).clone());
 	}
 
 	@Test

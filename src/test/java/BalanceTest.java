@@ -38,11 +38,11 @@ public class BalanceTest {
 		MainGameScreen.gaugeValue = 500;
 		Sprite hero = new Sprite((short) 1);
 		Balance.setupEffect(hero);
-		hero.targetX = 99999;
+		hero.health = 99999;
 		Balance.applyFinalStage(hero);
-		assertEquals("attack: level * 10 + 75", 275, hero.minX);
-		assertEquals("health: level * 80 + 300 + 150", 2050, hero.targetY);
-		assertEquals("health is capped at the new maximum", 2050, hero.targetX);
+		assertEquals("attack: level * 10 + 75", 275, hero.attackPower);
+		assertEquals("health: level * 80 + 300 + 150", 2050, hero.maxHealth);
+		assertEquals("health is capped at the new maximum", 2050, hero.health);
 		assertEquals("skill power of type 1", 275 * 93 / 100, hero.minY);
 		assertEquals(20 / 5 + 1, MainGameScreen.hintState);
 		assertEquals(200, MainGameScreen.gaugeValue);
@@ -50,14 +50,14 @@ public class BalanceTest {
 
 		GameState.levelStats[1][0] = 1;
 		Balance.applyFinalStage(hero);
-		assertEquals("one attack upgrade: + 95 * 115 / 100 instead of 75", 200 + 109, hero.minX);
+		assertEquals("one attack upgrade: + 95 * 115 / 100 instead of 75", 200 + 109, hero.attackPower);
 		assertEquals("the bonuses are counted afresh, not added again", 5, BattleScene.skillBonus[1]);
 		GameState.levelStats[1][2] = 1;
 		Balance.applyFinalStage(hero);
-		assertEquals("one helmet upgrade: health + 190 * 115 / 100 instead of 150", 2050 - 150 + 218, hero.targetY);
+		assertEquals("one helmet upgrade: health + 190 * 115 / 100 instead of 150", 2050 - 150 + 218, hero.maxHealth);
 		Sprite enemy = new Sprite((short) 6);
 		Balance.applyFinalStage(enemy);
-		assertEquals("only the player's type is set", 0, enemy.minX);
+		assertEquals("only the player's type is set", 0, enemy.attackPower);
 	}
 
 	@Test
@@ -65,24 +65,24 @@ public class BalanceTest {
 		Sprite grunt = new Sprite((short) 6);
 		Balance.setupEffect(grunt);
 		Balance.resetPlayer(grunt, 10);
-		assertEquals((450 * 250 / 200) * 120 / 100, grunt.targetY);
-		assertEquals((75 * 120 / 200) * 90 / 100, grunt.minX);
-		assertEquals(10, grunt.speed);
-		assertEquals("kill experience", 34, grunt.bonusTimer);
+		assertEquals((450 * 250 / 200) * 120 / 100, grunt.maxHealth);
+		assertEquals((75 * 120 / 200) * 90 / 100, grunt.attackPower);
+		assertEquals(10, grunt.level);
+		assertEquals("kill experience", 34, grunt.expReward);
 		BattleScene.difficulty = 1;
 		Balance.applyStageStats(grunt, 1);
-		assertEquals("rank 1 at difficulty 1 doubles health and adds 200", 674 * 2 + 200, grunt.targetY);
-		assertEquals(grunt.targetY, grunt.targetX);
-		assertEquals(40 + 20 + 25, grunt.minX);
-		assertEquals("rank 1 raises the block chance to 80", 80, grunt.health);
+		assertEquals("rank 1 at difficulty 1 doubles health and adds 200", 674 * 2 + 200, grunt.maxHealth);
+		assertEquals(grunt.maxHealth, grunt.health);
+		assertEquals(40 + 20 + 25, grunt.attackPower);
+		assertEquals("rank 1 raises the block chance to 80", 80, grunt.aggression);
 
 		BattleScene.levelIndex = 2;
 		Sprite boss = new Sprite((short) 16);
 		Balance.setupEffect(boss);
 		Balance.resetPlayer(boss, 0);
-		assertEquals("level 0 means the stage's: levelIndex * 5", 10, boss.speed);
-		assertEquals(562 * 27 / 10, boss.targetY);
-		assertEquals(10 * 10 + 20, boss.bonusTimer);
+		assertEquals("level 0 means the stage's: levelIndex * 5", 10, boss.level);
+		assertEquals(562 * 27 / 10, boss.maxHealth);
+		assertEquals(10 * 10 + 20, boss.expReward);
 	}
 
 	@Test

@@ -38,7 +38,7 @@ public class BattleTest {
 		for (Sprite s : battle.builder.nodes) {
 			sturdy = FightSteps.enemy(s) && (sturdy == null || s.posX < sturdy.posX) ? s : sturdy;
 		}
-		sturdy.targetX = sturdy.targetY = 5000; // lasts through whole combos
+		sturdy.health = sturdy.maxHealth = 5000; // lasts through whole combos
 		String combos = "";
 		for (int i = 0; i < 600 && !combos.contains("1234"); i++) {
 			int state = hero.state;
@@ -46,7 +46,7 @@ public class BattleTest {
 			combos += state != 4 && hero.state == 4 ? BattleScene.comboCount : "";
 		}
 		assertTrue("fire pressed on time chains the combo up to maxCombo: " + combos, combos.contains("1234"));
-		assertTrue(sturdy.targetX < 5000);
+		assertTrue(sturdy.health < 5000);
 		for (int i = 0; i < 100 && !combos.endsWith("12341"); i++) {
 			int state = hero.state;
 			FightSteps.fightStep(battle);
@@ -54,7 +54,7 @@ public class BattleTest {
 		}
 		assertTrue("and starts again after it: " + combos, combos.endsWith("12341"));
 
-		sturdy.targetX = 1;
+		sturdy.health = 1;
 		int kills = BattleScene.killCount, level = MainGameScreen.levels[0];
 		MainGameScreen.goldValues[0] = Balance.randomVariance(level) - 1; // one kill short of the next level
 		String shown = "";
@@ -68,16 +68,16 @@ public class BattleTest {
 			}
 			shown += FightSteps.fightStep(battle);
 			for (Sprite s : standing) {
-				fallen = s.targetX <= 0 ? s : fallen;
+				fallen = s.health <= 0 ? s : fallen;
 			}
 		}
 		assertEquals(kills + 1, BattleScene.killCount);
-		int gap = level - fallen.speed, gained = gap > 18 ? fallen.bonusTimer / 10 + 1 : gap > 0 ? fallen.bonusTimer * (100 - gap * 5) / 100 + 1 : fallen.bonusTimer;
+		int gap = level - fallen.level, gained = gap > 18 ? fallen.expReward / 10 + 1 : gap > 0 ? fallen.expReward * (100 - gap * 5) / 100 + 1 : fallen.expReward;
 		assertEquals("twice the enemy's experience (less for a weaker one), past the level carried over", 2 * gained - 1, MainGameScreen.goldValues[0]);
 		assertEquals("level up", level + 1, MainGameScreen.levels[0]);
-		assertEquals(level + 1, hero.speed);
+		assertEquals(level + 1, hero.level);
 		assertTrue(shown, shown.contains("等级提升@"));
-		assertEquals("health refilled to the new maximum", (level + 1) * 80 + 450, hero.targetX);
+		assertEquals("health refilled to the new maximum", (level + 1) * 80 + 450, hero.health);
 		assertEquals(MainGameScreen.gaugeMax, MainGameScreen.gaugeValue);
 
 		Sprite coin = null;
@@ -191,7 +191,7 @@ public class BattleTest {
 	public void theHerosDeathEndsInGameOverAndTheBase() throws Exception {
 		MainGameScreen game = FightSteps.base(13);
 		BattleScene battle = FightSteps.stage(0, 0, 0);
-		FightSteps.hero(battle).targetX = 1; // the next blow kills
+		FightSteps.hero(battle).health = 1; // the next blow kills
 		boolean over = false;
 		for (int i = 0; i < 2000 && MainGameScreen.sceneState == -7; i++) {
 			Emulator.frame();

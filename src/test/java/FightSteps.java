@@ -79,7 +79,7 @@ final class FightSteps {
 
 	/** Enemies standing or on their way: types 6-25 not dead, dying or waiting to respawn. */
 	static boolean enemy(Sprite s) {
-		return s != null && s.typeId >= 6 && s.typeId <= 25 && s.state != 0 && s.state != 1 && s.state != 6 && s.targetX > 0;
+		return s != null && s.typeId >= 6 && s.typeId <= 25 && s.state != 0 && s.state != 1 && s.state != 6 && s.health > 0;
 	}
 
 	static int enemies(BattleScene battle) {

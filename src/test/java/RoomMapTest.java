@@ -146,7 +146,7 @@ public class RoomMapTest {
 		String shown = "";
 		for (int i = 0; i < 120 && (chest.state != 0 || i < 60); i++) {
 			Sprite hero = FightSteps.hero(battle);
-			hero.targetX = hero.targetY; // not to be beaten on the way
+			hero.health = hero.maxHealth; // not to be beaten on the way
 			FightSteps.hold(chest.state == 0 ? 0 : Math.abs(chest.posY - hero.posY) > 4 ? (chest.posY < hero.posY ? -1 : -2) : chest.posX < hero.posX ? -3 : -4);
 			shown += Emulator.shows();
 			payouts += MainGameScreen.gold > gold ? 1 : 0;
@@ -164,10 +164,10 @@ public class RoomMapTest {
 		BattleScene.specialMode = true; // as the room map's boss room
 		BattleScene battle = FightSteps.play();
 		for (int i = 0; i < 3000 && !(Boolean) Emulator.get(BattleScene.class, null, "noEnemies"); i++) {
-			FightSteps.hero(battle).targetX = FightSteps.hero(battle).targetY; // the fight is not what this test is about
+			FightSteps.hero(battle).health = FightSteps.hero(battle).maxHealth; // the fight is not what this test is about
 			for (Sprite s : battle.builder.nodes) {
 				if (FightSteps.enemy(s)) {
-					s.targetX = 1;
+					s.health = 1;
 				}
 			}
 			FightSteps.fightStep(battle, 0);

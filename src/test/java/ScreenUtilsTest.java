@@ -17,7 +17,7 @@ public class ScreenUtilsTest {
 
 	@Test
 	public void boxesOverlapOnlyWhenTheyShareArea() {
-		int[] hero = {92, 18, 16, 32}; // x, y, width, height as Sprite.getBounds gives them
+		int[] hero = {92, 18, 16, 32}; // x, y, width, height as Sprite.getRect gives them
 		assertEquals(1, ScreenUtils.boxesOverlap(hero, new int[] {100, 40, 40, 50}));
 		assertEquals(1, ScreenUtils.boxesOverlap(hero, new int[] {96, 20, 4, 4}));
 		assertEquals("edges touching", 0, ScreenUtils.boxesOverlap(hero, new int[] {108, 18, 10, 32}));

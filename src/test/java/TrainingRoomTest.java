@@ -36,7 +36,7 @@ public class TrainingRoomTest {
 		int count = 0;
 		for (int i = battle.builder.nodeCount; i < battle.builder.nodeCount + SpriteTables.spriteCount; i++) {
 			Sprite s = battle.builder.nodes[i];
-			if (s.state > 0 && s.typeId >= 6 && s.typeId <= 25 && s.targetX > 0 && (!fullHealth || s.targetX == s.targetY)) {
+			if (s.state > 0 && s.typeId >= 6 && s.typeId <= 25 && s.health > 0 && (!fullHealth || s.health == s.maxHealth)) {
 				count++;
 			}
 		}
@@ -46,19 +46,19 @@ public class TrainingRoomTest {
 	/** The hero (strong enough to fell an enemy with a blow) is put beside each enemy in turn and attacks with 5 until the round goes up. */
 	private static void clearField(BattleScene battle) {
 		Sprite hero = battle.builder.nodes[battle.builder.startIndex];
-		hero.minX = 30000;
+		hero.attackPower = 30000;
 		int round = BattleScene.levelIndex;
 		for (int i = 0; i < 600 && BattleScene.levelIndex == round; i++) {
 			for (int n = battle.builder.nodeCount; n < battle.builder.nodeCount + SpriteTables.spriteCount && hero.state == 2; n++) {
 				Sprite s = battle.builder.nodes[n];
-				if (s.state > 0 && s.typeId >= 6 && s.typeId <= 25 && s.targetX > 0) {
+				if (s.state > 0 && s.typeId >= 6 && s.typeId <= 25 && s.health > 0) {
 					hero.posX = s.posX - 20;
 					hero.posY = s.posY;
 					hero.phase = 1;
 					break;
 				}
 			}
-			hero.targetX = hero.targetY;
+			hero.health = hero.maxHealth;
 			Emulator.key(-5);
 			Emulator.frame();
 		}
@@ -77,7 +77,7 @@ public class TrainingRoomTest {
 		assertEquals("round 2: the next wave, 2 / 2 + 3 enemies", 4, enemies(battle, true));
 
 		Sprite hero = battle.builder.nodes[battle.builder.startIndex];
-		hero.targetX = 1; // the next blow kills
+		hero.health = 1; // the next blow kills
 		boolean over = false;
 		for (int i = 0; i < 2000 && battle.currentState != 50; i++) {
 			Emulator.frame();
@@ -122,8 +122,8 @@ public class TrainingRoomTest {
 		assertEquals("31 / 2 + 3 is capped at 10", 10, enemies(battle, true));
 		for (int i = battle.builder.nodeCount; i < battle.builder.nodeCount + SpriteTables.spriteCount; i++) {
 			Sprite s = battle.builder.nodes[i];
-			if (s.state > 0 && s.typeId >= 6 && s.typeId <= 25 && s.targetX > 0) {
-				assertEquals("power 31 * 5, capped at level 99", 99, s.speed);
+			if (s.state > 0 && s.typeId >= 6 && s.typeId <= 25 && s.health > 0) {
+				assertEquals("power 31 * 5, capped at level 99", 99, s.level);
 			}
 		}
 	}

@@ -49,7 +49,7 @@ public class TutorialTest {
 					assertTrue("fire is ignored while the skill is taught", FightSteps.hero(battle).state != 4);
 				} else if (state == 41 && step == 22) {
 					Sprite hero = FightSteps.hero(battle);
-					assertTrue("every hit costs 1: " + hero.targetX, hero.targetX > hero.targetY / 2);
+					assertTrue("every hit costs 1: " + hero.health, hero.health > hero.maxHealth / 2);
 					assertEquals("kills give no experience", 0, MainGameScreen.goldValues[0]);
 				}
 			}

@@ -78,7 +78,7 @@ public class UpgradeTest {
 		PlaySteps.mainMenu();
 		PlaySteps.saveAtBase(1);
 		PlaySteps.fight();
-		int attack = GameState.player.minX;
+		int attack = GameState.player.attackPower;
 		MainGameScreen.gold = 300;
 		assertTrue(Emulator.press(-7).contains("飞影武器@"));
 		Emulator.press(-5);
@@ -88,6 +88,6 @@ public class UpgradeTest {
 		Emulator.press(-7);
 		Emulator.press(-7);
 		assertEquals(-7, MainGameScreen.sceneState);
-		assertEquals("(1 * 20 + 75) * 115 / 100 instead of 75", attack + 109 - 75, GameState.player.minX);
+		assertEquals("(1 * 20 + 75) * 115 / 100 instead of 75", attack + 109 - 75, GameState.player.attackPower);
 	}
 }
