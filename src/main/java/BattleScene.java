@@ -10,7 +10,7 @@ public final class BattleScene {
     public static byte[] spawnTypes;
     public static byte comboCount;
     private static short[][] tileGrid;
-    private static int invulnTimer;
+    private static int shakeTimer;
     private static int shakeOffset;
     /**
      * Bit 1 is set on load; bit 2 enables the clear check and stops respawns. Player actions need
@@ -19,7 +19,7 @@ public final class BattleScene {
     private static byte flagMask;
     public static boolean attackHeld;
     public static byte stageCleared;
-    public static byte chargeTicks;
+    public static byte comboWindow;
     private static short lastSceneId;
     public static short nextStageId;
     public static int nextStageSpawn;
@@ -85,12 +85,12 @@ public final class BattleScene {
     public static byte requiredKills = 0;
     public static int scoreTotal = 0;
     public static byte maxCombo = 4;
-    public static int hpIconId = -1;
+    public static int damageDigitsId = -1;
     public static int numberIconId = -1;
     private static int numberFontId = -1;
     private static int heartIconId = -1;
-    public static int phaseIconId = -1;
-    private static int lifeIconId = -1;
+    public static int arrowImageId = -1;
+    private static int shadowImageId = -1;
     private static int map1Id = -1;
     private static int map2Id = -1;
     private static byte[] portraitSides;
@@ -117,9 +117,9 @@ public final class BattleScene {
     private int resumeState;
     private int visibleCount;
     private int[] drawOrder;
-    public int mapIndex;
+    public int dialogIndex;
     private int dialogPage;
-    public int mapTarget;
+    public int dialogSlot;
     private int boxLeft;
     private int panelY;
     private int boxWidth;
@@ -520,10 +520,10 @@ public final class BattleScene {
             }
             if (builder.nodes[target].health > 0) {
                 if (target == builder.startIndex) {
-                    // invulnTimer only drives the screen shake in update. It is restarted only
+                    // shakeTimer only drives the screen shake in update. It is restarted only
                     // after it has run out.
-                    if (invulnTimer <= 0) {
-                        invulnTimer = 4;
+                    if (shakeTimer <= 0) {
+                        shakeTimer = 4;
                     }
                     if (skillBonus[2] > 0) {
                         // skillBonus[2] is a percentage reduction capped at 75, so at least a
@@ -788,7 +788,7 @@ public final class BattleScene {
      * Text longer than one page scrolls 2 px per call and re-enters from below the box after
      * passing its end.
      */
-    public static void drawTextBox(Graphics g, int x, int y, int height) {
+    public static void drawInfoText(Graphics g, int x, int y, int height) {
         g.setClip(x, y, 260, height);
         if (MainGameScreen.textPanel.getPageCount() > 1) {
             if ((MainGameScreen.scrollIndex += 2) > MainGameScreen.textPanel.getTextHeight() + 10) {
@@ -851,7 +851,7 @@ public final class BattleScene {
     /**
      * A message longer than one page starts below the box and scrolls in.
      */
-    public static void setMessage(String text, int height) {
+    public static void setInfoText(String text, int height) {
         MainGameScreen.textPanel.setSize(300, height);
         MainGameScreen.textPanel.setFont(MainGameScreen.font);
         MainGameScreen.textPanel.setText(text);
@@ -867,9 +867,9 @@ public final class BattleScene {
         this.targetSlot = slot;
         routeCells = Balance.emptyRoute();
         if (routeCells[0] == 1) {
-            mapIndex = -1;
-            if (mapIndex >= 0) {
-                mapTarget = -1;
+            dialogIndex = -1;
+            if (dialogIndex >= 0) {
+                dialogSlot = -1;
                 nextState = 45;
                 setSpriteState(builder.startIndex, (byte) 2);
             }
@@ -1307,7 +1307,7 @@ public final class BattleScene {
                         break;
                     }
                     if (builder.nodes[shadowIndex].typeId <= 35 && builder.nodes[shadowIndex].state != 0 && builder.nodes[shadowIndex].state != 1) {
-                        g.drawImage(ImageCache.images[lifeIconId], builder.nodes[shadowIndex].posX - (builder.camera.scrollX + shakeOffset),
+                        g.drawImage(ImageCache.images[shadowImageId], builder.nodes[shadowIndex].posX - (builder.camera.scrollX + shakeOffset),
                                 builder.nodes[shadowIndex].posY - (builder.camera.scrollY + (shakeOffset >> 1)), 3);
                     }
                 }
@@ -1337,8 +1337,8 @@ public final class BattleScene {
                 // The last 100 rage ticks show a countdown: rageTicks / 20 + 1, so 99 shows 5 and
                 // 19 shows 1.
                 if (index == builder.startIndex && rageTicks > 0 && rageTicks <= 100) {
-                    ScreenUtils.drawDigits(g, hpIconId, rageTicks / 20 + 1, builder.nodes[index].posX - ImageCache.images[hpIconId].getWidth() / 20 - builder.camera.scrollX,
-                            builder.nodes[index].posY - builder.camera.scrollY - 80, ImageCache.images[hpIconId].getWidth() / 10, 1, 0, 0);
+                    ScreenUtils.drawDigits(g, damageDigitsId, rageTicks / 20 + 1, builder.nodes[index].posX - ImageCache.images[damageDigitsId].getWidth() / 20 - builder.camera.scrollX,
+                            builder.nodes[index].posY - builder.camera.scrollY - 80, ImageCache.images[damageDigitsId].getWidth() / 10, 1, 0, 0);
                 }
             }
         }
@@ -1435,11 +1435,11 @@ public final class BattleScene {
         if (spawnMode != -1) {
             ScreenUtils.drawDigits(g, numberFontId, levelIndex, 2, 2, ImageCache.images[numberFontId].getWidth() / 13, 1, 3, 20);
         }
-        // The blinking phase icon shows only on a cleared field outside story mode, while the
+        // The blinking arrow icon shows only on a cleared field outside story mode, while the
         // player has not reached the right end.
         if (noEnemies && flashIndex < 0 && MainGameScreen.storyStep < 0 && builder.nodes[builder.startIndex].posX <= (CodeBuilder.mapCols << 4) - 160 - 16 && MainGameScreen.frameCounter % 12 / 6 == 0) {
             g.setClip(0, 0, 320, 240);
-            g.drawImage(ImageCache.images[phaseIconId], 310, 50, 24);
+            g.drawImage(ImageCache.images[arrowImageId], 310, 50, 24);
         }
         // Positive fadeDir grows the letterbox bars 10 px a frame up to 50; negative shrinks them
         // back to 0.
@@ -1659,7 +1659,7 @@ public final class BattleScene {
 
     /**
      * Leaving a dialog returns to state 46 or 41 and restores the scheduler slot saved in
-     * mapTarget, when it is 0–19. A dialog opened with lastState -1 hands off to outer screen 0.
+     * dialogSlot, when it is 0–19. A dialog opened with lastState -1 hands off to outer screen 0.
      */
     private void advanceScene() {
         boolean resume = false;
@@ -1670,8 +1670,8 @@ public final class BattleScene {
                 resume = true;
             }
         } else {
-            if (mapTarget >= 0 && mapTarget < 20) {
-                ScriptScheduler.pollNextScript(mapTarget);
+            if (dialogSlot >= 0 && dialogSlot < 20) {
+                ScriptScheduler.pollNextScript(dialogSlot);
             }
             nextState = lastState;
             resume = true;
@@ -1696,8 +1696,8 @@ public final class BattleScene {
         } else if (MainGameScreen.timer < 0) {
             MainGameScreen.timer++;
         } else if (flashIndex < 0 || flashLimit != 31 || MainGameScreen.frameCounter % 2 != 0) {
-            if (invulnTimer > 0) {
-                if (--invulnTimer > 0) {
+            if (shakeTimer > 0) {
+                if (--shakeTimer > 0) {
                     if ((shakeOffset = MainGameScreen.frameCounter % 4 - 2) == -2) {
                         shakeOffset = 0;
                     }
@@ -1743,7 +1743,7 @@ public final class BattleScene {
      * Runs only when flagMask bit 2 is set and the stage is not yet cleared. Any live kind-2 node
      * among the map's nodes keeps the stage open.
      */
-    private void checkDeath() {
+    private void checkCleared() {
         if (cooldownTicks > 0) {
             cooldownTicks--;
         } else if ((flagMask & 2) == 2 && stageCleared == 0) {
@@ -2393,11 +2393,11 @@ public final class BattleScene {
         for (int slot = 3; slot >= 0; slot--) {
             queue[slot] = -1;
         }
-        invulnTimer = 0;
+        shakeTimer = 0;
         shakeOffset = 0;
-        mapIndex = 0;
+        dialogIndex = 0;
         dialogPage = 0;
-        mapTarget = 0;
+        dialogSlot = 0;
         boxLeft = 20;
         boxWidth = 320 - (boxLeft << 1);
         boxHeight = 50;
@@ -2585,7 +2585,7 @@ public final class BattleScene {
                     // Each dialog page holds a portrait and a text index. Portrait 15 stands for
                     // the current role as portrait role + 12, so the role must stay within
                     // portraitSides.
-                    int portrait = Balance.lookupTables[mapIndex][dialogPage][0];
+                    int portrait = Balance.lookupTables[dialogIndex][dialogPage][0];
                     if (portrait == 15) {
                         portrait = MainGameScreen.selectedRole + 12;
                     }
@@ -2766,7 +2766,7 @@ public final class BattleScene {
                     MainGameScreen.textPanel.setDefaultColor(2873494);
                     MainGameScreen.scrollIndex = 0;
                     dialogPage = 0;
-                    MainGameScreen.textPanel.setText(GameTexts.bossDialogue[Balance.lookupTables[mapIndex][dialogPage][1]]);
+                    MainGameScreen.textPanel.setText(GameTexts.bossDialogue[Balance.lookupTables[dialogIndex][dialogPage][1]]);
                     GameState.player.invincibleTimer = 0;
                     GameState.player.attackCooldown = 0;
                     break;
@@ -3068,7 +3068,7 @@ public final class BattleScene {
                 }
                 break;
             case -12:
-                invulnTimer = 5;
+                shakeTimer = 5;
                 break;
             case -11:
                 if (MainGameScreen.musicPlayer != null) {
@@ -3090,8 +3090,8 @@ public final class BattleScene {
                 screen.addMessage(GameTexts.itemMessages[event.rank]);
                 break;
             case -8:
-                mapIndex = event.rank;
-                mapTarget = ScriptScheduler.getCurrentSlot();
+                dialogIndex = event.rank;
+                dialogSlot = ScriptScheduler.getCurrentSlot();
                 nextState = 45;
                 break;
             case -7:
@@ -3195,12 +3195,12 @@ public final class BattleScene {
                             break;
                         case 5:
                             // Attack needs flagMask bit 1 or 2, a live player, and idle or
-                            // walking. While chargeTicks is above zero, a press chains the combo
+                            // walking. While comboWindow is above zero, a press chains the combo
                             // up to maxCombo; otherwise it starts at 1.
                             if (((flagMask & 1) == 1 || (flagMask & 2) == 2) && builder.nodes[builder.startIndex].health > 0
-                                    && (builder.nodes[builder.startIndex].state == 2 || builder.nodes[builder.startIndex].state == 3) && (chargeTicks <= 0 || comboCount < maxCombo)) {
+                                    && (builder.nodes[builder.startIndex].state == 2 || builder.nodes[builder.startIndex].state == 3) && (comboWindow <= 0 || comboCount < maxCombo)) {
                                 setSpriteState(builder.startIndex, (byte) 4);
-                                if (chargeTicks > 0) {
+                                if (comboWindow > 0) {
                                     comboCount++;
                                     builder.nodes[builder.startIndex].setAnim(builder.nodes[builder.startIndex].frameStep() + 5);
                                     // The chained hit lunges 3 px along frameStep on the next play
@@ -3208,7 +3208,7 @@ public final class BattleScene {
                                     pushBack = true;
                                 } else {
                                     comboCount = 1;
-                                    chargeTicks = 0;
+                                    comboWindow = 0;
                                 }
                                 builder.nodes[builder.startIndex].frameTicks = -1;
                             }
@@ -3489,18 +3489,18 @@ public final class BattleScene {
      * so loading retains them again.
      */
     public final void release() {
-        ImageCache.releaseImage(hpIconId);
-        hpIconId = -1;
+        ImageCache.releaseImage(damageDigitsId);
+        damageDigitsId = -1;
         ImageCache.releaseImage(numberIconId);
         numberIconId = -1;
         ImageCache.releaseImage(numberFontId);
         numberFontId = -1;
         ImageCache.releaseImage(heartIconId);
         heartIconId = -1;
-        ImageCache.releaseImage(phaseIconId);
-        phaseIconId = -1;
-        ImageCache.releaseImage(lifeIconId);
-        lifeIconId = -1;
+        ImageCache.releaseImage(arrowImageId);
+        arrowImageId = -1;
+        ImageCache.releaseImage(shadowImageId);
+        shadowImageId = -1;
         ImageCache.releaseImage(map1Id);
         map1Id = -1;
         ImageCache.releaseImage(map2Id);
@@ -3534,7 +3534,7 @@ public final class BattleScene {
                     break;
                 }
                 if (MainGameScreen.timer == 0) {
-                    invulnTimer = 0;
+                    shakeTimer = 0;
                     shakeOffset = 0;
                     dialogState = 1;
                     dialogColor = 0;
@@ -3547,13 +3547,13 @@ public final class BattleScene {
                     }
                     if (loadStep == 0) {
                         MainGameScreen.unthrottled = true;
-                        if (hpIconId == -1) {
-                            hpIconId = ImageCache.retainImage("Number01");
+                        if (damageDigitsId == -1) {
+                            damageDigitsId = ImageCache.retainImage("Number01");
                             numberIconId = ImageCache.retainImage("Number05");
                             numberFontId = ImageCache.retainImage("Number09");
                             heartIconId = ImageCache.retainImage("IU10");
-                            phaseIconId = ImageCache.retainImage("IU30");
-                            lifeIconId = ImageCache.retainImage("yingzi");
+                            arrowImageId = ImageCache.retainImage("IU30");
+                            shadowImageId = ImageCache.retainImage("yingzi");
                         }
                         ScriptScheduler.reset();
                         CodeBuilder world = builder;
@@ -3661,10 +3661,10 @@ public final class BattleScene {
                     MainGameScreen.timer++;
                     break;
                 }
-                if (invulnTimer > 0) {
-                    if (--invulnTimer > 0) {
+                if (shakeTimer > 0) {
+                    if (--shakeTimer > 0) {
                         // frameCounter % 4 gives -2, -1, 0, 1; -2 becomes 0, and doubling gives a
-                        // 0, -2, 0, 2 px shake while invulnTimer runs.
+                        // 0, -2, 0, 2 px shake while shakeTimer runs.
                         if ((shakeOffset = MainGameScreen.frameCounter % 4 - 2) == -2) {
                             shakeOffset = 0;
                         }
@@ -3687,7 +3687,7 @@ public final class BattleScene {
                         setSpriteState(builder.startIndex, (byte) 11);
                     }
                 }
-                checkDeath();
+                checkCleared();
                 ScriptScheduler.updateTimers();
                 buildDrawOrder();
                 updateAll();
@@ -3925,10 +3925,10 @@ public final class BattleScene {
                 // The dialog page advances once scrollIndex passes the page count; key 5 raises
                 // it. The last page ends the dialog.
                 if (MainGameScreen.scrollIndex >= MainGameScreen.textPanel.getPageCount()) {
-                    if (dialogPage < Balance.lookupTables[mapIndex].length - 1) {
+                    if (dialogPage < Balance.lookupTables[dialogIndex].length - 1) {
                         dialogPage++;
                         MainGameScreen.scrollIndex = 0;
-                        MainGameScreen.textPanel.setText(GameTexts.bossDialogue[Balance.lookupTables[mapIndex][dialogPage][1]]);
+                        MainGameScreen.textPanel.setText(GameTexts.bossDialogue[Balance.lookupTables[dialogIndex][dialogPage][1]]);
                         break;
                     }
                     advanceScene();

@@ -385,7 +385,7 @@ public final class CodeBuilder {
 						break;
 					}
 				}
-				// eventParams[0] is a 1-based index into scriptBytes. A value of 0, or no entry
+				// eventParams[0] is a 1-based index into BattleScene.killCounts. A value of 0, or no entry
 				// for it, skips the update.
 				if (eventParams[0] > 0) {
 					BattleScene.killCounts[eventParams[0] - 1] += eventParams[1];

@@ -82,8 +82,8 @@ public final class FloatingLabel
 			// Centres the number on the node: each digit glyph is one tenth of the strip image
 			// width, then randomBelow(20) minus 10 jitters it sideways. Without the strip, render
 			// draws plain text at the node instead.
-			if (ImageCache.images[kind == 0?BattleScene.hpIconId:BattleScene.numberIconId] != null)
-				this.x = this.game.nodes[this.index].posX - (ImageCache.images[kind == 0?BattleScene.hpIconId:BattleScene.numberIconId].getWidth() / 10 * this.width >> 1) - 10 + ScreenUtils.randomBelow(20);
+			if (ImageCache.images[kind == 0?BattleScene.damageDigitsId:BattleScene.numberIconId] != null)
+				this.x = this.game.nodes[this.index].posX - (ImageCache.images[kind == 0?BattleScene.damageDigitsId:BattleScene.numberIconId].getWidth() / 10 * this.width >> 1) - 10 + ScreenUtils.randomBelow(20);
 		} else {
 			this.lifetime = 6;
 		}
@@ -113,13 +113,13 @@ public final class FloatingLabel
 			int draw_y;
 			if (kind == TYPE_PLAYER_DAMAGE || kind == TYPE_ENEMY_DAMAGE) {
 				// If the digit image is not loaded, the value falls back to plain red text.
-				if (ImageCache.images[BattleScene.hpIconId] == null) {
+				if (ImageCache.images[BattleScene.damageDigitsId] == null) {
 					canvas.setClip(0, 0, 320, 240);
 					canvas.setColor(0xff0000);
 					canvas.drawString((new StringBuffer(String.valueOf(this.value))).toString(), this.game.nodes[this.index].posX - x, -y - this.game.nodes[this.index].offsetX + 2 - 4 + this.y, 33);
 				} else if (this.value >= 0) {
 					if (kind == TYPE_PLAYER_DAMAGE) {
-						ScreenUtils.drawDigits(canvas, BattleScene.hpIconId, this.value, this.x - x, -y - this.game.nodes[this.index].offsetX + this.y - 8, ImageCache.images[BattleScene.hpIconId].getWidth() / 10, 1, 0, this.width);
+						ScreenUtils.drawDigits(canvas, BattleScene.damageDigitsId, this.value, this.x - x, -y - this.game.nodes[this.index].offsetX + this.y - 8, ImageCache.images[BattleScene.damageDigitsId].getWidth() / 10, 1, 0, this.width);
 					} else {
 						ScreenUtils.drawDigits(canvas, BattleScene.numberIconId, this.value, this.x - x, -y - this.game.nodes[this.index].offsetX + this.y - 8, ImageCache.images[BattleScene.numberIconId].getWidth() / 10, 1, 0, this.width);
 					}

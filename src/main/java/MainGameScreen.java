@@ -444,7 +444,7 @@ public final class MainGameScreen extends Canvas implements Runnable
         for (int i = 0; i < GameTexts.characterStats[skill].length; ++i) {
             text = new StringBuffer(String.valueOf(text)).append(GameTexts.characterStats[skill][i]).append(bonus[i]).toString();
         }
-        BattleScene.setMessage(text, 90);
+        BattleScene.setInfoText(text, 90);
         if (GameState.levelStats[MainGameScreen.selectedRole][skill] > 2) {
             this.flags[1] = true;
         }
@@ -474,7 +474,7 @@ public final class MainGameScreen extends Canvas implements Runnable
                 tileCanvas.drawImage(ImageCache.images[this.roleSelectId], i * 48 + 91, 34, 20);
             }
         }
-        BattleScene.drawTextBox(tileCanvas, 10, 92, 128);
+        BattleScene.drawInfoText(tileCanvas, 10, 92, 128);
         if (this.roleDialogMode > 0) {
             // The dialog has two rows when the role is unlocked and one otherwise. With fontHeight
             // 16 it is centred at top = 91 for two rows and 100 for one.
@@ -613,7 +613,7 @@ public final class MainGameScreen extends Canvas implements Runnable
             }
             ScreenUtils.drawOutlinedText(tileCanvas, new StringBuffer(String.valueOf(GameTexts.weaponSets[MainGameScreen.selectedRole][i])).append((GameState.levelStats[MainGameScreen.selectedRole][i] > 0) ? new StringBuffer(" +").append(GameState.levelStats[MainGameScreen.selectedRole][i]).toString() : "").toString(), 64, (20 - MainGameScreen.fontHeight) / 2 + (i * 30 + 14 + 23), 20, (i == this.statCursor) ? 16777110 : 2677654, (i == this.statCursor) ? 16750952 : 2128488);
         }
-        BattleScene.drawTextBox(tileCanvas, 30, 130, 90);
+        BattleScene.drawInfoText(tileCanvas, 30, 130, 90);
         tileCanvas.setClip(0, 0, 320, 240);
         if (this.detailState == 4) {
             ScreenUtils.drawTiledFrame(tileCanvas, MainGameScreen.panelId, 75, 60, 170, (MainGameScreen.fontHeight + 3) * 3 + 20, -1);
@@ -919,8 +919,8 @@ public final class MainGameScreen extends Canvas implements Runnable
         if (MainGameScreen.storyStep >= 0) {
             switch (MainGameScreen.storyStep) {
                 case 0: {
-                    MainGameScreen.battle.mapIndex = 0;
-                    MainGameScreen.battle.mapTarget = -1;
+                    MainGameScreen.battle.dialogIndex = 0;
+                    MainGameScreen.battle.dialogSlot = -1;
                     MainGameScreen.battle.nextState = 45;
                     ++MainGameScreen.storyStep;
                     MainGameScreen.gaugeValue = 0;
@@ -1031,8 +1031,8 @@ public final class MainGameScreen extends Canvas implements Runnable
                         break;
                     }
                     ++MainGameScreen.storyStep;
-                    MainGameScreen.battle.mapIndex = 1;
-                    MainGameScreen.battle.mapTarget = -1;
+                    MainGameScreen.battle.dialogIndex = 1;
+                    MainGameScreen.battle.dialogSlot = -1;
                     MainGameScreen.battle.nextState = 45;
                     break;
                 }
@@ -1087,8 +1087,8 @@ public final class MainGameScreen extends Canvas implements Runnable
                 }
                 case 20: {
                     ++MainGameScreen.storyStep;
-                    MainGameScreen.battle.mapIndex = 2;
-                    MainGameScreen.battle.mapTarget = -1;
+                    MainGameScreen.battle.dialogIndex = 2;
+                    MainGameScreen.battle.dialogSlot = -1;
                     MainGameScreen.battle.nextState = 45;
                     break;
                 }
@@ -1163,7 +1163,7 @@ public final class MainGameScreen extends Canvas implements Runnable
                 tileCanvas.drawRect(130 - MainGameScreen.battle.builder.camera.scrollX, 160 - MainGameScreen.battle.builder.camera.scrollY, 20, 116);
                 tileCanvas.drawRect(130 - MainGameScreen.battle.builder.camera.scrollX - 1, 160 - MainGameScreen.battle.builder.camera.scrollY - 1, 22, 118);
                 if (MainGameScreen.frameCounter % 12 / 6 == 0) {
-                    tileCanvas.drawImage(ImageCache.images[BattleScene.phaseIconId], 310, 50, 24);
+                    tileCanvas.drawImage(ImageCache.images[BattleScene.arrowImageId], 310, 50, 24);
                 }
                 if (MainGameScreen.frameCounter % 10 / 5 == 0) {
                     ScreenUtils.drawOutlinedText(tileCanvas, GameTexts.controlHints[0], 160, 60, 17, 16777215, 16711680);
@@ -1645,7 +1645,7 @@ public final class MainGameScreen extends Canvas implements Runnable
                                 // 0-2.
                                 if (this.roleDialogMode == 0 && MainGameScreen.selectedRole > 0) {
                                     --MainGameScreen.selectedRole;
-                                    BattleScene.setMessage(new StringBuffer(String.valueOf(GameTexts.characterDescriptions[MainGameScreen.selectedRole][0])).append(MainGameScreen.levels[MainGameScreen.selectedRole]).append(GameTexts.characterDescriptions[MainGameScreen.selectedRole][1]).toString(), 128);
+                                    BattleScene.setInfoText(new StringBuffer(String.valueOf(GameTexts.characterDescriptions[MainGameScreen.selectedRole][0])).append(MainGameScreen.levels[MainGameScreen.selectedRole]).append(GameTexts.characterDescriptions[MainGameScreen.selectedRole][1]).toString(), 128);
                                 }
                                 break;
                             }
@@ -1682,7 +1682,7 @@ public final class MainGameScreen extends Canvas implements Runnable
                             case 6: {
                                 if (this.roleDialogMode == 0 && MainGameScreen.selectedRole < 2) {
                                     ++MainGameScreen.selectedRole;
-                                    BattleScene.setMessage(new StringBuffer(String.valueOf(GameTexts.characterDescriptions[MainGameScreen.selectedRole][0])).append(MainGameScreen.levels[MainGameScreen.selectedRole]).append(GameTexts.characterDescriptions[MainGameScreen.selectedRole][1]).toString(), 128);
+                                    BattleScene.setInfoText(new StringBuffer(String.valueOf(GameTexts.characterDescriptions[MainGameScreen.selectedRole][0])).append(MainGameScreen.levels[MainGameScreen.selectedRole]).append(GameTexts.characterDescriptions[MainGameScreen.selectedRole][1]).toString(), 128);
                                 }
                                 break;
                             }
@@ -2234,7 +2234,7 @@ public final class MainGameScreen extends Canvas implements Runnable
                         this.roleFrameId = ImageCache.retainImage("xuanren1");
                         this.roleSelectId = ImageCache.retainImage("xuanren2");
                         MainGameScreen.imageLoader.reloadAll();
-                        BattleScene.setMessage(new StringBuffer(String.valueOf(GameTexts.characterDescriptions[MainGameScreen.selectedRole][0])).append(MainGameScreen.levels[MainGameScreen.selectedRole]).append(GameTexts.characterDescriptions[MainGameScreen.selectedRole][1]).toString(), 128);
+                        BattleScene.setInfoText(new StringBuffer(String.valueOf(GameTexts.characterDescriptions[MainGameScreen.selectedRole][0])).append(MainGameScreen.levels[MainGameScreen.selectedRole]).append(GameTexts.characterDescriptions[MainGameScreen.selectedRole][1]).toString(), 128);
                         break;
                     }
                     case -12: {

@@ -480,8 +480,8 @@ public final class Sprite {
 
         // Counts down one per update of the last role's sprite, so the 4 or 6 set below last that
         // many updates.
-        if (typeId == MainGameScreen.lastRole && BattleScene.chargeTicks > 0) {
-            BattleScene.chargeTicks--;
+        if (typeId == MainGameScreen.lastRole && BattleScene.comboWindow > 0) {
+            BattleScene.comboWindow--;
         }
 
         // State changes happen only once the last frame of the current animation is reached.
@@ -504,9 +504,9 @@ public final class Sprite {
             case 13:
                 if (typeId == MainGameScreen.lastRole) {
                     if (BattleScene.comboCount == BattleScene.maxCombo) {
-                        BattleScene.chargeTicks = 4;
+                        BattleScene.comboWindow = 4;
                     } else {
-                        BattleScene.chargeTicks = 6;
+                        BattleScene.comboWindow = 6;
                     }
                 }
                 state = 2;
@@ -543,7 +543,7 @@ public final class Sprite {
                         state = 9;
                     } else {
                         // Maps typeId 6 to 15 onto slots 0 to 9, and 16 to 25 onto slots 7 to 16.
-                        // For example, 18 gives 12 - 3 = 9. So ammoCounts needs at least 17
+                        // For example, 18 gives 12 - 3 = 9. So killCounts needs at least 17
                         // entries, and types 13 to 15 share a slot with 16 to 18.
                         int roleIdx = typeId - 6;
                         if (roleIdx >= 10)

@@ -176,14 +176,14 @@ public class BattleTest {
 			}
 		}
 
-		Image digits = ImageCache.images[BattleScene.hpIconId];
-		ImageCache.images[BattleScene.hpIconId] = null;
+		Image digits = ImageCache.images[BattleScene.damageDigitsId];
+		ImageCache.images[BattleScene.damageDigitsId] = null;
 		try {
 			FloatingLabel label = world.caches[0];
 			label.showNumber(world.startIndex, 12, 0);
 			assertTrue(Emulator.drawn(g -> label.render(g, world.camera.scrollX, world.camera.scrollY)).contains("12@ff0000"));
 		} finally {
-			ImageCache.images[BattleScene.hpIconId] = digits;
+			ImageCache.images[BattleScene.damageDigitsId] = digits;
 		}
 	}
 

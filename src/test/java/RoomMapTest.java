@@ -96,7 +96,7 @@ public class RoomMapTest {
 			FightSteps.play();
 		}
 		assertTrue("the boss room", BattleScene.specialMode);
-		assertEquals("opened by the stage's dialog", 10, battle.mapIndex);
+		assertEquals("opened by the stage's dialog", 10, battle.dialogIndex);
 		assertEquals("one boss to beat", 1, BattleScene.requiredKills);
 		String shown = "";
 		for (int i = 0; i < 3000 && game.skillLevels[0][0] == 0; i++) {

@@ -37,7 +37,7 @@ public class TutorialTest {
 				step = MainGameScreen.storyStep;
 				state = battle.currentState;
 				if (state == 45) {
-					seen.add("dialog " + battle.mapIndex);
+					seen.add("dialog " + battle.dialogIndex);
 				} else if (state == 47) {
 					seen.add("hint " + battle.tutorialIndex);
 				} else if (state == 41 && (step == 6 || step == 8 || step == 12 || step == 20)) {
