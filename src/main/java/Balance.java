@@ -16,7 +16,7 @@ public final class Balance {
 
     /**
      * Only ids 0-34, 51-69 and 180 and above get hasScript and a new ActorState; other ids are
-     * left unchanged. resetPlayer writes to sprite.parent for ids 26-34 and 52-59, which this
+     * left unchanged. initStats writes to sprite.parent for ids 26-34 and 52-59, which this
      * method supplies.
      */
     public static void setupEffect(Sprite sprite) {
@@ -43,7 +43,7 @@ public final class Balance {
      * Resets a sprite's stats to defaults, then applies per-type overrides, so the order of the
      * blocks below decides which value wins.
      */
-    public static void resetPlayer(Sprite sprite, int level) {
+    public static void initStats(Sprite sprite, int level) {
         // A non-positive level is derived from the current base level
         if(level <= 0) {
             // A base level of 2 gives 10, reduced by ScreenUtils.randomBelow(5) for ids below 16.
@@ -409,7 +409,7 @@ public final class Balance {
             values[2] = (GameState.levelStats[MainGameScreen.selectedRole][2] + 1) * 500 / 100;
             if(sprite != null) {
                 sprite.maxHealth += values[0];
-                MainGameScreen.hintState += values[1];
+                MainGameScreen.critChance += values[1];
                 BattleScene.skillBonus[7] += (short)(values[2] * 10);
             }
         }
@@ -420,7 +420,7 @@ public final class Balance {
     /**
      * Acts only on the sprite whose typeId matches lastRole.
      */
-    public static void applyFinalStage(Sprite sprite) {
+    public static void applyLevelStats(Sprite sprite) {
         if(sprite.typeId == MainGameScreen.lastRole) {
             // Cleared first because applyBonus adds to these counters and applyStageStats reads
             // bonuses[4].
@@ -436,10 +436,10 @@ public final class Balance {
             sprite.offsetX = 48;
             sprite.sleepTimer = 0;
             sprite.moveSpeed = 10;
-            // Level 20 gives attackPower 200, maxHealth 1600 and hintState 4, before bonuses are added.
+            // Level 20 gives attackPower 200, maxHealth 1600 and critChance 4, before bonuses are added.
             sprite.attackPower = sprite.level * 10;
             sprite.maxHealth = sprite.level * 80;
-            MainGameScreen.hintState = (byte)(sprite.level / 5);
+            MainGameScreen.critChance = (byte)(sprite.level / 5);
             MainGameScreen.gaugeMax = 200;
 
             for(int i = 0; i < 3; ++i) {
@@ -456,8 +456,8 @@ public final class Balance {
 
             // The byte additions from applyBonus can leave a negative value, which is also reset
             // to 75.
-            if(MainGameScreen.hintState < 0 || MainGameScreen.hintState > 75) {
-                MainGameScreen.hintState = 75;
+            if(MainGameScreen.critChance < 0 || MainGameScreen.critChance > 75) {
+                MainGameScreen.critChance = 75;
             }
 
             // Rank 0 still adds difficulty * 200 to maxHealth, and it runs after the bonuses.
@@ -658,10 +658,10 @@ public final class Balance {
     }
 
     /**
-     * A challengeLevel of -1 uses the argument as is, 0 scales it to level * 3 / 10 + 1, and a
+     * A spawnMode of -1 uses the argument as is, 0 scales it to level * 3 / 10 + 1, and a
      * positive value ignores the argument.
      */
-    public static int computeCost(int level) {
+    public static int goldReward(int level) {
         int minDivisor = 100;
         if(BattleScene.spawnMode == 0) {
             level = level * 3 / 10 + 1;
@@ -678,7 +678,7 @@ public final class Balance {
         return level;
     }
 
-    public static int randomVariance(int level) {
+    public static int expForLevel(int level) {
         // Level 1 gives 50 * 105 / 100 = 52. Level 0 gives -40.
         return (level * 90 - 40) * (level * 5 + 100) / 100;
     }

@@ -324,7 +324,7 @@ public final class BattleScene {
                     switch (builder.nodes[other].typeId) {
                         case 49:
                             {
-                                int gold = Balance.computeCost(levelIndex);
+                                int gold = Balance.goldReward(levelIndex);
                                 MainGameScreen.gold += gold;
                                 spawnTextLabel(actor, new StringBuffer(String.valueOf(GameTexts.itemMessages[8])).append(gold).toString(), FloatingLabel.TYPE_TEXT);
                                 break;
@@ -493,7 +493,7 @@ public final class BattleScene {
                             // The combo step scales player melee: 70% plus 15% per combo count.
                             // With base 40 and comboCount 3, damage is 40 * 115 / 100 = 46.
                             damage = damage * (comboCount * 15 + 70) / 100;
-                            if (ScreenUtils.randomBelow(100) < MainGameScreen.hintState) {
+                            if (ScreenUtils.randomBelow(100) < MainGameScreen.critChance) {
                                 critical = true;
                             }
                         }
@@ -647,29 +647,29 @@ public final class BattleScene {
                                     int gained;
                                     // Experience is doubled, or quadrupled when item 5 is owned,
                                     // so 33 becomes 66 or 132.
-                                    if (MainGameScreen.store.checkUpload(5)) {
+                                    if (MainGameScreen.store.hasItem(5)) {
                                         gained = exp << 2;
                                     } else {
                                         gained = exp << 1;
                                     }
                                     scoreTotal += gained;
-                                    MainGameScreen.goldValues[MainGameScreen.selectedRole] += gained;
+                                    MainGameScreen.experience[MainGameScreen.selectedRole] += gained;
                                     // At most one level is gained per kill; any surplus carries
                                     // over to the next kill. The level-up refills health and
                                     // gauge.
-                                    if (MainGameScreen.goldValues[MainGameScreen.selectedRole] >= Balance.randomVariance(MainGameScreen.levels[MainGameScreen.selectedRole])) {
+                                    if (MainGameScreen.experience[MainGameScreen.selectedRole] >= Balance.expForLevel(MainGameScreen.levels[MainGameScreen.selectedRole])) {
                                         if (MainGameScreen.levels[MainGameScreen.selectedRole] < levelCap) {
-                                            MainGameScreen.goldValues[MainGameScreen.selectedRole] -= Balance.randomVariance(MainGameScreen.levels[MainGameScreen.selectedRole]);
+                                            MainGameScreen.experience[MainGameScreen.selectedRole] -= Balance.expForLevel(MainGameScreen.levels[MainGameScreen.selectedRole]);
                                             MainGameScreen.levels[MainGameScreen.selectedRole]++;
                                             builder.nodes[builder.startIndex].level = MainGameScreen.levels[MainGameScreen.selectedRole];
-                                            Balance.applyFinalStage(builder.nodes[builder.startIndex]);
+                                            Balance.applyLevelStats(builder.nodes[builder.startIndex]);
                                             builder.nodes[builder.startIndex].health = builder.nodes[builder.startIndex].maxHealth;
                                             MainGameScreen.gaugeValue = MainGameScreen.gaugeMax;
                                             spawnTextLabel(builder.startIndex, "等级提升", FloatingLabel.TYPE_TEXT);
                                         } else {
                                             // At levelCap the total is held one point below the
                                             // next threshold, so it never overflows the bar.
-                                            MainGameScreen.goldValues[MainGameScreen.selectedRole] = Balance.randomVariance(MainGameScreen.levels[MainGameScreen.selectedRole]) - 1;
+                                            MainGameScreen.experience[MainGameScreen.selectedRole] = Balance.expForLevel(MainGameScreen.levels[MainGameScreen.selectedRole]) - 1;
                                         }
                                     }
                                 }
@@ -2245,7 +2245,7 @@ public final class BattleScene {
                     power = spawnMode * 5;
                 }
             }
-            Balance.resetPlayer(builder.nodes[slot], power);
+            Balance.initStats(builder.nodes[slot], power);
             builder.nodes[slot].startPhase = (byte) direction;
             builder.nodes[slot].enterState();
             builder.nodes[slot].posX = x;
@@ -2258,7 +2258,7 @@ public final class BattleScene {
                 builder.nodes[slot].parent.stage = 2;
             }
         } else {
-            Balance.resetPlayer(builder.nodes[slot], 0);
+            Balance.initStats(builder.nodes[slot], 0);
             builder.nodes[slot].offsetY = 0;
             if (type == 93) {
                 builder.nodes[slot].targetIndex = owner;
@@ -2532,13 +2532,13 @@ public final class BattleScene {
                     g.setClip(0, 0, 320, 240);
                     g.setColor(0);
                     g.fillRect(0, 0, 320, 240);
-                    ScreenUtils.drawProgressBar(g, 16777215, 16777215, 0, builder.nextCheckpoint + 5);
+                    ScreenUtils.drawLoading(g, 16777215, 16777215, 0, builder.nextCheckpoint + 5);
                     break;
                 }
                 if (MainGameScreen.timer == 0) {
                     g.setColor(0);
                     g.fillRect(0, 0, 320, 240);
-                    ScreenUtils.drawProgressBar(g, 16777215, 16777215, loadStep, builder.nextCheckpoint + 5);
+                    ScreenUtils.drawLoading(g, 16777215, 16777215, loadStep, builder.nextCheckpoint + 5);
                     g.setClip(0, 0, 320, 240);
                     MainGameScreen.textPanel.drawLines(g, 10, 170, 17, 0, true);
                     break;
@@ -2594,12 +2594,12 @@ public final class BattleScene {
                         if (portraitSides[portrait] == 1) {
                             frameX = 210;
                         }
-                        ScreenUtils.drawTiledFrame(g, MainGameScreen.uiBg2Id, frameX, panelY + 6 - ImageCache.images[MainGameScreen.uiBg2Id].getHeight(), 100,
-                                ImageCache.images[MainGameScreen.uiBg2Id].getHeight(), -1);
-                        g.setClip(frameX, panelY + 6 - ImageCache.images[MainGameScreen.uiBg2Id].getHeight(), 100, ImageCache.images[MainGameScreen.uiBg2Id].getHeight());
+                        ScreenUtils.drawTiledFrame(g, MainGameScreen.portraitFrameId, frameX, panelY + 6 - ImageCache.images[MainGameScreen.portraitFrameId].getHeight(), 100,
+                                ImageCache.images[MainGameScreen.portraitFrameId].getHeight(), -1);
+                        g.setClip(frameX, panelY + 6 - ImageCache.images[MainGameScreen.portraitFrameId].getHeight(), 100, ImageCache.images[MainGameScreen.portraitFrameId].getHeight());
                         String name = GameTexts.characterNames[portrait];
                         frameX += 50;
-                        ScreenUtils.drawOutlinedText(g, name, frameX, panelY + 6 + 2 - ImageCache.images[MainGameScreen.uiBg2Id].getHeight() / 2 - MainGameScreen.font.getHeight() / 2, 17, 2873494,
+                        ScreenUtils.drawOutlinedText(g, name, frameX, panelY + 6 + 2 - ImageCache.images[MainGameScreen.portraitFrameId].getHeight() / 2 - MainGameScreen.font.getHeight() / 2, 17, 2873494,
                                 2128488);
                     }
                     g.setClip(0, 0, 320, 240);
@@ -2736,7 +2736,7 @@ public final class BattleScene {
                     for (int slot = 0; slot < killCounts.length; slot++) {
                         killCounts[slot] = 0;
                     }
-                    MainGameScreen.textPanel.setFont(MainGameScreen.screenBuffer);
+                    MainGameScreen.textPanel.setFont(MainGameScreen.textFont);
                     MainGameScreen.textPanel.setSize(300, 70);
                     MainGameScreen.textPanel.setDefaultColor(16777215);
                     MainGameScreen.scrollIndex = 0;
@@ -2761,7 +2761,7 @@ public final class BattleScene {
                     MainGameScreen.textPanel.setDefaultColor(16777215);
                     break;
                 case 45:
-                    MainGameScreen.textPanel.setFont(MainGameScreen.screenBuffer);
+                    MainGameScreen.textPanel.setFont(MainGameScreen.textFont);
                     MainGameScreen.textPanel.setSize(boxWidth, boxHeight);
                     MainGameScreen.textPanel.setDefaultColor(2873494);
                     MainGameScreen.scrollIndex = 0;
@@ -2773,7 +2773,7 @@ public final class BattleScene {
                 case 47:
                     MainGameScreen.scrollIndex = 0;
                     MainGameScreen.textPanel.setSize(272, 76);
-                    MainGameScreen.textPanel.setFont(MainGameScreen.screenBuffer);
+                    MainGameScreen.textPanel.setFont(MainGameScreen.textFont);
                     MainGameScreen.textPanel.setText(GameTexts.tutorialTexts[tutorialIndex]);
                     MainGameScreen.textPanel.setDefaultColor(2873494);
                     if (MainGameScreen.textPanel.getPageCount() > 1) {
@@ -2865,7 +2865,7 @@ public final class BattleScene {
                         // revealed.
                         grid[0][2] = grid[0][0];
                         grid[0][3] = grid[0][1];
-                        ScreenUtils.markAdjacentWalls(grid, grid[0][2], grid[0][3]);
+                        ScreenUtils.revealRooms(grid, grid[0][2], grid[0][3]);
                         tileGrid = grid;
                     }
                     // Every time the map is reopened, the cursor is put back on the current room.
@@ -2875,7 +2875,7 @@ public final class BattleScene {
                 case 63:
                     MainGameScreen.scrollIndex = 0;
                     MainGameScreen.textPanel.setSize(300, 220);
-                    MainGameScreen.textPanel.setFont(MainGameScreen.screenBuffer);
+                    MainGameScreen.textPanel.setFont(MainGameScreen.textFont);
                     MainGameScreen.textPanel.setText(GameTexts.endingTexts[endingIndex]);
                     MainGameScreen.textPanel.setDefaultColor(16777215);
                     if (MainGameScreen.textPanel.getPageCount() > 1) {
@@ -2899,8 +2899,8 @@ public final class BattleScene {
             // Mission complete: keeps the best rating, as difficulty + 1, for this role and stage,
             // and unlocks the next stage when this one was the frontier.
             case -42:
-                if (screen.skillLevels[MainGameScreen.selectedRole][levelIndex] < difficulty + 1) {
-                    screen.skillLevels[MainGameScreen.selectedRole][levelIndex] = (byte) (difficulty + 1);
+                if (screen.stageRatings[MainGameScreen.selectedRole][levelIndex] < difficulty + 1) {
+                    screen.stageRatings[MainGameScreen.selectedRole][levelIndex] = (byte) (difficulty + 1);
                 }
                 if (levelIndex >= screen.tiers[MainGameScreen.selectedRole]) {
                     screen.tiers[MainGameScreen.selectedRole] = (byte) (levelIndex + 1);
@@ -3392,7 +3392,7 @@ public final class BattleScene {
                                 // into 0x80. For example 0x45 + 64 = 0x85, which turns a room
                                 // marked for entry into a revealed room with its doors.
                                 tileGrid[row][col] += 64;
-                                ScreenUtils.markAdjacentWalls(tileGrid, col, row);
+                                ScreenUtils.revealRooms(tileGrid, col, row);
                                 tileGrid[0][0] = (short) col;
                                 tileGrid[0][1] = (short) row;
                             }
@@ -3738,7 +3738,7 @@ public final class BattleScene {
                         if (rewardPending > 0 && --rewardPending % 4 == 0) {
                             ScreenUtils.randomBelow(100);
                             ScreenUtils.randomBelow(4);
-                            int gold = Balance.computeCost(levelIndex);
+                            int gold = Balance.goldReward(levelIndex);
                             spawnTextLabel(attackerSlot, new StringBuffer(String.valueOf(GameTexts.itemMessages[8])).append(gold).toString(), FloatingLabel.TYPE_TEXT);
                             MainGameScreen.gold = gold + MainGameScreen.gold;
                         }

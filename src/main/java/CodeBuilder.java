@@ -337,14 +337,14 @@ public final class CodeBuilder {
 				if (reader.entryShorts[i][0] == BattleScene.nextStageSpawn || (BattleScene.nextStageSpawn < 0 && reader.entryShorts[i][0] < 0)) {
 					if (GameState.player != null) {
 						nodes[nodeCount] = GameState.player;
-						Balance.resetPlayer(nodes[nodeCount], 0);
+						Balance.initStats(nodes[nodeCount], 0);
 						nodes[nodeCount].moveMode = 2;
 						requireType(MainGameScreen.lastRole);
 					} else {
 						nodes[nodeCount] = new Sprite(MainGameScreen.lastRole);
 						nodes[nodeCount].kind = 0;
 						Balance.setupEffect(nodes[nodeCount]);
-						Balance.resetPlayer(nodes[nodeCount], 0);
+						Balance.initStats(nodes[nodeCount], 0);
 						requireType(MainGameScreen.lastRole);
 					}
 					// Java's % keeps the sign, so odd negative slots also get phase 3.
@@ -416,7 +416,7 @@ public final class CodeBuilder {
 						nodes[nodeCount].startX = reader.animStart[i];
 						nodes[nodeCount].startY = reader.animEnd[i];
 						addType((short) 161);
-						Balance.resetPlayer(nodes[nodeCount], 0);
+						Balance.initStats(nodes[nodeCount], 0);
 						nodes[nodeCount].layer = 1;
 						if (nodes[nodeCount].layer >= stackSizes[0]) {
 							stackSizes[0] = nodes[nodeCount].layer + 1;
@@ -434,7 +434,7 @@ public final class CodeBuilder {
 					nodes[nodeCount].startX = reader.animStart[i];
 					nodes[nodeCount].startY = reader.animEnd[i];
 					requireType(reader.tileIds[i]);
-					Balance.resetPlayer(nodes[nodeCount], 0);
+					Balance.initStats(nodes[nodeCount], 0);
 
 					for (int k = 0; k < reader.frameCounts[i]; k++) {
 						applyAttribute(i, k);

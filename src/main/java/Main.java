@@ -4,7 +4,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class Main extends MIDlet {
 	private javax.microedition.lcdui.Display display;
-	private MainGameScreen map; //主类
+	private MainGameScreen screen; //主类
 	private boolean started = false;
 	private Thread threadLogic;
 	//程序启动时自动运行
@@ -12,18 +12,18 @@ public class Main extends MIDlet {
 		// The display controller is created first because the ranking screen below is built with
 		// it.
 		display = javax.microedition.lcdui.Display.getDisplay(this); //显示器设置。
-		map = new MainGameScreen(this);
+		screen = new MainGameScreen(this);
 		MainGameScreen.store = new ScoreRankScreen(this, display);
 		MainGameScreen.store.loadRankingData(GameTexts.rankingLabels);
-		// The ranking store is assigned and loaded before the game thread starts, so map already
+		// The ranking store is assigned and loaded before the game thread starts, so screen already
 		// sees it on its first run.
-		threadLogic = new Thread(map);
+		threadLogic = new Thread(screen);
 		threadLogic.start();
-		display.setCurrent(map);
+		display.setCurrent(screen);
 	}
 	@Override
 	protected final void destroyApp(boolean unconditional) {
-		map.running = false; // the game thread ends with the MIDlet
+		screen.running = false; // the game thread ends with the MIDlet
 		notifyDestroyed();
 	}
 	public final void exitApp() { destroyApp(true); }
@@ -31,12 +31,12 @@ public class Main extends MIDlet {
 	@Override
 	protected final void startApp() {
 		if(started) {
-			this.map.showNotify();
+			this.screen.showNotify();
         }
         started = true;
 	}
 	@Override
 	protected final void pauseApp() {
-		this.map.hideNotify();
+		this.screen.hideNotify();
 	}
 }

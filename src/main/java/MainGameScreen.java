@@ -16,7 +16,7 @@ public final class MainGameScreen extends Canvas implements Runnable
     public static int sceneState;
     public static int frameCounter;
     private static byte lineSpacing;
-    public static Font screenBuffer;
+    public static Font textFont;
     private static byte volume;
     private static byte soundTrack;
     private static long frameStartTime;
@@ -47,8 +47,8 @@ public final class MainGameScreen extends Canvas implements Runnable
     public static byte lastRole = 0;
     public static short gaugeValue = 0;
     public static short gaugeMax = 100;
-    public static byte hintState = 0;
-    public static int[] goldValues = new int[3];
+    public static byte critChance = 0;
+    public static int[] experience = new int[3];
     public static byte[] levels = { 1, 1, 1 };
     private static boolean[] unlocked = new boolean[3];
     private static int titleBgId = -1;
@@ -62,7 +62,7 @@ public final class MainGameScreen extends Canvas implements Runnable
     private static int barId = -1;
     private static int roleBgId = -1;
     public static int uiBgId = -1;
-    public static int uiBg2Id = -1;
+    public static int portraitFrameId = -1;
     private static int numberFontId = -1;
     private static int menuBgId = -1;
     public static int statA;
@@ -75,8 +75,8 @@ public final class MainGameScreen extends Canvas implements Runnable
     private static byte[] battleSlots;
     private int queueReadPos;
     private int pendingKey;
-    private int creditsOffset;
-    private int creditsScroll;
+    private int loadTotal;
+    private int loadStep;
     /**
      * Left and right cooldowns. Pressing a direction sets its cooldown to 5 and the title screen
      * counts it down each frame.
@@ -105,7 +105,7 @@ public final class MainGameScreen extends Canvas implements Runnable
     /**
      * Per role, one count per stage of training icons filled, 0-3.
      */
-    byte[][] skillLevels = { new byte[7], new byte[7], new byte[7] };
+    byte[][] stageRatings = { new byte[7], new byte[7], new byte[7] };
     private int stageBgId = -1;
     private int stageLightId = -1;
     private int stageFrameId = -1;
@@ -163,18 +163,18 @@ public final class MainGameScreen extends Canvas implements Runnable
         this.prevScene = MainGameScreen.sceneState;
         this.queuedKeyCount = 0;
         this.keyQueue = new int[8];
-        // font and screenBuffer refer to the same font object, and drawing code uses either.
-        MainGameScreen.font = MainGameScreen.screenBuffer = Font.getFont(64, 0, 8);
-        MainGameScreen.fontHeight = MainGameScreen.screenBuffer.getHeight();
+        // font and textFont refer to the same font object, and drawing code uses either.
+        MainGameScreen.font = MainGameScreen.textFont = Font.getFont(64, 0, 8);
+        MainGameScreen.fontHeight = MainGameScreen.textFont.getHeight();
         // Message rows are at least 20 px apart even for small fonts.
         MainGameScreen.lineSpacing = (byte)Math.max(20, MainGameScreen.fontHeight + 2);
-        MainGameScreen.screenBuffer.getHeight();
+        MainGameScreen.textFont.getHeight();
         MainGameScreen.imageLoader = new ImageCache();
         // The new cache holds nothing, so the menu retains jl_kjcd afresh.
         MainGameScreen.jlBgId = -1;
         MainGameScreen.inGame = false;
         (MainGameScreen.textPanel = new TextPager()).setHighlightColor(16711680);
-        MainGameScreen.textPanel.setFont(MainGameScreen.screenBuffer);
+        MainGameScreen.textPanel.setFont(MainGameScreen.textFont);
         SlotTable.init();
         GameState.reset();
         new Ratio();
@@ -186,9 +186,9 @@ public final class MainGameScreen extends Canvas implements Runnable
             MainGameScreen.musicState = 2;
         }
         this.menuSelect = 0;
-        MainGameScreen.screenBuffer.stringWidth("\u662f");
-        MainGameScreen.screenBuffer.stringWidth("\u5426");
-        MainGameScreen.screenBuffer.getHeight();
+        MainGameScreen.textFont.stringWidth("\u662f");
+        MainGameScreen.textFont.stringWidth("\u5426");
+        MainGameScreen.textFont.getHeight();
         // The soft-key image is loaded once here and kept for every scene.
         MainGameScreen.menuBgId = ImageCache.retainImage("caidan_2");
         MainGameScreen.imageLoader.reloadAll();
@@ -244,16 +244,16 @@ public final class MainGameScreen extends Canvas implements Runnable
     }
     
     /**
-     * Clears the selected role's tier, level, goldValues, skill levels and stat upgrades. Gold and
-     * challengeLevel are cleared only when clearGold is set.
+     * Clears the selected role's tier, level, experience, stage ratings and stat upgrades. Gold and
+     * spawnMode are cleared only when clearGold is set.
      */
     private void resetRole(final boolean clearGold) {
         BattleScene.timeLimit = -30;
         this.tiers[MainGameScreen.selectedRole] = 0;
         MainGameScreen.levels[MainGameScreen.selectedRole] = 1;
-        MainGameScreen.goldValues[MainGameScreen.selectedRole] = 0;
-        for (int i = 0; i < this.skillLevels[MainGameScreen.selectedRole].length; ++i) {
-            this.skillLevels[MainGameScreen.selectedRole][i] = 0;
+        MainGameScreen.experience[MainGameScreen.selectedRole] = 0;
+        for (int i = 0; i < this.stageRatings[MainGameScreen.selectedRole].length; ++i) {
+            this.stageRatings[MainGameScreen.selectedRole][i] = 0;
         }
         for (int i = 0; i < 3; ++i) {
             GameState.levelStats[MainGameScreen.selectedRole][i] = 0;
@@ -320,9 +320,9 @@ public final class MainGameScreen extends Canvas implements Runnable
     // Packs progress into the fixed record layout that loadSaveBytes reads back.
     private byte[] buildSaveBytes() {
         // Record 2 layout: bytes 0-3 hold statA and 4-7 statB. Byte 8 is role 0's tier, 9 its
-        // level, 10-13 its goldValues entry, 14 statC and 15-18 gold. Bytes 20-28 are levelStats,
-        // three per role. Bytes 29-34 repeat tier, level and goldValues for role 1, and 35-40 do
-        // the same for role 2. Bytes 41-61 are skillLevels, seven per role. Byte 19 and bytes
+        // level, 10-13 its experience entry, 14 statC and 15-18 gold. Bytes 20-28 are levelStats,
+        // three per role. Bytes 29-34 repeat tier, level and experience for role 1, and 35-40 do
+        // the same for role 2. Bytes 41-61 are stageRatings, seven per role. Byte 19 and bytes
         // 62-1299 are always zero.
         final byte[] record = new byte[1300];
         final byte[] statABytes = ScreenUtils.intToBytes(MainGameScreen.statA);
@@ -335,7 +335,7 @@ public final class MainGameScreen extends Canvas implements Runnable
         }
         record[8] = this.tiers[0];
         record[9] = MainGameScreen.levels[0];
-        final byte[] firstValue = ScreenUtils.intToBytes(MainGameScreen.goldValues[0]);
+        final byte[] firstValue = ScreenUtils.intToBytes(MainGameScreen.experience[0]);
         for (int i = 0; i < 4; ++i) {
             record[i + 10] = firstValue[i];
         }
@@ -353,21 +353,21 @@ public final class MainGameScreen extends Canvas implements Runnable
         }
         record[29] = this.tiers[1];
         record[30] = MainGameScreen.levels[1];
-        final byte[] secondValue = ScreenUtils.intToBytes(MainGameScreen.goldValues[1]);
+        final byte[] secondValue = ScreenUtils.intToBytes(MainGameScreen.experience[1]);
         for (int i = 0; i < 4; ++i) {
             record[i + 31] = secondValue[i];
         }
         record[35] = this.tiers[2];
         record[36] = MainGameScreen.levels[2];
-        final byte[] thirdValue = ScreenUtils.intToBytes(MainGameScreen.goldValues[2]);
+        final byte[] thirdValue = ScreenUtils.intToBytes(MainGameScreen.experience[2]);
         for (int i = 0; i < 4; ++i) {
             record[i + 37] = thirdValue[i];
         }
-        // Seven bytes per role match the seven entries of each skillLevels row and the seven
+        // Seven bytes per role match the seven entries of each stageRatings row and the seven
         // selectable stages.
         for (int role = 0; role < 3; ++role) {
-            for (int i = 0; i < this.skillLevels[role].length; ++i) {
-                record[role * 7 + 41 + i] = this.skillLevels[role][i];
+            for (int i = 0; i < this.stageRatings[role].length; ++i) {
+                record[role * 7 + 41 + i] = this.stageRatings[role][i];
             }
         }
         return record;
@@ -569,8 +569,8 @@ public final class MainGameScreen extends Canvas implements Runnable
             for (int i = 0; i < 3; ++i) {
                 tileCanvas.setClip(iconX, SpriteTables.monsterStats[stage][5] + 26, 13, 13);
                 // The icon image has two 13-px rows. The top row is drawn for icons below the
-                // stage's skillLevels count, and the row below for the rest.
-                tileCanvas.drawImage(ImageCache.images[this.trainIconId], iconX, SpriteTables.monsterStats[stage][5] + 26 - ((i < this.skillLevels[MainGameScreen.selectedRole][stage]) ? 0 : 13), 20);
+                // stage's rating, and the row below for the rest.
+                tileCanvas.drawImage(ImageCache.images[this.trainIconId], iconX, SpriteTables.monsterStats[stage][5] + 26 - ((i < this.stageRatings[MainGameScreen.selectedRole][stage]) ? 0 : 13), 20);
                 iconX += 13;
                 tileCanvas.setClip(0, 0, 320, 240);
             }
@@ -659,7 +659,7 @@ public final class MainGameScreen extends Canvas implements Runnable
     // Messages slide in and out over their first and last few frames.
     private void drawMessages(final Graphics tileCanvas) {
         tileCanvas.setClip(0, 0, 320, 240);
-        tileCanvas.setFont(MainGameScreen.screenBuffer);
+        tileCanvas.setFont(MainGameScreen.textFont);
         for (int i = 4; i >= 0; --i) {
             // Timers are counted down here, in painted frames. Values of 80 and above are waiting
             // time. Values 79-77 slide the text in from the left, 76-4 hold it at x = 2, and 3-1
@@ -684,13 +684,13 @@ public final class MainGameScreen extends Canvas implements Runnable
                     else if (this.messageTimers[i] == 3 || this.messageTimers[i] == 77) {
                         // Slide offsets are a quarter, a half and three quarters of the text
                         // width, so at 79 and 1 only the last quarter of the text is on screen.
-                        ScreenUtils.drawOutlinedText(tileCanvas, this.messages[i], 2 - (MainGameScreen.screenBuffer.stringWidth(this.messages[i]) >> 2), 196 - (i + 1) * MainGameScreen.lineSpacing, 20, 16776960, 0);
+                        ScreenUtils.drawOutlinedText(tileCanvas, this.messages[i], 2 - (MainGameScreen.textFont.stringWidth(this.messages[i]) >> 2), 196 - (i + 1) * MainGameScreen.lineSpacing, 20, 16776960, 0);
                     }
                     else if (this.messageTimers[i] == 2 || this.messageTimers[i] == 78) {
-                        ScreenUtils.drawOutlinedText(tileCanvas, this.messages[i], 2 - (MainGameScreen.screenBuffer.stringWidth(this.messages[i]) >> 1), 196 - (i + 1) * MainGameScreen.lineSpacing, 20, 16776960, 0);
+                        ScreenUtils.drawOutlinedText(tileCanvas, this.messages[i], 2 - (MainGameScreen.textFont.stringWidth(this.messages[i]) >> 1), 196 - (i + 1) * MainGameScreen.lineSpacing, 20, 16776960, 0);
                     }
                     else if (this.messageTimers[i] == 1 || this.messageTimers[i] == 79) {
-                        ScreenUtils.drawOutlinedText(tileCanvas, this.messages[i], 2 - (MainGameScreen.screenBuffer.stringWidth(this.messages[i]) * 3 >> 2), 196 - (i + 1) * MainGameScreen.lineSpacing, 20, 16776960, 0);
+                        ScreenUtils.drawOutlinedText(tileCanvas, this.messages[i], 2 - (MainGameScreen.textFont.stringWidth(this.messages[i]) * 3 >> 2), 196 - (i + 1) * MainGameScreen.lineSpacing, 20, 16776960, 0);
                     }
                 }
             }
@@ -787,7 +787,7 @@ public final class MainGameScreen extends Canvas implements Runnable
     
     /**
      * Reads record 2 back using the same offsets buildSaveBytes writes. The record must be at
-     * least 62 bytes long, or the skillLevels reads throw ArrayIndexOutOfBoundsException.
+     * least 62 bytes long, or the stageRatings reads throw ArrayIndexOutOfBoundsException.
      */
     private void loadSaveBytes(final byte[] record) {
         final byte[] buffer = new byte[4];
@@ -804,7 +804,7 @@ public final class MainGameScreen extends Canvas implements Runnable
         for (int i = 0; i < 4; ++i) {
             buffer[i] = record[i + 10];
         }
-        MainGameScreen.goldValues[0] = ScreenUtils.bytesToInt(buffer);
+        MainGameScreen.experience[0] = ScreenUtils.bytesToInt(buffer);
         MainGameScreen.statC = record[14];
         for (int i = 0; i < 4; ++i) {
             buffer[i] = record[i + 15];
@@ -820,16 +820,16 @@ public final class MainGameScreen extends Canvas implements Runnable
         for (int i = 0; i < 4; ++i) {
             buffer[i] = record[i + 31];
         }
-        MainGameScreen.goldValues[1] = ScreenUtils.bytesToInt(buffer);
+        MainGameScreen.experience[1] = ScreenUtils.bytesToInt(buffer);
         this.tiers[2] = record[35];
         MainGameScreen.levels[2] = record[36];
         for (int i = 0; i < 4; ++i) {
             buffer[i] = record[i + 37];
         }
-        MainGameScreen.goldValues[2] = ScreenUtils.bytesToInt(buffer);
+        MainGameScreen.experience[2] = ScreenUtils.bytesToInt(buffer);
         for (int role = 0; role < 3; ++role) {
-            for (int i = 0; i < this.skillLevels[role].length; ++i) {
-                this.skillLevels[role][i] = record[role * 7 + 41 + i];
+            for (int i = 0; i < this.stageRatings[role].length; ++i) {
+                this.stageRatings[role][i] = record[role * 7 + 41 + i];
             }
         }
     }
@@ -1115,7 +1115,7 @@ public final class MainGameScreen extends Canvas implements Runnable
                     // sliding in its list.
                     MainGameScreen.needReload = true;
                     // With a save, progress is reloaded and the selected role is then cleared
-                    // without touching gold. Without one, gold and challengeLevel are cleared too.
+                    // without touching gold. Without one, gold and spawnMode are cleared too.
                     // Either way the tutorial's gold and upgrades do not survive.
                     final byte[] record = MainGameScreen.recordStore.loadRecord(2);
                     if (record != null) {
@@ -1266,7 +1266,7 @@ public final class MainGameScreen extends Canvas implements Runnable
                     MainGameScreen.battle.builder.nodes[MainGameScreen.battle.builder.startIndex].level = MainGameScreen.levels[MainGameScreen.selectedRole];
                     // Stats are recomputed from the raised level before hp is set, so hp refills
                     // to the new maxHp.
-                    Balance.applyFinalStage(MainGameScreen.battle.builder.nodes[MainGameScreen.battle.builder.startIndex]);
+                    Balance.applyLevelStats(MainGameScreen.battle.builder.nodes[MainGameScreen.battle.builder.startIndex]);
                     MainGameScreen.battle.builder.nodes[MainGameScreen.battle.builder.startIndex].health = MainGameScreen.battle.builder.nodes[MainGameScreen.battle.builder.startIndex].maxHealth;
                     break;
                 }
@@ -1389,11 +1389,11 @@ public final class MainGameScreen extends Canvas implements Runnable
                                 case 10: {
                                     switch (this.listCursor) {
                                         case 0: {
-                                            // Entries 1-3 are only offered once checkUpload(0) is
+                                            // Entries 1-3 are only offered once hasItem(0) is
                                             // true. Until then they show popup 4. Entries 0, 2 and
                                             // 3 show a popup instead of opening the store when
-                                            // their own checkUpload is already true.
-                                            if (MainGameScreen.store.checkUpload(0)) {
+                                            // their own hasItem is already true.
+                                            if (MainGameScreen.store.hasItem(0)) {
                                                 this.popupIndex = 0;
                                                 break;
                                             }
@@ -1402,7 +1402,7 @@ public final class MainGameScreen extends Canvas implements Runnable
                                             break;
                                         }
                                         case 1: {
-                                            if (MainGameScreen.store.checkUpload(0)) {
+                                            if (MainGameScreen.store.hasItem(0)) {
                                                 MainGameScreen.pendingAction = 1;
                                                 MainGameScreen.store.open(MainGameScreen.pendingAction, this);
                                                 break;
@@ -1411,8 +1411,8 @@ public final class MainGameScreen extends Canvas implements Runnable
                                             break;
                                         }
                                         case 2: {
-                                            if (MainGameScreen.store.checkUpload(0)) {
-                                                if (MainGameScreen.store.checkUpload(4)) {
+                                            if (MainGameScreen.store.hasItem(0)) {
+                                                if (MainGameScreen.store.hasItem(4)) {
                                                     this.popupIndex = 2;
                                                     break;
                                                 }
@@ -1424,8 +1424,8 @@ public final class MainGameScreen extends Canvas implements Runnable
                                             break;
                                         }
                                         case 3: {
-                                            if (MainGameScreen.store.checkUpload(0)) {
-                                                if (MainGameScreen.store.checkUpload(5)) {
+                                            if (MainGameScreen.store.hasItem(0)) {
+                                                if (MainGameScreen.store.hasItem(5)) {
                                                     this.popupIndex = 3;
                                                     break;
                                                 }
@@ -1787,7 +1787,7 @@ public final class MainGameScreen extends Canvas implements Runnable
                                     // cleanup case for this scene.
                                     MainGameScreen.nextScene = (MainGameScreen.inGame ? -7 : -14);
                                     if (MainGameScreen.inGame) {
-                                        Balance.applyFinalStage(MainGameScreen.battle.builder.nodes[MainGameScreen.battle.builder.startIndex]);
+                                        Balance.applyLevelStats(MainGameScreen.battle.builder.nodes[MainGameScreen.battle.builder.startIndex]);
                                     }
                                     ImageCache.releaseImage(MainGameScreen.roleBgId);
                                     MainGameScreen.roleBgId = -1;
@@ -2331,10 +2331,10 @@ public final class MainGameScreen extends Canvas implements Runnable
                     case -4: {
                         // This is only the progress bar's total. The last value drawn is
                         // loadListSize + 1, so with loadListSize 20 the bar stops at 21 of 33.
-                        this.creditsOffset = ImageCache.loadListSize + 13;
-                        this.creditsScroll = 0;
+                        this.loadTotal = ImageCache.loadListSize + 13;
+                        this.loadStep = 0;
                         MainGameScreen.uiBgId = ImageCache.retainImage("ui99");
-                        MainGameScreen.uiBg2Id = ImageCache.retainImage("UI102");
+                        MainGameScreen.portraitFrameId = ImageCache.retainImage("UI102");
                         MainGameScreen.titleBgId = ImageCache.retainImage("title_bg");
                         MainGameScreen.titleBg2Id = ImageCache.retainImage("title_bg2");
                         MainGameScreen.panelId = ImageCache.retainImage("IU22");
@@ -2487,9 +2487,9 @@ public final class MainGameScreen extends Canvas implements Runnable
                 case -4: {
                     // One image is reloaded per frame, for indices 0 through loadListSize. After
                     // the last one the BattleScene is created and the title screen follows.
-                    if (this.creditsScroll <= ImageCache.loadListSize) {
-                        MainGameScreen.imageLoader.reloadAt(this.creditsScroll);
-                        ++this.creditsScroll;
+                    if (this.loadStep <= ImageCache.loadListSize) {
+                        MainGameScreen.imageLoader.reloadAt(this.loadStep);
+                        ++this.loadStep;
                         break;
                     }
                     MainGameScreen.battle = new BattleScene(this);
@@ -2537,7 +2537,7 @@ public final class MainGameScreen extends Canvas implements Runnable
                 }
             }
             tileCanvas.setClip(0, 0, 320, 240);
-            tileCanvas.setFont(MainGameScreen.screenBuffer);
+            tileCanvas.setFont(MainGameScreen.textFont);
             switch (MainGameScreen.sceneState) {
                 case -32: {
                     this.drawRevive(tileCanvas);
@@ -2590,12 +2590,12 @@ public final class MainGameScreen extends Canvas implements Runnable
                     tileCanvas.setClip(0, 0, 320, 240);
                     tileCanvas.setColor(0);
                     tileCanvas.fillRect(0, 0, 320, 240);
-                    tileCanvas.setFont(MainGameScreen.screenBuffer);
-                    ScreenUtils.drawProgressBar(tileCanvas, 16777215, 16777215, this.creditsScroll, this.creditsOffset);
+                    tileCanvas.setFont(MainGameScreen.textFont);
+                    ScreenUtils.drawLoading(tileCanvas, 16777215, 16777215, this.loadStep, this.loadTotal);
                     break;
                 }
                 case -3: {
-                    tileCanvas.setFont(MainGameScreen.screenBuffer);
+                    tileCanvas.setFont(MainGameScreen.textFont);
                     if (MainGameScreen.timer > 0) {
                         ScreenUtils.drawFade(tileCanvas, 0, MainGameScreen.timer);
                         break;

@@ -927,7 +927,7 @@ public final class ScoreRankScreen extends javax.microedition.lcdui.Canvas imple
    * @param i the charge-point type
    * @return {@code true} if its flag is 0
    */
-  public final boolean checkUpload(int i) {
+  public final boolean hasItem(int i) {
     return uploader.getFlag(i) == 0;
   }
 

@@ -315,7 +315,7 @@ public final class ScreenUtils {
 	 * @param x The x coordinate of the tile
 	 * @param y The y coordinate of the tile
 	 */
-	public static void markAdjacentWalls(short[][] map, int x, int y) {
+	public static void revealRooms(short[][] map, int x, int y) {
 		if ((map[y][x] & 1) != 0) {
 			// Tiles at the map border must not carry bits pointing outward, since neighbours are
 			// indexed without bounds checks.
@@ -383,7 +383,7 @@ public final class ScreenUtils {
 	 * @param max The maximum value possible that can be represented
 	 * 			- value/max determines the size of the fill in of the progress bar
 	 */
-	public static void drawProgressBar(javax.microedition.lcdui.Graphics canvas, int x, int y, int value, int max) {
+	public static void drawLoading(javax.microedition.lcdui.Graphics canvas, int x, int y, int value, int max) {
 		canvas.setClip(0, 0, 320, 240);
 		if (max > 0) {
 			canvas.setColor(0);

@@ -354,7 +354,7 @@ public final class Sprite {
      * frame. moveMode picks the step, and startPhase 3 selects the second of each pair.
      */
     public final void enterState() {
-        Balance.applyFinalStage(this);
+        Balance.applyLevelStats(this);
 
         posX = startX;
         posY = startY;

@@ -39,24 +39,24 @@ public class BalanceTest {
 		Sprite hero = new Sprite((short) 1);
 		Balance.setupEffect(hero);
 		hero.health = 99999;
-		Balance.applyFinalStage(hero);
+		Balance.applyLevelStats(hero);
 		assertEquals("attack: level * 10 + 75", 275, hero.attackPower);
 		assertEquals("health: level * 80 + 300 + 150", 2050, hero.maxHealth);
 		assertEquals("health is capped at the new maximum", 2050, hero.health);
 		assertEquals("skill power of type 1", 275 * 93 / 100, hero.minY);
-		assertEquals(20 / 5 + 1, MainGameScreen.hintState);
+		assertEquals(20 / 5 + 1, MainGameScreen.critChance);
 		assertEquals(200, MainGameScreen.gaugeValue);
 		assertEquals(5, BattleScene.skillBonus[1]);
 
 		GameState.levelStats[1][0] = 1;
-		Balance.applyFinalStage(hero);
+		Balance.applyLevelStats(hero);
 		assertEquals("one attack upgrade: + 95 * 115 / 100 instead of 75", 200 + 109, hero.attackPower);
 		assertEquals("the bonuses are counted afresh, not added again", 5, BattleScene.skillBonus[1]);
 		GameState.levelStats[1][2] = 1;
-		Balance.applyFinalStage(hero);
+		Balance.applyLevelStats(hero);
 		assertEquals("one helmet upgrade: health + 190 * 115 / 100 instead of 150", 2050 - 150 + 218, hero.maxHealth);
 		Sprite enemy = new Sprite((short) 6);
-		Balance.applyFinalStage(enemy);
+		Balance.applyLevelStats(enemy);
 		assertEquals("only the player's type is set", 0, enemy.attackPower);
 	}
 
@@ -64,7 +64,7 @@ public class BalanceTest {
 	public void enemyStatsGrowWithTheirLevelAndTheStageRank() {
 		Sprite grunt = new Sprite((short) 6);
 		Balance.setupEffect(grunt);
-		Balance.resetPlayer(grunt, 10);
+		Balance.initStats(grunt, 10);
 		assertEquals((450 * 250 / 200) * 120 / 100, grunt.maxHealth);
 		assertEquals((75 * 120 / 200) * 90 / 100, grunt.attackPower);
 		assertEquals(10, grunt.level);
@@ -79,7 +79,7 @@ public class BalanceTest {
 		BattleScene.levelIndex = 2;
 		Sprite boss = new Sprite((short) 16);
 		Balance.setupEffect(boss);
-		Balance.resetPlayer(boss, 0);
+		Balance.initStats(boss, 0);
 		assertEquals("level 0 means the stage's: levelIndex * 5", 10, boss.level);
 		assertEquals(562 * 27 / 10, boss.maxHealth);
 		assertEquals(10 * 10 + 20, boss.expReward);
@@ -89,8 +89,8 @@ public class BalanceTest {
 	public void pricesThresholdsAndGoldRewards() {
 		assertEquals("upgrade price at upgrade level 0", 300, Balance.computeHp(0));
 		assertEquals(1125, Balance.computeHp(1));
-		assertEquals("experience for the next level at level 1", 52, Balance.randomVariance(1));
-		assertEquals(3520, Balance.randomVariance(20));
+		assertEquals("experience for the next level at level 1", 52, Balance.expForLevel(1));
+		assertEquals(3520, Balance.expForLevel(20));
 
 		BattleScene.difficulty = 0;
 		assertGold(4, 110 * 175 / 250);
@@ -100,11 +100,11 @@ public class BalanceTest {
 		assertGold(10, 110 * 175 / 100);
 	}
 
-	/** computeCost(level) lies in [base, 2 * base) and covers both halves of that range. */
+	/** goldReward(level) lies in [base, 2 * base) and covers both halves of that range. */
 	private static void assertGold(int level, int base) {
 		boolean low = false, high = false;
 		for (int i = 0; i < 200; i++) {
-			int gold = Balance.computeCost(level);
+			int gold = Balance.goldReward(level);
 			assertTrue(gold + " for base " + base, gold >= base && gold < 2 * base);
 			low |= gold < base * 3 / 2;
 			high |= gold >= base * 3 / 2;

@@ -56,7 +56,7 @@ public class BattleTest {
 
 		sturdy.health = 1;
 		int kills = BattleScene.killCount, level = MainGameScreen.levels[0];
-		MainGameScreen.goldValues[0] = Balance.randomVariance(level) - 1; // one kill short of the next level
+		MainGameScreen.experience[0] = Balance.expForLevel(level) - 1; // one kill short of the next level
 		String shown = "";
 		Sprite fallen = null;
 		for (int i = 0; i < 600 && BattleScene.killCount == kills; i++) {
@@ -73,7 +73,7 @@ public class BattleTest {
 		}
 		assertEquals(kills + 1, BattleScene.killCount);
 		int gap = level - fallen.level, gained = gap > 18 ? fallen.expReward / 10 + 1 : gap > 0 ? fallen.expReward * (100 - gap * 5) / 100 + 1 : fallen.expReward;
-		assertEquals("twice the enemy's experience (less for a weaker one), past the level carried over", 2 * gained - 1, MainGameScreen.goldValues[0]);
+		assertEquals("twice the enemy's experience (less for a weaker one), past the level carried over", 2 * gained - 1, MainGameScreen.experience[0]);
 		assertEquals("level up", level + 1, MainGameScreen.levels[0]);
 		assertEquals(level + 1, hero.level);
 		assertTrue(shown, shown.contains("等级提升@"));

@@ -138,14 +138,14 @@ public class ChargeTest {
 		rs.closeRecordStore();
 		ScoreRankScreen relaunched = ScoreScreens.relaunch();
 		assertArrayEquals("a record of the wrong length is reset", FRESH, Emulator.record(CHARGES, 1));
-		assertFalse(relaunched.checkUpload(0));
+		assertFalse(relaunched.hasItem(0));
 
 		byte[] bought = {0, 1, 1, 1, 1, 0, 1, 1, (byte) 0x58, 2, 0, 0}; // points 0 and 5, 600 fen paid
 		rs = RecordStore.openRecordStore(CHARGES, false);
 		rs.setRecord(1, bought, 0, bought.length);
 		rs.closeRecordStore();
 		relaunched = ScoreScreens.relaunch();
-		assertTrue("a kill's x4 experience reads point 5", relaunched.checkUpload(5));
+		assertTrue("a kill's x4 experience reads point 5", relaunched.hasItem(5));
 		ScoreScreens.relaunch(CHARGES);
 	}
 }

@@ -58,11 +58,11 @@ final class PlaySteps {
 		MainGameScreen.needReload = false;
 		MainGameScreen.gold = MainGameScreen.statA = MainGameScreen.statB = MainGameScreen.statC = 0;
 		Arrays.fill(MainGameScreen.levels, (byte) 1);
-		Arrays.fill(MainGameScreen.goldValues, 0);
+		Arrays.fill(MainGameScreen.experience, 0);
 		Arrays.fill((boolean[]) Emulator.get(MainGameScreen.class, null, "unlocked"), false);
 		for (int role = 0; role < 3; role++) {
 			Arrays.fill(GameState.levelStats[role], (byte) 0);
-			Arrays.fill(game.skillLevels[role], (byte) 0);
+			Arrays.fill(game.stageRatings[role], (byte) 0);
 		}
 		Arrays.fill(game.tiers, (byte) 0);
 		game.dirtySave = false;

@@ -40,10 +40,10 @@ public class RoleSelectTest {
 		MainGameScreen game = PlaySteps.mainMenu();
 		game.tiers[0] = 3;
 		MainGameScreen.levels[0] = 12;
-		MainGameScreen.goldValues[0] = 4000;
+		MainGameScreen.experience[0] = 4000;
 		MainGameScreen.gold = 5000;
 		GameState.levelStats[0][1] = 2;
-		game.skillLevels[0][2] = 3;
+		game.stageRatings[0][2] = 3;
 		PlaySteps.saveAtBase(0);
 		MainGameScreen.nextScene = -13; // back to role select, which reads record 2 again
 		Emulator.frame();
@@ -69,10 +69,10 @@ public class RoleSelectTest {
 		assertEquals(7, BattleScene.nextStageId);
 		assertEquals(0, game.tiers[0]);
 		assertEquals(1, MainGameScreen.levels[0]);
-		assertEquals(0, MainGameScreen.goldValues[0]);
+		assertEquals(0, MainGameScreen.experience[0]);
 		assertEquals(0, MainGameScreen.gold);
 		assertArrayEquals(new byte[3], GameState.levelStats[0]);
-		assertArrayEquals(new byte[7], game.skillLevels[0]);
+		assertArrayEquals(new byte[7], game.stageRatings[0]);
 		assertEquals("record 2 is rewritten only when the tutorial ends", 3, Emulator.record("GameName05", 2)[8]);
 	}
 }

@@ -99,11 +99,11 @@ public class RoomMapTest {
 		assertEquals("opened by the stage's dialog", 10, battle.dialogIndex);
 		assertEquals("one boss to beat", 1, BattleScene.requiredKills);
 		String shown = "";
-		for (int i = 0; i < 3000 && game.skillLevels[0][0] == 0; i++) {
+		for (int i = 0; i < 3000 && game.stageRatings[0][0] == 0; i++) {
 			shown += FightSteps.fightStep(battle);
 		}
 		assertTrue(shown, shown.contains("任务完成@"));
-		assertEquals("rating: difficulty + 1", 1, game.skillLevels[0][0]);
+		assertEquals("rating: difficulty + 1", 1, game.stageRatings[0][0]);
 		assertEquals("the next stage opens", 1, game.tiers[0]);
 		assertTrue(MainGameScreen.needReload);
 		FightSteps.play();

@@ -18,10 +18,10 @@ public class SaveContinueTest {
 	private static void progress(MainGameScreen game) {
 		game.tiers[1] = 4;
 		MainGameScreen.levels[1] = 17;
-		MainGameScreen.goldValues[1] = 54321;
+		MainGameScreen.experience[1] = 54321;
 		MainGameScreen.gold = 98765;
 		GameState.levelStats[1] = new byte[] {2, 5, 7};
-		game.skillLevels[1] = new byte[] {3, 2, 1, 1, 0, 0, 0};
+		game.stageRatings[1] = new byte[] {3, 2, 1, 1, 0, 0, 0};
 	}
 
 	@Test
@@ -48,10 +48,10 @@ public class SaveContinueTest {
 		assertEquals(-14, MainGameScreen.sceneState);
 		assertEquals(4, again.tiers[1]);
 		assertEquals(17, MainGameScreen.levels[1]);
-		assertEquals(54321, MainGameScreen.goldValues[1]);
+		assertEquals(54321, MainGameScreen.experience[1]);
 		assertEquals(98765, MainGameScreen.gold);
 		assertArrayEquals(new byte[] {2, 5, 7}, GameState.levelStats[1]);
-		assertArrayEquals(new byte[] {3, 2, 1, 1, 0, 0, 0}, again.skillLevels[1]);
+		assertArrayEquals(new byte[] {3, 2, 1, 1, 0, 0, 0}, again.stageRatings[1]);
 	}
 
 	@Test
@@ -64,9 +64,9 @@ public class SaveContinueTest {
 		game.tiers[0] = 1;
 		game.tiers[2] = 6;
 		MainGameScreen.levels[2] = 99;
-		MainGameScreen.goldValues[0] = -2;
+		MainGameScreen.experience[0] = -2;
 		GameState.levelStats[2][2] = 9;
-		game.skillLevels[2][6] = 3;
+		game.stageRatings[2][6] = 3;
 		Method build = MainGameScreen.class.getDeclaredMethod("buildSaveBytes");
 		build.setAccessible(true);
 		byte[] record = (byte[]) build.invoke(game);
@@ -88,8 +88,8 @@ public class SaveContinueTest {
 		load.setAccessible(true);
 		load.invoke(game, (Object) record);
 		assertArrayEquals(record, (byte[]) build.invoke(game));
-		assertEquals(-2, MainGameScreen.goldValues[0]);
-		assertEquals(54321, MainGameScreen.goldValues[1]);
+		assertEquals(-2, MainGameScreen.experience[0]);
+		assertEquals(54321, MainGameScreen.experience[1]);
 		assertEquals(98765, MainGameScreen.gold);
 	}
 }

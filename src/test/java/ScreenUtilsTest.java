@@ -31,7 +31,7 @@ public class ScreenUtilsTest {
 		grid[0] = new short[4];
 		grid[2][1] = 0x80 | 2 | 4 | 8; // revealed, doors right, down and left
 		grid[2][0] = 0x80;
-		ScreenUtils.markAdjacentWalls(grid, 1, 2);
+		ScreenUtils.revealRooms(grid, 1, 2);
 		assertEquals(64, grid[2][2]);
 		assertEquals(64, grid[3][1]);
 		assertEquals("already revealed", 0x80, grid[2][0]);

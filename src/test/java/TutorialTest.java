@@ -50,7 +50,7 @@ public class TutorialTest {
 				} else if (state == 41 && step == 22) {
 					Sprite hero = FightSteps.hero(battle);
 					assertTrue("every hit costs 1: " + hero.health, hero.health > hero.maxHealth / 2);
-					assertEquals("kills give no experience", 0, MainGameScreen.goldValues[0]);
+					assertEquals("kills give no experience", 0, MainGameScreen.experience[0]);
 				}
 			}
 			if (state == 63) {
