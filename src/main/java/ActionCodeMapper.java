@@ -1,10 +1,10 @@
 public final class ActionCodeMapper {
     // Returns -100 for codes without a mapping.
-    public static int mapActionCode(int action) {
+    public static int mapActionCode(int keyCode) {
         int code = -100;
         // Most results are reachable from one negative and one positive code, so either form of an
         // input yields the same code.
-        switch (action) {
+        switch (keyCode) {
             case -20:
             case 20:
                 // sceneState is read on every call, so the result for -20 and 20 follows the

@@ -579,9 +579,9 @@ public final class BattleScene {
                     addPendingGold(damageValue);
                 }
                 if (critical) {
-                    spawnNumberLabel(target, damageValue, 1);
+                    spawnNumberLabel(target, damageValue, FloatingLabel.TYPE_CRITICAL);
                 } else {
-                    spawnNumberLabel(target, damageValue, 0);
+                    spawnNumberLabel(target, damageValue, FloatingLabel.TYPE_DAMAGE);
                 }
             }
             int delta = -damageValue;

@@ -3,11 +3,11 @@ import javax.microedition.lcdui.Graphics;
 public final class FloatingLabel
 {
 	/**
-	 * Damage kinds 0 and 1 pick the player or enemy digit strip; state is 0 idle, 1 rising number
+	 * Damage kinds 0 (a normal hit) and 1 (a critical hit) pick the digit strip; state is 0 idle, 1 rising number
 	 * or text, 2 one-shot animation.
 	 */
-	private static byte TYPE_PLAYER_DAMAGE = 0x00;
-	private static byte TYPE_ENEMY_DAMAGE = 0x01;
+	public static byte TYPE_DAMAGE = 0x00;
+	public static byte TYPE_CRITICAL = 0x01;
 	public static byte TYPE_TEXT = 0x02;
 	
 	private String text;
@@ -69,7 +69,7 @@ public final class FloatingLabel
 		this.index = (short)index;
 		this.kind = kind;
 		this.y = this.game.nodes[this.index].posY;
-		if (kind == TYPE_PLAYER_DAMAGE || kind == TYPE_ENEMY_DAMAGE) {
+		if (kind == TYPE_DAMAGE || kind == TYPE_CRITICAL) {
 			this.value = num;
 			this.lifetime = (byte)(ScreenUtils.randomBelow(4) + 10);
 			
@@ -82,8 +82,8 @@ public final class FloatingLabel
 			// Centres the number on the node: each digit glyph is one tenth of the strip image
 			// width, then randomBelow(20) minus 10 jitters it sideways. Without the strip, render
 			// draws plain text at the node instead.
-			if (ImageCache.images[kind == 0?BattleScene.damageDigitsId:BattleScene.numberIconId] != null)
-				this.x = this.game.nodes[this.index].posX - (ImageCache.images[kind == 0?BattleScene.damageDigitsId:BattleScene.numberIconId].getWidth() / 10 * this.width >> 1) - 10 + ScreenUtils.randomBelow(20);
+			if (ImageCache.images[kind == TYPE_DAMAGE?BattleScene.damageDigitsId:BattleScene.numberIconId] != null)
+				this.x = this.game.nodes[this.index].posX - (ImageCache.images[kind == TYPE_DAMAGE?BattleScene.damageDigitsId:BattleScene.numberIconId].getWidth() / 10 * this.width >> 1) - 10 + ScreenUtils.randomBelow(20);
 		} else {
 			this.lifetime = 6;
 		}
@@ -111,14 +111,14 @@ public final class FloatingLabel
 		if (this.state == 1) {
 			int draw_x;
 			int draw_y;
-			if (kind == TYPE_PLAYER_DAMAGE || kind == TYPE_ENEMY_DAMAGE) {
+			if (kind == TYPE_DAMAGE || kind == TYPE_CRITICAL) {
 				// If the digit image is not loaded, the value falls back to plain red text.
 				if (ImageCache.images[BattleScene.damageDigitsId] == null) {
 					canvas.setClip(0, 0, 320, 240);
 					canvas.setColor(0xff0000);
 					canvas.drawString((new StringBuffer(String.valueOf(this.value))).toString(), this.game.nodes[this.index].posX - x, -y - this.game.nodes[this.index].offsetX + 2 - 4 + this.y, 33);
 				} else if (this.value >= 0) {
-					if (kind == TYPE_PLAYER_DAMAGE) {
+					if (kind == TYPE_DAMAGE) {
 						ScreenUtils.drawDigits(canvas, BattleScene.damageDigitsId, this.value, this.x - x, -y - this.game.nodes[this.index].offsetX + this.y - 8, ImageCache.images[BattleScene.damageDigitsId].getWidth() / 10, 1, 0, this.width);
 					} else {
 						ScreenUtils.drawDigits(canvas, BattleScene.numberIconId, this.value, this.x - x, -y - this.game.nodes[this.index].offsetX + this.y - 8, ImageCache.images[BattleScene.numberIconId].getWidth() / 10, 1, 0, this.width);

@@ -5,17 +5,17 @@ import javax.microedition.lcdui.Font;
  */
 public final class Ratio {
 	private static Font font;
-	private int pageCount;
+	private int rowsPerPage;
 	private int offset;
 	private int limit;
-	private int rows;
+	private int rowHeight;
 
 	public Ratio() {
 		Ratio.font = Font.getFont(64, 0, 8);
-		this.rows = Math.max(20, font.getHeight() + 2);
+		this.rowHeight = Math.max(20, font.getHeight() + 2);
 		this.offset = 0;
 		this.limit = 240;
-		// With rows of 20, this gives 240 / 20 = 12 pages.
-		this.pageCount = (this.limit + this.offset) / (this.rows + this.offset);
+		// With rows of 20, this gives 240 / 20 = 12 rows per page.
+		this.rowsPerPage = (this.limit + this.offset) / (this.rowHeight + this.offset);
 	}
 }

@@ -2,11 +2,11 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 public final class RecordStoreWrapper {
-   private String recordName;
+   private String storeName;
    private RecordStore recordStore;
 
    public RecordStoreWrapper(String recordName) {
-      this.recordName = recordName;
+      this.storeName = recordName;
    }
 
    /**
@@ -17,7 +17,7 @@ public final class RecordStoreWrapper {
       boolean saved = false;
 
       try {
-         this.recordStore = RecordStore.openRecordStore(this.recordName, true);
+         this.recordStore = RecordStore.openRecordStore(this.storeName, true);
       } catch (RecordStoreException e) {
       }
 
@@ -53,7 +53,7 @@ public final class RecordStoreWrapper {
 
       try {
          // The store is opened without creating it, so a missing store yields null.
-         this.recordStore = RecordStore.openRecordStore(this.recordName, false);
+         this.recordStore = RecordStore.openRecordStore(this.storeName, false);
       } catch (RecordStoreException e) {
       }
 

@@ -380,13 +380,12 @@ public final class TextLayout {
     /** Draws the visible portion of the layout. */
     public final void paint(Graphics canvas, int offsetY) {
         canvas.setFont(font);
-        // Despite the names, startPage and endPage are line indices: line n is drawn at y =
-        // (fontHeight + 2) * n + offsetY.
-        int startPage = Math.max(0, (canvas.getClipY() - offsetY + 2) / (font.getHeight() + 2));
-        if (startPage < lineCount) {
-            int endPage = Math.min(lineCount,
+        // Line n is drawn at y = (fontHeight + 2) * n + offsetY.
+        int firstLine = Math.max(0, (canvas.getClipY() - offsetY + 2) / (font.getHeight() + 2));
+        if (firstLine < lineCount) {
+            int endLine = Math.min(lineCount,
                     (canvas.getClipY() + canvas.getClipHeight() - offsetY + font.getHeight() + 1) / (font.getHeight() + 2));
-            if (endPage >= 0) {
+            if (endLine >= 0) {
                 if (-1 != scrollState) {
                     scrollState = -1;
                 }
@@ -394,15 +393,15 @@ public final class TextLayout {
                 currentRunIndex = runCount - 1;
                 // Finds the last colour run starting at or before the first visible line; run 0
                 // always starts at 0, so the search stops there.
-                while (currentRunIndex >= 0 && colorStartPos[currentRunIndex] > lineRanges[startPage << 1]) {
+                while (currentRunIndex >= 0 && colorStartPos[currentRunIndex] > lineRanges[firstLine << 1]) {
                     --currentRunIndex;
                 }
                 int activeColor = colorStops[currentRunIndex] != -1 ? colorStops[currentRunIndex] : defaultColor;
                 canvas.setColor(activeColor);
 
-                for (int page = startPage; page < endPage; ++page) {
-                    runStart = lineRanges[page << 1];
-                    runEnd = lineRanges[(page << 1) + 1];
+                for (int line = firstLine; line < endLine; ++line) {
+                    runStart = lineRanges[line << 1];
+                    runEnd = lineRanges[(line << 1) + 1];
                     if (runStart < runEnd) {
                         cursorX = 2;
                         if (currentRunIndex + 1 < runCount
@@ -428,7 +427,7 @@ public final class TextLayout {
                             }
                             runText = text.substring(runStart, runStart + runLength);
                             // cursorX starts at 2, so text begins 6 px from the left edge.
-                            canvas.drawString(runText, cursorX + 4, (font.getHeight() + 2) * page + offsetY, 20);
+                            canvas.drawString(runText, cursorX + 4, (font.getHeight() + 2) * line + offsetY, 20);
 
                             if (runEnd - runStart - runLength <= 0) {
                                 break;

@@ -329,26 +329,26 @@ public final class TextPager
 
 		textLength = text.length();
 		wrapText();
-		// No startLine is -2, so the next draw always resets the reveal cursor.
+		// No page is -2, so the next draw always resets the reveal cursor.
 		cachedPage = -2;
 		highlightCursor = 0;
 	}
 
 	// With showAll false, one more character is revealed per call; returns true once everything is shown
-	public final boolean drawLines(Graphics g, int x, int y, int anchor, int startLine, boolean showAll) {
+	public final boolean drawLines(Graphics g, int x, int y, int anchor, int page, boolean showAll) {
 		int lastLine;
 		int color;
 		g.setFont(font);
 		int firstLine;
 		int startY;
-		if (startLine >= 0) {
-			firstLine = pageStarts[startLine];
-			lastLine = pageStarts[startLine + 1];
+		if (page >= 0) {
+			firstLine = pageStarts[page];
+			lastLine = pageStarts[page + 1];
 			// Centers the page vertically. For example, one line of an 8 px font in a height of 22
 			// gives (22 - 8) >> 1 = 7.
 			startY = height - ((lastLine - firstLine) * (font.getHeight() + 2) - 2) >> 1;
 		} else {
-			// With a negative startLine, only the lines inside the clip rectangle are drawn.
+			// With a negative page, only the lines inside the clip rectangle are drawn.
 			firstLine = Math.max(0, (g.getClipY() - y + 2) / (font.getHeight() + 2));
 			if (firstLine >= lineCount) {
 				return true;
@@ -362,9 +362,9 @@ public final class TextPager
 			startY = 0;
 		}
 
-		if (startLine != cachedPage) {
+		if (page != cachedPage) {
 			highlightCursor = lineBounds[firstLine << 1];
-			cachedPage = startLine;
+			cachedPage = page;
 		}
 
 		activeColorIndex = colorCount - 1;
@@ -443,7 +443,7 @@ public final class TextPager
 						segmentText = text.substring(segStart, segStart + segWidth);
 					}
 
-					if (startLine >= 0) {
+					if (page >= 0) {
 						g.drawString(segmentText, lineStartX + x, y + startY + (line - firstLine) * (font.getHeight() + 2), 20);
 					} else {
 						g.drawString(segmentText, lineStartX + x, (font.getHeight() + 2) * line + y, 20);
