@@ -333,7 +333,7 @@ public final class CodeBuilder {
 			}
 			// 味方ユニット
 			else if (reader.tileIds[i] == 182) {
-				// When playerSlot is negative, any negative slot matches.
+				// When nextStageSpawn is negative, any negative slot matches.
 				if (reader.entryShorts[i][0] == BattleScene.nextStageSpawn || (BattleScene.nextStageSpawn < 0 && reader.entryShorts[i][0] < 0)) {
 					if (GameState.player != null) {
 						nodes[nodeCount] = GameState.player;

@@ -924,7 +924,7 @@ public final class MainGameScreen extends Canvas implements Runnable
                     MainGameScreen.battle.nextState = 45;
                     ++MainGameScreen.storyStep;
                     MainGameScreen.gaugeValue = 0;
-                    // playerMode -10 holds the player during the opening dialog. Step 8 sets it
+                    // bombCount -10 holds the player during the opening dialog. Step 8 sets it
                     // back to 1.
                     BattleScene.bombCount = -10;
                     break;
@@ -1069,7 +1069,7 @@ public final class MainGameScreen extends Canvas implements Runnable
                         if (!MainGameScreen.battle.builder.nodes[MainGameScreen.battleSlots[0]].hasScript) {
                             MainGameScreen.battle.builder.nodes[MainGameScreen.battleSlots[0]].hasScript = true;
                         }
-                        // Replaces whatever behavior spawnEnemy gave the boss with this fixed one.
+                        // Replaces whatever behavior spawnSprite gave the boss with this fixed one.
                         MainGameScreen.battle.builder.nodes[MainGameScreen.battleSlots[0]].parent = new ActorState();
                         MainGameScreen.battle.builder.nodes[MainGameScreen.battleSlots[0]].parent.kind = -26;
                         MainGameScreen.battle.builder.nodes[MainGameScreen.battleSlots[0]].parent.rank = 21;
@@ -1264,8 +1264,8 @@ public final class MainGameScreen extends Canvas implements Runnable
                         MainGameScreen.levels[MainGameScreen.selectedRole] = BattleScene.levelCap;
                     }
                     MainGameScreen.battle.builder.nodes[MainGameScreen.battle.builder.startIndex].level = MainGameScreen.levels[MainGameScreen.selectedRole];
-                    // Stats are recomputed from the raised level before hp is set, so hp refills
-                    // to the new maxHp.
+                    // Stats are recomputed from the raised level before health is set, so health refills
+                    // to the new maxHealth.
                     Balance.applyLevelStats(MainGameScreen.battle.builder.nodes[MainGameScreen.battle.builder.startIndex]);
                     MainGameScreen.battle.builder.nodes[MainGameScreen.battle.builder.startIndex].health = MainGameScreen.battle.builder.nodes[MainGameScreen.battle.builder.startIndex].maxHealth;
                     break;

@@ -1,7 +1,7 @@
 public final class StageEvents 
 {
 	/**
-	 * Stages 0–6 queue a script chain only when sequenceEnabled is set. Stage 7 always queues its
+	 * Stages 0–6 queue a script chain only when specialMode is set. Stage 7 always queues its
 	 * chain.
 	 */
 	public static void queueStageEvents() {
