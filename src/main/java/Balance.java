@@ -398,8 +398,8 @@ public final class Balance {
             values[2] = GameState.levelStats[MainGameScreen.selectedRole][1] / 3 + 1;
             if(sprite != null) {
                 sprite.maxHealth += values[0];
-                BattleScene.skillBonus[1] += (short)values[1];
-                BattleScene.skillBonus[8] += (short)values[2];
+                BattleScene.skillBonus[1] += values[1];
+                BattleScene.skillBonus[8] += values[2];
             }
             break;
         case 2:
@@ -410,7 +410,7 @@ public final class Balance {
             if(sprite != null) {
                 sprite.maxHealth += values[0];
                 MainGameScreen.critChance += values[1];
-                BattleScene.skillBonus[7] += (short)(values[2] * 10);
+                BattleScene.skillBonus[7] += values[2] * 10;
             }
         }
 

@@ -146,7 +146,6 @@ public final class BattleScene {
     }
 
     public BattleScene(MainGameScreen screen) {
-        int[] slots = {-1, -1, -1, -1, -1, -1, -1, -1};
         flashIndex = -1;
         flashLimit = 100;
         flashColors = new int[]{16711680, 16777215};
@@ -249,7 +248,6 @@ public final class BattleScene {
                     if (dyActor > 0) {
                         if (dyOther > 0) {
                             if (builder.nodes[actor].prevY > builder.nodes[other].prevY) {
-                                byte collisionFlags = builder.nodes[actor].alpha;
                                 // Vertical overlap is the actor's extent above its posY plus the
                                 // other's extent below its posY, so that value of posY difference
                                 // puts the boxes edge to edge.
@@ -257,7 +255,6 @@ public final class BattleScene {
                                         + (builder.nodes[other].bounds[3] - (builder.nodes[other].posY - builder.nodes[other].bounds[1]));
                                 builder.nodes[other].posY = builder.nodes[actor].posY - overlap;
                             } else if (builder.nodes[actor].prevY < builder.nodes[other].prevY) {
-                                byte collisionFlags = builder.nodes[other].alpha;
                                 int overlap = builder.nodes[other].posY - builder.nodes[other].bounds[1]
                                         + (builder.nodes[actor].bounds[3] - (builder.nodes[actor].posY - builder.nodes[actor].bounds[1]));
                                 builder.nodes[actor].posY = builder.nodes[other].posY - overlap;
@@ -270,7 +267,6 @@ public final class BattleScene {
                             builder.nodes[actor].posY = (builder.nodes[other].prevY - builder.nodes[actor].prevY - overlap) * dyActor / (dyActor - dyOther) + builder.nodes[actor].prevY;
                             builder.nodes[other].posY = builder.nodes[actor].posY + overlap;
                         } else {
-                            byte collisionFlags = builder.nodes[other].alpha;
                             int overlap = builder.nodes[other].posY - builder.nodes[other].bounds[1]
                                     + (builder.nodes[actor].bounds[3] - (builder.nodes[actor].posY - builder.nodes[actor].bounds[1]));
                             if (builder.nodes[actor].prevY + overlap <= builder.nodes[other].prevY) {
@@ -303,7 +299,6 @@ public final class BattleScene {
                             }
                         }
                     } else if (dyOther > 0) {
-                        byte collisionFlags = builder.nodes[actor].alpha;
                         int overlap = builder.nodes[actor].posY - builder.nodes[actor].bounds[1]
                                 + (builder.nodes[other].bounds[3] - (builder.nodes[other].posY - builder.nodes[other].bounds[1]));
                         if (builder.nodes[other].prevY + overlap <= builder.nodes[actor].prevY) {
@@ -487,7 +482,7 @@ public final class BattleScene {
                         int base = builder.nodes[attacker].attackPower;
                         // attackBonus applies only to the player. It is nonzero only while
                         // rageTicks runs.
-                        damage = (attacker == builder.startIndex ? attackBonus : (short) 0) + base;
+                        damage = (attacker == builder.startIndex ? attackBonus : 0) + base;
                         critical = false;
                         if (attacker == builder.startIndex) {
                             // The combo step scales player melee: 70% plus 15% per combo count.
@@ -529,7 +524,7 @@ public final class BattleScene {
                         // skillBonus[2] is a percentage reduction capped at 75, so at least a
                         // quarter of the damage always lands. 40 damage with a bonus of 30 becomes
                         // 40 - 30 * 40 / 100 = 28.
-                        damageValue = damageValue - (skillBonus[2] > 75 ? (short) 75 : skillBonus[2]) * damageValue / 100;
+                        damageValue = damageValue - (skillBonus[2] > 75 ? 75 : skillBonus[2]) * damageValue / 100;
                     }
                 }
                 // The hit spark lands within ±20 px horizontally and ±25 px vertically of the
@@ -1029,7 +1024,7 @@ public final class BattleScene {
                 } else if ((grid[row][col] & 0x40) != 0) {
                     frame = 18;
                 } else if ((grid[row][col] & 0x80) != 0) {
-                    frame = (short) (grid[row][col] & 0xf);
+                    frame = grid[row][col] & 0xf;
                 }
                 if (frame > 0) {
                     g.setClip(col * cellWidth + left, (row - 1) * cellHeight + top, cellWidth, cellHeight);

@@ -107,7 +107,7 @@ public final class Camera
 			scrollY = Math.min(Math.max(game.nodes[followIndex].posY - 120, minScrollY), maxScrollY);
 			if (scrollX != minScrollX && scrollX != maxScrollX) {
 				if (game.nodes[followIndex].posX > game.nodes[followIndex].prevX) {
-					scrollFlags = scrollFlags & ~'\u0003' | 1;
+					scrollFlags = scrollFlags & ~3 | 1;
 				} else if (game.nodes[followIndex].posX < game.nodes[followIndex].prevX) {
 					scrollFlags = scrollFlags & ~1 | 3;
 				} else {
@@ -119,8 +119,6 @@ public final class Camera
 				if (game.nodes[followIndex].posY > game.nodes[followIndex].prevY) {
 					scrollFlags |= 2;
 				} else {
-					int temp2 = game.nodes[followIndex].posY;
-					temp2 = game.nodes[followIndex].prevY;
 					scrollFlags &= -3;
 				}
 			}

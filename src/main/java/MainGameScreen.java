@@ -134,7 +134,6 @@ public final class MainGameScreen extends Canvas implements Runnable
     private boolean paused;
     
     static {
-        final int[] slots = { -1, -1, -1, -1, -1, -1 };
         MainGameScreen.statA = 0;
         MainGameScreen.statB = 0;
         MainGameScreen.statC = 0;

@@ -108,7 +108,6 @@ public final class MidiPlayer {
             this.close();
 
             StringBuffer path = new StringBuffer("/");
-            this.getClass();
             // Tracks are resources named by number: track 3 loads "/3.mid".
             this.midiStream = MIDPHelper.l(path.append(track).append(".mid").toString());
             this.player = Manager.createPlayer(this.midiStream, "audio/midi");

@@ -386,8 +386,8 @@ public final class SceneMap {
 
     public final void drawScene(Graphics g, int i, int j, int k) {
         g.setClip(0, 0, screenWidth, screenHeight);
-        originCol = (int) j / tileWidth;
-        originRow = (int) k / tileHeight;
+        originCol = j / tileWidth;
+        originRow = k / tileHeight;
         if (layerImages[0] == null) {
             drawX = -(j % tileWidth);
             int col = originCol;
@@ -575,7 +575,7 @@ public final class SceneMap {
         if(collisionGrid == null) return 0;
         // Cells outside the grid count as 1, while a scene without collision data returns 0
         // everywhere.
-        return ((i >= mapCols) || (j >= mapRows) || (i < 0) || (j < 0)) ? ((byte) (1)) : collisionGrid[i][j];
+        return ((i >= mapCols) || (j >= mapRows) || (i < 0) || (j < 0)) ? 1 : collisionGrid[i][j];
     }
 
     private int screenWidth = 320;

@@ -263,7 +263,7 @@ public final class ScoreRankScreen extends javax.microedition.lcdui.Canvas imple
     if ((i = configText.indexOf(key)) > -1) {
       i += (key.length() + 1);
       // Without a following CRLF, the value runs to the end of the text.
-      if ((int)(configText.indexOf("\r\n", i)) > 0) {
+      if (configText.indexOf("\r\n", i) > 0) {
         int j = configText.indexOf("\r\n", i);
         result = (i == j) ? "" : configText.substring(i, j).trim();
       } else {
@@ -300,11 +300,9 @@ public final class ScoreRankScreen extends javax.microedition.lcdui.Canvas imple
       if (scoreRankScreen.pendingKey == scoreRankScreen.leftSoftKeyCode) {
         // Start the charge in the background via ChargeManager
         scoreRankScreen.uploader.startCharge(scoreRankScreen.recordId);
-        String s = scoreRankScreen.chatLog;
         // The prompt moves into the log and 正在发送... becomes the new pending line, so the log keeps
         // every exchanged message.
-        scoreRankScreen.chatLog = (new StringBuffer(String.valueOf(s))).append(scoreRankScreen.pendingText).append("%n%> ").toString();
-        scoreRankScreen.pendingText = null;
+        scoreRankScreen.chatLog = (new StringBuffer(String.valueOf(scoreRankScreen.chatLog))).append(scoreRankScreen.pendingText).append("%n%> ").toString();
         scoreRankScreen.pendingText = "正在发送...";
         scoreRankScreen.messageView.setText((new StringBuffer(String.valueOf(scoreRankScreen.chatLog))).append("%c0%").append(scoreRankScreen.pendingText).append("%c%").toString());
         scoreRankScreen.state = STATE_WAITING_FOR_SEND;
@@ -399,8 +397,7 @@ public final class ScoreRankScreen extends javax.microedition.lcdui.Canvas imple
         // counts only active time. For example, with 12 s already waited and then a 5 s pause, the
         // elapsed count stays at 12 s.
         if (scoreRankScreen.lastFrameTime - previousFrameTime >= 1000L) {
-          long startTime = scoreRankScreen.waitStartTime;
-          scoreRankScreen.waitStartTime = (startTime + (scoreRankScreen.lastFrameTime - previousFrameTime));
+          scoreRankScreen.waitStartTime += scoreRankScreen.lastFrameTime - previousFrameTime;
         }
 
         // Check if the background worker has finished
@@ -411,23 +408,19 @@ public final class ScoreRankScreen extends javax.microedition.lcdui.Canvas imple
             // A flag of 0 for this point ends the flow with a back-only screen. Any other value
             // keeps the log and offers another charge of the same point.
             if (scoreRankScreen.uploader.getFlag(scoreRankScreen.recordId) == 0) {
-              String s = scoreRankScreen.chatLog;
-              scoreRankScreen.chatLog = (new StringBuffer(String.valueOf(s))).append("%c0%发送完毕，请返回游戏%c%").toString();
+              scoreRankScreen.chatLog = (new StringBuffer(String.valueOf(scoreRankScreen.chatLog))).append("%c0%发送完毕，请返回游戏%c%").toString();
               scoreRankScreen.messageView.setText(scoreRankScreen.chatLog);
               scoreRankScreen.chatLog = null;
               scoreRankScreen.pendingText = null;
               scoreRankScreen.setBackOnlyMenu();
             } else {
-              String s = scoreRankScreen.chatLog;
-              scoreRankScreen.chatLog = (new StringBuffer(String.valueOf(s))).append("发送成功。%n%> ").toString();
-              scoreRankScreen.pendingText = null;
+              scoreRankScreen.chatLog = (new StringBuffer(String.valueOf(scoreRankScreen.chatLog))).append("发送成功。%n%> ").toString();
               scoreRankScreen.pendingText = (new StringBuffer(String.valueOf(scoreRankScreen.uploader.getPointDescription(scoreRankScreen.recordId)))).append("是否继续？").toString();
               scoreRankScreen.messageView.setText((new StringBuffer(String.valueOf(scoreRankScreen.chatLog))).append("%c0%").append(scoreRankScreen.pendingText).append("%c%").toString());
               scoreRankScreen.setSendCancelMenu();
             }
           } else {
-            String s = scoreRankScreen.chatLog;
-            scoreRankScreen.chatLog = (new StringBuffer(String.valueOf(s))).append("%c1%发送失败，请检查网络（").append(ChargeManager.errorMessage).append("）%c%").toString();
+            scoreRankScreen.chatLog = (new StringBuffer(String.valueOf(scoreRankScreen.chatLog))).append("%c1%发送失败，请检查网络（").append(ChargeManager.errorMessage).append("）%c%").toString();
             scoreRankScreen.messageView.setText(scoreRankScreen.chatLog);
             scoreRankScreen.chatLog = null;
             scoreRankScreen.pendingText = null;
@@ -438,8 +431,7 @@ public final class ScoreRankScreen extends javax.microedition.lcdui.Canvas imple
         } else if (scoreRankScreen.lastFrameTime - scoreRankScreen.waitStartTime >= 30000L) {
           // 30 second timeout — show error and release worker
           scoreRankScreen.uploader.releaseWorker();
-          String s = scoreRankScreen.chatLog;
-          scoreRankScreen.chatLog = (new StringBuffer(String.valueOf(s))).append("%c1%连接超时，请检查网络%c%").toString();
+          scoreRankScreen.chatLog = (new StringBuffer(String.valueOf(scoreRankScreen.chatLog))).append("%c1%连接超时，请检查网络%c%").toString();
           scoreRankScreen.messageView.setText(scoreRankScreen.chatLog);
           scoreRankScreen.chatLog = null;
           scoreRankScreen.pendingText = null;

@@ -370,7 +370,6 @@ public final class Sprite {
         phase = startPhase;
         lastPhase = phase;
         state = moveMode;
-        state = moveMode;
 
         if (kind != 10) {
             switch (moveMode) {
@@ -394,11 +393,7 @@ public final class Sprite {
         }
 
         if (kind == 3) {
-            short flag = BattleScene.nextStageId;
-            short holdTick = backupSlot;
             if (!Balance.hasTownNearby()) {
-                flag = BattleScene.nextStageId;
-                holdTick = backupSlot;
                 Balance.hasCityNearby();
             }
         }

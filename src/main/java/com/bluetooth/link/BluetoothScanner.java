@@ -38,8 +38,6 @@ public final class BluetoothScanner {
 		public final void onReceive(Context context, Intent intent) {
 			if (BluetoothDevice.ACTION_FOUND.equals(intent.getAction())) {
 				BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-				DeviceInfo deviceInfo = new DeviceInfo(device);
-				DeviceClassWrapper clazz = new DeviceClassWrapper(device.getBluetoothClass());
 				String name = "name = " + device.getName();
 				String add = "add = " + device.getAddress();
 				// Only devices classed as smartphones are collected into foundDevices.
@@ -47,7 +45,6 @@ public final class BluetoothScanner {
 						&& device.getBluetoothClass().getDeviceClass() == android.bluetooth.BluetoothClass.Device.PHONE_SMART) {
 					foundDevices.add(device);
 				}
-				ScanListener l = listener;
 			}
 		}
 	};
@@ -60,7 +57,6 @@ public final class BluetoothScanner {
 		@Override
 		public final void onReceive(Context context, Intent intent) {
 			if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(intent.getAction())) {
-				ScanListener l = listener;
 				k.getActivity().unregisterReceiver(foundReceiver);
 				k.getActivity().unregisterReceiver(finishedReceiver);
 			}
@@ -93,11 +89,7 @@ public final class BluetoothScanner {
 					BluetoothDevice device = entries.get(n).info.device;
 					String name = "server name = " + device.getName();
 					server = new RemoteServer(device, uuid.toString());
-					ScanListener l = activeListener;
-					int entryIndex = entries.get(n).index;
 				} catch (Exception e) {}
-				ScanListener l = activeListener;
-				int entryIndex = entries.get(n).index;
 			}
 		}
 	};

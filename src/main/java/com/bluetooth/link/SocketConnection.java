@@ -20,7 +20,6 @@ public final class SocketConnection implements Connection {
 	public SocketConnection(BluetoothSocket socket, boolean isServer) {
 		this.socket = socket;
 		this.isServer = isServer;
-		new StringBuilder("socket Create Completed  is server = ").append(this.isServer).toString();
 	}
 
 	@Override
