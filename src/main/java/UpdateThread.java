@@ -9,13 +9,13 @@ final class UpdateThread extends Thread
 	UpdateThread(ScoreRankScreen screen, byte flag) { this(screen); }
 
 	public final void run() {
-		// Polls every 100 ms while the host is loading. State 2 checks the pending charge point once,
+		// Polls every 100 ms while the host is loading. STATE_CLOSED checks the pending charge point once,
 		// reports the result to the parent menu, and hands the display back.
 		while (ScoreRankScreen.isLoading(host)) {
 			switch (ScoreRankScreen.getState(host)) {
 				case 0:
 					break;
-				case 2:
+				case ScoreRankScreen.STATE_CLOSED:
 					if (ScoreRankScreen.getRecordId(host) >= 0) {
 						if (ScoreRankScreen.getUploader(host).getFlag(ScoreRankScreen.getRecordId(host)) == 0) {
 							ScoreRankScreen.getParentMenu(host).onPurchaseResult(true);
